@@ -1,0 +1,103 @@
+package app.client.support;
+
+import android.view.View;
+
+import app.client.support2.ActivityNavigator;
+import com.taldalio.api.ConnectionState;
+import com.taldalio.api.NuboParams;
+import com.taldalio.api.ServiceTypes;
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.login.ErrorActivity;
+import com.taldalio.login.WifiDisableActivity;
+import com.taldalio.util.Log;
+
+public final class ActivityStateController {
+
+    /**
+     * Controller to handle activity lifecycle and state transitions
+     *
+     */
+    public final NuboClientActivity activity;
+
+    public ActivityStateController(NuboClientActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Sets the shared connection state to 2 and, when locked, picks a frame rate from the network
+     * service type; other service types leave the rate unchanged.
+     */
+    public final void updateOrientationState(boolean isLocked) {
+        ConnectionState connectionState = ConnectionState.getInstance();
+        // ConnectionState is shared, so each write is made under its own lock.
+        synchronized (connectionState) {
+            connectionState.state = 2;
+        }
+        activity.rotationLocked = isLocked;
+        if (isLocked) {
+            int serviceType = ServiceTypes.fromNetworkType(ActivityNavigator.getNetworkType());
+            switch (serviceType) {
+                case 0:
+                    activity.networkFrameRate = 3;
+                    break;
+                case 1:
+                    activity.networkFrameRate = 2;
+                    break;
+                case 2:
+                    activity.networkFrameRate = 3;
+                    break;
+                case 3:
+                    activity.networkFrameRate = 4;
+                    break;
+            }
+        }
+    }
+
+    public final void onWifiConnectionChanged(boolean connected) {
+        // Ignored while the activity finishes; while paused it does nothing at all.
+        if (activity.finishing) return;
+        Log.i("nubo.NuboClientActivity", "onWifiConnectionChanged. connected: " + connected);
+        if (!activity.paused) {
+            ConnectionState connectionState = ConnectionState.getInstance();
+            synchronized (connectionState) {
+                connectionState.state = 1;
+            }
+            // With reconnect enabled the user is sent to the Wi-Fi screen and the resume flag and
+            // frame rate stay untouched.
+            if (NuboParams.getInstance().reconnectEnabled) {
+                try {
+                    ActivityNavigator.openScreen(activity, Class.forName(WifiDisableActivity.class.getName()));
+                } catch (ClassNotFoundException e) {
+                    Log.e("nubo.NuboClientActivity", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
+                    // Falls back to the error screen if the class lookup fails.
+                    ActivityNavigator.openScreen(activity, ErrorActivity.class);
+                }
+                return;
+            }
+            activity.isResumed = connected;
+            if (connected) {
+                activity.networkFrameRate = 3;
+            }
+
+        }
+    }
+
+    /**
+     * Dismisses any error dialog, hides a visible image on the UI thread and marks the connection
+     * state as -1.
+     */
+    public final void releaseResources() {
+        if (activity.errorDialog != null) {
+            activity.dismissDialog();
+        }
+
+        if (activity.imageView != null && activity.imageView.getVisibility() != View.GONE) {
+            activity.runOnUiThread(new HideImageTask(activity));
+        }
+
+        ConnectionState connectionState = ConnectionState.getInstance();
+        synchronized (connectionState) {
+            connectionState.state = -1;
+        }
+    }
+}

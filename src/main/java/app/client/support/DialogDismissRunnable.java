@@ -1,0 +1,44 @@
+package app.client.support;
+
+import android.app.Dialog;
+
+import app.lorsatra.PopupWindowHost;
+import com.taldalio.client.NuboClientActivity;
+
+/**
+ * Dismisses a dialog and then wakes threads waiting on renderLock2, even when it was not showing.
+ */
+public final class DialogDismissRunnable implements Runnable {
+    public final PopupWindowHost dialog;
+    public final boolean dismissAnimated;
+
+    public DialogDismissRunnable(PopupWindowHost dialog) {
+        this.dialog = dialog;
+        // Always true here, so the hide branch is never taken.
+        this.dismissAnimated = true;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The host must be a Dialog, or this cast throws ClassCastException, which is not
+            // caught.
+            if (((Dialog) dialog).isShowing()) {
+                if (dismissAnimated)
+                    dialog.dismiss();
+                else {
+                    ((Dialog) dialog).hide();
+                }
+                synchronized (NuboClientActivity.renderLock2) {
+                    NuboClientActivity.renderLock2.notifyAll();
+                }
+            } else {
+                synchronized (NuboClientActivity.renderLock2) {
+                    NuboClientActivity.renderLock2.notifyAll();
+                }
+            }
+        } catch (IllegalArgumentException exception) {
+            dialog.toString();
+        }
+    }
+}

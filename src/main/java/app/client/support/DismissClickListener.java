@@ -1,0 +1,22 @@
+package app.client.support;
+
+import android.view.View;
+
+import com.taldalio.client.NuboClientActivity;
+
+/**
+ * Dismisses the activity dialog; the dialog must not be null.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+
+    public final NuboClientActivity activity;
+
+    public DismissClickListener(NuboClientActivity str) {
+        activity = str;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        activity.dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package app.client.support;
+
+import app.lorsatra.ClientPopupWindow;
+
+/**
+ * Dismisses the popup window, meant to be posted for later execution.
+ */
+public final class DismissDialogRunnable implements Runnable {
+
+    public final ClientPopupWindow dialog;
+
+    public DismissDialogRunnable(ClientPopupWindow str) {
+        dialog = str;
+    }
+
+    @Override
+    public final void run() {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,36 @@
+package app.client.support;
+
+import app.client.support2.ResultCallback;
+
+/**
+ * Same reporting as the auth callback: command 36, status 0 for success, 2 for failure or error,
+ * tied to requestCode.
+ */
+public final class FingerprintCryptoCallback implements ResultCallback {
+
+    public final FingerprintAuthenticateTask authRunnable;
+
+    public FingerprintCryptoCallback(FingerprintAuthenticateTask authRunnable) {
+        this.authRunnable = authRunnable;
+    }
+
+    @Override
+    public final void onSuccess() {
+        authRunnable.activity.pendingCount = 0;
+        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, 0);
+    }
+
+    @Override
+    public final void onFailure() {
+        authRunnable.activity.pendingCount = 2;
+        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, 2, "fingerPrint authenticate failed");
+    }
+
+    @Override
+    public final void onError(String msg) {
+        authRunnable.activity.pendingCount = 2;
+        String authFailedMsg = "fingerPrint authenticate failed, msg: " + msg;
+        // The status sent comes from pendingCount, just set to 2.
+        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, authRunnable.activity.pendingCount, authFailedMsg);
+    }
+}

@@ -1,0 +1,27 @@
+package app.client.support;
+
+import android.view.View;
+
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.login.NetworkTest;
+
+import app.client.support2.GeneralUtils;
+
+/**
+ * Opens the network test screen and then dismisses the activity's dialog.
+ */
+public final class NetworkTestClickListener implements View.OnClickListener {
+
+    public final NuboClientActivity activity;
+
+    public NetworkTestClickListener(NuboClientActivity str) {
+        activity = str;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Class networkTestClass = NetworkTest.class;
+        GeneralUtils.openScreen(activity, networkTestClass);
+        activity.dialog.dismiss();
+    }
+}

@@ -1,0 +1,18 @@
+package app.client.support;
+
+import com.taldalio.client.NuboClientActivity;
+
+/**
+ * Does nothing beyond touching the activity reference.
+ */
+public final class NoOpTaskFour implements Runnable {
+    public final NuboClientActivity activity;
+   public NoOpTaskFour(NuboClientActivity activity){
+       this.activity =activity;
+   }
+
+    @Override
+    public final void run() {
+        activity.getClass();
+    }
+}

@@ -1,0 +1,72 @@
+package app.client.support;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.taldalio.client.NuboClientActivity;
+import com.taldalio.util.Log;
+
+import app.client.state.ReconnectionStore;
+
+public final class PauseTask implements Runnable {
+
+    public final NuboClientActivity activity;
+
+    public PauseTask(NuboClientActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing if the activity resumed before this delayed task ran.
+        if (activity.paused) {
+            Log.v("nubo.NuboClientActivity", "postDelayed: closeSocket()");
+            activity.socketClosedDuringPause = true;
+            activity.closeSocket();
+
+            if (activity.refreshTask != null) {
+                activity.refreshTask.cancel();
+
+                activity.refreshTask = null;
+                if (activity.refreshTimer != null) {
+                    // purge drops the cancelled task from the timer queue.
+                    activity.refreshTimer.purge();
+                }
+            }
+
+            activity.cancelTimers();
+            if (activity.backKeyEnabled) {
+                activity.removeOverlayView();
+            }
+            if (activity.orientationHelper != null) {
+                activity.orientationHelper.disable();
+            }
+            final long onPauseTimeStamp = SystemClock.uptimeMillis();
+            // store onPauseTimeStamp
+            final SharedPreferences settings = activity.getSharedPreferences("RECONNECTION_PREFS", Context.MODE_PRIVATE);
+            final SharedPreferences.Editor editor = settings.edit();
+            editor.putLong("ON_PAUSE_TIMESTAMP", onPauseTimeStamp);
+            // commit writes synchronously, so the timestamp is stored before the releases below.
+            editor.commit();
+
+            activity.removeLocationListeners();
+
+            // release allocated cameras and media players
+            activity.cameraManager.releaseCamera(NuboClientActivity.NO_VALUE);
+            activity.mediaManager.removeMediaplayersForProcess(NuboClientActivity.NO_VALUE);
+            activity.mediaManager.removeAudioRecordsForProcess(NuboClientActivity.NO_VALUE);
+            activity.mediaManager.removeMediaRecordersForProcess(NuboClientActivity.NO_VALUE);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.activityHandler);
+            ReconnectionStore instance = ReconnectionStore.instance;
+            // Creates the shared ReconnectionStore on first use.
+            if (instance == null) {
+                instance = new ReconnectionStore(activity);
+                ReconnectionStore.instance = instance;
+            }
+            instance.release(NuboClientActivity.NO_VALUE);
+        }
+    }
+}

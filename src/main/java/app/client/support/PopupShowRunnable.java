@@ -1,0 +1,31 @@
+package app.client.support;
+
+import android.graphics.drawable.ColorDrawable;
+
+import app.client.support2.KeyboardHeightProvider;
+import com.taldalio.client.NuboClientActivity;
+
+/**
+ * Shows the keyboard height popup once its anchor is attached to a window.
+ */
+public final class PopupShowRunnable implements Runnable {
+    public final NuboClientActivity activity;
+
+    public PopupShowRunnable(NuboClientActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        KeyboardHeightProvider provider = activity.activityCallback;
+        if (!provider.isShowing()) {
+            // Showing a popup before the anchor has a window token throws, so in that case nothing
+            // is shown.
+            if (provider.anchorView.getWindowToken() != null) {
+                // A transparent background is set before showing the popup.
+                provider.setBackgroundDrawable(new ColorDrawable(0));
+                provider.showAtLocation(provider.anchorView, 0, 0, 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.client.support2;
+
+import android.widget.TextView;
+
+import com.taldalio.login.R;
+
+/**
+ * Restores hint colour, hint text and the default icon after an error. It needs both views
+ * non-null and is posted by showError after 1.6 s.
+ */
+public final class FingerprintHintResetRunnable implements Runnable {
+    public final FingerprintAuthHandler owner;
+
+    public FingerprintHintResetRunnable(FingerprintAuthHandler fah) {
+        owner = fah;
+    }
+
+    @Override
+    public void run() {
+        TextView textView = owner.textView;
+        textView.setTextColor(textView.getResources().getColor(R.color.hint_color, null));
+        owner.textView.setText(owner.textView.getResources().getString(R.string.fingerprint_hint));
+        owner.iconView.setImageResource(R.drawable.ic_fp_40px);
+    }
+}

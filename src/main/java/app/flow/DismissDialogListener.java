@@ -1,0 +1,20 @@
+package app.flow;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Click listener that closes the given dialog; it only dismisses it.
+ */
+public final class DismissDialogListener implements View.OnClickListener {
+    public final Dialog dialog;
+
+    public DismissDialogListener(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,22 @@
+package app.flow;
+
+import com.taldalio.login.EnterPasscode;
+
+/**
+ * Runs on the UI thread, posted by PasscodeTimerTask.
+ */
+public final class PasscodeHideTask implements Runnable {
+
+    public final PasscodeTimerTask task;
+
+    public PasscodeHideTask(PasscodeTimerTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        // Call passcode.updateVoiceCall(false) on the EnterPasscode instance
+        EnterPasscode passcode = task.passcode;
+        passcode.updateVoiceCall(false);
+    }
+}

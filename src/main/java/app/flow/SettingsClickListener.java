@@ -1,0 +1,33 @@
+package app.flow;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.taldalio.login.LoginMenuBar;
+import com.taldalio.login.SettingsActivity;
+
+/**
+ * Hides the login menu bar and opens the settings screen when the settings entry is clicked.
+ */
+public final class SettingsClickListener implements View.OnClickListener {
+
+    public final LoginMenuBar menuBar;
+
+    public SettingsClickListener(final LoginMenuBar menuBar) {
+        this.menuBar = menuBar;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        menuBar.menuLayout.setVisibility(View.INVISIBLE);
+        // Cancels the pending auto-hide so it does not fire after the menu was already hidden
+        // here.
+        menuBar.handler.removeCallbacks(menuBar.menuBarListener);
+        Intent intent = new Intent();
+        intent.setClass(menuBar.context, SettingsActivity.class);
+        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which a non-Activity context needs in order
+        // to start an activity.
+        intent.setFlags(268435456);
+        menuBar.context.startActivity(intent);
+    }
+}

@@ -1,0 +1,29 @@
+package app.flow;
+
+import support.SocketTestBase;
+
+import com.taldalio.login.NetworkTest;
+import com.taldalio.util.Log;
+
+/**
+ * Socket test whose completion moves the network test from state 6 to 7.
+ */
+public final class SocketTestCallback extends SocketTestBase {
+
+    public final NetworkTestThread owner;
+
+    public SocketTestCallback(final NetworkTestThread controller, final NetworkTest task, final String gatewayUrl) {
+        super(task, gatewayUrl);
+        this.owner = controller;
+    }
+
+    @Override
+    public final void onTestCompleted(final String gSummary, final String gatewayUrl, final long gRtt) {
+        Log.i("nubo.NetworkTest", "ControlerThread: socket test completed. summary: " + gSummary + " url: " + gatewayUrl + " rtt: " + gRtt);
+        // Leaving state 6 ends the waiting loop in the test thread.
+        owner.test.state = 7;
+        // The round-trip time is kept in downloadProgress, cast down to int.
+        owner.test.downloadProgress = (int) gRtt;
+        owner.test.runOnUiThread(new ShowMessageTask(this, gSummary));
+    }
+}

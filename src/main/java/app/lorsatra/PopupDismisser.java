@@ -1,0 +1,25 @@
+package app.lorsatra;
+
+import app.client.support2.KeyboardHeightProvider;
+
+/**
+ * Clears the listener before dismissing so no callback arrives after the provider is gone.
+ */
+public final class PopupDismisser implements Runnable{
+		
+	public final PanelDialog manager;
+	
+	public PopupDismisser(PanelDialog manager){
+		this.manager = manager;
+	}
+	
+	@Override
+	public void run(){
+		final KeyboardHeightProvider dismissListener = this.manager.dismissListener;
+		if(dismissListener !=null){
+			dismissListener.listener = null;
+			dismissListener.dismiss();
+			this.manager.dismissListener = null;
+		}
+	}
+}

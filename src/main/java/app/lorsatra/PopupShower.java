@@ -1,0 +1,34 @@
+package app.lorsatra;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.WindowManager;
+
+import com.taldalio.client.NuboClientActivity;
+
+import app.client.support2.KeyboardHeightProvider;
+
+/**
+ * Shows the keyboard height provider at 0,0 once the parent has a window token, and sets the
+ * dialog to resize with the soft keyboard.
+ */
+public final class PopupShower implements Runnable{
+	
+	public final PanelDialog manager;
+	
+	public PopupShower(PanelDialog manager){
+		this.manager = manager;
+	}
+	
+	@Override
+	public void run(){
+		this.manager.dismissListener = new KeyboardHeightProvider(NuboClientActivity.instance,this.manager.container);
+		final KeyboardHeightProvider dismissListener = this.manager.dismissListener;
+		dismissListener.listener = NuboClientActivity.instance;
+		if (!dismissListener.isShowing() && dismissListener.parentView.getWindowToken() != null) {
+			dismissListener.setBackgroundDrawable(new ColorDrawable(0));
+			dismissListener.showAtLocation(dismissListener.parentView, Gravity.NO_GRAVITY, 0, 0);
+		}
+		this.manager.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+	}
+}

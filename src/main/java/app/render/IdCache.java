@@ -1,0 +1,72 @@
+package app.render;
+
+import com.taldalio.client.NuboClientActivity;
+
+import cache.ItemCache;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * LRU of item ids bounded by CacheSizes.columnCount; the order list runs from oldest at the head
+ * to newest at the tail.
+ */
+public final class IdCache {
+  public final int capacity;
+  public final LinkedList<Integer> order;
+  public final HashMap<Integer, ItemCache> cache;
+  public final DrawCommandReader owner;
+  
+  public IdCache(DrawCommandReader handle) {
+    owner = handle;
+    capacity = handle.resourceFetcher.columnCount;
+    order = new LinkedList<Integer>();
+    cache = new HashMap<Integer, ItemCache>();
+  }
+  
+  /**
+   * get item cache from cache by id,
+   * when the cache is full, send command 0xE with the oldest id,
+   * and return new item cache
+   * 
+   * @param id - item cache id
+   * @return the cached or newly created item
+   */
+  public final ItemCache get(final int id) {
+    ItemCache item = cache.get(id);
+    if (item == null) {
+      /** if id is unknown, create new item and add id to order and cache
+       */
+      item = new ItemCache(id);
+      // At capacity it tells the server to drop the oldest id with command 14. Neither order nor
+      // cache removes that id here, so both keep growing.
+      if (order.size() >= capacity) {
+        final int key = order.peek();
+        synchronized((NuboClientActivity)owner.context) {
+          final OutputStreamManager connection = ((NuboClientActivity)owner.context).connection;
+          if (connection != null) {
+            connection.sendCmd((byte) 14, key);
+          }
+        }
+      }
+      // Keyed by item.maxSize rather than the id passed in, so lookups by id match only when the
+      // two are equal.
+      order.add(item.maxSize);
+      cache.put(item.maxSize, item);
+    } else {
+      /** if id is known and item is not last in order push item id to last in order
+       */
+      if (item.maxSize != order.peekLast()) {
+        for(int i = 0; i < order.size(); ++i) {
+          // Compares Integer objects with ==, which is reliable only for small cached values.
+          if(order.get(i) == item.maxSize) {
+            order.remove(i);
+            break;
+          }
+        }
+        order.add(item.maxSize);
+      }
+    }
+    return item;
+  }
+}

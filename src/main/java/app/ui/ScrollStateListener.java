@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.widget.AbsListView;
+
+/**
+ * Keeps track of whether the list is being scrolled by touch.
+ */
+public final class ScrollStateListener implements AbsListView.OnScrollListener
+{
+    public final NotificationPanel list;
+
+    public ScrollStateListener(final NotificationPanel list)
+    {
+        super();
+        this.list = list;
+    }
+
+    @Override
+    public final void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount)
+    {}
+
+    @Override
+    public final void onScrollStateChanged(final AbsListView abslistview, final int scrollState)
+    {
+        // True only during a finger-driven scroll; fling and idle both count as not scrolling.
+        list.isScrolling = !(scrollState != SCROLL_STATE_TOUCH_SCROLL);
+    }
+}

@@ -1,0 +1,12 @@
+package com.taldalio.api;
+
+public abstract class ParamAppender {
+    /**
+     * Only the parameter is encoded; the separator is appended as is so it stays a delimiter.
+     */
+    public static StringBuilder encryptAndAppendWithSeparator(String urlParam, StringBuilder baseUrl, String separator) {
+        baseUrl.append(ApiUrls.urlEncode(urlParam));
+        baseUrl.append(separator);
+        return baseUrl;
+    }
+}

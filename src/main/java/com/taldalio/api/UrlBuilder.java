@@ -1,0 +1,11 @@
+package com.taldalio.api;
+
+public abstract class UrlBuilder {
+     /**
+      * Appends the URL-encoded parameter to baseUrl in place and returns the whole URL.
+      */
+     public static String encryptAndAppend(String urlParam, StringBuilder baseUrl) {
+        baseUrl.append(ApiUrls.urlEncode(urlParam));
+        return baseUrl.toString();
+    }
+}

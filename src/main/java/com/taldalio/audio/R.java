@@ -1,0 +1,5 @@
+package com.taldalio.audio;
+
+public final class R {
+  private R() {}
+}

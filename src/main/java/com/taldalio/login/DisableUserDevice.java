@@ -1,0 +1,36 @@
+package com.taldalio.login;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.taldalio.api.ClientApp;
+import com.taldalio.api.NuboParams;
+import com.taldalio.util.NuboActivity;
+
+/**
+ * Shows why the user or device was disabled, filling admin and organization placeholders.
+ */
+public class DisableUserDevice extends NuboActivity {
+    public TextView messageView;
+    public final NuboParams settings = NuboParams.getInstance();
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_disable_user_device);
+        if(ClientApp.isXlarge){
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
+
+        messageView = (TextView) findViewById(R.id.disableMsg);
+        // A reconnect count of exactly 5 selects the device message; any other count the user
+        // message.
+        String message  = settings.reconnectCount == 5 ?
+                getResources().getString(R.string.disable_device_message) :
+                getResources().getString(R.string.disable_user_message).replaceAll("orgName", settings.orgName);
+        // replaceAll treats the values as regex replacements, so "$" or "\" in them changes the
+        // output or throws.
+        message = message.replaceAll("adminName", settings.lastRequestId).replaceAll("adminEmail", settings.lastResponse);
+        messageView.setText(message);
+    }
+}

@@ -1,0 +1,36 @@
+package com.taldalio.login;
+
+import android.view.View;
+
+import support.ActivityNavigator;
+
+import com.taldalio.client.Mgmt;
+
+/**
+ * Long presses on the error screen open the management and network test screens.
+ */
+public final class ErrorActivityLongClickListener implements View.OnLongClickListener {
+  public final ErrorActivity activity;
+
+  public ErrorActivityLongClickListener(ErrorActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final boolean onLongClick(View v) {
+    int id = v.getId();
+    switch (id) {
+      case R.id.errorCloudIV:
+        ActivityNavigator.openScreen(activity, Mgmt.class);
+        break;
+      case R.id.errorNumberTV:
+        ActivityNavigator.openScreen(activity, NetworkTest.class);
+        break;
+      default:
+        break;
+    }
+
+    // Returning false lets the normal click handling still run after the long press.
+    return false;
+  }
+}

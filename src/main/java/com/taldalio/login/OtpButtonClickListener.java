@@ -1,0 +1,46 @@
+package com.taldalio.login;
+
+import android.view.View;
+
+import com.taldalio.api.NuboParams;
+
+import helpers.ScreenLauncher;
+
+/**
+ * React to submit and cancel events
+ * 
+ */
+public final class OtpButtonClickListener implements View.OnClickListener {
+
+	public final OTPForm form;
+
+	public OtpButtonClickListener(final OTPForm aForm) {
+		form = aForm;
+	}
+
+	@Override
+	public final void onClick(final View aView) {
+
+		int otpID = (aView).getId();
+		if (otpID == R.id.otpButton) {
+			String otpString = form.otpInput.getText().toString();
+			int inputSize = otpString.length();
+			// Empty input is ignored; submit is disabled only when a code is actually sent, and is
+			// re-enabled by the response tasks.
+			if (inputSize > 0) {
+				form.submitButton.setClickable(false);
+				OTPForm.checkOtp(form, otpString);
+			}
+		} else if (otpID == R.id.btnCancel) {
+			NuboParams.getInstance().keyboardEnabled = true;
+			// Cancel restarts authentication before closing this form.
+			LoginController.getInstance().nuboAuthProcess(form);
+			form.finish();
+		} else if (otpID == R.id.resetOTP) {
+			NuboParams.getInstance().wifiOnly = false;
+			NuboParams.getInstance().proxyEnabled = true;
+			ScreenLauncher.openScreen(form, ForgotPasscode.class);
+		}
+	}
+
+}

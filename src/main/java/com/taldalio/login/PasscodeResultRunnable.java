@@ -1,0 +1,73 @@
+package com.taldalio.login;
+
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
+import app.flow.PasscodeSelectRequest;
+
+import com.taldalio.api.Track;
+import com.taldalio.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the server reply to a passcode selection on the main thread.
+ */
+public final class PasscodeResultRunnable implements Runnable {
+    public final JSONObject result;
+    public final PasscodeSelectRequest state;
+
+    public PasscodeResultRunnable(PasscodeSelectRequest passcodeSelectRequest, JSONObject jSONObject) {
+        this.state = passcodeSelectRequest;
+        this.result = jSONObject;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            JSONObject jSONObject = this.result;
+            if (jSONObject == null) {
+                GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+                return;
+            }
+            int i = jSONObject.getInt("status");
+            String string = this.result.getString("message");
+            String optString = this.result.optString("trId");
+            Track instance = Track.getInstance();
+            String result = "SelectPasscode";
+            instance.trackSession(result, i, string);
+            if (!ParamValidator.checkStatus(i)) {
+                GeneralUtils.showErrorScreen(this.state.passcodeScreen, "status param is not valid");
+            } else if (i == 0) {
+                if (string.equalsIgnoreCase("Internal error")) {
+                    SelectPasscode selectPasscode = this.state.passcodeScreen;
+                    String result2 = selectPasscode.getResources().getString(R.string.internalError);
+                    int i2 = SelectPasscode.DEFAULT_VALUE;
+                    selectPasscode.showWrongPasscode(result2);
+                } else {
+                    SelectPasscode selectPasscode2 = this.state.passcodeScreen;
+                    int i3 = SelectPasscode.DEFAULT_VALUE;
+                    selectPasscode2.showWrongPasscode(string);
+                }
+                this.state.passcodeScreen.enterPasscodeText.setText(R.string.selectPasscode);
+            } else if (i == 1) {
+                // Status 1 accepts it: authMode "none" goes straight to login, anything else to a
+                // second factor with trId.
+                this.state.params.hasDeviceAdmin = true;
+                if (this.state.params.authMode.equals("none")) {
+                    LoginController.getInstance().nuboAuthProcess(this.state.passcodeScreen);
+                } else {
+                    GeneralUtils.startSecondFactor(this.state.passcodeScreen, this.state.params.authMode, optString);
+                }
+            } else if (i != 2) {
+                Log.e("nubo.Debugger", "setPasscode: unexpected status: " + this.result.getInt("status"));
+                GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+            } else {
+                LoginController.getInstance().checkValidation(this.state.passcodeScreen, true, null);
+            }
+        } catch (JSONException e) {
+            Log.e("nubo.Debugger", "setPasscode: Invalid json result from server", e);
+            GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.taldalio.login;
+
+import android.content.res.Resources;
+
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
+import app.flow.ActivationRequest2;
+
+import com.taldalio.api.NuboParams;
+import com.taldalio.api.Track;
+import com.taldalio.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the server reply to the phone/email check on the main thread and routes to the next
+ * screen.
+ */
+public final class ValidationResultRunnable implements Runnable {
+    public final JSONObject result;
+    public final ActivationRequest2 state;
+
+    public ValidationResultRunnable(ActivationRequest2 activationRequest2, JSONObject jSONObject) {
+        this.state = activationRequest2;
+        this.result = jSONObject;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            JSONObject jSONObject = this.result;
+            // A null result means the request failed; the error screen opens.
+            if (jSONObject == null) {
+                GeneralUtils.openScreen(this.state.activation, ErrorActivity.class);
+                return;
+            }
+            int i = jSONObject.getInt("status");
+            String string = this.result.getString("message");
+            Track instance = Track.getInstance();
+            String result = "ExistingUser";
+            instance.trackSession(result, i, string);
+            // Status values rejected by the validator never reach the branches below.
+            if (!ParamValidator.checkStatus(i)) {
+                GeneralUtils.showErrorScreen(this.state.activation, "status param is not valid");
+            } else if (i == 0) {
+                // Status 0: store the activation key, phone with a leading "+", email and optional
+                // new management URL, then go to code entry.
+                this.state.params.setActivationKey(this.result.getString("activationKey"));
+                NuboParams nuboParams = this.state.params;
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("+");
+                stringBuilder.append(this.state.firstParam);
+                nuboParams.phoneNumber = stringBuilder.toString();
+                this.state.params.email = this.state.secondParam;
+                String optString = this.result.optString("mgmtURL");
+                if (!optString.isEmpty()) {
+                    result = "nubo.Debugger";
+
+                    Log.e(result, "Change Management URL to: ".concat(optString));
+                    this.state.params.setMgmtUrl(optString);
+                }
+                this.state.params.saveLoginDetails();
+                SMSUserActivation sMSUserActivation = this.state.activation;
+                int i2 = SMSUserActivation.DEFAULT_STATE;
+                sMSUserActivation.getClass();
+                GeneralUtils.openScreen(sMSUserActivation, SMSEnterCode.class);
+                sMSUserActivation.finish();
+            } else if (i != 1) {
+                // Status 3: details are saved, then either a phone error or user creation,
+                // depending on createuserdisable.
+                if (i == 3) {
+                    this.state.params.email = this.state.secondParam;
+                    NuboParams nuboParams2 = this.state.params;
+                    StringBuilder stringBuilder2 = new StringBuilder();
+                    stringBuilder2.append("+");
+                    stringBuilder2.append(this.state.firstParam);
+                    nuboParams2.phoneNumber = stringBuilder2.toString();
+                    this.state.params.saveLoginDetails();
+                    Resources resources = this.state.activation.getResources();
+                    int i3 = R.bool.createuserdisable;
+                    if (resources.getBoolean(i3)) {
+                        SMSUserActivation sMSUserActivation2 = this.state.activation;
+                        int i4 = SMSUserActivation.DEFAULT_STATE;
+                        sMSUserActivation2.showPhoneError(false);
+                    } else {
+                        GeneralUtils.openScreen(this.state.activation, CreatePlayer.class);
+                    }
+                } else if (i != 301) {
+                    GeneralUtils.openScreen(this.state.activation, ErrorActivity.class);
+                } else {
+                    String mgmtUrl = this.result.optString("mgmtURL");
+                    if (!mgmtUrl.isEmpty()) {
+                        this.state.params.setMgmtUrl(mgmtUrl);
+                    }
+                    SMSUserActivation sMSUserActivation3 = this.state.activation;
+                    int i5 = SMSUserActivation.DEFAULT_STATE;
+                    sMSUserActivation3.sendActivationLink();
+                }
+            } else {
+                // Status 1 shows the phone error.
+                SMSUserActivation sMSUserActivation4 = this.state.activation;
+                int i6 = SMSUserActivation.DEFAULT_STATE;
+                sMSUserActivation4.showPhoneError(false);
+            }
+        } catch (JSONException e) {
+            Log.e("nubo.Debugger", "checkValidation: Invalid json result from server", e);
+            GeneralUtils.openScreen(this.state.activation, ErrorActivity.class);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.taldalio.opengl;
+
+public final class R {
+
+	private R() {}
+}
