@@ -66,7 +66,7 @@ public final class CameraCallbacks implements
         }
 
         // signal 63: camera event, event 4: auto focus result
-        gate.streamManager.sendCommand(
+        gate.streamMgr.sendCmd(
                 (byte) 63,
                 holder.process,
                 holder.cameraHash,
@@ -94,7 +94,7 @@ public final class CameraCallbacks implements
         }
 
         // event 3: auto focus moving
-        gate.streamManager.sendCommand(
+        gate.streamMgr.sendCmd(
                 (byte) 63,
                 holder.process,
                 holder.cameraHash,
@@ -121,7 +121,7 @@ public final class CameraCallbacks implements
         }
 
         // event 1: camera error
-        gate.streamManager.sendCommand(
+        gate.streamMgr.sendCmd(
                 (byte) 63,
                 holder.process,
                 holder.cameraHash,
@@ -173,7 +173,7 @@ public final class CameraCallbacks implements
         }
 
         // event 5: faces detected
-        gate.streamManager.sendCommand(
+        gate.streamMgr.sendCmd(
                 (byte) 63,
                 holder.process,
                 holder.cameraHash,
@@ -235,7 +235,7 @@ public final class CameraCallbacks implements
             }
 
             // signal 62: video frame
-            gate.streamManager.sendCommand((byte) 62, holder.process, foundHash, bytes);
+            gate.streamMgr.sendCmd((byte) 62, holder.process, foundHash, bytes);
         } catch (Exception e) {
             // Any failure drops only this frame.
             Log.e(TAG, "Error in onPreviewFrame", e);
@@ -256,7 +256,7 @@ public final class CameraCallbacks implements
         }
 
         // event 2: zoom change
-        gate.streamManager.sendCommand(
+        gate.streamMgr.sendCmd(
                 (byte) 63,
                 holder.process,
                 holder.cameraHash,

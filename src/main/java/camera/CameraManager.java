@@ -681,7 +681,7 @@ public final class CameraManager
                 byte[] emptyData = new byte[0];
                 localBundle.putBoolean("partial-content", false);
 
-                channel.streamMgr.sendMessage((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(messageId), emptyData, localBundle);
+                channel.streamMgr.sendCmd((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(messageId), emptyData, localBundle);
                 return;
 
             }
@@ -747,7 +747,7 @@ public final class CameraManager
                             chunkBundle.putBoolean("partial-content", !isFinalChunk);
 
                             Log.e("nubo.CameraManager", "sendIntentCallback. Sending chunk. offset: " + offset + ", size: " + bytesRead + ", isFinalChunk: " + isFinalChunk + " partial-content: " + localBundle.getBoolean("partial-content"));
-                            channel.streamMgr.sendMessage((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(messageId), chunk, chunkBundle);
+                            channel.streamMgr.sendCmd((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(messageId), chunk, chunkBundle);
                             offset = sentBytes;
                         }
                         reader.close();
@@ -758,7 +758,7 @@ public final class CameraManager
 
                         // On a read failure the shared bundle is sent with an empty payload and a
                         // message id of 0.
-                        channel.streamMgr.sendMessage((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(0), new byte[0], localBundle);
+                        channel.streamMgr.sendCmd((byte)65, cameraProcess, Integer.valueOf(cameraHash), Integer.valueOf(0), new byte[0], localBundle);
                     }
                 }
             });
@@ -969,7 +969,7 @@ public final class CameraManager
                     }
                     if (fileData != null)
                     {
-                        channel.streamMgr.sendMessage((byte)63, cameraHolder.process, Integer.valueOf(cameraHolder.cameraHash), Integer.valueOf(6), fileData);
+                        channel.streamMgr.sendCmd((byte)63, cameraHolder.process, Integer.valueOf(cameraHolder.cameraHash), Integer.valueOf(6), fileData);
                         Log.v("nubo.CameraManager", "trySendPhotoDirectly. Sent " + fileData.length + " bytes");
                         return;
                     }

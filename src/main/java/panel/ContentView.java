@@ -13,9 +13,9 @@ public interface ContentView {
 
     void setITouchKeyEvent(KeyEventListener listener);
 
-    void clear();
+    void recycleBitmap();
 
-    void setSize(int desiredWidth, int desiredHeight);
+    void updateSelection(int selStart, int selEnd);
 
     void setWndId(int wndId);
 
@@ -29,12 +29,12 @@ public interface ContentView {
 
     boolean getIsReady();
 
-    void refresh();
+    void drawFrame();
 
     void setIsReady(boolean bool);
 
-    void updateInfo(String hint, int imeOptions, int inputType,
-                    String actionLabel, String defaultText, int selectionMin, int selectionMax);
+    void setupInput(String content, int inputType, int imeOptions,
+                    String hint, String actionLabel, int selStart, int selEnd);
 
     void setNuboWndId(int wndId);
 

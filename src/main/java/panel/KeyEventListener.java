@@ -1,5 +1,6 @@
 package panel;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 /**
@@ -7,4 +8,6 @@ import android.view.View;
  */
 public interface KeyEventListener {
     void handleKeyBoardLayout(View view);
+
+    void handleKeyEvent(int processId, int wndId, KeyEvent event);
 }

@@ -20,6 +20,8 @@ public final class NuboContentView extends ViewPanel {
     public int cropWidth, cropHeight, cropY, cropX;
     public final int cutOutTop;
     public int statusBarHeight = 0;
+    // Screen position for the popup's first show; 0 keeps the popup's own offset.
+    public int positionX, positionY;
 
     public NuboContentView(Context context) {
         super(context);

@@ -39,7 +39,7 @@ public final class PanelInputConnection extends InputConnectionWrapper {
             connection.sendCmd((byte) 51, processId, textString, newCursorPosition);
         }
 
-        this.holder.suppressSelection = true;
+        this.holder.mSuppressSelection = true;
         return super.commitText(text, newCursorPosition);
     }
 
@@ -54,7 +54,7 @@ public final class PanelInputConnection extends InputConnectionWrapper {
             connection.sendCmd((byte) 52, processId, beforeLength, afterLength);
         }
 
-        this.holder.suppressSelection = true;
+        this.holder.mSuppressSelection = true;
         return super.deleteSurroundingText(beforeLength, afterLength);
     }
 
@@ -80,7 +80,7 @@ public final class PanelInputConnection extends InputConnectionWrapper {
     @Override
     public final CharSequence getSelectedText(int flags) {
         TextureViewPanel textPanel = this.holder;
-        Editable editable = textPanel.editText.getEditableText();
+        Editable editable = textPanel.mKbEditText.getEditableText();
         if (editable == null) return null;
 
         int selectionStart = Selection.getSelectionStart(editable);
@@ -166,9 +166,9 @@ public final class PanelInputConnection extends InputConnectionWrapper {
         }
 
         // default key handling
-        holder.editText.dispatchKeyEvent(event);
-        int selectionStart = this.holder.editText.getSelectionStart();
-        String textString = this.holder.editText.getText().toString();
+        holder.mKbEditText.dispatchKeyEvent(event);
+        int selectionStart = this.holder.mKbEditText.getSelectionStart();
+        String textString = this.holder.mKbEditText.getText().toString();
         NuboClientActivity activity = this.holder.activity;
         OutputStreamManager connection = activity.connection;
         int processId;
@@ -179,20 +179,20 @@ public final class PanelInputConnection extends InputConnectionWrapper {
 
         TextureViewPanel textPanel = this.holder;
         // Selection is suppressed only when no range was recorded by setComposingRegion.
-        if (textPanel.selectionStart == textPanel.selectionEnd) {
-            textPanel.suppressSelection = true;
+        if (textPanel.mSelStart == textPanel.mSelEnd) {
+            textPanel.mSuppressSelection = true;
         }
         return super.sendKeyEvent(event);
     }
 
     @Override
     public final boolean setComposingRegion(int start, int end) {
-        int currentStart = this.holder.editText.getSelectionStart();
-        int currentEnd = this.holder.editText.getSelectionEnd();
+        int currentStart = this.holder.mKbEditText.getSelectionStart();
+        int currentEnd = this.holder.mKbEditText.getSelectionEnd();
         TextureViewPanel textPanel = this.holder;
         // Records the pre-change selection that sendKeyEvent compares.
-        textPanel.selectionStart = currentStart;
-        textPanel.selectionEnd = currentEnd;
+        textPanel.mSelStart = currentStart;
+        textPanel.mSelEnd = currentEnd;
 
         NuboClientActivity activity = textPanel.activity;
         OutputStreamManager connection = activity.connection;
@@ -216,7 +216,7 @@ public final class PanelInputConnection extends InputConnectionWrapper {
             connection.sendCmd((byte) 50, processId, textString, newCursorPosition);
         }
         TextureViewPanel textPanel = this.holder;
-        textPanel.suppressSelection = true;
+        textPanel.mSuppressSelection = true;
         textPanel.keyboardShown = true;
         // Kept so DEL can edit the composition locally.
         textPanel.pendingText = text.toString();

@@ -76,6 +76,9 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 	
 	public boolean mShouldShow = false;
 	public String mPendingInputSetup = null;
+	// The IME's composing text, kept by PanelInputConnection while keyboardShown (composing) is set.
+	public boolean keyboardShown = false;
+	public String pendingText = null;
 	
 	public PanelInputConnection inputConnection = null;
 	

@@ -10,7 +10,7 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
 import app.canvas.CanvasState;
-import logging.LogHelper;
+import camera.CameraLogBuilder;
 import camera.MessageBuilder;
 import app.render.OutputStreamManager;
 
@@ -106,7 +106,7 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		}
 		finalWidth = originalWidth;
 		
-		LogHelper.appendAndLog(MessageBuilder.build("dbg_surface onMeasure originalWidth: ", originalWidth, ", originalHeight: ", originalHeight,
+		CameraLogBuilder.logValue(MessageBuilder.buildMessage("dbg_surface onMeasure originalWidth: ", originalWidth, ", originalHeight: ", originalHeight,
 				", calculatedHeight: ").append(finalHeight).append(", mWidth: ").append(width).append(", mHeight: "), height,
 				"nubo.NuboSurfaceView");
 		
@@ -168,7 +168,7 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 			isAttached = false;
 			if (threadId != 0)
 			{
-				LogHelper.appendAndLog(new StringBuilder("Re-attaching surface to process: ").append(processId).append(", threadId: "), threadId,
+				CameraLogBuilder.logValue(new StringBuilder("Re-attaching surface to process: ").append(processId).append(", threadId: "), threadId,
 						"nubo.NuboSurfaceView");
 				NuboClientActivity.attachSurfaceToThread(this, processId, threadId);
 			}

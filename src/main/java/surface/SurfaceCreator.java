@@ -91,7 +91,7 @@ public final class SurfaceCreator implements Runnable{
 		if (menuBar.autoReset) {
 			menuBar.started = false;
 		}
-		menuBar.startStatusBar( activity.orientationHelper.orientation, parentLayout);
+		menuBar.startStatusBar( activity.orientationHelper.rotation, parentLayout);
 		
 		if( threadId != null && !surfaceView.isAttached ){
 			

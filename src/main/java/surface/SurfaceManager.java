@@ -41,6 +41,15 @@ public final class SurfaceManager {
 	}
 	
 	/**
+	 * Forgets every surface, texture map and thread id, as the session's teardown does.
+	 */
+	public void reset() {
+		surfacesByProcess.clear();
+		secondarySurfaces.clear();
+		threadIdsByWindow.clear();
+	}
+	
+	/**
 	 * Polls every 100 ms for up to 1.5 s for the surface to be ready. The object id must already
 	 * be in the map, or the cast value is null.
 	 */

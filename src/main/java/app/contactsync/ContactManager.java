@@ -92,7 +92,7 @@ public abstract class ContactManager {
         Uri rawContactUri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
         String selection = "account_type=\"com.taldalio.login.auth\" AND deleted=1";
-        Cursor c = cr.query(rawContactUri, RawContactQuery.projection, selection, null, null);
+        Cursor c = cr.query(rawContactUri, RawContactsConstants.projection, selection, null, null);
 
         try {
             while (c.moveToNext()) {
@@ -204,7 +204,7 @@ public abstract class ContactManager {
         Uri rawContactUri = ContactsContract.RawContacts.CONTENT_URI.buildUpon()
                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
         selection = "account_type=\"com.taldalio.login.auth\"";
-        c = cr.query(rawContactUri, RawContactQuery.projection, selection, null, null);
+        c = cr.query(rawContactUri, RawContactsConstants.projection, selection, null, null);
 
         ArrayList<RawContact> rawContactList = new ArrayList<>();
 
@@ -224,7 +224,7 @@ public abstract class ContactManager {
                         if (Long.parseLong(dr.dataSync4.getString()) > sync_mark) {
                             rc.dataRows.add(dr);
                             args = new String[] { dr.rawContactRef.getString()};
-                            Cursor rawContactCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI, RawContactQuery.projection, ContactsContract.RawContacts._ID + "=?", args, null);
+                            Cursor rawContactCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI, RawContactsConstants.projection, ContactsContract.RawContacts._ID + "=?", args, null);
                             while (rawContactCursor.moveToNext()) {
                                 RawContact nuboRawContact = new RawContact(rawContactCursor);
                                 rawContactList.add(nuboRawContact);

@@ -62,7 +62,7 @@ public final class ContactRecord {
                 .withValue(ContactsContract.Data.DATA2, Integer.toString(from.version))
                 .withValue(ContactsContract.Data.DATA4, Long.toString(from.syncId))
                 .withValue(ContactsContract.Data.DATA5, Long.toString(from.id))
-                .withValue(ContactsContract.Data.DATA_SYNC4, syncMark)
+                .withValue(ContactsContract.Data.SYNC4, syncMark)
                 .build()
         );
     }
@@ -82,7 +82,7 @@ public final class ContactRecord {
 
         final String cId = Long.toString(id);
         String[] selectionArgs = {cId};
-        Cursor cursor = cr.query(RawContactQuery.contentUri, RawContactQuery.projection, "contact_id=?", selectionArgs, null);
+        Cursor cursor = cr.query(RawContactsConstants.contentUri, RawContactsConstants.projection, "contact_id=?", selectionArgs, null);
 
         try {
             while (cursor.moveToNext()) {
@@ -196,7 +196,7 @@ public final class ContactRecord {
                                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                                     .build()
                                 ).withSelection("_id=?", new String[] { String.valueOf(nuboProfileToUpdate.id) })
-                                .withValue(ContactsContract.Data.DATA_SYNC4, toSyncVer);
+                                .withValue(ContactsContract.Data.SYNC4, toSyncVer);
                         if (from.version > nuboSync2 ) {
                             hasChanges = true;
                             builder = builder.withValue(ContactsContract.Data.DATA2, Integer.toString(from.version));

@@ -19,6 +19,6 @@ public final class ContactsSyncTask extends TimerTask {
     public final void run() {
         Log.i("acme.SyncAdapterService", "run readContacts");
         ContactManager.prepareAllContacts(observer.context);
-        AccountSync.sync();
+        AccountSync.triggerRefresh();
     }
 }

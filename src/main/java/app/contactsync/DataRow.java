@@ -12,33 +12,38 @@ import java.io.IOException;
  * The class helps to retrieve and save rows from content provider database
  */
 public final class DataRow {
-    public final Long rowId;
+    public final Long id;
 
-    public final String mimetype;
+    public final String mimeType;
     public final Long rawContactId;
     public final int isPrimary;
     public final int isSuperPrimary;
     public final int dataVersion;
 
-    public DataField data1 = null;
-    public DataField data2 = null;
-    public DataField data3 = null;
-    public DataField data4 = null;
-    public DataField data5 = null;
-    public DataField data6 = null;
-    public DataField data7 = null;
-    public DataField data8 = null;
-    public DataField data9 = null;
-    public DataField data10= null;
-    public DataField data11= null;
-    public DataField data12= null;
-    public DataField data13= null;
-    public DataField data14= null;
-    public DataField data15= null;
-    public DataField dataSync1= null;
-    public DataField dataSync2= null;
-    public DataField dataSync3= null;
-    public DataField dataSync4= null;
+    public CursorValue data1 = null;
+    public CursorValue data2 = null;
+    public CursorValue data3 = null;
+    public CursorValue data4 = null;
+    public CursorValue data5 = null;
+    public CursorValue data6 = null;
+    public CursorValue data7 = null;
+    public CursorValue data8 = null;
+    public CursorValue data9 = null;
+    public CursorValue data10= null;
+    public CursorValue data11= null;
+    public CursorValue data12= null;
+    public CursorValue data13= null;
+    public CursorValue data14= null;
+    public CursorValue data15= null;
+    public CursorValue dataSync1= null;
+    public CursorValue dataSync2= null;
+    public CursorValue dataSync3= null;
+    public CursorValue dataSync4= null;
+
+    /**
+     * The id of the source raw contact that a profile row points at; profile rows keep it in data5.
+     */
+    public final CursorValue rawContactRef;
 
     /**
      * The cursor must be on a row whose columns come in this order: the six fixed columns at 0-5,
@@ -46,38 +51,39 @@ public final class DataRow {
      * DataQuery.projection for this.
      */
     public DataRow(Cursor cur) {
-        rowId = cur.getLong(0);
-        mimetype = cur.getString(1);
+        id = cur.getLong(0);
+        mimeType = cur.getString(1);
         rawContactId = cur.getLong(2);
         isPrimary = cur.getInt(3);
         isSuperPrimary = cur.getInt(4);
         dataVersion = cur.getInt(5);
-        data1 = new DataField(cur, 6);
-        data2 = new DataField(cur, 7);
-        data3 = new DataField(cur, 8);
-        data4 = new DataField(cur, 9);
-        data5 = new DataField(cur, 10);
-        data6 = new DataField(cur, 11);
-        data7 = new DataField(cur, 12);
-        data8 = new DataField(cur, 13);
-        data9 = new DataField(cur, 14);
-        data10 = new DataField(cur, 15);
-        data11 = new DataField(cur, 16);
-        data12 = new DataField(cur, 17);
-        data13 = new DataField(cur, 18);
-        data14 = new DataField(cur, 19);
-        data15 = new DataField(cur, 20);
-        dataSync1 = new DataField(cur, 21);
-        dataSync2 = new DataField(cur, 22);
-        dataSync3 = new DataField(cur, 23);
-        dataSync4 = new DataField(cur, 24);
+        data1 = new CursorValue(cur, 6);
+        data2 = new CursorValue(cur, 7);
+        data3 = new CursorValue(cur, 8);
+        data4 = new CursorValue(cur, 9);
+        data5 = new CursorValue(cur, 10);
+        data6 = new CursorValue(cur, 11);
+        data7 = new CursorValue(cur, 12);
+        data8 = new CursorValue(cur, 13);
+        data9 = new CursorValue(cur, 14);
+        data10 = new CursorValue(cur, 15);
+        data11 = new CursorValue(cur, 16);
+        data12 = new CursorValue(cur, 17);
+        data13 = new CursorValue(cur, 18);
+        data14 = new CursorValue(cur, 19);
+        data15 = new CursorValue(cur, 20);
+        dataSync1 = new CursorValue(cur, 21);
+        dataSync2 = new CursorValue(cur, 22);
+        dataSync3 = new CursorValue(cur, 23);
+        dataSync4 = new CursorValue(cur, 24);
+        rawContactRef = data5;
     }
 
     /**
      * Appends one field in log form, for example ", data1[3]: value". Null fields and type 0 add
      * nothing.
      */
-    public static void appendField(StringBuilder sb, String fnm, DataField data) {
+    public static void appendField(StringBuilder sb, String fnm, CursorValue data) {
         if (data == null) {
             return;
         }
@@ -98,11 +104,11 @@ public final class DataRow {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("{_id:");
-        sb.append(rowId);
+        sb.append(id);
         sb.append(", raw_contact_id:");
         sb.append(rawContactId);
         sb.append(", mimetype:");
-        sb.append(mimetype);
+        sb.append(mimeType);
         sb.append(", v:");
         sb.append(dataVersion);
         appendField(sb, "data1", data1);
@@ -143,10 +149,10 @@ public final class DataRow {
             DataOutputStream out1 = new DataOutputStream(bytesTmp);
 
             out1.writeUTF("_id");
-            out1.writeLong(rowId);
+            out1.writeLong(id);
 
             out1.writeUTF("mimetype");
-            out1.writeUTF(mimetype);
+            out1.writeUTF(mimeType);
 
             out1.writeUTF("raw_contact_id");
             out1.writeLong(rawContactId);
@@ -201,7 +207,7 @@ public final class DataRow {
      * 1 when a pair was written and 0 when it was skipped, so callers can sum the results into the
      * pair count.
      */
-    public static int writeField(DataOutputStream os, String name, DataField field) throws IOException {
+    public static int writeField(DataOutputStream os, String name, CursorValue field) throws IOException {
         if (field == null) {
             return 0;
         }

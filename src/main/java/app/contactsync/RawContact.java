@@ -7,14 +7,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The class helps to retrieve and save rows from content provider database
  */
 public final class RawContact {
-    public final long rawContactId;
-    public final long contactId;
-    public final int deleted;
+    public final long id;
+    /**
+     * Id of the aggregate contact this raw contact belongs to (contact_id).
+     */
+    public final long syncId;
+    /**
+     * The deleted column: 1 for a raw contact marked deleted, 0 otherwise.
+     */
+    public final int state;
 
     public final String accountType;
     public final String sourceId;
@@ -23,7 +30,12 @@ public final class RawContact {
     public final String sync2;
     public final String sync4;
 
-    public final ArrayList dataRows = new ArrayList();
+    public final ArrayList<DataRow> dataRows = new ArrayList<>();
+
+    /**
+     * Data rows that the next sync pass deletes.
+     */
+    public final List<DataRow> dataRowsToRemove = new ArrayList<>();
 
     public final ArrayList rows = new ArrayList();
 
@@ -33,9 +45,9 @@ public final class RawContact {
      */
     public RawContact(Cursor cur) {
         int idx = 0;
-        rawContactId = cur.getLong(idx++);
-        contactId = cur.getLong(idx++);
-        deleted = cur.getInt(idx++);
+        id = cur.getLong(idx++);
+        syncId = cur.getLong(idx++);
+        state = cur.getInt(idx++);
         // account name is read but not kept
         cur.getString(idx++);
         accountType = cur.getString(idx++);
@@ -55,13 +67,13 @@ public final class RawContact {
             // is added or removed.
             out.writeInt(6);
             out.writeUTF("_id");
-            out.writeLong(rawContactId);
+            out.writeLong(id);
 
             out.writeUTF("contact_id");
-            out.writeLong(contactId);
+            out.writeLong(syncId);
 
             out.writeUTF("deleted");
-            out.writeInt(deleted);
+            out.writeInt(state);
 
             out.writeUTF("sourceid");
             // writeUTF cannot take null, so a raw contact without a source id is sent with an
@@ -81,9 +93,9 @@ public final class RawContact {
 
     @Override
     public String toString() {
-        return "{_id:" + rawContactId +
-                ", contact_id:" + contactId +
-                ", deleted:" + deleted +
+        return "{_id:" + id +
+                ", contact_id:" + syncId +
+                ", deleted:" + state +
                 ", account_type:" + accountType +
                 ", source_id:" + sourceId +
                 ", version:" + version +
@@ -99,7 +111,7 @@ public final class RawContact {
     public void loadDataRows(ContentResolver resolver) {
         String selection = "raw_contact_id=?";
         String[] selectionArgs = {
-                Long.toString(rawContactId)
+                Long.toString(id)
         };
         Cursor cur = resolver.query(DataQuery.contentUri, DataQuery.projection, selection, selectionArgs, null);
         while (cur.moveToNext()) {

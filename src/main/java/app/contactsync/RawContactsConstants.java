@@ -6,6 +6,11 @@ import android.provider.ContactsContract.RawContacts;
 
 public abstract class RawContactsConstants {
     /**
+     * URI of the raw contacts table
+     */
+    public static final Uri contentUri = RawContacts.CONTENT_URI;
+
+    /**
      * URI for changes to raw contact provider
      */
     public static final Uri syncAdapterUri = RawContacts.CONTENT_URI.buildUpon()

@@ -83,7 +83,7 @@ public final class StackManager extends AbstractThreadedSyncAdapter {
         //do nothing if there is no connection
         OutputStreamManager mgr = OutputStreamManager.getInstance();
         // With no stream, the flag and the timer are reset here, so a later sync can run.
-        if (mgr.stream == null) {
+        if (mgr.mOutputStream == null) {
             inProgress = false;
             timeoutTimer.cancel();
             return;

@@ -14,11 +14,11 @@ public final class ClientConfRequest extends MgmtApiCall {
     public final Activity activity;
     public final LoginController controller;
     public final Handler handler;
-    public final Class<? extends Activity> targetClass;
+    public final Class<?> targetClass;
 
     public ClientConfRequest(final LoginController controller, final String url, final Handler handler,
                              final Activity activity, final NuboParams params,
-                             final Class<? extends Activity> targetClass) {
+                             final Class<?> targetClass) {
         super(false, url, null, false);
         this.controller = controller;
         this.handler = handler;

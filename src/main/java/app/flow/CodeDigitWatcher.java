@@ -42,7 +42,7 @@ public final class CodeDigitWatcher implements TextWatcher {
                 for (i = 0; i < enterCode.digitFields.length; i++) {
                     buffer.append(enterCode.digitFields[i].getText().toString());
                 }
-                SMSEnterCode.submitCode(enterCode, buffer.toString());
+                SMSEnterCode.verifyCode(enterCode, buffer.toString());
                 return;
             }
             // Any other field moves focus to the next one. Mode 5 is SOFT_INPUT_STATE_VISIBLE,

@@ -21,6 +21,6 @@ public final class OtpCancelListener implements View.OnClickListener {
         form.requestOtp();
 
         // Dismiss the security dialog
-        form.securityDialog.dismiss();
+        form.popDialog.dismiss();
     }
 }

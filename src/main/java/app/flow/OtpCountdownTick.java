@@ -4,7 +4,7 @@ import com.taldalio.login.OTPForm;
 
 /**
  * One countdown step; it stops when pendingRetry is cleared and otherwise re-posts
- * form.timeoutRunnable every second.
+ * form.toggleCountDownClock every second.
  */
 public final class OtpCountdownTick implements Runnable {
 
@@ -22,18 +22,18 @@ public final class OtpCountdownTick implements Runnable {
 
         // Calculate remaining time: timeoutSeconds - (currentTime - timestamp) / 1000L
         long currentTime = System.currentTimeMillis();
-        long elapsedTime = currentTime - form.timestamp;
+        long elapsedTime = currentTime - form.mStartTime;
         // Integer division truncates, e.g. timeout 30 with 2500 ms elapsed gives 30 - 2 = 28.
-        long remainingTime = (form.timeoutSeconds - (elapsedTime / 1000L));
+        long remainingTime = (form.timeToLiveSec - (elapsedTime / 1000L));
 
         if (remainingTime > 0) {
-            form.updateTimeoutMessage((int) remainingTime);
+            form.updateCountDownClockView((int) remainingTime);
 
             // Re-post the runnable to run again after 1000ms delay
-            form.handler.postDelayed(form.timeoutRunnable, 1000L);
+            form.checkHandler.postDelayed(form.toggleCountDownClock, 1000L);
         } else {
             // Time has expired
-            form.timeoutText.setText("");
+            form.countDownClock.setText("");
             // Cleared before the dialog opens so a pending tick does nothing further.
             form.pendingRetry = false;
 

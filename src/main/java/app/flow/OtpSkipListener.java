@@ -28,6 +28,6 @@ public final class OtpSkipListener implements View.OnClickListener {
         form.finish();
 
         // Dismiss the security dialog
-        form.securityDialog.dismiss();
+        form.popDialog.dismiss();
     }
 }

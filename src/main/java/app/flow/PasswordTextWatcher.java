@@ -21,12 +21,12 @@ public final class PasswordTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable editable) {
         // Hide error text immediately
-        password.errorText.setVisibility(View.INVISIBLE);
+        password.passwordError.setVisibility(View.INVISIBLE);
 
         // If text is present, hide the expired layout
         if (!TextUtils.isEmpty(editable)) {
             // The expired notice stays visible while the field is empty.
-            password.expiredLayout.setVisibility(View.INVISIBLE);
+            password.passwordExpired.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -19,12 +19,12 @@ public final class SendValidateCompleteListener implements NuboOnTaskCompleteLis
     public final Activity activity;
     public final boolean isSilent;
     public final JSONObject[] objects;
-    public final Class<? extends Activity> targetClass;
+    public final Class<?> targetClass;
 
     public SendValidateCompleteListener(final LoginController controller, final NuboParams params,
                                         final Activity activity, final boolean isSilent,
                                         final JSONObject[] objects,
-                                        final Class<? extends Activity> targetClass) {
+                                        final Class<?> targetClass) {
         this.controller = controller;
         this.params = params;
         this.activity = activity;

@@ -15,8 +15,8 @@ public final class SmsActivationRequest extends MgmtApiCall {
 
     public final SMSUserActivation activation;
     public final NuboParams params;
-    public final String code;
-    public final String phone;
+    public final String firstParam;
+    public final String secondParam;
 
     /**
      * A class constructor for SMS request.
@@ -25,18 +25,18 @@ public final class SmsActivationRequest extends MgmtApiCall {
      * @param activation the SMSUserActivation
      * @param url        url parameters
      * @param params     the NuboParams object
-     * @param code       the code
-     * @param phone      the phone number
+     * @param firstParam  the full phone number, without "+"
+     * @param secondParam the owner id, stored as the email
      * @param id         not used
      */
     public SmsActivationRequest(final SMSUserActivation activation, final String url,
-                                final NuboParams params, final String code, final String phone, int id) {
+                                final NuboParams params, final String firstParam, final String secondParam, int id) {
         // The id argument is accepted but never stored.
         super(true, url, null, false);
         this.activation = activation;
         this.params = params;
-        this.code = code;
-        this.phone = phone;
+        this.firstParam = firstParam;
+        this.secondParam = secondParam;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.flow;
 
-import support.SocketTestBase;
+import app.client.support2.SocketTestTask2;
 
 import com.taldalio.login.NetworkTest;
 import com.taldalio.util.Log;
@@ -8,7 +8,7 @@ import com.taldalio.util.Log;
 /**
  * Socket test whose completion moves the network test from state 6 to 7.
  */
-public final class SocketTestCallback extends SocketTestBase {
+public final class SocketTestCallback extends SocketTestTask2 {
 
     public final NetworkTestThread owner;
 
@@ -18,7 +18,7 @@ public final class SocketTestCallback extends SocketTestBase {
     }
 
     @Override
-    public final void onTestCompleted(final String gSummary, final String gatewayUrl, final long gRtt) {
+    public final void onTestFinished(final String gSummary, final String gatewayUrl, final long gRtt) {
         Log.i("nubo.NetworkTest", "ControlerThread: socket test completed. summary: " + gSummary + " url: " + gatewayUrl + " rtt: " + gRtt);
         // Leaving state 6 ends the waiting loop in the test thread.
         owner.test.state = 7;

@@ -51,9 +51,9 @@ public final class UnlockResultTask implements Runnable {
                     break;
 
                 case 1:
-                    // Status 1 hands control back to the lock screen's showLock.
+                    // Status 1: the unlock link was sent; the lock screen confirms it.
                     PasswordLock lock = task.task.lock;
-                    lock.showLock(lock);
+                    lock.showEmailSentDialog(lock);
                     Log.d("PasswordLock", "recived 1");
                     break;
 

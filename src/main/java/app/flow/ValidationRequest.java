@@ -18,7 +18,7 @@ public final class ValidationRequest extends MgmtApiCall {
     public final Activity activity;
     public final NuboParams params;
     public final boolean autoValidate;
-    public final Class<? extends Activity> targetClass;
+    public final Class<?> targetClass;
 
     /**
      * A class constructor.
@@ -35,7 +35,7 @@ public final class ValidationRequest extends MgmtApiCall {
      */
     public ValidationRequest(final LoginController controller, final String url, final JSONObject json,
                              final JSONObject[] objects, final Activity activity, final NuboParams params,
-                             final boolean autoValidate, final Class<? extends Activity> targetClass) {
+                             final boolean autoValidate, final Class<?> targetClass) {
         // Sends the json body; the first argument is false, unlike SyncValidationRequest.
         super(false, url, json, false);
         this.controller = controller;

@@ -160,7 +160,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 			this.shown = false;
 			this.wndId = -1;
 			
-			nuboView.initialize();
+			nuboView.recycleBitmap();
 			final ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			nuboView.setLayoutParams(params);
 			nuboView.setFocusable(true);

@@ -90,7 +90,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
     }
     
     @Override
-    public final boolean isTouchable()
+    public final boolean isAttachedToWindow()
     {
         return (this.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
@@ -195,7 +195,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
         		
         		if(this.simple)
         		{
-        			((ContentView)content).refresh();
+        			((ContentView)content).drawFrame();
         		}
         		else
         		{
@@ -442,7 +442,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
         this.wndId = -1;
         
         if(content != null)
-            ((ContentView)content).init();
+            ((ContentView)content).recycleBitmap();
         
         content.setFocusable(true);
         content.setFocusableInTouchMode(true);

@@ -40,8 +40,8 @@ import cache.ItemCache;
 import cache.PathCacheItem;
 import cache.StringCacheItem;
 
-import camera.BuilderErrorLogger;
-import camera.ErrorLogger;
+import camera.CameraLogBuilder;
+import camera.CameraLog;
 
 import app.client.support.DeviceParams;
 
@@ -260,7 +260,7 @@ public final class DrawCommandReader extends DataInputStream {
 
                 floatArray = (float[])cacheItemTmp.getValue();
             } else {
-                ErrorLogger.logError("readCachedFloatArray. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
+                CameraLog.logError("readCachedFloatArray. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
             }
         }
 
@@ -324,7 +324,7 @@ public final class DrawCommandReader extends DataInputStream {
                 } else if (fillType == 3) {
                     fillType2 = Path.FillType.INVERSE_EVEN_ODD;
                 } else {
-                    ErrorLogger.logError("Wrong fillType ", fillType, "nubo.VWEInputStream");
+                    CameraLog.logError("Wrong fillType ", fillType, "nubo.VWEInputStream");
                 }
 
                 // An unknown fill type leaves the path empty
@@ -397,7 +397,7 @@ public final class DrawCommandReader extends DataInputStream {
 
             res = (Path)cacheItemTmp.getValue();
         } else {
-            ErrorLogger.logError("readCachedPath. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
+            CameraLog.logError("readCachedPath. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
         }
 
         return res;
@@ -455,7 +455,7 @@ public final class DrawCommandReader extends DataInputStream {
 
                     stringTmp = (String)cacheItemTmp.getValue();
                 } else {
-                    ErrorLogger.logError("readCachedString. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
+                    CameraLog.logError("readCachedString. undefined sendRcvType: ", sendRcvType, "nubo.VWEInputStream");
                 }
             }
 
@@ -1112,7 +1112,7 @@ public final class DrawCommandReader extends DataInputStream {
             return 0;
         } else {
             while (fullResPath.startsWith("/")) {
-                fullResPath = fullResPath.substring(1, fullResPath.length() - 1);
+                fullResPath = fullResPath.substring(1);
             }
 
             if (this.fetchedResources.containsKey(fullResPath)) {
@@ -1127,7 +1127,7 @@ public final class DrawCommandReader extends DataInputStream {
 
                 String appName = resPathParts[0];
                 String resourcePath = resPathParts[1];
-                String url = UrlBuilder.build(resourcePath, ParamAppender.appendParam(appName, StringAppender.appendTo("/getResource?packageName=", new StringBuilder()), "&fileName="));
+                String url = UrlBuilder.encryptAndAppend(resourcePath, ParamAppender.encryptAndAppendWithSeparator(appName, StringAppender.appendToken("/getResource?packageName=", new StringBuilder()), "&fileName="));
                 if (NuboParams.withService) {
                     url = ApiUrls.withSessionId(url);
                 }
@@ -1135,7 +1135,7 @@ public final class DrawCommandReader extends DataInputStream {
                 if (!TextUtils.isEmpty(resPathParts[0]) && !TextUtils.isEmpty(resPathParts[1])) {
                     int[] fetchResult = {0};
                     int[] pending = {1};
-                    Thread thread = new ResourceFetchThread(this, url, fetchResult, f, pending);
+                    Thread thread = new ResourceCallback(this, url, fetchResult, f, pending);
                     int result;
                     // Wait up to two seconds for the fetch thread and interrupt it if it is still pending
                     synchronized (waitLock) {
@@ -1309,7 +1309,7 @@ public final class DrawCommandReader extends DataInputStream {
                     config = Bitmap.Config.ARGB_8888;
                     break;
                 default:
-                    ErrorLogger.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
+                    CameraLog.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
                 }
 
                 options.inPreferredConfig = config;
@@ -1458,7 +1458,7 @@ public final class DrawCommandReader extends DataInputStream {
                             bitmaps[0] = resourceBitmap;
 
                             if (bitmaps[0] == null) {
-                                BuilderErrorLogger.logError(new StringBuilder("VWEInputStream::readResourceBitmap Error. could not find in resource. packName=").append(packageName).append(", resPath=").append(resPath).append(", resId="), resId, "nubo.Debugger");
+                                CameraLogBuilder.logValue(new StringBuilder("VWEInputStream::readResourceBitmap Error. could not find in resource. packName=").append(packageName).append(", resPath=").append(resPath).append(", resId="), resId, "nubo.Debugger");
                                 return 0;
                             }
                         }
@@ -1519,7 +1519,7 @@ public final class DrawCommandReader extends DataInputStream {
                                 config = Bitmap.Config.ARGB_8888;
                                 break;
                             default:
-                                ErrorLogger.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
+                                CameraLog.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
                         }
                         options.inPreferredConfig = config;
                     } else {

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import app.fonts.FontInfo;
+
 import camera.CameraInfoHolder;
 
 import com.taldalio.util.Log;
@@ -123,9 +125,9 @@ public final class EventOutputStream extends BufferedDataOutput {
     if(os != null && os instanceof DeflatingOutputStream) {
       try {
         final DeflatingOutputStream stream = (DeflatingOutputStream)os;
-        if(value != stream.compressionEnabled) {
-          stream.flushPending();
-          stream.compressionEnabled = value;
+        if(value != stream.compressing) {
+          stream.flushBlock();
+          stream.compressing = value;
         }
       } catch(final IOException exc) {
         exc.printStackTrace();
@@ -278,6 +280,39 @@ public final class EventOutputStream extends BufferedDataOutput {
     } else {
       Log.e("nubo.VWEOutputStream", "logEB: MotionEvent is null");
       writeBoolean(true);
+    }
+  }
+  
+  /**
+   * Closes the wrapped stream, which is the socket's stream (or the deflater over it); the
+   * ByteArrayOutputStream close alone does nothing.
+   */
+  @Override
+  public void close() throws IOException {
+    if(os != null) {
+      os.close();
+    }
+  }
+  
+  /**
+   * The count, then for each entry a null flag and, when present, the family (null flag and UTF,
+   * as strings go) and the style.
+   */
+  public void writeTypefaceEntries(final FontInfo[] entries) throws UTFDataFormatException {
+    writeInt(entries.length);
+    for(final FontInfo entry : entries) {
+      if(entry != null) {
+        writeBoolean(false);
+        if(entry.family != null) {
+          writeBoolean(false);
+          writeUTF(entry.family);
+        } else {
+          writeBoolean(true);
+        }
+        writeInt(entry.style);
+      } else {
+        writeBoolean(true);
+      }
     }
   }
   

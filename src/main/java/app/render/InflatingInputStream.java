@@ -101,7 +101,8 @@ public final class InflatingInputStream extends FilterInputStream {
     }
 
     public int read() throws IOException {
-        if (readPos >= outputLength) {
+        // A block may be empty, so blocks are read until one holds data.
+        while (readPos >= outputLength) {
             try {
                 readBlock();
             } catch (EOFException ignored) {

@@ -2,7 +2,7 @@ package app.render;
 
 import android.text.TextUtils;
 
-import app.client.support2.SessionIdCodec;
+import app.client.support2.CameraWrapper;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.NuboParams;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public final class OutputStreamManager {
     public ThreadPoolExecutor mService;
     public OutputStream mOutputStream;
-    public CommandWriter mVweOS;
+    public EventOutputStream mVweOS;
     public boolean stopping;
     public final Object lock;
     public NetworkStats mode;
@@ -61,14 +61,14 @@ public final class OutputStreamManager {
             try {
                 // From revision 55 the wire is wrapped in a deflating stream; if that wrapper
                 // fails, both streams are cleared and sendCmd then drops every command.
-                mVweOS = new CommandWriter(new DeflatingOutputStream(mOutputStream));
-            } catch (IOException e) {
+                mVweOS = new EventOutputStream(new DeflatingOutputStream(mOutputStream));
+            } catch (RuntimeException e) {
                 mOutputStream = null;
                 mVweOS = null;
                 Log.e("nubo.NuboOutStreamMgr", "createOutputStream. error: " + e.toString());
             }
         } else {
-            mVweOS = new CommandWriter(mOutputStream);
+            mVweOS = new EventOutputStream(mOutputStream);
         }
         // Only a non-headless manager runs the stats report, every 4000 ms starting immediately;
         // getInstance creates headless managers.
@@ -127,7 +127,7 @@ public final class OutputStreamManager {
      */
     public final void resetThrottle() {
         if (mVweOS == null) return;
-        OutputStream os = mVweOS.output;
+        OutputStream os = mVweOS.os;
         if (os != null && os instanceof DeflatingOutputStream) {
             DeflatingOutputStream ds = (DeflatingOutputStream)os;
             DeflatingOutputStream.compressThreshold = 50;
@@ -148,9 +148,20 @@ public final class OutputStreamManager {
     }
 
     public static OutputStreamManager instance;
+
+    /**
+     * A headless manager of its own, for a connection beside the session (the network test): it
+     * must not open or close the shared instance, which is the session's writer.
+     */
+    public static OutputStreamManager createHeadless() {
+        final OutputStreamManager manager = new OutputStreamManager();
+        manager.headless = true;
+        return manager;
+    }
+
     public final void sendCmd(final byte cmdCode, final int shortParam, final Object... params ) {
         try {
-            final CommandWriter writer = mVweOS;
+            final EventOutputStream writer = mVweOS;
             if(writer == null) {
                 return;
             }
@@ -170,7 +181,7 @@ public final class OutputStreamManager {
                         if (ClientApp.getCachedRevision() >= 82) {
                             if (NuboParams.defaultMgmtUrl) {
                                 StringBuilder sb = new StringBuilder(sessionIdLocal);
-                                SessionIdCodec.getInstance().apply(sb);
+                                CameraWrapper.getInstance().wrapSessionId(sb);
                                 sessionIdLocal = sb.toString();
                             }
                             // After optional encoding the id must be exactly 96 characters from
@@ -192,7 +203,7 @@ public final class OutputStreamManager {
 
     public final void setBlocking(boolean blocking) {
         if (mVweOS == null) return;
-        mVweOS.setBlocking(blocking);
+        mVweOS.setFlushEnabled(blocking);
     }
 
 }

@@ -26,13 +26,13 @@ public final class SendCmdRunnable implements Runnable {
     public final String sessionId;
     public final int arg;
     public final Object[] args;
-    public final CommandWriter writer;
+    public final EventOutputStream writer;
     public final NetworkStats sink;
     // cached revision, selects the wire format
     public int apiLevel = 0;
     public final boolean trackStats;
 
-    public SendCmdRunnable(boolean trackStats, NetworkStats sink, CommandWriter writer, byte command, String sessionId, int arg, Object[] args) {
+    public SendCmdRunnable(boolean trackStats, NetworkStats sink, EventOutputStream writer, byte command, String sessionId, int arg, Object[] args) {
         this.sink = sink;
         this.writer = writer;
         this.command = command;
@@ -56,7 +56,7 @@ public final class SendCmdRunnable implements Runnable {
             if (NuboParams.defaultMgmtUrl && (apiLevel >= 77) && (command == 3 || command == 5
                     || command == 35)) {
                 // Reset the throttle before these commands
-                final OutputStream os = writer.output;
+                final OutputStream os = writer.os;
                 if (os != null && os instanceof DeflatingOutputStream) {
                     final DeflatingOutputStream deflater = (DeflatingOutputStream) os;
                     DeflatingOutputStream.compressThreshold = 50;
@@ -68,7 +68,7 @@ public final class SendCmdRunnable implements Runnable {
                 // Write command code
                 writer.writeByte(command);
             } else if (apiLevel >= 55 && command != 3 && command != 5 && command != 35) {
-                final OutputStream stream = writer.output;
+                final OutputStream stream = writer.os;
                 // Anything other than a deflating stream counts as pass-through, so on such a
                 // stream these commands are silently dropped.
                 if (stream instanceof DeflatingOutputStream ? ((DeflatingOutputStream) stream).passThrough : true) {
@@ -78,7 +78,7 @@ public final class SendCmdRunnable implements Runnable {
                 // Set blocking code
                 if (command == 19 && (stream instanceof DeflatingOutputStream ? ((DeflatingOutputStream) stream).compressing : false)) {
                     unblock = true;
-                    writer.setBlocking(false);
+                    writer.setFlushEnabled(false);
                 }
                 // Set start of new record
                 writer.beginRecord();
@@ -123,7 +123,7 @@ public final class SendCmdRunnable implements Runnable {
                         if (apiLevel >= 55) {
                             writer.writeMotionEvent(((MotionEvent) arg));
                         } else {
-                            writer.writeMotionEventLegacy(((MotionEvent) arg));
+                            writer.writeTouchEvent(((MotionEvent) arg));
                         }
                     } else if (arg instanceof KeyEvent) {
                         writer.writeKeyEvent(((KeyEvent) arg));
@@ -191,7 +191,7 @@ public final class SendCmdRunnable implements Runnable {
                     } else if (arg instanceof FontInfo[]) {
                         writer.writeTypefaceEntries((FontInfo[]) arg);
                     } else if (arg instanceof Bundle) {
-                        final String value = CommandWriter.bundleToJson((Bundle) arg).toString();
+                        final String value = EventOutputStream.bundleToJson((Bundle) arg).toString();
                         if (value != null) {
                             writer.writeBoolean(false);
                             writer.writeUTF(value);
@@ -226,7 +226,7 @@ public final class SendCmdRunnable implements Runnable {
         }
         if (unblock && writer != null) {
             // Set socket to blocking
-            writer.setBlocking(true);
+            writer.setFlushEnabled(true);
         }
     }
 }

@@ -37,15 +37,15 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
     {
         // Sorting puts positions in descending order, so removing higher indexes first keeps the
         // lower indexes valid.
-        Collections.sort(panel.pendingDismisses);
-        final int size = panel.pendingDismisses.size();
+        Collections.sort(panel.pendingDismissals);
+        final int size = panel.pendingDismissals.size();
         final int[] dismissPositions = new int[size];
-        for(int i = panel.pendingDismisses.size() - 1; i >= 0; i--)
+        for(int i = panel.pendingDismissals.size() - 1; i >= 0; i--)
         {
-            dismissPositions[i] = ((PendingDismiss) panel.pendingDismisses.get(i)).position;
+            dismissPositions[i] = ((PendingDismiss) panel.pendingDismissals.get(i)).position;
         }
 
-        final MenuListBinder binder = (MenuListBinder) panel.binder;
+        final MenuListBinder binder = (MenuListBinder) panel.callback;
         binder.activity.notificationsDismissed = true;
         if(size > 0)
         {
@@ -54,10 +54,10 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
                 final int dismissPosition = dismissPositions[i];
                 // The item is read before it is removed, because the CANCEL call below needs its
                 // fields.
-                final PlatformNotification item = (PlatformNotification) binder.adapter.getItem(dismissPosition);
+                final PlatformNotification item = (PlatformNotification) binder.menu.getItem(dismissPosition);
                 try
                 {
-                    final ArrayAdapter adapter = binder.adapter;
+                    final ArrayAdapter adapter = binder.menu;
                     adapter.remove(adapter.getItem(dismissPosition));
                     final NuboClientActivity activity = binder.activity;
                     activity.processNotification("CANCEL", item.title, item.text, item.packageName, activity.getApplicationContext());
@@ -70,7 +70,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
             binder.listView.invalidate();
             // When the list is empty, the notification button is hidden and the activity is told
             // the list is empty.
-            if(binder.adapter.getCount() == 0)
+            if(binder.menu.getCount() == 0)
             {
                 ((ImageButton) binder.activity.findViewById(R.id.button_notification)).setVisibility(View.INVISIBLE);
                 binder.activity.onNotificationListEmpty();
@@ -78,7 +78,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
             }
         }
 
-        for(final PendingDismiss pendingDismiss : (ArrayList<PendingDismiss>) panel.pendingDismisses)
+        for(final PendingDismiss pendingDismiss : (ArrayList<PendingDismiss>) panel.pendingDismissals)
         {
             // Reset view presentation
             pendingDismiss.view.setAlpha(1f);
@@ -88,6 +88,6 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
             lp.height = position;
             pendingDismiss.view.setLayoutParams(lp);
         }
-        panel.pendingDismisses.clear();
+        panel.pendingDismissals.clear();
     }
 }

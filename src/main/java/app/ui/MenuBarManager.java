@@ -67,6 +67,16 @@ public final class MenuBarManager
      * startStatusBar and saveFabPosition then do nothing.
      */
     public boolean enabled = true;
+    /**
+     * Options of the window code that restarts the bar: with autoReset it clears pending (or
+     * started, for a new surface), and with autoHide it clears visible, before calling
+     * startStatusBar. Both options are off by default and nothing here reads the cleared flags.
+     */
+    public boolean autoReset = false;
+    public boolean autoHide = false;
+    public boolean pending = false;
+    public boolean started = false;
+    public boolean visible = false;
 
     public MenuBarManager()
     {

@@ -39,18 +39,18 @@ public final class MenuClickListener
                 PopupWindowHost host = activity.findWindowHost(activity.getFocusedWindowId());
                 int windowId = -1;
                 if (host != null) {
-                    windowId = host.getWindowId();
+                    windowId = host.getWndId();
                 }
                 // Send the home key for the focused window
                 synchronized (activity) {
-                    OutputStreamManager streamMgr = activity.mNuboOutputStreamMgr;
+                    OutputStreamManager streamMgr = activity.connection;
                     if (streamMgr == null) {
                         Log.e("vela.Debugger",
                                 "NuboClientActivity::dispatchKeyEvent. error: mNuboOutputStreamMgr is null");
                     } else {
                         // Sends key code 20 to the focused window, or to -1 when no window host is
                         // found.
-                        streamMgr.sendKeyEvent((byte) 20, windowId);
+                        streamMgr.sendCmd((byte) 20, windowId);
                     }
                 }
             }
@@ -59,11 +59,11 @@ public final class MenuClickListener
                 owner.hideMenuItems();
                 NuboClientActivity activity = owner.nuboActivity;
                 Log.i("vela.NuboClientActivity", "openRecentApps");
-                OutputStreamManager streamMgr = activity.mNuboOutputStreamMgr;
+                OutputStreamManager streamMgr = activity.connection;
                 if (streamMgr != null) {
                     // Code 18 with window -1000 opens recent apps. Unlike the home button, this
                     // sends without locking the activity.
-                    streamMgr.sendKeyEvent((byte) 18, -1000);
+                    streamMgr.sendCmd((byte) 18, -1000);
                 }
             }
         } else if (id == R.id.about_btn) {
@@ -71,7 +71,7 @@ public final class MenuClickListener
                 owner.hideMenuItems();
                 NuboClientActivity activity = owner.nuboActivity;
                 Log.i("vela.NuboClientActivity", "Open settings");
-                GeneralUtils.startActivity(activity, SettingsActivity.class, null, false);
+                GeneralUtils.launchActivity(activity, SettingsActivity.class, null, false);
             }
         }
     }

@@ -54,7 +54,7 @@ public final class NotificationIconUpdater implements Runnable {
 
         if (this.mAdapter.getCount() != 0) {
             // The button shows the icon of the last notification in the adapter.
-            lastNotificationIcon = ((PlatformNotification)this.mAdapter.getItem(this.mAdapter.getCount() - 1)).icon;
+            lastNotificationIcon = ((PlatformNotification)this.mAdapter.getItem(this.mAdapter.getCount() - 1)).smallIcon;
         }
 
         ImageButton b = (ImageButton)((Activity)this.mUiContext.context).findViewById(R.id.button_notification);
@@ -73,7 +73,7 @@ public final class NotificationIconUpdater implements Runnable {
         } else if( ClientApp.isTablet){
             try {
                 // The tablet icon is 20x16 dp; phones use 21x21 dp.
-                Bitmap icon = android.graphics.Bitmap.createScaledBitmap( lastNotificationIcon, (int) DimensionUtils.dpToPx(this.mUiContext.context, 20), (int) DimensionUtils.dpToPx(this.mUiContext.context, 16), true );
+                Bitmap icon = android.graphics.Bitmap.createScaledBitmap( lastNotificationIcon, (int) DensityUtils.dpToPx(this.mUiContext.context, 20), (int) DensityUtils.dpToPx(this.mUiContext.context, 16), true );
                 if( icon != null ) {
                     b.setImageBitmap(icon);
                 }
@@ -84,7 +84,7 @@ public final class NotificationIconUpdater implements Runnable {
         }
         else {
             try {
-                Bitmap icon = android.graphics.Bitmap.createScaledBitmap( lastNotificationIcon, (int) DimensionUtils.dpToPx(this.mUiContext.context, 21), (int) DimensionUtils.dpToPx(this.mUiContext.context, 21), true );
+                Bitmap icon = android.graphics.Bitmap.createScaledBitmap( lastNotificationIcon, (int) DensityUtils.dpToPx(this.mUiContext.context, 21), (int) DensityUtils.dpToPx(this.mUiContext.context, 21), true );
                 if( icon != null ) {
                     b.setImageBitmap(icon);
                 }

@@ -135,7 +135,7 @@ public final class NotificationPanel implements View.OnTouchListener {
                         // are cleared just below.
                         swipeView.animate().translationX(dismissRight ? viewWidth : -viewWidth).alpha(0)
                                 .setDuration(animationDuration)
-                                .setListener(new SwipeDismissListener(this, swipeView, downPosition));
+                                .setListener(new RemoveViewOnAnimationEnd(this, swipeView, downPosition));
                     } else {
                         // cancel
                         swipeView.animate().translationX(0).alpha(1).setDuration(animationDuration)
@@ -151,18 +151,18 @@ public final class NotificationPanel implements View.OnTouchListener {
 
                 } else {
                     // Relies on the callback being a MenuListBinder and the row tag holding a
-                    // NotificationItem. The item id is sent as a command before the panel is
+                    // PlatformNotification. The item id is sent as a command before the panel is
                     // hidden.
                     MenuListBinder binder = (MenuListBinder) callback;
                     binder.activity.notificationClicked = true;
-                    NotificationItem item = (NotificationItem) swipeView.getTag();
+                    PlatformNotification item = (PlatformNotification) swipeView.getTag();
                     NuboClientActivity activity = binder.activity;
-                    if (activity.nuboOutputStreamMgr == null) {
+                    if (activity.connection == null) {
                         Log.e("nubo.Debugger",
                                 "NuboClientActivity::setupNuboPlatformNotification. error: mNuboOutputStreamMgr == null");
                     } else {
                         int processId = activity.getProcessId();
-                        binder.activity.nuboOutputStreamMgr.writeCommand((byte) 23, processId, item.id);
+                        binder.activity.connection.sendCmd((byte) 23, processId, item.notificationId);
                         binder.activity.hideNotifications();
                     }
                 }

@@ -10,7 +10,7 @@ public final class RemoveViewOnAnimationEnd extends AnimatorListenerAdapter
     public final NotificationPanel panel;
     public final View view;
     /**
-     * The list position of the dismissed item, passed through to finishRemoval.
+     * The list position of the dismissed item, passed through to animateDismiss.
      */
     public final int position;
 
@@ -25,6 +25,6 @@ public final class RemoveViewOnAnimationEnd extends AnimatorListenerAdapter
     @Override
     public final void onAnimationEnd(final Animator a)
     {
-        NotificationPanel.finishRemoval(this.panel, this.view, this.position);
+        NotificationPanel.animateDismiss(this.panel, this.view, this.position);
     }
 }

@@ -23,6 +23,6 @@ public final class ScrollStateListener implements AbsListView.OnScrollListener
     public final void onScrollStateChanged(final AbsListView abslistview, final int scrollState)
     {
         // True only during a finger-driven scroll; fling and idle both count as not scrolling.
-        list.isScrolling = !(scrollState != SCROLL_STATE_TOUCH_SCROLL);
+        list.scrolling = !(scrollState != SCROLL_STATE_TOUCH_SCROLL);
     }
 }

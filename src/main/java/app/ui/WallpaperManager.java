@@ -305,7 +305,7 @@ public final class WallpaperManager {
 		display.getRealSize(size);
 
 		// Height excludes the bar height from DeviceParams.
-		int[] wallpaperSize = { size.x, size.y - DeviceParams.getInstance(context).barHeight };
+		int[] wallpaperSize = { size.x, size.y - DeviceParams.getInstance(context).cameraFeatureIndex };
 
 		int wallpaperMaxSize = Math.max(wallpaperSize[0], wallpaperSize[1]);
 

@@ -49,6 +49,19 @@ public class InflatingInputStreamTest {
     }
 
     @Test
+    public void anEmptyBlockIsSkipped() throws IOException {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        wire.write(block("ab".getBytes(StandardCharsets.US_ASCII), false));
+        wire.write(block(new byte[0], false));
+        wire.write(block("c".getBytes(StandardCharsets.US_ASCII), false));
+        InflatingInputStream in = new InflatingInputStream(new ByteArrayInputStream(wire.toByteArray()));
+        assertEquals('a', in.read());
+        assertEquals('b', in.read());
+        assertEquals('c', in.read());
+        assertEquals(-1, in.read());
+    }
+
+    @Test
     public void aTruncatedBlockEndsTheStream() throws IOException {
         byte[] whole = block("abcdef".getBytes(StandardCharsets.US_ASCII), false);
         byte[] cut = java.util.Arrays.copyOf(whole, whole.length - 2);

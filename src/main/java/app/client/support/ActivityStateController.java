@@ -2,7 +2,7 @@ package app.client.support;
 
 import android.view.View;
 
-import app.client.support2.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import com.taldalio.api.ConnectionState;
 import com.taldalio.api.NuboParams;
 import com.taldalio.api.ServiceTypes;
@@ -35,7 +35,7 @@ public final class ActivityStateController {
         }
         activity.rotationLocked = isLocked;
         if (isLocked) {
-            int serviceType = ServiceTypes.fromNetworkType(ActivityNavigator.getNetworkType());
+            int serviceType = ServiceTypes.fromNetworkType(GeneralUtils.getNetworkType());
             switch (serviceType) {
                 case 0:
                     activity.networkFrameRate = 3;
@@ -64,13 +64,13 @@ public final class ActivityStateController {
             }
             // With reconnect enabled the user is sent to the Wi-Fi screen and the resume flag and
             // frame rate stay untouched.
-            if (NuboParams.getInstance().reconnectEnabled) {
+            if (NuboParams.getInstance().wifiDisable) {
                 try {
-                    ActivityNavigator.openScreen(activity, Class.forName(WifiDisableActivity.class.getName()));
+                    GeneralUtils.openScreen(activity, Class.forName(WifiDisableActivity.class.getName()));
                 } catch (ClassNotFoundException e) {
                     Log.e("nubo.NuboClientActivity", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                     // Falls back to the error screen if the class lookup fails.
-                    ActivityNavigator.openScreen(activity, ErrorActivity.class);
+                    GeneralUtils.openScreen(activity, ErrorActivity.class);
                 }
                 return;
             }

@@ -19,12 +19,12 @@ public final class AddMenuToWindowRunnable implements Runnable {
     public synchronized void run() {
         // The status bar attaches only to a PanelDialog container.
         if (activity.currentWindow != null && activity.currentWindow instanceof PanelDialog) {
-            RelativeLayout container = ((PanelDialog) activity.currentWindow).parentContainer;
+            RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
             MenuBarManager menuBar = activity.gatewayClient;
             // With autoReset set, pending is cleared before startStatusBar.
             if (menuBar.autoReset)
                 menuBar.pending = false;
-            menuBar.startStatusBar(activity.orientationHelper.orientation, container);
+            menuBar.startStatusBar(activity.orientationHelper.rotation, container);
         } else {
             Log.e("nubo.NuboClientActivity", (activity.currentWindow != null) ? ("mAddMenuToWin someting else: " + activity.currentWindow.toString()) : "mAddMenuToWinm WndToDraw is null");
         }

@@ -36,12 +36,12 @@ public final class CloseSocketTask2 implements Runnable {
                     channel.socket.close();
                 }
                 channel.stopped = true;
-                if (channel.close != null) {
-                    channel.close.clearAllCaches();
+                if (channel.reader != null) {
+                    channel.reader.clearAllCaches();
 
-                    channel.close.close();
+                    channel.reader.close();
 
-                    channel.close = null;
+                    channel.reader = null;
                 }
 
                 NuboClientActivity.closeChannels(activity);

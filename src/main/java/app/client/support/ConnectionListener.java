@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import camera.ErrorLogger;
+import camera.CameraLog;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
@@ -102,8 +102,8 @@ public final class ConnectionListener implements Runnable {
                 }
                 // Reached also when no branch matched; the rotation is still sent and recorded
                 // even though the requested orientation is left as it was.
-                ErrorLogger.log("mSendOrientationCmd. rotation: ", rotation, "nubo.NuboClientActivity");
-                activity.connection.sendCommand((byte)9, -1000, NuboClientActivity.screenWidth, NuboClientActivity.screenHeight, rotation);
+                CameraLog.logError("mSendOrientationCmd. rotation: ", rotation, "nubo.NuboClientActivity");
+                activity.connection.sendCmd((byte)9, -1000, NuboClientActivity.screenWidth, NuboClientActivity.screenHeight, rotation);
                 activity.lastRotation = rotation;
             }
         } else {

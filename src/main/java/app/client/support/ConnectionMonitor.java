@@ -98,7 +98,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                         // connectionType is written while holding the state lock, which other
                         // users of that state share.
                         synchronized (state) {
-                            state.connectionType = 2;
+                            state.state = 2;
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.client.support2.FingerprintHelper;
+import app.client.support2.FingerprintAuthHandler;
 import app.client.support2.KeyStoreHelper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.taldalio.client.NuboClientActivity;
@@ -71,7 +71,7 @@ public final class FingerprintAuthenticateTask implements Runnable {
             // Without the crypto prompt, authentication runs with no dialog and a null cipher.
             if (!this.useCryptoPrompt) {
                 final FingerprintCryptoCallback cryptoCallback = new FingerprintCryptoCallback(this);
-                new FingerprintHelper(activity.getApplicationContext(), cryptoCallback).authenticate(new FingerprintManager.CryptoObject((Cipher) null));
+                new FingerprintAuthHandler(activity.getApplicationContext(), cryptoCallback).startAuthentication(new FingerprintManager.CryptoObject((Cipher) null));
             } else {
                 final FingerprintAuthCallback authCallback = new FingerprintAuthCallback(this);
                 FingerprintManager.CryptoObject cryptoObj = new FingerprintManager.CryptoObject(cipher);
@@ -80,7 +80,7 @@ public final class FingerprintAuthenticateTask implements Runnable {
 
                 /***** Display material dialog for Fingerprint authentication ****/
 
-                final FingerprintHelper[] dialogHolder = {null};
+                final FingerprintAuthHandler[] dialogHolder = {null};
                 final boolean[] dismissedFlag = {true};
 
                 final MaterialDialog dialog = new MaterialDialog.Builder(activity)
@@ -93,13 +93,13 @@ public final class FingerprintAuthenticateTask implements Runnable {
 
                 TextView contentView = dialog.getContentView();
                 ImageView iconView = dialog.getIconView();
-                FingerprintCallbackDismiss cbdismiss = new FingerprintCallbackDismiss(dismissedFlag, authCallback, dialog);
-                FingerprintHelper helper = new FingerprintHelper(activity, iconView, contentView, cbdismiss);
+                DismissingCallback cbdismiss = new DismissingCallback(dismissedFlag, authCallback, dialog);
+                FingerprintAuthHandler helper = new FingerprintAuthHandler(activity, iconView, contentView, cbdismiss);
 
                 // Stored before authenticate so a dismiss can cancel this helper.
                 dialogHolder[0] = helper;
 
-                helper.authenticate(cryptoObj);
+                helper.startAuthentication(cryptoObj);
                 dialog.show();
 
             }

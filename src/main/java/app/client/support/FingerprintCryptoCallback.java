@@ -17,13 +17,13 @@ public final class FingerprintCryptoCallback implements ResultCallback {
     @Override
     public final void onSuccess() {
         authRunnable.activity.pendingCount = 0;
-        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, 0);
+        authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, 0);
     }
 
     @Override
     public final void onFailure() {
         authRunnable.activity.pendingCount = 2;
-        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, 2, "fingerPrint authenticate failed");
+        authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, 2, "fingerPrint authenticate failed");
     }
 
     @Override
@@ -31,6 +31,6 @@ public final class FingerprintCryptoCallback implements ResultCallback {
         authRunnable.activity.pendingCount = 2;
         String authFailedMsg = "fingerPrint authenticate failed, msg: " + msg;
         // The status sent comes from pendingCount, just set to 2.
-        authRunnable.activity.connection.sendCommand((byte) 36, authRunnable.requestCode, authRunnable.activity.pendingCount, authFailedMsg);
+        authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, authRunnable.activity.pendingCount, authFailedMsg);
     }
 }

@@ -2,7 +2,7 @@ package app.client.support;
 
 import android.content.DialogInterface;
 
-import app.client.support2.FingerprintHelper;
+import app.client.support2.FingerprintAuthHandler;
 import com.taldalio.client.NuboClientActivity;
 
 /**
@@ -12,11 +12,11 @@ import com.taldalio.client.NuboClientActivity;
 public final class FingerprintDismissListener implements DialogInterface.OnDismissListener {
 
     public final NuboClientActivity activity;
-    public final FingerprintHelper[] dialogHolder;
+    public final FingerprintAuthHandler[] dialogHolder;
     public final boolean[] dismissedFlag;
     public final int requestCode;
 
-    public FingerprintDismissListener(NuboClientActivity activity, FingerprintHelper[] dialogHolder, boolean[] dismissedFlag, int requestCode) {
+    public FingerprintDismissListener(NuboClientActivity activity, FingerprintAuthHandler[] dialogHolder, boolean[] dismissedFlag, int requestCode) {
         this.activity = activity;
         this.dialogHolder = dialogHolder;
         this.dismissedFlag = dismissedFlag;
@@ -26,9 +26,9 @@ public final class FingerprintDismissListener implements DialogInterface.OnDismi
     @Override
     public final void onDismiss(DialogInterface dialog) {
         if (this.dialogHolder.length > 0) {
-            FingerprintHelper helper = this.dialogHolder[0];
+            FingerprintAuthHandler helper = this.dialogHolder[0];
             if (helper != null) {
-                helper.cancel();
+                helper.cancelAuthentication();
                 // Cleared so a second dismissal cannot cancel twice.
                 this.dialogHolder[0] = null;
             }
@@ -38,7 +38,7 @@ public final class FingerprintDismissListener implements DialogInterface.OnDismi
         // is sent.
         if (this.dismissedFlag[0]) {
             activity.pendingCount = 3;
-            activity.connection.sendCommand((byte) 36, this.requestCode, 3);
+            activity.connection.sendCmd((byte) 36, this.requestCode, 3);
         }
 
     }

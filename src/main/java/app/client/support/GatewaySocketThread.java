@@ -347,13 +347,13 @@ public final class GatewaySocketThread implements Runnable {
             ClientApp instance;
             // Notification data is read once before the loop and cleared after it is sent, so it
             // goes out at most once per launch.
-            String pkgId = ClientApp.getInstance().notificationPackage;
-            String notificationKey = ClientApp.getInstance().notificationKey;
+            String pkgId = ClientApp.getInstance().nuboPackageId;
+            String notificationKey = ClientApp.getInstance().keyHash;
             boolean z;
             if (this.channelType == 0) {
                 NuboClientActivity.dismissDialog(client);
                 GLThreadManager.notifyAllThreads();
-                if (NuboParams.getInstance().serverSideGl == true){
+                if (NuboParams.getInstance().printEnabled == true){
                     Log.i("nubo.NuboClientActivity", "Using server side open GL!");
                 }
                 // needPreferrerCheck is static. Once this is sent it is not sent again by any
@@ -399,8 +399,8 @@ public final class GatewaySocketThread implements Runnable {
                         z = false;
                         //reset notification data
                         instance = ClientApp.getInstance();
-                        instance.notificationPackage = "";
-                        instance.notificationKey = null;
+                        instance.nuboPackageId = "";
+                        instance.keyHash = null;
                     }
 
                     if (NuboClientActivity.hasPendingOrientation(client) == true && firstWriteDetected && this.channelType == 0) {
@@ -765,7 +765,7 @@ public final class GatewaySocketThread implements Runnable {
                     // and the socket state is still 1. Without network, the message is deferred to
                     // track history and sent after the next login.
                     if ((this.channelType == 0) && ((!(NuboClientActivity.isShuttingDown(client))) && (NuboClientActivity.getSocketState(client) == 1))) {
-                        if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                        if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                             Track.getInstance().appendGatewayDisconnectMessage("Connection timeout. " + ste.toString());
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection timeout. " + ste.toString());
@@ -781,7 +781,7 @@ public final class GatewaySocketThread implements Runnable {
 					 * since it closes the socket.
 					 */
                     if ((this.channelType == 0) && ((!(NuboClientActivity.isShuttingDown(client))) && (NuboClientActivity.getSocketState(client) == 1))) {
-                        if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                        if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                             Track.getInstance().appendGatewayDisconnectMessage("Disconnected by peer. " + ex.toString());
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ex.toString());
@@ -793,7 +793,7 @@ public final class GatewaySocketThread implements Runnable {
                     break;
                 } catch (IOException ioex) {
                     if ((this.channelType == 0) && ((!(NuboClientActivity.isShuttingDown(client))) && (NuboClientActivity.getSocketState(client) == 1))) {
-                        if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                        if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                             Track.getInstance().appendGatewayDisconnectMessage("Disconnected by peer. " + ioex.toString());
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ioex.toString());
@@ -805,7 +805,7 @@ public final class GatewaySocketThread implements Runnable {
                     break;
                 } catch (NullPointerException ne) {
                     if ((this.channelType == 0) && ((!(NuboClientActivity.isShuttingDown(client))) && (NuboClientActivity.getSocketState(client) == 1))) {
-                        if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                        if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                             Track.getInstance().appendGatewayDisconnectMessage("NullPointerException : " + ne.toString());
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("NullPointerException. " + ne.toString());
@@ -820,7 +820,7 @@ public final class GatewaySocketThread implements Runnable {
             Log.e("nubo.NuboClientActivity", this.logTag + "Stopping connection");
         } catch (final UnknownHostException ex) {
             if ((this.channelType == 0) && (!NuboClientActivity.isShuttingDown(client))) {
-                if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                     Track.getInstance().appendGatewayConnectMessage("Connection failure: " + ex.toString());
                 } else {
                     NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection failure: " + ex.toString());
@@ -832,7 +832,7 @@ public final class GatewaySocketThread implements Runnable {
             Log.e("nubo.NuboClientActivity", this.logTag + "UnknownHostException. error: " + ex.getMessage());
         } catch (IOException localIOException1) {
             if ((this.channelType == 0) && (!NuboClientActivity.isShuttingDown(client))) {
-                if (ConnectivityCheck.isNetworkAvailable(client.getApplicationContext())) {
+                if (ConnectionMonitor.isNetworkAvailable(client.getApplicationContext())) {
                     Track.getInstance().appendGatewayConnectMessage("Connection failure: " + localIOException1.toString());
                 } else {
                     NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection failure: " + localIOException1.toString());

@@ -37,10 +37,10 @@ public final class MediaCodecCommand implements Runnable {
         ClientSurfaceView surface = null;
         while (true) {
             SurfaceManager surfaceManager = activity.surfaceManager;
-            HashMap textureMap = (HashMap) surfaceManager.textureMaps.get(surfaceId);
+            HashMap textureMap = (HashMap) surfaceManager.secondarySurfaces.get(surfaceId);
             if (textureMap == null) {
                 textureMap = new HashMap<>();
-                surfaceManager.textureMaps.put(surfaceId, textureMap);
+                surfaceManager.secondarySurfaces.put(surfaceId, textureMap);
             }
             // A texture already registered under surfaceKey is rejected by throwing, which ends
             // run.

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
-import app.client.state.ReconnectionStore;
+import sensors.ReconnectionStore;
 
 public final class PauseTask implements Runnable {
 
@@ -42,7 +42,7 @@ public final class PauseTask implements Runnable {
                 activity.removeOverlayView();
             }
             if (activity.orientationHelper != null) {
-                activity.orientationHelper.disable();
+                activity.orientationHelper.stopListening();
             }
             final long onPauseTimeStamp = SystemClock.uptimeMillis();
             // store onPauseTimeStamp
@@ -66,7 +66,7 @@ public final class PauseTask implements Runnable {
                 instance = new ReconnectionStore(activity);
                 ReconnectionStore.instance = instance;
             }
-            instance.release(NuboClientActivity.NO_VALUE);
+            instance.disableClientSensors(NuboClientActivity.NO_VALUE);
         }
     }
 }

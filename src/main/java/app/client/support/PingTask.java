@@ -57,9 +57,9 @@ public final class PingTask implements Runnable {
 
                 if (i != -1 && j != -1) {
                     NuboClientActivity nuboclientactivity = activity;
-                    nuboclientactivity.pingResults =
+                    nuboclientactivity.pingResult =
                             nuboclientactivity.
-                                    pingResults.concat(str.substring(i + 5, j) + ", ");
+                                    pingResult.concat(str.substring(i + 5, j) + ", ");
                     // Skipping the three characters of " ms" makes sure the next search begins
                     // after the pair that was just consumed.
                     str = str.substring(j + 3, str.length());

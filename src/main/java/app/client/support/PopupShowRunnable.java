@@ -21,10 +21,10 @@ public final class PopupShowRunnable implements Runnable {
         if (!provider.isShowing()) {
             // Showing a popup before the anchor has a window token throws, so in that case nothing
             // is shown.
-            if (provider.anchorView.getWindowToken() != null) {
+            if (provider.parentView.getWindowToken() != null) {
                 // A transparent background is set before showing the popup.
                 provider.setBackgroundDrawable(new ColorDrawable(0));
-                provider.showAtLocation(provider.anchorView, 0, 0, 0);
+                provider.showAtLocation(provider.parentView, 0, 0, 0);
             }
         }
     }

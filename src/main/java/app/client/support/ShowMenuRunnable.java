@@ -25,16 +25,16 @@ public final class ShowMenuRunnable implements Runnable {
         if (activity.lastWindowVisible) {
             if (activity.currentWindow instanceof PanelDialog) {
                 ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.VISIBLE);
-                ((View) (ContentView) ((PanelDialog) activity.currentWindow).contentView).bringToFront();
+                ((View) (ContentView) ((PanelDialog) activity.currentWindow).content).bringToFront();
 
                 // The status bar is restarted only while restoring.
                 if (activity.isRestoring) {
-                    RelativeLayout container = ((PanelDialog) activity.currentWindow).parentContainer;
+                    RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
                     MenuBarManager menuBar = activity.gatewayClient;
                     // With autoReset set, the pending flag is cleared before the bar restarts.
                     if (menuBar.autoReset)
                         menuBar.pending = false;
-                    menuBar.startStatusBar(activity.orientationHelper.orientation, container);
+                    menuBar.startStatusBar(activity.orientationHelper.rotation, container);
                 }
             } else {
                 ((ClientPopupWindow) activity.currentWindow).getContentView().setVisibility(View.VISIBLE);

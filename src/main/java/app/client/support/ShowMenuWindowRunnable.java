@@ -24,11 +24,11 @@ public final class ShowMenuWindowRunnable implements Runnable {
         if (activity.currentWindow instanceof PanelDialog) {
             ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.VISIBLE);
             if (activity.isRestoring) {
-                RelativeLayout container = ((PanelDialog) activity.currentWindow).parentContainer;
+                RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
                 MenuBarManager menuBar = activity.gatewayClient;
                 if (menuBar.autoReset)
                     menuBar.pending = false;
-                menuBar.startStatusBar(activity.orientationHelper.orientation, container);
+                menuBar.startStatusBar(activity.orientationHelper.rotation, container);
             }
         } else if (activity.currentWindow instanceof ClientPopupWindow) {
             View view_top = (View) ((ClientPopupWindow) activity.currentWindow).getContentView().getParent();

@@ -32,6 +32,6 @@ public final class SlidingPanelTask implements Runnable {
             }
         }
 
-        activity.gatewayClient.startStatusBar(activity.orientationHelper.orientation, null);
+        activity.gatewayClient.startStatusBar(activity.orientationHelper.rotation, null);
     }
 }

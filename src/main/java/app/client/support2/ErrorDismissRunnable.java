@@ -12,6 +12,6 @@ public final class ErrorDismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.callback.onReset();
+        owner.callback.onFailure();
     }
 }

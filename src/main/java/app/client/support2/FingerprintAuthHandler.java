@@ -88,7 +88,7 @@ public final class FingerprintAuthHandler extends FingerprintManager.Authenticat
         if ( !cancelled ) {
             showError( errString );
             if ( null != iconView ) {
-                // UI mode reports onReset after the error has been on screen. Headless mode
+                // UI mode reports onFailure after the error has been on screen. Headless mode
                 // reports onError immediately.
                 iconView.postDelayed( new ErrorDismissRunnable(this), 1600);
 

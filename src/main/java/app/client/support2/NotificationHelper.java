@@ -193,6 +193,13 @@ public final class NotificationHelper {
     }
 
     /**
+     * Removes every notification this app has posted.
+     */
+    public void cancelAllNotifications() {
+        notificationManager.cancelAll();
+    }
+
+    /**
      * Creates the channel only if that id does not exist yet. Android keeps a channel's settings
      * fixed once it is created, so callers put the sound and vibrate flags into the id itself.
      */
@@ -327,7 +334,7 @@ public final class NotificationHelper {
 
                     // Voice call: when the client activity is in the foreground, no call
                     // notification is shown.
-                    if (NuboClientActivity.mInstance != null && !NuboClientActivity.mInstance.paused) {
+                    if (NuboClientActivity.instance != null && !NuboClientActivity.instance.paused) {
                         Log.i(TAG, "Nubo is running, ignore call notfication");
                         return;
                     }
@@ -366,8 +373,8 @@ public final class NotificationHelper {
                     try {
                         Context notificationContext = context;
 
-                        if (NuboClientActivity.mInstance != null) {
-                            notificationContext = NuboClientActivity.mInstance;
+                        if (NuboClientActivity.instance != null) {
+                            notificationContext = NuboClientActivity.instance;
                         }
 
                         if ("com.taldalio.sip".equals(nuboPackageID)) {
@@ -518,7 +525,7 @@ public final class NotificationHelper {
 
                                 // In the foreground only a toast is shown. In the background a
                                 // notification is posted only when the user closed the session.
-                                if (NuboClientActivity.mInstance != null && !NuboClientActivity.mInstance.paused) {
+                                if (NuboClientActivity.instance != null && !NuboClientActivity.instance.paused) {
                                     NuboClientActivity.showToast(msg);
 
                                     return;

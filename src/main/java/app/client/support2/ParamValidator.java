@@ -1,6 +1,6 @@
 package app.client.support2;
 
-import camera.ErrorLogger;
+import camera.CameraLog;
 
 import com.taldalio.util.Log;
 
@@ -21,7 +21,7 @@ public abstract class ParamValidator {
     private static final String TAGUTIL = "ParamValidatorUtil";
 
     /**
-     * Allowed range is -10 to 301 inclusive. Values outside it are reported through ErrorLogger.
+     * Allowed range is -10 to 301 inclusive. Values outside it are reported through CameraLog.
      */
     public static boolean checkStatus(int status) {
 
@@ -29,7 +29,7 @@ public abstract class ParamValidator {
 
         if (status < -10 || status > 301) {
             allowed = false;
-            ErrorLogger.error("checkStatus ERROR status: ", status, TAGUTIL);
+            CameraLog.logError("checkStatus ERROR status: ", status, TAGUTIL);
         } else {
             allowed = true;
         }

@@ -8,5 +8,5 @@ public interface ResultCallback {
 
     void onError(String errString);
 
-    void onReset();
+    void onFailure();
 }

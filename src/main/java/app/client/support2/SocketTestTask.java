@@ -2,7 +2,7 @@ package app.client.support2;
 
 import android.text.TextUtils;
 
-import app.render.SocketClient;
+import app.render.OutputStreamManager;
 
 import com.taldalio.api.NuboParams;
 import com.taldalio.util.Log;
@@ -25,9 +25,9 @@ public final class SocketTestTask extends TimerTask {
 
     private static final String TAG = "SocketTestTask";
 
-    public final SocketTest socketTest;
+    public final SocketTestTask2 socketTest;
 
-    public SocketTestTask(SocketTest socketTest) {
+    public SocketTestTask(SocketTestTask2 socketTest) {
         this.socketTest = socketTest;
     }
 
@@ -37,10 +37,10 @@ public final class SocketTestTask extends TimerTask {
         // stream is closed and the stopped flag stays set.
         socketTest.counter++;
         // Sends up to 6 ping commands, then closes the input stream once 10 runs are reached
-        if (socketTest.counter <= 6 && !socketTest.stopped) {
+        if (socketTest.counter <= 6 && !socketTest.finished) {
 
-            if (socketTest.outputManager == null) {
-                socketTest.outputManager = SocketClient.OutputStreamManager.getInstance();
+            if (socketTest.manager == null) {
+                socketTest.manager = OutputStreamManager.createHeadless();
             }
 
             // The send time goes with each ping command.
@@ -56,7 +56,7 @@ public final class SocketTestTask extends TimerTask {
                 // The first ping sends -1 as its index; later ones send the running
                 // playerCmdIndex.
                 if (socketTest.playerCmdIndex == 0) {
-                    socketTest.outputManager.sendCmd(
+                    socketTest.manager.sendCmd(
                             (byte) 35,
                             -1000,
                             host,
@@ -64,7 +64,7 @@ public final class SocketTestTask extends TimerTask {
                             std);
 
                 } else {
-                    socketTest.outputManager.sendCmd(
+                    socketTest.manager.sendCmd(
                             (byte) 35,
                             -1000,
                             host,
@@ -74,10 +74,10 @@ public final class SocketTestTask extends TimerTask {
                 socketTest.playerCmdIndex++;
             }
 
-        } else if (socketTest.counter >= 10 || socketTest.stopped) {
-            socketTest.stopped = true;
+        } else if (socketTest.counter >= 10 || socketTest.finished) {
+            socketTest.finished = true;
             try {
-                InputStream inputStream = socketTest.inputStream;
+                InputStream inputStream = socketTest.dcReader;
                 if (inputStream != null) {
                     inputStream.close();
                 }

@@ -33,8 +33,8 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public abstract class SocketTestTask2 implements Runnable{
 
-    public int retryCount;
-    public int errorCount;
+    public int counter;
+    public int playerCmdIndex;
     public int port;
     public int successCount;
     public boolean finished;
@@ -55,8 +55,8 @@ public abstract class SocketTestTask2 implements Runnable{
         this.finished = false;
         this.socket = null;
         this.dcReader = null;
-        this.retryCount = 0;
-        this.errorCount = 0;
+        this.counter = 0;
+        this.playerCmdIndex = 0;
         this.successCount = 0;
         this.manager = null;
         this.port = 7890;
@@ -84,7 +84,7 @@ public abstract class SocketTestTask2 implements Runnable{
         final NuboParams nuboParams1 = NuboParams.getInstance();
         this.useSsl = nuboParams1.prefs != null ? nuboParams1.prefs.getBoolean("PREF_GW_SSL", false) : false;
 
-        this.manager = OutputStreamManager.getInstance();
+        this.manager = OutputStreamManager.createHeadless();
 
         if (thread != null) {
             finished = true;
@@ -139,7 +139,7 @@ public abstract class SocketTestTask2 implements Runnable{
             dcReader = new DrawCommandReader(bis, networkTest);
 
             if(manager == null){
-                manager = OutputStreamManager.getInstance();
+                manager = OutputStreamManager.createHeadless();
             }
 
             manager.open(socket.getOutputStream());
@@ -268,7 +268,7 @@ public abstract class SocketTestTask2 implements Runnable{
         int progress = offset * 100 / counterMax;
         SocketTestCallback callback = (SocketTestCallback) this;
         Log.i("nubo.NetworkTest", "ControlerThread: socket test progress: " + progress + " rtt: " + rtt);
-        callback.controller.activity.runOnUiThread(new ProgressUpdateTask(callback, progress));
+        callback.owner.test.runOnUiThread(new ProgressUpdateTask(callback, progress));
 
     }
 }

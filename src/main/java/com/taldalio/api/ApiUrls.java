@@ -99,6 +99,19 @@ public abstract class ApiUrls {
 		return s;
 	}
 
+	/** Same as urlEncode. */
+	public static String encode(String str) {
+		return urlEncode(str);
+	}
+
+	/**
+	 * The validate call a photo upload makes to get its login token: the user (provisioning id or
+	 * virtual email), device id, product version and hidden-app package name.
+	 */
+	public static String generateProvisioningUrl(String user, String deviceId, String productVersion, String hideNuboAppPackageName) {
+		return validateUrl(user, deviceId, productVersion, hideNuboAppPackageName);
+	}
+
 	public static String sha256Hex(final String password) {
 		MessageDigest digest = null;
 		try {

@@ -120,7 +120,7 @@ public final class CameraPhotoUploadTask extends UploadTask
      * interrupted, the code still falls through and relies on whatever filePath holds.
      */
     @Override
-    public final void doInBackground(String ... args)
+    public final Void doInBackground(String ... args)
     {
         // the upload thread sets filePath when the server accepted the photo
         uploadThread.start();
@@ -159,5 +159,6 @@ public final class CameraPhotoUploadTask extends UploadTask
             Log.v(TAG, "UploadCameraPhoto... pathToFile2 = " + pathToFile);
             ((NuboClientActivity)context).sendPictureTaken(requestId, resultCode, pathToFile);
         }
+        return null;
     }
 }

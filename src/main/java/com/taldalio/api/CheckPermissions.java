@@ -77,7 +77,7 @@ public class CheckPermissions extends AppCompatActivity {
             String[] arrPerms = permToRequest.toArray(new String[permToRequest.size()]);
             if (shouldExplain) {
                 Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.approve_all_permissions, Snackbar.LENGTH_INDEFINITE);
-                snackbar.setAction(R.string.enable, new PermissionActionListener(this, false, this, arrPerms));
+                snackbar.setAction(R.string.enable, new PermissionClickListener(this, false, this, arrPerms));
                 snackbar.show();
             } else {
                 // Request code 1 is the code that onRequestPermissionsResult handles.
@@ -95,7 +95,7 @@ public class CheckPermissions extends AppCompatActivity {
                 // is launched only when every permission was granted.
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), R.string.approve_all_permissions, Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction(R.string.go_settings, new PermissionActionListener(this, true, this, permissions));
+                    snackbar.setAction(R.string.go_settings, new PermissionClickListener(this, true, this, permissions));
                     snackbar.show();
                     return;
                 }

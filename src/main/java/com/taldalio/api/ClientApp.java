@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 
-import support.SocketStateNames;
+import app.client.support.SocketStateNames;
 import app.client.support2.GeneralUtils;
 import app.client.support2.NotificationHelper;
 import app.ui.WallpaperManager;
@@ -43,7 +43,11 @@ public class ClientApp {
 	public static String versionCode = "1";
 	public static String packageName = "none";
 	public static String appName = "Nubo";
-	public static int versionName;
+	/** The version text (package versionName), sent as playerVersion. */
+	public static String versionName = "";
+	/** The product version sent with provisioning (upload) requests: the version text. */
+	public static String productVersion = "";
+	private static int packageVersionCode = 0;
 	public static String libVersion = "";
 	public static String libBuild = "";
 	public static int overrideRevision = 0;
@@ -80,12 +84,13 @@ public class ClientApp {
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandlerImpl(this));
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-			// The String field versionCode takes the package versionName, and the int field
-			// versionName takes the package versionCode. The log line below prints them in that
-			// crossed order.
-			versionCode = packageInfo.versionName;
+			// versionName holds the package versionName (the version text) and versionCode the
+			// package versionCode as text; getVersionCode() gives it as a number.
+			versionCode = String.valueOf(packageInfo.versionCode);
 			packageName = packageInfo.packageName;
-			versionName = packageInfo.versionCode;
+			versionName = packageInfo.versionName;
+			productVersion = packageInfo.versionName;
+			packageVersionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("nubo.Debugger", "ERROR: application versionName not found exception.", e);
 		}
@@ -108,7 +113,7 @@ public class ClientApp {
 		// getAppContext() reads instance, which was already set above, so this does not throw
 		// here.
 		Log.init(ClientApp.getAppContext());
-		Log.i("nubo.ClientApp", "Starting Nubo client version: " + versionCode + " (" + versionName + ")"
+		Log.i("nubo.ClientApp", "Starting Nubo client version: " + versionName + " (" + versionCode + ")"
 				+ ", Nubo lib version: " + libVersion + " (" + libBuild + ")");
 		Log.i("nubo.ClientApp", "Device: " + Build.MANUFACTURER + ", " + Build.MODEL);
 		Log.i("nubo.ClientApp", "Android version: " + Build.VERSION.RELEASE + " - " + Build.VERSION.SDK_INT);
@@ -160,6 +165,13 @@ public class ClientApp {
 			return overrideRevision;
 		}
 		return NuboParams.getInstance().cachePlatformVersion;
+	}
+
+	/**
+	 * The package versionCode of the app (0 before the library is initialized).
+	 */
+	public static int getVersionCode() {
+		return packageVersionCode;
 	}
 
 	public static boolean isInitialized() {
@@ -345,8 +357,8 @@ public class ClientApp {
 			// not race a live session.
 			NuboClientActivity currentActivity = NuboClientActivity.instance;
 			if (currentActivity != null) {
-				Log.i("nubo.NuboClientActivity", "closeConnection. mSessionId: " + currentActivity.mSessionId 
-						+ ", socketState: " + SocketStateNames.getName(currentActivity.mSocketState));
+				Log.i("nubo.NuboClientActivity", "closeConnection. mSessionId: " + currentActivity.sessionId 
+						+ ", socketState: " + SocketStateNames.describe(currentActivity.socketState));
 				currentActivity.closeSocket();
 			}
 			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().lastKnownHost, false);
@@ -448,7 +460,7 @@ public class ClientApp {
 			// The signature is computed over the email and device id, and both of these are also
 			// sent in the request.
 			String hash = GeneralUtils.computeHmacSignature(virtualEmail, deviceId);
-			String url = ApiUrls.activateUrl(virtualEmail, params.regId, deviceId, params.subscriberId, hash, "Y", ClientApp.versionCode, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
+			String url = ApiUrls.activateUrl(virtualEmail, params.regId, deviceId, params.subscriberId, hash, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
 			service(url, null, callback);
 		}
 		
@@ -456,15 +468,15 @@ public class ClientApp {
 		 * Calls the management client API
 		 */
 		public static void clientAPICall(String apiPath, JSONObject parameters, ServiceCallback callback) {
-			// This request uses the management URL and DataRow, not the login-token host and
-			// DataQuery used by service().
+			// This request uses the management URL and PlainServiceRequest, not the login-token host
+			// and SecureServiceRequest used by service().
 			String url = NuboParams.getInstance().getMgmtUrl()+"/client/"+apiPath;
-			DataRow addRequest = new DataRow(url, parameters, callback);
+			PlainServiceRequest addRequest = new PlainServiceRequest(url, parameters, callback);
 			addRequest.start();
 		}
 		
 		private static void service(String method, JSONObject json, ServiceCallback callback) {
-			DataQuery request = new DataQuery(method, json, callback);
+			SecureServiceRequest request = new SecureServiceRequest(method, json, callback);
 			request.start();
 		}
 	}

@@ -94,10 +94,18 @@ public final class ConfigResolver {
     }
 
     /**
-     * Reads no IV from the input, so this does not reverse encrypt; decryptWithIv does. Null and
-     * "" results follow the same rules as encrypt.
+     * Reverses encrypt (Base64 of IV + ciphertext). Null and "" results follow the same rules as
+     * encrypt.
      */
     public final String decrypt(String encryptedString) {
+        return decryptWithIv(encryptedString);
+    }
+
+    /**
+     * Reads values stored by the older scheme, which wrote the ciphertext with no IV (plain "AES").
+     * Null and "" results follow the same rules as encrypt.
+     */
+    public final String legacyDecode(String encryptedString) {
         String decryptedString = null;
         if (!initialized) {
             return decryptedString;
@@ -279,6 +287,18 @@ public final class ConfigResolver {
         }
 
         aesKey = new SecretKeySpec(key, 0, key.length, "AES");
+    }
+
+    /**
+     * Fallback key when no key store key can be had: the key is derived from the seed (its bytes,
+     * truncated or zero-padded to 256 bits as in setKeyFromString).
+     */
+    public final void initLegacyKey(String seed) {
+        if (seed == null) {
+            seed = "";
+        }
+        setKeyFromString(Base64.encodeToString(seed.getBytes(), Base64.NO_WRAP));
+        legacyKey = true;
     }
 
     /**

@@ -5,32 +5,32 @@ import android.net.ConnectivityManager;
 import com.taldalio.util.Log;
 
 /**
- * Receives updates from ConnectionMonitor and records the current network type in
- * owner.networkType, where -1 means no connection.
+ * Receives updates from ConnectionMonitor and records the current connection in state.state,
+ * where -1 means no connection.
  */
 public final class ConnectionController {
 
-    public final void onNoConnectivity() {
+    public final void onDisconnected() {
         Log.d(TAG, "No Connectivity");
-        // Writes under the owner's lock; readers should lock the same ConnectionState to see a
+        // Writes under the state's lock; readers should lock the same ConnectionState to see a
         // consistent value.
-        synchronized (owner){
-            owner.networkType = -1;
+        synchronized (state){
+            state.state = -1;
         }
     }
 
     public final void onWifiConnected() {
         Log.d(TAG, "Connection Changed To Wifi");
-        synchronized (owner){
-            owner.networkType = ConnectivityManager.TYPE_WIFI;
+        synchronized (state){
+            state.state = ConnectivityManager.TYPE_WIFI;
         }
     }
 
-    public ConnectionController(ConnectionState owner) {
-        this.owner = owner;
+    public ConnectionController(ConnectionState state) {
+        this.state = state;
     }
 
-    public final ConnectionState owner;
+    public final ConnectionState state;
 
     private static final String TAG = "nubo.GlobalConnReceiver";
 }

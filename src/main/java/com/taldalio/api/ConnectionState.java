@@ -33,9 +33,10 @@ public final class ConnectionState {
     }
 
     /**
-     * Stays -1 (no connection) until the controller reports Wi-Fi.
+     * The current connection: -1 none, 1 Wi-Fi (ConnectivityManager.TYPE_WIFI), 2 mobile. Stays -1
+     * until a connection is reported. Written under this object's lock.
      */
-    public int networkType = -1;
+    public int state = -1;
 
     public static ConnectionState instance = null;
 
@@ -44,6 +45,13 @@ public final class ConnectionState {
             instance = new ConnectionState();
         }
         return instance;
+    }
+
+    /**
+     * Creates the shared state, which starts following connectivity changes.
+     */
+    public static void init() {
+        getInstance();
     }
 
 }

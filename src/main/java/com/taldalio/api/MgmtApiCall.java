@@ -27,6 +27,8 @@ import java.util.regex.Matcher;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import app.client.support2.ParamValidator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,7 +91,7 @@ public abstract class MgmtApiCall extends Thread {
                             ClientApp.versionName, nuboParams.hideAppPackageName);
                     mMgmtJsonObj = callUrl(validateUrl, null, false);
                     String newToken = mMgmtJsonObj.getString("loginToken");
-                    if (mMgmtJsonObj != null && ParamValidator.INSTANCE.checkStatus(mMgmtJsonObj.getInt("status"))) {
+                    if (mMgmtJsonObj != null && ParamValidator.checkStatus(mMgmtJsonObj.getInt("status"))) {
                         status = mMgmtJsonObj.getInt("status");
                         if(status == 1) {
                             // Accept login tokens of at most 1000 characters
@@ -257,6 +259,23 @@ public abstract class MgmtApiCall extends Thread {
         if(!NuboParams.getInstance().sslPinning) {
             return true;
         }
+        Certificate[] serverCerts = null;
+        try {
+            serverCerts = connection.getServerCertificates();
+        } catch (SSLPeerUnverifiedException e) {
+            Log.e("client.Debugger", "sslPinning. could not get server certificates. error: ", e);
+            return false;
+        }
+        return verifySslPinning(serverCerts);
+    }
+
+    /**
+     * True when one of the server certificates has the pinned public key, or when pinning is off.
+     */
+    public static boolean verifySslPinning(Certificate[] serverCerts) {
+        if(!NuboParams.getInstance().sslPinning) {
+            return true;
+        }
         MessageDigest digest;
 
         try {
@@ -293,14 +312,6 @@ public abstract class MgmtApiCall extends Thread {
                 Log.e("client.Debugger","sslPinning. could not close caInput. error: ", e);
                 return false;
             }
-        }
-
-        Certificate[] serverCerts = null;
-        try {
-            serverCerts = connection.getServerCertificates();
-        } catch (SSLPeerUnverifiedException e) {
-            Log.e("client.Debugger", "sslPinning. could not get server certificates. error: ", e);
-            return false;
         }
 
         for (int i = 0; i < serverCerts.length; i++) {

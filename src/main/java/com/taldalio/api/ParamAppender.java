@@ -9,4 +9,14 @@ public abstract class ParamAppender {
         baseUrl.append(separator);
         return baseUrl;
     }
+
+    /** Same as encryptAndAppendWithSeparator. */
+    public static StringBuilder append(String urlParam, StringBuilder baseUrl, String separator) {
+        return encryptAndAppendWithSeparator(urlParam, baseUrl, separator);
+    }
+
+    /** Same as encryptAndAppendWithSeparator. */
+    public static StringBuilder appendParam(String urlParam, StringBuilder baseUrl, String separator) {
+        return encryptAndAppendWithSeparator(urlParam, baseUrl, separator);
+    }
 }

@@ -28,7 +28,7 @@ public final class RequestSigner {
      * Returns "none" when no key is available or signing fails, so callers always get a non-null
      * string.
      */
-    public final String signJwt(String serial) {
+    public final String sign(String serial) {
         loadPrivateKey();
         if (privateKey == null) {
             Log.e(TAG, "signJwt: No private key found");
@@ -135,6 +135,16 @@ public final class RequestSigner {
     }
 
     public static RequestSigner instance = null;
+
+    /**
+     * Created on first call.
+     */
+    public static synchronized RequestSigner getInstance() {
+        if (instance == null) {
+            instance = new RequestSigner();
+        }
+        return instance;
+    }
 
     private static final String TAG = "ClientAuth";
 }

@@ -10,4 +10,19 @@ public abstract class StringAppender {
         return baseUrl;
     }
 
+    /** Same as appendToken: management URL + path. */
+    public static StringBuilder append(String token, StringBuilder baseUrl) {
+        return appendToken(token, baseUrl);
+    }
+
+    /** Same as appendToken: management URL + path. */
+    public static StringBuilder appendTo(String token, StringBuilder baseUrl) {
+        return appendToken(token, baseUrl);
+    }
+
+    /** Same as StringJoiner.concat: a new builder holding left + right. */
+    public static StringBuilder join(String left, String right) {
+        return StringJoiner.concat(left, right);
+    }
+
 }

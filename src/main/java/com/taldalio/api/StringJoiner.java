@@ -10,4 +10,14 @@ public abstract class StringJoiner {
         strBuilder.append(right);
         return strBuilder;
     }
+
+    /** Same as concat: a new builder holding left + right. */
+    public static StringBuilder builderOf(String left, String right) {
+        return concat(left, right);
+    }
+
+    /** Same as StringAppender.appendToken: management URL + path. */
+    public static StringBuilder appendTo(String token, StringBuilder baseUrl) {
+        return StringAppender.appendToken(token, baseUrl);
+    }
 }

@@ -27,7 +27,7 @@ public class Track {
     /**
      * Sent as the tid in each SendContainer.
      */
-    private static final String TID = "YOUR_TRACK_ID";
+    static final String TID = "YOUR_TRACK_ID";
     /**
      * Eager singleton; the constructor is private.
      */
@@ -99,7 +99,7 @@ public class Track {
         protected String tid;
         protected TrackData eventData;
 
-        private SendContainer() {}
+        SendContainer() {}
     }
 
     private Track() {

@@ -8,4 +8,14 @@ public abstract class UrlBuilder {
         baseUrl.append(ApiUrls.urlEncode(urlParam));
         return baseUrl.toString();
     }
+
+    /** Same as encryptAndAppend. */
+    public static String build(String urlParam, StringBuilder baseUrl) {
+        return encryptAndAppend(urlParam, baseUrl);
+    }
+
+    /** Same as encryptAndAppend. */
+    public static String buildUrl(String urlParam, StringBuilder baseUrl) {
+        return encryptAndAppend(urlParam, baseUrl);
+    }
 }

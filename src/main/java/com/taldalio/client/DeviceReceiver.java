@@ -35,9 +35,9 @@ public class DeviceReceiver extends BroadcastReceiver {
 			NuboClientActivity nuboActivity = NuboClientActivity.instance;
 			if (nuboActivity != null && !nuboActivity.paused) {
 				Log.i("nubo.NuboClientActivity", "openRecentApps");
-				OutputStreamManager outputStreamMgr = nuboActivity.nuboOutputStreamMgr;
+				OutputStreamManager outputStreamMgr = nuboActivity.connection;
 				if (outputStreamMgr != null) {
-					outputStreamMgr.sendCommand((byte) 18, -1000);
+					outputStreamMgr.sendCmd((byte) 18, -1000);
 				}
 			}
 		}
@@ -54,11 +54,11 @@ public class DeviceReceiver extends BroadcastReceiver {
 				// Locks on the activity so the output stream manager is not swapped out between
 				// the null check and the send.
 				synchronized (nuboActivity) {
-					OutputStreamManager outputStreamMgr = nuboActivity.nuboOutputStreamMgr;
+					OutputStreamManager outputStreamMgr = nuboActivity.connection;
 					if (outputStreamMgr == null) {
 						Log.e("nubo.Debugger", "NuboClientActivity::dispatchKeyEvent. error: mNuboOutputStreamMgr is null");
 					} else {
-						outputStreamMgr.sendCommand((byte) 20, processId);
+						outputStreamMgr.sendCmd((byte) 20, processId);
 					}
 				}
 			}

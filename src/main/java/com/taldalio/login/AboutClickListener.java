@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import androidx.preference.Preference;
 
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.util.Log;
 
@@ -24,7 +24,7 @@ public final class AboutClickListener implements Preference.OnPreferenceClickLis
     Log.e ("SettingsActivity", "about");
     
     // Uses the activity held by the fragment, so that field must be set before a click.
-    ActivityNavigator.openScreen (fragment.activity, AboutDevice.class);
+    GeneralUtils.openScreen (fragment.activity, AboutDevice.class);
     
     return true;
   }

@@ -26,7 +26,7 @@ import app.flow.LinkItem;
 public class AboutDevice
         extends NuboActivity
 {
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<LinkItem> items = new ArrayList<LinkItem>();
 
     public boolean isPrivateFone = false;
 
@@ -84,7 +84,7 @@ public class AboutDevice
         try {
             archItem.text = GstControl.getNativeArch();
             this.items.add(archItem);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             Log.e("nubo.AboutDevice", "Unable to get native architecture",e);
         }
         LinkItem modelItem = new LinkItem();

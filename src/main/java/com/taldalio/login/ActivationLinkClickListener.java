@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.view.View;
 
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 /**
  * Change-email button: stops validation and moves to the user activation flow.
@@ -30,7 +30,7 @@ public final class ActivationLinkClickListener implements View.OnClickListener {
 				userActivation = CreatePlayer.class;
 			}
 			
-			ActivityNavigator.openScreen(activationLink, userActivation);
+			GeneralUtils.openScreen(activationLink, userActivation);
 			activationLink.finish();
 		}
 	}

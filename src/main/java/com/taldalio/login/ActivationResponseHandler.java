@@ -1,7 +1,7 @@
 package com.taldalio.login;
 
-import common.ActivityNavigator;
-import common.StatusValidator;
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
 
 import com.taldalio.api.NuboLifecycleListener;
 import com.taldalio.api.NuboParams;
@@ -28,7 +28,7 @@ public final class ActivationResponseHandler implements Runnable {
     public final void run() {
         // handle network failure or success of the management API call
         if (null == response) {
-            ActivityNavigator.openScreen(owner.settings.activity, ErrorActivity.class);
+            GeneralUtils.openScreen(owner.settings.activity, ErrorActivity.class);
         } else { // success - we got a JSON response from the API
             try {
                 // A missing "status" or "message" key throws JSONException and leads to the error
@@ -38,19 +38,19 @@ public final class ActivationResponseHandler implements Runnable {
                 Track.getInstance().trackSession("EnterPasscode", jsonStatus, jsonMessage);
                 // On a valid status the lifecycle listener, if any, is told of logout, and the
                 // stored host is cleared before the welcome screen opens.
-                if (StatusValidator.checkStatus(jsonStatus)) {
+                if (ParamValidator.checkStatus(jsonStatus)) {
                     NuboLifecycleListener nuboLifecycleListener = NuboActivity.nuboLifecycleListener;
                     if ( nuboLifecycleListener != null ) {
                         nuboLifecycleListener.onUserLogout();
                     }
                     NuboParams.getInstance().lastKnownHost = "";
-                    ActivityNavigator.openScreen(owner.settings.activity, WelcomeScreen.class);
+                    GeneralUtils.openScreen(owner.settings.activity, WelcomeScreen.class);
                 } else {
-                    ActivityNavigator.showErrorScreen(owner.settings.activity, "status param is not valid");
+                    GeneralUtils.showErrorScreen(owner.settings.activity, "status param is not valid");
                 }
             } catch (JSONException e) {
                 Log.e("nubo.Debugger", "AboutDevice: you should never got here!", e);
-                ActivityNavigator.openScreen(owner.settings.activity, ErrorActivity.class);
+                GeneralUtils.openScreen(owner.settings.activity, ErrorActivity.class);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.taldalio.login;
 import android.os.Handler;
 import android.view.View;
 
-import flow.CloseSessionsRequest;
+import app.flow.SessionCallback;
 
 import com.taldalio.api.NuboParams;
 
@@ -35,7 +35,7 @@ public final class ActiveSessionClickListener implements View.OnClickListener {
 			String closeSessionsUrl = nuboParams.getMgmtUrl() + "/closeOtherSessions?loginToken="
 					+ nuboParams.lastKnownHost;
 			Handler handler = new Handler();
-			new CloseSessionsRequest(activeSession, closeSessionsUrl, handler).start();
+			new SessionCallback(activeSession, closeSessionsUrl, handler).start();
 		}
 	}
 }

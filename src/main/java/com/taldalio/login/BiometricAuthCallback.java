@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.biometric.BiometricPrompt;
 
 import app.flow.BiometricCallback;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.ApiUrls;
 import com.taldalio.api.NuboParams;
@@ -92,7 +92,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 				biometricLogin.startAuthentication();
 			} else {
 				params.wifiOnly = true;
-				ActivityNavigator.openScreen(biometricLogin, ForgotPasscode.class);
+				GeneralUtils.openScreen(biometricLogin, ForgotPasscode.class);
 			}
 		}
 	}

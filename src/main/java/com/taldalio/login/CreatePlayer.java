@@ -19,7 +19,7 @@ import app.client.support2.GeneralUtils;
 import app.client.support2.SuggestionAdapter;
 import app.flow.ActivationRequest3;
 import app.flow.JobTitleMailRequest;
-import flow.JobTitleTextWatcher;
+import app.flow.JobTitleTextWatcher;
 import app.flow.PlayerNameEditorActionListener;
 import app.flow.PlayerTouchListener;
 
@@ -179,7 +179,7 @@ public class CreatePlayer extends NuboActivity {
                     instance.firstNameText,
                     instance.lastNameText,
                     instance.jobTitleText,
-                    instance.settings.gatewayKey,
+                    instance.settings.regId,
                     instance.emailText,
                     instance.settings.getStoredDeviceId(),
                     instance.settings.subscriberId,
@@ -217,7 +217,7 @@ public class CreatePlayer extends NuboActivity {
 
                     // When Wi-Fi use is disabled and the connection type is not 2, the request is
                     // replaced by the WifiDisable screen.
-                    if (instance.settings.wifiDisable && ConnectionState.getInstance().type != 2) {
+                    if (instance.settings.wifiDisable && ConnectionState.getInstance().state != 2) {
                         try {
                             if (false) {
                                 throw (ClassNotFoundException) null;
@@ -241,7 +241,7 @@ public class CreatePlayer extends NuboActivity {
      * only the WifiDisable screen opens.
      */
     public final void goToNextScreen(String serverUrl){
-        if(settings.wifiDisable && ConnectionState.getInstance().type != 2){
+        if(settings.wifiDisable && ConnectionState.getInstance().state != 2){
             try {
                 if (false) {
                     throw (ClassNotFoundException) null;

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Toast;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 /**
  * Handles the create button; submits the form only when a network is connected or connecting.
@@ -31,7 +31,7 @@ public final class CreatePlayerClickListener implements View.OnClickListener {
         CreatePlayer.submitForm(createPlayer);
       } else {
         Toast.makeText(createPlayer, "No Internet Connection", Toast.LENGTH_LONG).show();
-        ActivityNavigator.openScreen(createPlayer, ErrorActivity.class);
+        GeneralUtils.openScreen(createPlayer, ErrorActivity.class);
         // The button is made clickable again so the user can retry after connectivity returns.
         createPlayer.createButton.setClickable(true);
       }

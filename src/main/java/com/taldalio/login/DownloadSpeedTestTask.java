@@ -25,7 +25,7 @@ public final class DownloadSpeedTestTask extends SpeedTestTask {
   }
 
   @Override
-  public final void onPostExecute(Object result) {
+  public final void onPostExecute(Long result) {
     long bytesPerSecond = (long) result;
     // Integer division truncates; for example 3,000,000 B/s gives 2929 KB/s.
     long kbPerSecond = bytesPerSecond / 1024;
@@ -46,8 +46,7 @@ public final class DownloadSpeedTestTask extends SpeedTestTask {
   }
 
   @Override
-  public final void onProgressUpdate(Object[] progress) {
-    // Progress values are assumed to be Integers; any other type makes this cast throw.
+  public final void onProgressUpdate(Integer... progress) {
     Integer[] progressArray = (Integer[]) progress;
     super.onProgressUpdate(progressArray);
     Log.i("nubo.NetworkTest", "Download. onProgressUpdate: " + progressArray[0]);

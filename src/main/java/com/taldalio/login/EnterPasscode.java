@@ -63,7 +63,7 @@ public class EnterPasscode extends NuboActivity {
 	 * wifi-disabled screen and sends no request.
 	 */
 	public final void verifyPasscode(String code) {
-		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().status != 2) {
+		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
 			Class<?> clazz;
 			try {
 				// The screen is looked up by name, so builds without that class fall back to

@@ -63,7 +63,7 @@ public class EnterPassword extends NuboActivity {
 
 		Handler callback = new Handler();
 		NuboParams params = NuboParams.getInstance();
-		if (params.wifiDisable && ConnectionState.getInstance().status != 2) {
+		if (params.wifiDisable && ConnectionState.getInstance().state != 2) {
 			Class<?> clazz;
 			try {
 				clazz = Class.forName("com.taldalio.login.WifiDisableActivity");
@@ -204,7 +204,7 @@ public class EnterPassword extends NuboActivity {
 	public static void submitPassword(final EnterPassword activity, final String password) {
 		((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
 
-		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().status != 2) {
+		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
 			Class<?> clazz;
 			try {
 				clazz = Class.forName("com.taldalio.login.WifiDisableActivity");

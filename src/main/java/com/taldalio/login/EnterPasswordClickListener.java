@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.NuboParams;
 
@@ -33,11 +33,11 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
 
       // In select mode counter tracks progress: 0 means the first entry is validated, 1 means the
       // confirmation is compared, and any other value submits directly.
-      if (activity.selectMode) {
+      if (activity.initMode) {
         if (activity.counter == 0) {
-          String password = activity.passwordField.getText().toString();
+          String password = activity.passwordValue.getText().toString();
           String temp = "";
-          int passLen = NuboParams.getInstance().maxPasswordLen;
+          int passLen = NuboParams.getInstance().maxRetries;
           // Upper length bound is one and a half times the minimum, truncated; for example 8 gives
           // 12 and 7 gives 10.
           int maxValue = (int) (passLen * 1.5);
@@ -81,34 +81,34 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
           } else {
             activity.counter++;
             // The first entry is kept so the second entry can be compared with it.
-            activity.confirmPassword = activity.passwordField.getText().toString();
-            activity.passwordField.setText("");
-            activity.passwordField.setHint(R.string.reEnterPassword);
-            activity.titleField.setText(R.string.reEnterPassword);
+            activity.confirmPassword = activity.passwordValue.getText().toString();
+            activity.passwordValue.setText("");
+            activity.passwordValue.setHint(R.string.reEnterPassword);
+            activity.passwordTitle.setText(R.string.reEnterPassword);
             activity.submitButton.setClickable(true);
           }
 
         } else if (activity.counter == 1) {
-          activity.enteredPassword = activity.passwordField.getText().toString();
+          activity.enteredPassword = activity.passwordValue.getText().toString();
 
           // On mismatch both stored entries are cleared and the flow restarts at counter 0. The
           // button stays unclickable here.
           if (!activity.confirmPassword.equals(activity.enteredPassword)) {
             EnterPassword.showError(activity, activity.getString(R.string.noMatchPassword));
-            activity.passwordField.setHint(R.string.selectPassword);
-            activity.titleField.setText(R.string.selectPassword);
+            activity.passwordValue.setHint(R.string.selectPassword);
+            activity.passwordTitle.setText(R.string.selectPassword);
             activity.counter = 0;
             activity.enteredPassword = "";
             activity.confirmPassword = "";
             return;
           }
 
-          EnterPassword.changePassword(activity, activity.passwordField.getText().toString());
+          EnterPassword.changePassword(activity, activity.passwordValue.getText().toString());
         } else {
-          EnterPassword.changePassword(activity, activity.passwordField.getText().toString());
+          EnterPassword.changePassword(activity, activity.passwordValue.getText().toString());
         }
       } else {
-        String password = activity.passwordField.getText().toString();
+        String password = activity.passwordValue.getText().toString();
         // An empty password sends nothing and just turns clicking back on.
         if (TextUtils.isEmpty(password)) {
           activity.submitButton.setClickable(true);
@@ -119,15 +119,15 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
     } else if (id == R.id.forgetPassword) {
       // An empty reset link opens the in-app passcode reset screen. Otherwise the link is opened
       // in an external viewer.
-      if (NuboParams.getInstance().resetPasswordLink.length() == 0) {
+      if (NuboParams.getInstance().resetPasswordUrl.length() == 0) {
         // disable wifi and proxy
-        NuboParams.getInstance().wifiEnabled = false;
+        NuboParams.getInstance().wifiOnly = false;
         NuboParams.getInstance().proxyEnabled = false;
         //open native passcode reset window
-        ActivityNavigator.openScreen(activity, ForgotPasscode.class);
+        GeneralUtils.openScreen(activity, ForgotPasscode.class);
       } else {
         Intent urlIntent = new Intent(Intent.ACTION_VIEW);
-        urlIntent.setData(Uri.parse(NuboParams.getInstance().resetPasswordLink));
+        urlIntent.setData(Uri.parse(NuboParams.getInstance().resetPasswordUrl));
         activity.startActivity(urlIntent);
       }
     }

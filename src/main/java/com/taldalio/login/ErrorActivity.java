@@ -75,7 +75,7 @@ public class ErrorActivity extends NuboActivity {
 		if (ConnectionMonitor.isNetworkAvailable(getApplicationContext()))
 			Track.getInstance().trackSession("ErrorOnResume", 1, "Error OnResume screen");
 		else
-			NuboParams.getInstance().recordEvent("ErrorOnResume"+"Error OnResume screen");
+			NuboParams.getInstance().appendTrackHistory("ErrorOnResume"+"Error OnResume screen");
 
     }
     
@@ -85,7 +85,7 @@ public class ErrorActivity extends NuboActivity {
 		if (ConnectionMonitor.isNetworkAvailable(getApplicationContext()))
 			Track.getInstance().trackSession("ErrorOnPause", 1, "Error OnPause screen");
 		else
-			NuboParams.getInstance().recordEvent("ErrorOnPause"+"Error OnPause screen");
+			NuboParams.getInstance().appendTrackHistory("ErrorOnPause"+"Error OnPause screen");
     }
 
 

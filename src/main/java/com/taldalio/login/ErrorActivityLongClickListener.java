@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.view.View;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.client.Mgmt;
 
@@ -21,10 +21,10 @@ public final class ErrorActivityLongClickListener implements View.OnLongClickLis
     int id = v.getId();
     switch (id) {
       case R.id.errorCloudIV:
-        ActivityNavigator.openScreen(activity, Mgmt.class);
+        GeneralUtils.openScreen(activity, Mgmt.class);
         break;
       case R.id.errorNumberTV:
-        ActivityNavigator.openScreen(activity, NetworkTest.class);
+        GeneralUtils.openScreen(activity, NetworkTest.class);
         break;
       default:
         break;

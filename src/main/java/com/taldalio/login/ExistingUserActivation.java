@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import common.ActivityNavigator;
-import flow.ActivationRequest;
+import app.client.support2.GeneralUtils;
+import app.flow.ActivationRequest;
 import app.flow.ActivationTouchListener;
 import app.flow.EmailEditorActionListener;
 import app.flow.EmailTextWatcher;
@@ -67,7 +67,7 @@ public class ExistingUserActivation extends NuboActivity {
         // Must run after setContentView so the layout tree exists; every non-EditText view in it
         // gets a touch listener.
         setupUI(findViewById(R.id.nuboUserLayout));
-        ActivityNavigator.setScreenBackground(this.findViewById(R.id.nuboUserLayout));
+        GeneralUtils.setScreenBackground(this.findViewById(R.id.nuboUserLayout));
         // Extra-large screens are let free to rotate; other sizes keep whatever orientation the
         // activity was given.
         if ( ClientApp.isXlarge ) {
@@ -77,7 +77,7 @@ public class ExistingUserActivation extends NuboActivity {
         emailField = (EditText) findViewById(R.id.nuWorkEmail);
         createPlayerButton = (Button) findViewById(R.id.nbCreatePlayer);
         sendButton = (Button) findViewById(R.id.nbSendButton);
-        ActivityNavigator.setScreenBackground(this.findViewById(R.id.nuboUserLayout));
+        GeneralUtils.setScreenBackground(this.findViewById(R.id.nuboUserLayout));
         createPlayerButton.setOnClickListener(clickListener);
         sendButton.setOnClickListener(clickListener);
         defaultDomainView = (TextView) findViewById(R.id.nbDefaultDomain);
@@ -151,16 +151,16 @@ public class ExistingUserActivation extends NuboActivity {
     public static void sendActivationLink(ExistingUserActivation activation, final String emailAddress) {
         NuboParams p = NuboParams.getInstance();
         if (p.wifiDisable) {
-            if ( ConnectionState.getInstance().networkType != 2 ) {
+            if ( ConnectionState.getInstance().state != 2 ) {
                 try {
                     // Never true; lets the compiler accept the fallback below.
                     if (false) {
                         throw (ClassNotFoundException) null;
                     }
-                    ActivityNavigator.openScreen(activation, WifiDisableActivity.class);
+                    GeneralUtils.openScreen(activation, WifiDisableActivity.class);
                 } catch (ClassNotFoundException e) {
                     Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-                    ActivityNavigator.openScreen(activation, ErrorActivity.class);
+                    GeneralUtils.openScreen(activation, ErrorActivity.class);
                 }
                 return;
             }
@@ -176,7 +176,7 @@ public class ExistingUserActivation extends NuboActivity {
         if (emailAddress.trim().isEmpty()) {
             activation.showEmailError(px, true, false);
         } else {
-            String validEmailMsg = ActivityNavigator.validateEmail(emailAddress);
+            String validEmailMsg = GeneralUtils.validateEmail(emailAddress);
             // Any non-empty message from validateEmail is shown as the error; an empty or null
             // result means the address is valid.
             if (!TextUtils.isEmpty(validEmailMsg)) {
@@ -188,8 +188,8 @@ public class ExistingUserActivation extends NuboActivity {
                 activation.createPlayerButton.setEnabled(true);
             } else {
                 // No error, call the API to activate.
-                String hmac = ActivityNavigator.computeHmacSignature(emailAddress, p.getStoredDeviceId());
-                String url = ApiUrls.activateUrl(emailAddress, p.regId, p.getStoredDeviceId(), p.subscriberId, hmac, "Y", ClientApp.versionName, ActivityNavigator.getDeviceName(), p.hideAppPackageName, null);
+                String hmac = GeneralUtils.computeHmacSignature(emailAddress, p.getStoredDeviceId());
+                String url = ApiUrls.activateUrl(emailAddress, p.regId, p.getStoredDeviceId(), p.subscriberId, hmac, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), p.hideAppPackageName, null);
                 new ActivationRequest(activation, url, p, emailAddress, px).start();
             }
         }

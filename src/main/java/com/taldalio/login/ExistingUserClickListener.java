@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.view.View;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 /**
  * Sends an activation request or switches to player creation.
@@ -32,7 +32,7 @@ public final class ExistingUserClickListener implements View.OnClickListener {
       activity.sendButton.setEnabled(false);
       activity.createPlayerButton.setEnabled(false);
 
-      ActivityNavigator.openScreen(activity, CreatePlayer.class);
+      GeneralUtils.openScreen(activity, CreatePlayer.class);
       activity.finish();
     }
   }

@@ -1,7 +1,7 @@
 package com.taldalio.login;
 
-import support.ActivityNavigator;
-import support.StatusValidator;
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
 import app.flow.ActivationRequest;
 
 import com.taldalio.api.Track;
@@ -29,7 +29,7 @@ public final class ExistingUserResponseRunnable implements Runnable {
 
       //handle server error
       if (response == null) {
-        ActivityNavigator.openScreen(task.activation, ErrorActivity.class);
+        GeneralUtils.openScreen(task.activation, ErrorActivity.class);
         return;
       }
 
@@ -40,8 +40,8 @@ public final class ExistingUserResponseRunnable implements Runnable {
       Log.d("nubo.Debugger", "deviceApprovalType: " + devicetype);
       Track.getInstance().trackSession("ExistingUser", status, message);
       // Validate status value
-      if (!StatusValidator.checkStatus(status)) {
-        ActivityNavigator.showErrorScreen(task.activation, "status param is not valid");
+      if (!ParamValidator.checkStatus(status)) {
+        GeneralUtils.showErrorScreen(task.activation, "status param is not valid");
         return;
       }
 
@@ -62,9 +62,9 @@ public final class ExistingUserResponseRunnable implements Runnable {
           // The key, email and any new URL are saved before navigating away.
           task.config.saveLoginDetails();
           if (devicetype == 3) {
-            ActivityNavigator.openScreen(task.activation, SMSEnterCode.class);
+            GeneralUtils.openScreen(task.activation, SMSEnterCode.class);
           } else {
-            ActivityNavigator.openScreen(task.activation, ActivationLink.class);
+            GeneralUtils.openScreen(task.activation, ActivationLink.class);
           }
           break;
         case 1:
@@ -78,7 +78,7 @@ public final class ExistingUserResponseRunnable implements Runnable {
           // in which case an email error is shown.
           if(!task.activation.getResources().getBoolean(R.bool.createuserdisable)) {
             // move to createplayer activtiy
-            ActivityNavigator.openScreen(task.activation, CreatePlayer.class);
+            GeneralUtils.openScreen(task.activation, CreatePlayer.class);
           }
           else
           {
@@ -104,13 +104,13 @@ public final class ExistingUserResponseRunnable implements Runnable {
 
           break;
         default:
-          ActivityNavigator.openScreen(task.activation, ErrorActivity.class);
+          GeneralUtils.openScreen(task.activation, ErrorActivity.class);
           break;
       }
 
     } catch (JSONException e) {
       Log.e("nubo.Debugger", "checkValidation: Invalid json result from server", e);
-      ActivityNavigator.openScreen(task.activation, ErrorActivity.class);
+      GeneralUtils.openScreen(task.activation, ErrorActivity.class);
     }
   }
 }

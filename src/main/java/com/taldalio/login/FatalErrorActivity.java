@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.os.Bundle;
 
-import common.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.util.Log;
@@ -25,7 +25,7 @@ public class FatalErrorActivity extends NuboActivity {
         // Logging is switched on globally from here on, not just for this screen.
         ClientApp.loggingEnabled = true;
         this.setContentView(R.layout.device_rooted);
-        ActivityNavigator.setScreenBackground(this.findViewById(R.id.deviceRootedRL));
+        GeneralUtils.setScreenBackground(this.findViewById(R.id.deviceRootedRL));
     }
 
     @Override

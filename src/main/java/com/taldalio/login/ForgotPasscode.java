@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import common.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import app.flow.ForgotPasscodeRequest;
 
 import com.taldalio.api.ClientApp;
@@ -32,7 +32,7 @@ public class ForgotPasscode extends NuboActivity {
         }
         setContentView(R.layout.forgot_passcode);
         if (!isPrivateFlavor) {
-            ActivityNavigator.setScreenBackground(this.findViewById(R.id.forgotPasscodeRL));
+            GeneralUtils.setScreenBackground(this.findViewById(R.id.forgotPasscodeRL));
         }
         if ( ClientApp.isXlarge ) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -89,16 +89,16 @@ public class ForgotPasscode extends NuboActivity {
                 }
                 // Same Wi-Fi gate as activation: with wifiDisable and a network type other than 2,
                 // no reset request is sent.
-                if ( NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().networkType != 2 ) {
+                if ( NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2 ) {
                     try {
                         // Never true; lets the compiler accept the fallback below.
                         if (false) {
                             throw (ClassNotFoundException) null;
                         }
-                        ActivityNavigator.openScreen(this, WifiDisableActivity.class);
+                        GeneralUtils.openScreen(this, WifiDisableActivity.class);
                     } catch (ClassNotFoundException e) {
                         Log.e("resetPasscodeCall", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-                        ActivityNavigator.openScreen(this, ErrorActivity.class);
+                        GeneralUtils.openScreen(this, ErrorActivity.class);
                     }
                 } else {
                     Handler handler = new Handler();

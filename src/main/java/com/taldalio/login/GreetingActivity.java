@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import common.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import app.flow.GreetingTouchListener;
 
 import com.taldalio.api.ClientApp;
@@ -59,7 +59,7 @@ public class GreetingActivity extends NuboActivity {
         }
 
         if ( !isPrivateFlavor ) {
-            ActivityNavigator.setScreenBackground(this.findViewById(R.id.greetingRL));
+            GeneralUtils.setScreenBackground(this.findViewById(R.id.greetingRL));
         }
         // Set button click handlers.
         View createPlayerBtn = findViewById(R.id.createPlayerBtn);

@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.view.View;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.NuboParams;
 
@@ -34,7 +34,7 @@ public final class GreetingClickListener implements View.OnClickListener {
     }
     // Other view ids leave the screen as it is, so newActivity is never null when opened.
     if (go) {
-      ActivityNavigator.openScreen(activity, newActivity);
+      GeneralUtils.openScreen(activity, newActivity);
       activity.finish();
     }
   }

@@ -27,7 +27,7 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
 
-import app.flow.ActivationRequest;
+import app.flow.SyncValidationRequest;
 import app.flow.ClientConfRequest;
 import app.flow.MgmtRetryRunnable;
 import app.flow.SendValidateCompleteListener;
@@ -126,7 +126,7 @@ public class LoginController {
      * @param screen The screen to show next, or null to run the authentication flow
      */
     private void checkFingerprint(Activity currentActivity, Class<?> screen) {
-        if ((NuboParams.getInstance().authType.equals("fido") || NuboParams.getInstance().authType.equals("ssenstone_fido"))
+        if ((NuboParams.getInstance().authMode.equals("fido") || NuboParams.getInstance().authMode.equals("ssenstone_fido"))
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = currentActivity.getSystemService(FingerprintManager.class);
             if (currentActivity.checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
@@ -171,11 +171,11 @@ public class LoginController {
         }
 
         // Build the URL
-        String activationToken = GeneralUtils.buildActivationToken(activationKey, params.getStoredDeviceId());
-        String url = ApiUrls.activateUrl(activationKey, params.regId, params.getStoredDeviceId(), params.deviceName, activationToken, "Y", ClientApp.versionName, GeneralUtils.getDeviceInfo(), params.hideAppPackageName, null);
+        String activationToken = GeneralUtils.computeHmacSignature(activationKey, params.getStoredDeviceId());
+        String url = ApiUrls.activateUrl(activationKey, params.regId, params.getStoredDeviceId(), params.subscriberId, activationToken, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
 
         // Send the request
-        Thread activationRequest = new ActivationRequest(this, url, responseExpected, currentActivity, params, activationKey, allowAutoValidate);
+        Thread activationRequest = new SyncValidationRequest(this, url, responseExpected, currentActivity, params, activationKey, allowAutoValidate);
         // The caller blocks only when both conditions hold: the app runs with a service or hidden,
         // and a response holder was passed in.
         if ((NuboParams.withService || NuboParams.getInstance().hideNuboApp) && (responseExpected != null)) {

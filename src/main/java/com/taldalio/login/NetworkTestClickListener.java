@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import androidx.preference.Preference;
 
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.util.Log;
 
@@ -21,7 +21,7 @@ public final class NetworkTestClickListener implements Preference.OnPreferenceCl
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		Log.e("SettingsActivity", "network_test");
-		ActivityNavigator.openScreen(fragment.activity, NetworkTest.class);
+		GeneralUtils.openScreen(fragment.activity, NetworkTest.class);
 		return true;
 	}
 }

@@ -2,7 +2,7 @@ package com.taldalio.login;
 
 import android.view.View;
 
-import support.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import app.flow.NetworkTestThread;
 
 import com.taldalio.api.ConnectionState;
@@ -31,10 +31,10 @@ public final class NetworkTestClickListener2 implements View.OnClickListener {
         if (false) {
           throw (ClassNotFoundException) null;
         }
-        ActivityNavigator.openScreen(test, WifiDisableActivity.class);
+        GeneralUtils.openScreen(test, WifiDisableActivity.class);
       } catch (ClassNotFoundException e) {
         Log.e("nubo.NetworkTest", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-        ActivityNavigator.openScreen(test, ErrorActivity.class);
+        GeneralUtils.openScreen(test, ErrorActivity.class);
       }
       return;
     }

@@ -27,7 +27,7 @@ import app.flow.OtpRequest;
 import app.flow.OtpResendRequest;
 import app.flow.OtpSkipListener;
 import app.flow.TotpRequest;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import app.ui.WallpaperManager;
 
 import com.google.common.io.BaseEncoding;
@@ -100,7 +100,7 @@ public class OTPForm extends NuboActivity {
     final int size = 17;
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
 
-    ActivityNavigator.setScreenBackground(findViewById(R.id.otpLayout));
+    GeneralUtils.setScreenBackground(findViewById(R.id.otpLayout));
 
     // An errorCode of 0 turns the countdown off; it also decides below whether the reset button is
     // shown and, in requestOtp, whether a TOTP seed is generated or a code resend is asked for.
@@ -179,10 +179,10 @@ public class OTPForm extends NuboActivity {
                 if (false) {
                     throw new ClassNotFoundException();
                 }
-                ActivityNavigator.openScreen(context, WifiDisableActivity.class);
+                GeneralUtils.openScreen(context, WifiDisableActivity.class);
             }catch (ClassNotFoundException e){
                 Log.e("OTPForm", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
-                ActivityNavigator.openScreen (context,ErrorActivity.class);
+                GeneralUtils.openScreen (context,ErrorActivity.class);
             }
         }else {
             context.progressBar.setVisibility(View.VISIBLE);
@@ -255,15 +255,15 @@ public class OTPForm extends NuboActivity {
                 if (false) {
                     throw new ClassNotFoundException();
                 }
-                ActivityNavigator.openScreen( this , WifiDisableActivity.class);
+                GeneralUtils.openScreen( this , WifiDisableActivity.class);
             }catch (ClassNotFoundException e){
                 Log.e("OTPForm", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
-                ActivityNavigator.openScreen (this,ErrorActivity.class);
+                GeneralUtils.openScreen (this,ErrorActivity.class);
             }
         }else {
             if(settings.errorCode == 0) {
                 if(settings.mgmtReady) {
-                    ActivityNavigator.getSecurityProvider();
+                    GeneralUtils.getSecurityProvider();
                     SecureRandom random = new SecureRandom();
                     // 32 random bytes encode to 56 base32 characters with no padding, because 256
                     // bits make 51.2 groups of five bits, rounded up to 52 characters and padded

@@ -8,7 +8,7 @@ import com.taldalio.api.NuboParams;
 import com.taldalio.util.Log;
 
 import app.client.support2.ParamValidator;
-import helpers.ScreenLauncher;
+import app.client.support2.GeneralUtils;
 import app.flow.OtpRequest;
 
 import org.json.JSONException;
@@ -36,7 +36,7 @@ public final class OtpAuthResponseTask implements Runnable {
 
 		// A null response means the request produced no reply and is treated as a general error.
 		if (response == null) {
-			ScreenLauncher.openScreen(owner.form, ErrorActivity.class);
+			GeneralUtils.openScreen(owner.form, ErrorActivity.class);
 			return;
 		}
 		try {
@@ -46,7 +46,7 @@ public final class OtpAuthResponseTask implements Runnable {
 			final String message = response.getString("message");
 			// Statuses rejected by the validator stop here, before any switch branch runs.
 			if (!ParamValidator.checkStatus(status)) {
-				ScreenLauncher.showErrorScreen(owner.form, "status param is not valid");
+				GeneralUtils.showErrorScreen(owner.form, "status param is not valid");
 				return;
 			}
 			int maxClients = NuboParams.getInstance().maxClients;
@@ -63,9 +63,9 @@ public final class OtpAuthResponseTask implements Runnable {
 				Log.e("OTPForm", "password lock event. deviceApprovalType: " + deviceApprovalType);
 				NuboParams.getInstance().clipboardEnabled = true;
 				if (deviceApprovalType == 3) {
-					ScreenLauncher.openScreen(owner.form, SMSEnterCode.class);
+					GeneralUtils.openScreen(owner.form, SMSEnterCode.class);
 				} else {
-					ScreenLauncher.openScreen(owner.form, PasswordLock.class);
+					GeneralUtils.openScreen(owner.form, PasswordLock.class);
 				}
 				break;
 			case 30:
@@ -75,12 +75,12 @@ public final class OtpAuthResponseTask implements Runnable {
 			default:
 				// Any unhandled status counts as a wrong code; once attempts reach maxClients the
 				// security dialog replaces the error text.
-				if (owner.form.attempts >= maxClients) {
+				if (owner.form.wrongAttempts >= maxClients) {
 					OTPForm.showSecurityDialog(owner.form);
 				} else {
 					// "&1" in the message template is replaced with the current attempt count.
 					String errorMsg = owner.form.getString(R.string.wrongOtpCode).replace("&1",
-							String.valueOf(owner.form.attempts));
+							String.valueOf(owner.form.wrongAttempts));
 					OTPForm.displayError(owner.form, errorMsg);
 					((InputMethodManager) owner.form.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 							InputMethodManager.SHOW_FORCED, 1); // toggle the softkeyboard
@@ -89,7 +89,7 @@ public final class OtpAuthResponseTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			Log.e("nubo.Debugger", "otpAuth: you should never got here!", e);
-			ScreenLauncher.openScreen(owner.form, ErrorActivity.class);
+			GeneralUtils.openScreen(owner.form, ErrorActivity.class);
 		}
 	}
 }

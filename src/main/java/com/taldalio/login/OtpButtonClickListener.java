@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.taldalio.api.NuboParams;
 
-import helpers.ScreenLauncher;
+import app.client.support2.GeneralUtils;
 
 /**
  * React to submit and cancel events
@@ -23,7 +23,7 @@ public final class OtpButtonClickListener implements View.OnClickListener {
 
 		int otpID = (aView).getId();
 		if (otpID == R.id.otpButton) {
-			String otpString = form.otpInput.getText().toString();
+			String otpString = form.otp.getText().toString();
 			int inputSize = otpString.length();
 			// Empty input is ignored; submit is disabled only when a code is actually sent, and is
 			// re-enabled by the response tasks.
@@ -39,7 +39,7 @@ public final class OtpButtonClickListener implements View.OnClickListener {
 		} else if (otpID == R.id.resetOTP) {
 			NuboParams.getInstance().wifiOnly = false;
 			NuboParams.getInstance().proxyEnabled = true;
-			ScreenLauncher.openScreen(form, ForgotPasscode.class);
+			GeneralUtils.openScreen(form, ForgotPasscode.class);
 		}
 	}
 

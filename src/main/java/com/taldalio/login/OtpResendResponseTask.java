@@ -8,7 +8,7 @@ import com.taldalio.api.NuboParams;
 import com.taldalio.util.Log;
 
 import app.client.support2.ParamValidator;
-import helpers.ScreenLauncher;
+import app.client.support2.GeneralUtils;
 import app.flow.OtpResendRequest;
 
 import org.json.JSONException;
@@ -34,33 +34,33 @@ public final class OtpResendResponseTask implements Runnable {
 		NuboParams.getInstance().disconnect = false;
 		owner.form.submitButton.setClickable(true);
 		if (response == null) {
-			ScreenLauncher.openScreen(owner.form, ErrorActivity.class);
+			GeneralUtils.openScreen(owner.form, ErrorActivity.class);
 			return;
 		}
 		try {
 			final int status = response.getInt("status");
 			final String message = response.getString("message");
 			if (!ParamValidator.checkStatus(status)) {
-				ScreenLauncher.showErrorScreen(owner.form, "status param is not valid");
+				GeneralUtils.showErrorScreen(owner.form, "status param is not valid");
 				return;
 			}
 			switch (status) {
 			case 1:
 				// A successful resend resets the attempt counter and restarts the countdown from
 				// now.
-				owner.form.attempts = 0;
-				if (owner.form.otpTimeoutEnabled) {
+				owner.form.wrongAttempts = 0;
+				if (owner.form.clockEnabled) {
 					// Removing the pending callback first keeps only one timeout tick scheduled
 					// after repeated resends.
-					owner.form.handler.removeCallbacks(owner.form.timeoutRunnable);
+					owner.form.checkHandler.removeCallbacks(owner.form.toggleCountDownClock);
 					owner.form.pendingRetry = true;
-					owner.form.timestamp = System.currentTimeMillis();
-					owner.form.handler.postDelayed(owner.form.timeoutRunnable, 1000L);
-					owner.form.timeoutText.setVisibility(View.VISIBLE);
+					owner.form.mStartTime = System.currentTimeMillis();
+					owner.form.checkHandler.postDelayed(owner.form.toggleCountDownClock, 1000L);
+					owner.form.countDownClock.setVisibility(View.VISIBLE);
 				}
 				// Runs even when the timeout is disabled, so the message always shows the
 				// configured seconds.
-				owner.form.updateTimeoutMessage(owner.form.timeoutSeconds);
+				owner.form.updateCountDownClockView(owner.form.timeToLiveSec);
 				((InputMethodManager) owner.form.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 						InputMethodManager.SHOW_FORCED, 1);
 
@@ -68,19 +68,19 @@ public final class OtpResendResponseTask implements Runnable {
 			case 10:
 				OTPForm.displayError(owner.form,
 						owner.form.getResources().getString(R.string.invalidPhoneNumber));
-				owner.form.timeoutText.setVisibility(View.INVISIBLE);
+				owner.form.countDownClock.setVisibility(View.INVISIBLE);
 				break;
 			// Status 0 shows the server's own message text; unlisted statuses change nothing.
 			case 0:
 				OTPForm.displayError(owner.form, message);
-				owner.form.timeoutText.setVisibility(View.INVISIBLE);
+				owner.form.countDownClock.setVisibility(View.INVISIBLE);
 				break;
 			default:
 				break;
 			}
 		} catch (JSONException e) {
 			Log.e("nubo.Debugger", "otpAuth: you should never got here!", e);
-			ScreenLauncher.openScreen(owner.form, ErrorActivity.class);
+			GeneralUtils.openScreen(owner.form, ErrorActivity.class);
 		}
 	}
 

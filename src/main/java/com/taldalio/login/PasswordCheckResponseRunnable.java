@@ -3,8 +3,8 @@ package com.taldalio.login;
 import android.os.Bundle;
 import android.view.View;
 
-import support.ActivityNavigator;
-import support.StatusValidator;
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
 import app.flow.PasswordRequest;
 
 import com.taldalio.api.NuboParams;
@@ -31,7 +31,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
     //handle server error
     if (response == null) {
       //should open error screen
-      ActivityNavigator.openScreen(task.password, ErrorActivity.class);
+      GeneralUtils.openScreen(task.password, ErrorActivity.class);
       return;
     }
 
@@ -46,9 +46,9 @@ public final class PasswordCheckResponseRunnable implements Runnable {
       Track.getInstance().trackSession("EnterPassword", status, message);
 
       // Validate status value
-      if (!StatusValidator.checkStatus(status)) {
+      if (!ParamValidator.checkStatus(status)) {
         // An invalid status returns before the button is made clickable again.
-        ActivityNavigator.showErrorScreen(task.password, "status param is not valid");
+        GeneralUtils.showErrorScreen(task.password, "status param is not valid");
         return;
       }
 
@@ -68,7 +68,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           break;
         case 1:
           nuboParams.disconnect = false;
-          nuboParams.netMgrWatchdog = true;
+          nuboParams.hasDeviceAdmin = true;
 
           String auth_mode = nuboParams.authMode;
           // An auth mode of "none" skips the second factor and continues login directly.
@@ -76,7 +76,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
             LoginController.getInstance().nuboAuthProcess(task.password);
 
           } else {
-            ActivityNavigator.startSecondFactor(task.password, auth_mode, trId);
+            GeneralUtils.startSecondFactor(task.password, auth_mode, trId);
           }
           break;
         case 2:
@@ -86,9 +86,9 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           NuboParams.getInstance().clipboardEnabled = true;
           // A deviceapprovaltype of 3 routes to SMS code entry even when SMS activation is off.
           if (NuboParams.getInstance().smsActivation || devicetype == 3) {
-            ActivityNavigator.openScreen(task.password, SMSEnterCode.class);
+            GeneralUtils.openScreen(task.password, SMSEnterCode.class);
           } else {
-            ActivityNavigator.openScreen(task.password, PasswordLock.class);
+            GeneralUtils.openScreen(task.password, PasswordLock.class);
           }
 
           break;
@@ -96,37 +96,37 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           // Cases 5 and 6 pass the admin details to DisableUserDevice through these shared params
           // fields; case 6 also passes orgName.
           nuboParams.reconnectCount = status;
-          nuboParams.lastRequestStatus = response.optString("adminName").toString();
+          nuboParams.lastRequestId = response.optString("adminName").toString();
           nuboParams.lastResponse = response.optString("adminEmail").toString();
-          ActivityNavigator.openScreen(task.password, DisableUserDevice.class);
+          GeneralUtils.openScreen(task.password, DisableUserDevice.class);
           break;
         }
         case 6: {
           nuboParams.reconnectCount = status;
-          nuboParams.lastRequestStatus = response.optString("adminName").toString();
+          nuboParams.lastRequestId = response.optString("adminName").toString();
           nuboParams.lastResponse = response.optString("adminEmail").toString();
           //send admin name and admin email to disableUser activity
           nuboParams.orgName = response.optString("orgName").toString();
-          ActivityNavigator.openScreen(task.password, DisableUserDevice.class);
+          GeneralUtils.openScreen(task.password, DisableUserDevice.class);
           break;
         }
         case 7: {
           // change password flow
           if (NuboParams.getInstance().frameRateIndex == 1) // select mode
           {
-            task.password.selectMode = true;
+            task.password.initMode = true;
             task.password.submitButton.setClickable(true);
-            task.password.passwordField.setText("");
-            task.password.expiredLayout.setVisibility(View.VISIBLE);
-            task.password.requiredLayout.setVisibility(View.VISIBLE);
-            task.password.passwordField.setHint(R.string.selectPassword);
-            task.password.titleField.setText(R.string.selectPassword);
+            task.password.passwordValue.setText("");
+            task.password.passwordExpired.setVisibility(View.VISIBLE);
+            task.password.passwordRequired.setVisibility(View.VISIBLE);
+            task.password.passwordValue.setHint(R.string.selectPassword);
+            task.password.passwordTitle.setText(R.string.selectPassword);
             // The key that was just checked is kept as the old passcode for the change request.
             task.password.oldPasscode = task.key;
           } else {
             Bundle b = new Bundle();
             b.putString("old_passcode", task.key);
-            ActivityNavigator.launchActivity(task.password, SelectPasscode.class, b, true);
+            GeneralUtils.launchActivity(task.password, SelectPasscode.class, b, true);
           }
           break;
         }
@@ -138,7 +138,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
     } catch (JSONException e) {
       //should never get here
       Log.e("nubo.Debugger", "checkPassword: you should never got here!", e);
-      ActivityNavigator.openScreen(task.password, ErrorActivity.class);
+      GeneralUtils.openScreen(task.password, ErrorActivity.class);
     }
     // Reached after every status and after a JSON error, but not after the early returns above.
     task.password.submitButton.setClickable(true);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.flow.DismissDialogListener;
 import app.flow.ResendUnlockLinkListener;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.NuboParams;
 import com.taldalio.api.Track;
@@ -36,7 +36,7 @@ public class PasswordLock extends NuboActivity {
 
         setContentView(R.layout.activity_password_lock);
 
-        ActivityNavigator.setScreenBackground(findViewById(R.id.epMainLayout));
+        GeneralUtils.setScreenBackground(findViewById(R.id.epMainLayout));
         lockStatusText = findViewById( R.id.lockPasswordStatusTV);
         openEmailText  = findViewById( R.id.openEmailTV );
         // A frameRateIndex of 1 selects the password wording; any other value selects the passcode

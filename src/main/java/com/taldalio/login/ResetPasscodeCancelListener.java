@@ -28,7 +28,7 @@ public final class ResetPasscodeCancelListener
         if (paramView.getId() == R.id.resetPasscodeCancelBtnBtn)
         {
             // Disabled to block repeat cancel requests while one is in flight.
-            pending.cancelButton.setClickable(false);
+            pending.cancelBtn.setClickable(false);
             String cancelResetPasscode = UrlBuilder.build(
                     NuboParams.getInstance().activationKey,
                     StringAppender.append("/resetPasscode?action=2&activationKey=", new StringBuilder())

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.NuboParams;
@@ -24,7 +24,7 @@ public class ResetPasscodePending extends NuboActivity {
         super.onCreate (savedInstanceState);
 
          setContentView (R.layout.reset_passcode_wait);
-        ActivityNavigator.setScreenBackground(findViewById(R.id.resetPasscodeWaitRelativeLayout));
+        GeneralUtils.setScreenBackground(findViewById(R.id.resetPasscodeWaitRelativeLayout));
 
       if(ClientApp.isXlarge){
           setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

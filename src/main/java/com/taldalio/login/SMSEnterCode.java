@@ -23,7 +23,7 @@ import app.flow.DismissForgotDialogListener;
 import app.flow.SmsCodeHolder;
 import app.flow.SmsEnterCodeRequest;
 import app.flow.SmsEnterCodeTouchListener;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.ConnectionState;
@@ -81,7 +81,7 @@ public class SMSEnterCode extends NuboActivity {
         setContentView(R.layout.sms_enter_code);
         if (!isPrivateFone) {
             View uilayout= findViewById(R.id.nuboUserLayout);
-            ActivityNavigator.setScreenBackground(uilayout);
+            GeneralUtils.setScreenBackground(uilayout);
         }
 
         if(ClientApp.isXlarge){
@@ -194,10 +194,10 @@ public class SMSEnterCode extends NuboActivity {
                 if (false) {
                     throw new ClassNotFoundException();
                 }
-                ActivityNavigator.openScreen(context, WifiDisableActivity.class);
+                GeneralUtils.openScreen(context, WifiDisableActivity.class);
             }catch (ClassNotFoundException e){
                 Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
-                ActivityNavigator.openScreen (context,ErrorActivity.class);
+                GeneralUtils.openScreen (context,ErrorActivity.class);
             }
         }else {
             context.sendButton.setEnabled(false);
@@ -214,6 +214,16 @@ public class SMSEnterCode extends NuboActivity {
             new SmsEnterCodeRequest(context, url, settings, padding).start();
         }
 
+    }
+
+    /**
+     * Fills the digit fields with a code that arrived by SMS, one digit per field; the last digit
+     * submits it, as when the code is typed.
+     */
+    public static void setCode(SMSEnterCode context, String code) {
+        for (int i = 0; i < context.digitFields.length && i < code.length(); i++) {
+            context.digitFields[i].setText(String.valueOf(code.charAt(i)));
+        }
     }
 
     @Override

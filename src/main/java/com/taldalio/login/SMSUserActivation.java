@@ -28,13 +28,13 @@ import com.taldalio.api.Track;
 import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
 
-import app.flow.ActivationRequest2;
+import app.flow.SmsActivationRequest;
 import app.flow.ActivationTextWatcher;
 import app.flow.OptionItem;
 import app.flow.OptionSelectedListener;
 import app.flow.SmsActivationEditorActionListener;
 import app.flow.SmsActivationTouchListener;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import java.util.Locale;
 
@@ -88,12 +88,16 @@ public class SMSUserActivation extends NuboActivity {
 		if (params.wifiDisable) {
 			// When wifiDisable is set, any connection type other than 2 diverts to the Wi-Fi
 			// screen and nothing is sent.
-			if (ConnectionState.getInstance().connectionType != 2) {
+			if (ConnectionState.getInstance().state != 2) {
 				try {
-					ActivityNavigator.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
+					// lets the ClassNotFoundException handler below compile
+					if (false) {
+						throw (ClassNotFoundException) null;
+					}
+					GeneralUtils.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
 				} catch (ClassNotFoundException e) {
 					Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
-					ActivityNavigator.openScreen(this, com.taldalio.login.ErrorActivity.class);
+					GeneralUtils.openScreen(this, com.taldalio.login.ErrorActivity.class);
 				}
 				return;
 			}
@@ -132,12 +136,12 @@ public class SMSUserActivation extends NuboActivity {
 
 		// The signature binds the owner id to the stored device id, so both must be final before
 		// the URL is built.
-		String hmac = ActivityNavigator.computeHmacSignature(ownerId, params.getStoredDeviceId());
+		String hmac = GeneralUtils.computeHmacSignature(ownerId, params.getStoredDeviceId());
 		String url = ApiUrls.activateUrl(ownerId, params.regId, params.getStoredDeviceId(),
-				params.subscriberId, hmac, activation, ClientApp.versionName, ActivityNavigator.getDeviceName(),
+				params.subscriberId, hmac, activation, ClientApp.versionName, GeneralUtils.getDeviceName(),
 				params.hideAppPackageName, phone);
 		
-		new ActivationRequest2(this, url, params, fullNumber, ownerId, paddingPixel).start();
+		new SmsActivationRequest(this, url, params, fullNumber, ownerId, paddingPixel).start();
 
 	}
 
@@ -149,7 +153,7 @@ public class SMSUserActivation extends NuboActivity {
 		}
 		setContentView(R.layout.sms_user_activation);
 		if (!isPrivateFone) {
-			ActivityNavigator.setScreenBackground(findViewById(R.id.nuboUserLayout));
+			GeneralUtils.setScreenBackground(findViewById(R.id.nuboUserLayout));
 		}
 		if (ClientApp.isXlarge) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

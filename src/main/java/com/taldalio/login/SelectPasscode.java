@@ -21,7 +21,7 @@ import com.taldalio.util.Log;
 import com.taldalio.util.NuboActivity;
 
 import app.flow.PasscodeSelectRequest;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 /**
  * Passcode creation screen: the first entry is checked against the strength rules, then must be
@@ -49,7 +49,7 @@ public class SelectPasscode extends NuboActivity {
 		}
 		setContentView(R.layout.select_passcode);
         if (!isPrivateFone) {
-        	ActivityNavigator.setScreenBackground(findViewById(R.id.spMainLayout));
+        	GeneralUtils.setScreenBackground(findViewById(R.id.spMainLayout));
         }
         if ( ClientApp.isXlarge) {
         	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -158,12 +158,16 @@ public class SelectPasscode extends NuboActivity {
 				    passcodeField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 					Handler handler = new Handler();
 					NuboParams params = NuboParams.getInstance();
-					if (params.wifiDisable && ConnectionState.getInstance().connectionType != 2) {
+					if (params.wifiDisable && ConnectionState.getInstance().state != 2) {
 						try {
-							ActivityNavigator.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
+							// lets the ClassNotFoundException handler below compile
+							if (false) {
+								throw (ClassNotFoundException) null;
+							}
+							GeneralUtils.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
 						} catch (ClassNotFoundException e) {
 							Log.e("SelectPasscode", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
-							ActivityNavigator.openScreen(this, com.taldalio.login.ErrorActivity.class);
+							GeneralUtils.openScreen(this, com.taldalio.login.ErrorActivity.class);
 						}
 					} else {
 						String url = ApiUrls.setPasscodeUrl(params.lastKnownHost, passcodeStr, oldPasscode, null);

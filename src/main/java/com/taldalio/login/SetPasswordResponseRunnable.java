@@ -1,7 +1,7 @@
 package com.taldalio.login;
 
-import support.ActivityNavigator;
-import support.StatusValidator;
+import app.client.support2.GeneralUtils;
+import app.client.support2.ParamValidator;
 import app.flow.ConfigRequest;
 
 import com.taldalio.api.Track;
@@ -30,7 +30,7 @@ public final class SetPasswordResponseRunnable implements Runnable {
       // clickable again.
       if (response == null) {
         //should open error screen
-        ActivityNavigator.openScreen(task.password, ErrorActivity.class);
+        GeneralUtils.openScreen(task.password, ErrorActivity.class);
         return;
       }
       int status = response.getInt("status");
@@ -40,8 +40,8 @@ public final class SetPasswordResponseRunnable implements Runnable {
       Track.getInstance().trackSession("EnterPassword", status, message);
 
       // Validate status value
-      if (!StatusValidator.checkStatus(status)) {
-        ActivityNavigator.showErrorScreen(task.password, "status param is not valid");
+      if (!ParamValidator.checkStatus(status)) {
+        GeneralUtils.showErrorScreen(task.password, "status param is not valid");
         return;
       }
 
@@ -57,12 +57,12 @@ public final class SetPasswordResponseRunnable implements Runnable {
 
           break;
         case 1:
-          task.config.netMgrWatchdog = true;
+          task.config.hasDeviceAdmin = true;
           if (task.config.authMode.equals("none")) {
             LoginController.getInstance().nuboAuthProcess(task.password);
 
           } else {
-            ActivityNavigator.startSecondFactor(task.password, task.config.authMode, trId);
+            GeneralUtils.startSecondFactor(task.password, task.config.authMode, trId);
           }
           break;
         case 2:
@@ -72,13 +72,13 @@ public final class SetPasswordResponseRunnable implements Runnable {
         default:
           // The status is read again here; the key was already read above, so this cannot throw.
           Log.e("nubo.Debugger", "setPassword: unexpected status: " + response.getInt("status"));
-          ActivityNavigator.openScreen(task.password, ErrorActivity.class);
+          GeneralUtils.openScreen(task.password, ErrorActivity.class);
           break;
       }
 
     } catch (JSONException e) {
       Log.e("nubo.Debugger", "setPassword: Invalid json result from server", e);
-      ActivityNavigator.openScreen(task.password, ErrorActivity.class);
+      GeneralUtils.openScreen(task.password, ErrorActivity.class);
     }
     // Skipped by the early returns for a null response and an invalid status.
     task.password.submitButton.setClickable(true);

@@ -73,7 +73,7 @@ public class SettingsActivity extends NuboAppCompatActivity {
 			Log.e("SettingsActivity", "logout_user. deleteCacheDeviceData: "+deleteCacheDeviceData);
 			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().lastKnownHost, deleteCacheDeviceData);
 			final Handler handler = new Handler();
-			new ActivationRequest(fragment, url, handler).start();
+			new SettingsApiRequest(fragment, url, handler).start();
 			Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.logout_sent),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.flow.SignInEditorActionListener;
 import app.flow.SignInRequest;
 import app.flow.SignInTouchListener;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 
 import com.taldalio.api.ApiUrls;
 import com.taldalio.api.ClientApp;
@@ -126,7 +126,7 @@ public class SignIn extends NuboActivity {
 			// perform the user login attempt.
 			String nuboDomain = settings.lastKnownHost;
 			// Every value is URL-encoded so '&' or '=' in a password cannot split the query.
-			String tmpUrl = "/authenticateUser?loginToken="
+			String tmpUrl = settings.getMgmtUrl() + "/authenticateUser?loginToken="
 					+ ApiUrls.urlEncode(nuboDomain) + "&user="
 					+ ApiUrls.urlEncode(userName) + "&password="
 					+ ApiUrls.urlEncode(password);
@@ -144,7 +144,7 @@ public class SignIn extends NuboActivity {
 			// execute signInRequest unless wifi disable is set and the
 			// connection state is not the required one
 			if (!settings.wifiDisable
-				|| ConnectionState.getCurrent().state == 2) {
+				|| ConnectionState.getInstance().state == 2) {
 				// Runs when wifi blocking is off, or when the connection state is 2.
 				new SignInRequest(this, tmpUrl).start();
 			} else {
@@ -152,10 +152,10 @@ public class SignIn extends NuboActivity {
 					if (false) {
 						throw (ClassNotFoundException) null;
 					}
-					ActivityNavigator.openScreen(this, WifiDisableActivity.class);
+					GeneralUtils.openScreen(this, WifiDisableActivity.class);
 				} catch (ClassNotFoundException e) {
 					Log.e("executeSignIn", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-					ActivityNavigator.openScreen(this, ErrorActivity.class);
+					GeneralUtils.openScreen(this, ErrorActivity.class);
 				}
 			}
 		}
@@ -170,7 +170,7 @@ public class SignIn extends NuboActivity {
 		setContentView(R.layout.sign_in);
 		setupUI(findViewById(R.id.siLayout));
 		RelativeLayout rl = (RelativeLayout)findViewById(R.id.siLayout);
-		ActivityNavigator.setScreenBackground(rl);
+		GeneralUtils.setScreenBackground(rl);
 
 		progressBar = (ProgressBar) findViewById(R.id.signInPb);
 		signInButton = (Button) findViewById(R.id.siButton);

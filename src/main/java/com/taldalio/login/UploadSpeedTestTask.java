@@ -22,7 +22,7 @@ public final class UploadSpeedTestTask extends UploadSpeedTask {
   }
 
   @Override
-  public final void onPostExecute(Object result) {
+  public final void onPostExecute(Long result) {
     long bytesPerSecond = (long) result;
     long kbPerSecond = bytesPerSecond / 1024;
     String rate;
@@ -43,7 +43,7 @@ public final class UploadSpeedTestTask extends UploadSpeedTask {
   }
 
   @Override
-  public final void onProgressUpdate(Object[] progress) {
+  public final void onProgressUpdate(Integer... progress) {
     Integer[] progressArray = (Integer[]) progress;
     super.onProgressUpdate(progressArray);
     Log.i("nubo.NetworkTest", "Upload. onProgressUpdate: " + progressArray[0]);

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import app.client.support2.GeneralUtils;
 import app.client.support2.ParamValidator;
-import app.flow.ActivationRequest2;
+import app.flow.SmsActivationRequest;
 
 import com.taldalio.api.NuboParams;
 import com.taldalio.api.Track;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public final class ValidationResultRunnable implements Runnable {
     public final JSONObject result;
-    public final ActivationRequest2 state;
+    public final SmsActivationRequest state;
 
-    public ValidationResultRunnable(ActivationRequest2 activationRequest2, JSONObject jSONObject) {
+    public ValidationResultRunnable(SmsActivationRequest activationRequest2, JSONObject jSONObject) {
         this.state = activationRequest2;
         this.result = jSONObject;
     }

@@ -15,9 +15,9 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import flow.ShellCommand;
+import app.flow.RootCheckPaths;
 import app.flow.ValidationTask;
-import navigation.ActivityNavigator;
+import app.client.support2.GeneralUtils;
 import app.client.support.DeviceParams;
 
 import com.taldalio.api.CheckPermissions;
@@ -156,7 +156,7 @@ public class WelcomeScreen extends NuboActivity {
 		setContentView(R.layout.welcome_screen);
 		if(!isPrivateFone){
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.welcomeScreenRL);
-			ActivityNavigator.setScreenBackground(rl);
+			GeneralUtils.setScreenBackground(rl);
 		}
 		getWindow().setWindowAnimations(0);
 		if (ClientApp.isXlarge) {
@@ -208,7 +208,7 @@ public class WelcomeScreen extends NuboActivity {
 					try {
 						// Counts as rooted only if exec returns a process; exec throwing is
 						// treated as not rooted.
-						suCommandRan = Runtime.getRuntime().exec(ShellCommand.check_su_binary.command) != null;
+						suCommandRan = Runtime.getRuntime().exec(RootCheckPaths.check_su_binary.paths) != null;
 					} catch (Exception e) {
 						suCommandRan = false;
 					}

@@ -116,8 +116,8 @@ public class AudioChannelConnection {
 								byte[] new_message = new byte[read];
 								System.arraycopy(buffer, 0, new_message, 0, read);
 								// Stream it on TCP socket.
-								if (audioChannel != null && audioChannel.writer != null) {
-									audioChannel.writer.send((byte) 38, -1000, new Object[] {new_message});
+								if (audioChannel != null && audioChannel.streamMgr != null) {
+									audioChannel.streamMgr.sendCmd((byte) 38, -1000, new Object[] {new_message});
 									audioMonitor.reportEvent(audioMonitor.createStreamReadEvent(AudioChannelConnection.this.TAG + ".tcp.write", "Wrote "
 											+ read + " bytes.", silent, false, 150));
 								}

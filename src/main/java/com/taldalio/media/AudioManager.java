@@ -29,7 +29,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.taldalio.api.ClientApp;
-import com.taldalio.api.Settings2;
+import com.taldalio.api.NuboParams;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.R;
 import com.taldalio.ui.GoalProgressBar;
@@ -103,7 +103,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 
 		audioParams = new AudioParams();
 
-		String connectionType = Settings2.getInstance().audioConnectionType;
+		String connectionType = NuboParams.getInstance().audioConnectionType;
 
 		// Channel audio needs server revision 330 or later. Otherwise "CHANNEL" falls back to RTP,
 		// as does any value other than "TLS".
@@ -198,7 +198,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 			currentVolume = 2 * maxVolume;
 		}
 
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Settings2.getInstance().context).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NuboParams.getInstance().context).edit();
 		editor.putInt("volume_" + audioParams.playbackStreamType, currentVolume);
 		// commit() writes synchronously, so the value is stored before the next call reads it.
 		editor.commit();
@@ -433,7 +433,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 			// The maximum is read after the stream type is chosen. The saved volume is kept per
 			// stream under "volume_<type>" and defaults to the stream maximum.
 			maxVolume = androidAudioManager.getStreamMaxVolume(audioParams.playbackStreamType);
-			currentVolume = PreferenceManager.getDefaultSharedPreferences(Settings2.getInstance().context)
+			currentVolume = PreferenceManager.getDefaultSharedPreferences(NuboParams.getInstance().context)
 					.getInt("volume_" + audioParams.playbackStreamType, maxVolume);
 			// The saved value can reach twice the maximum, so the device only gets the capped
 			// part.

@@ -77,7 +77,7 @@ public class NCMBroadcastReceiver extends BroadcastReceiver {
 					// the code is the 5 characters ending the text after " code: "
 					if (idx > 0 && text.length() == idx + 12) {
 						String code = text.substring(idx + 7);
-						SMSEnterCode.setCode(holder.activity, code);
+						SMSEnterCode.setCode(holder.smsEnterCode, code);
 						return;
 					}
 					Log.e("SMSEnterCode", "Cdoe not found. idx: " + idx + ", len: " + text.length());

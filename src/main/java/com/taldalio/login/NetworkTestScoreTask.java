@@ -9,10 +9,10 @@ import app.flow.NetworkTestThread;
  * Report inherent connection rating.
  * 
  */
-public final class TrackSender implements Runnable {
+public final class NetworkTestScoreTask implements Runnable {
 	public final NetworkTestThread holder;
 
-	public TrackSender(NetworkTestThread networkTestThread) {
+	public NetworkTestScoreTask(NetworkTestThread networkTestThread) {
 		holder = networkTestThread;
 	}
 

@@ -25,6 +25,8 @@ import com.taldalio.ncm.NCMBroadcastReceiver;
 import com.taldalio.util.Log;
 import nubo.ncm.NcmConfig;
 
+import app.client.support2.GeneralUtils;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -41,7 +43,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public final class Settings2 {
+public final class NuboParams {
    public static boolean withService;
 
    private static final String KEY_DISCONNECT = "disconnect";
@@ -53,9 +55,11 @@ public final class Settings2 {
 
    private static final String PREFS_LOGIN_DETAILS = "login_details";
 
-   public static Settings2 instance;
+   public static NuboParams instance;
    public Context context = null;
    public final SharedPreferences prefs;
+   /** Store of the menu button positions; the same "login_details" preferences as prefs. */
+   public final SharedPreferences sharedPreferences;
 
    public boolean hasPhoneStatePermission;
 
@@ -75,12 +79,22 @@ public final class Settings2 {
    public String ipAddress = "";
    public boolean disconnect = false;
    public boolean mgmtLocked = false;
-   public static String defaultMgmtUrl = "";
+   /** The default management URL (resource def_mgmt_url). */
+   public static String defMgmtUrl = "";
+   /**
+    * Service (MDM) mode flags, read from R.bool.withService together with withService: in this
+    * mode requests carry the provisioning session id.
+    */
+   public static boolean defaultMgmtUrl;
+   public static boolean provisioningMode;
+   public static boolean useSessionId;
    public String mgmtUrl = "";
    public String gatewayIp = "";
    public int gatewayPort = 7890;
    public String gatewayPrefix = "";
    public String trackHistory = "";
+   /** Package the gateway named as preferred; empty until known. */
+   public String preferrerPackage = "";
    public boolean firstGatewayConnection = true;
 
    public String authMode = "none";
@@ -125,6 +139,11 @@ public final class Settings2 {
    public boolean locationSupport = false;
 
    public boolean hideMenu = false;
+   /** Saved menu button positions; -1 = none saved. */
+   public int portraitFabX = -1;
+   public int portraitFabY = -1;
+   public int landscapeFabX = -1;
+   public int landscapeFabY = -1;
 
    public String audioConnectionType = "TLS";
    public boolean sslPinning = false;
@@ -176,12 +195,16 @@ public final class Settings2 {
    public int sessionTimeoutMax = 60*60;
    public int sessionTimeout = 10*60;
    public JSONObject configJson = null;
+   /** Client configuration mode; 2 leaves out the extended (biometric) configuration. */
+   public int confMode = 0;
+   /** Asks getClientConf for the extra configuration part (the virtual keyboard key). */
+   public boolean extraConfEnabled = false;
 
    public final ArrayList pendingRequests = new ArrayList();
    public static boolean syncContacts = false;
 
 
-   public Settings2() {
+   public NuboParams() {
       Log.i("nubo.NuboParams", "Init NuboParams...");
       this.context = ClientApp.getAppContext();
       try {
@@ -195,7 +218,7 @@ public final class Settings2 {
          this.hasPhoneStatePermission = true;
       }
 
-      defaultMgmtUrl = this.context.getResources().getString(R.string.def_mgmt_url);
+      defMgmtUrl = this.context.getResources().getString(R.string.def_mgmt_url);
       if (!withService) {
          this.deviceId = getDeviceId();
          // The seed is the device id followed by Build.BOOTLOADER, and it is set only when
@@ -212,17 +235,17 @@ public final class Settings2 {
       // use.
       if (!encryption.initialized) {
          encryption.initialized = true;
-         ApiStatus.GeneralUtils.getSecurityProvider();
+         GeneralUtils.getSecurityProvider();
          encryption.secureRandom = new SecureRandom();
          Log.e("nubo.Encryption", "NuboSecureRandom: " + encryption.secureRandom.getAlgorithm());
          try {
             encryption.keyStore = KeyStore.getInstance("AndroidKeyStore");
             encryption.keyStore.load(null);
-            encryption.loadSecretKey();
-            if (encryption.secretKey == null) {
-               encryption.generateSecretKey();
-               encryption.loadSecretKey();
-               if (encryption.secretKey == null) {
+            encryption.refreshKeys();
+            if (encryption.aesKey == null) {
+               encryption.generateKey();
+               encryption.refreshKeys();
+               if (encryption.aesKey == null) {
                   Log.e("nubo.Encryption",
                           "Warning - unable to generate a secret key - using an old and less secure method");
                   encryption.initLegacyKey(seed);
@@ -236,11 +259,15 @@ public final class Settings2 {
       Log.i("nubo.NuboParams", "After init Encryption.");
 
       withService = this.context.getResources().getBoolean(R.bool.withService);
+      defaultMgmtUrl = withService;
+      provisioningMode = withService;
+      useSessionId = withService;
       hideNuboApp = this.context.getResources().getBoolean(R.bool.hideNuboApp);
 
       wifiDisable = this.context.getResources().getBoolean(R.bool.wifidisable);
       checkAntivirus = this.context.getResources().getBoolean(R.bool.checkantivirus);
       virtualKeyboard = this.context.getResources().getBoolean(R.bool.virtualkeyboardenable);
+      extraConfEnabled = virtualKeyboard;
       defaultDomain = this.context.getResources().getString(R.string.defaultDomain);
       showDefaultDomain = this.context.getResources().getBoolean(R.bool.showDefaultDomain);
       fullScreenSplash = this.context.getResources().getBoolean(R.bool.fullScreenSplash);
@@ -268,6 +295,7 @@ public final class Settings2 {
       hideAppPackageName = this.context.getResources().getString(R.string.hide_nubo_app_package_name);
 
       this.prefs = this.context.getSharedPreferences(PREFS_LOGIN_DETAILS, android.content.Context.MODE_PRIVATE);
+      this.sharedPreferences = this.prefs;
 
       String subscriberId = "";
       if (this.hasPhoneStatePermission){
@@ -313,7 +341,7 @@ public final class Settings2 {
       String storedMgmtIp = prefs.getString(PREF_MGMT_IP, null);
       if (TextUtils.isEmpty(storedMgmtIp)) {
          if (!withService) {
-            this.mgmtUrl = defaultMgmtUrl;
+            this.mgmtUrl = defMgmtUrl;
          } else {
             this.mgmtUrl = "";
          }
@@ -329,7 +357,7 @@ public final class Settings2 {
             // in here mgmtUrl already set
          } else {
             if (!withService) {
-               this.mgmtUrl = defaultMgmtUrl;
+               this.mgmtUrl = defMgmtUrl;
             } else {
                this.mgmtUrl = "";
             }
@@ -377,14 +405,14 @@ public final class Settings2 {
       sessionTimeout = prefs.getInt("sessionTimeout", sessionTimeout);
 
       // The default TLS context is created once and cached in the security provider
-      DefaultSecurityProvider securityProvider = ApiStatus.GeneralUtils.getSecurityProvider();
+      SecurityProvider securityProvider = GeneralUtils.getSecurityProvider();
       // The TLS context is shared through the security provider. If creation fails, tlsContext
       // stays null and the next construction tries again.
-      TlsContextFactory defaultContext = securityProvider.defaultTlsContext;
+      TlsContextFactory defaultContext = securityProvider.state;
       if (defaultContext == null) {
          try {
             defaultContext = new TlsContextFactory();
-            securityProvider.defaultTlsContext = defaultContext;
+            securityProvider.state = defaultContext;
          } catch (NoSuchAlgorithmException e) {
             Log.e("DefaultSecurityProvider", "Error: required TLSv1.2 version not found in device ", e);
          } catch (GeneralSecurityException | IOException e) {
@@ -459,6 +487,21 @@ public final class Settings2 {
       return Settings.Global.getString(ClientApp.getAppContext().getContentResolver(), "scm_provisioning_user_id");
    }
 
+   /**
+    * The session id that service (MDM) mode sends with management calls: the provisioning user id.
+    */
+   public static String getSessionId() {
+      return getProvisioningUserId();
+   }
+
+   /**
+    * The extended (biometric) client configuration is asked for only where a fingerprint can be
+    * used.
+    */
+   public boolean supportsExtendedConf() {
+      return isFingerprintAvailable();
+   }
+
    public boolean isPackageNameConfigured() {
       // Hiding the app, or setting a hide package name, counts as configured.
       if(this.hideNuboApp || (this.hideAppPackageName != null && this.hideAppPackageName.length() > 0)) {
@@ -472,8 +515,8 @@ public final class Settings2 {
       boolean result = false;
       // This requires the disableFingerprint resource to be false, API 23 or higher, and detected
       // hardware. Enrolled fingerprints are not checked.
-      if (!Settings2.this.context.getResources().getBoolean(R.bool.disableFingerprint) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-         FingerprintManager fingerprintManager = (FingerprintManager) Settings2.this.context
+      if (!NuboParams.this.context.getResources().getBoolean(R.bool.disableFingerprint) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+         FingerprintManager fingerprintManager = (FingerprintManager) NuboParams.this.context
                  .getSystemService(FingerprintManager.class);
          if (fingerprintManager != null) {
             if (fingerprintManager.isHardwareDetected()) {
@@ -484,11 +527,11 @@ public final class Settings2 {
       return result;
    }
 
-   public static Settings2 getInstance() {
+   public static NuboParams getInstance() {
       // The instance is created on the first call, and every call after that returns the same
       // object.
       if (instance == null) {
-         instance = new Settings2();
+         instance = new NuboParams();
       }
       return instance;
    }
@@ -499,7 +542,7 @@ public final class Settings2 {
    public static boolean hasContactsPermission() {
       boolean hasPermission = false;
       // This returns false without checking the permission when syncContacts is off.
-      if (Settings2.syncContacts) {
+      if (NuboParams.syncContacts) {
          hasPermission = ActivityCompat.checkSelfPermission(getInstance().context,
                  "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
          if (!hasPermission) {
@@ -599,7 +642,7 @@ public final class Settings2 {
    /**
     * Returns the queued requests and empties the queue.
     */
-   public PendingRequest[] takePendingRequests() {
+   public PendingRequest[] drainPendingRequests() {
       // Copying and clearing happen under the list's lock, so a request is returned by exactly one
       // call. An empty queue gives an empty array.
       synchronized (pendingRequests) {

@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
  * Stands in for a text field so the soft keyboard can attach to the layout itself, using the given
  * input type and IME options.
  */
-public final class InputLinearLayout2 extends LinearLayout {
+public final class ContainerLayout extends LinearLayout {
 
     public final int inputType;
     public final int imeOptions;
     public final Context context;
 
-    public InputLinearLayout2(Context context, int inputType, int imeOptions, Context context2) {
+    public ContainerLayout(Context context, int inputType, int imeOptions, Context context2) {
         super(context);
         this.inputType = inputType;
         this.imeOptions = imeOptions;
