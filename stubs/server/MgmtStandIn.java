@@ -15,7 +15,8 @@
  * this class: it prints, with the prefix "[mgmt]", the mails and SMS it would send; the printed link is
  * one GET to this server, and the same is offered as Java methods (approveActivation, unlock,
  * approveReset). Any path prefix before an endpoint name is accepted, so "<url>/dc2" can stand for a
- * second management URL (for the 301 redirect) that shares the state.
+ * second management URL (for the 301 redirect) that shares the state. A phone activation's owner id
+ * ("<number>@<default domain>", the domain may be empty) stands for the user with that phone number.
  */
 package stubs.server;
 
@@ -166,6 +167,7 @@ public final class MgmtStandIn {
             "/resetPasscode", "/resendUnlockPasswordLink", "/checkBiometric", "/checkOtpAuth",
             "/resendOtpCode", "/authenticateUser", "/closeOtherSessions", "/logoutUser", "/startsession",
             "/declineCall", "/getResource", "/checkStreamsFile", "/html/player/10MB.dat",
+            "/checkFidoAuth", "/reregisterFidoAuth", "/track/trackAPI",
             "/file/uploadDummyFile", "/file/uploadToLoginToken", "/file/uploadFileToLoginToken"};
 
     private static final String TOKEN_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -175,6 +177,8 @@ public final class MgmtStandIn {
     private final SecureRandom random = new SecureRandom();
     private final PlainHttp http = new PlainHttp("[mgmt]", this::handle);
     private final Map<String, User> users = new HashMap<>();
+    /** Owner ids the client sent (a phone number's) -> the email of the user they stand for. */
+    private final Map<String, String> aliases = new HashMap<>();
     private final Map<String, Activation> activations = new LinkedHashMap<>();
     private final Map<String, Activation> loginTokens = new HashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -184,6 +188,7 @@ public final class MgmtStandIn {
     private final Map<String, String> lastSmsCodes = new HashMap<>();
     private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
     private final List<Upload> uploads = new ArrayList<>();
+    private final List<String> tracked = new ArrayList<>();
     private final Map<String, byte[]> resources = new HashMap<>();
     private final Set<String> streamFiles = new HashSet<>();
     private String wallpaperPath;
@@ -191,7 +196,7 @@ public final class MgmtStandIn {
     private String gatewayHost;
     private int gatewayPort;
     private int platformVersion = 400;
-    private int minPlayerVersion;
+    private String minPlayerVersion;
     private boolean dataCenterAvailable = true;
     private String redirectUrl;
     private int otpTimeoutSeconds = 120;
@@ -230,8 +235,8 @@ public final class MgmtStandIn {
         platformVersion = versionCode;
     }
 
-    /** Players with a lower playerVersion get "update required" (status 3) from validate. */
-    public synchronized void setMinPlayerVersion(int version) {
+    /** Players with a lower playerVersion (dotted, e.g. "3.2.80") get "update required" (status 3) from validate. */
+    public synchronized void setMinPlayerVersion(String version) {
         minPlayerVersion = version;
     }
 
@@ -420,6 +425,11 @@ public final class MgmtStandIn {
         return m == null ? null : Collections.unmodifiableMap(new LinkedHashMap<>(m));
     }
 
+    /** The tracking events posted to <url>/track/trackAPI (the client's trackDataUrl), JSON text, in order. */
+    public synchronized List<String> tracked() {
+        return Collections.unmodifiableList(new ArrayList<>(tracked));
+    }
+
     public synchronized List<Upload> uploads() {
         return Collections.unmodifiableList(new ArrayList<>(uploads));
     }
@@ -475,6 +485,9 @@ public final class MgmtStandIn {
                 case "/getResource": return getResource(r);
                 case "/checkStreamsFile": return checkStreamsFile(r);
                 case "/html/player/10MB.dat": return Response.zeros(10000000L);
+                case "/checkFidoAuth": case "/reregisterFidoAuth":
+                    return byToken(r) == null ? json(2, "Invalid loginToken") : json(0, "no FIDO server is set up");
+                case "/track/trackAPI": tracked.add(r.bodyText()); return json(1, "tracked");
                 case "/file/uploadDummyFile": return uploadDummyFile(r);
                 case "/file/uploadToLoginToken": return uploadMultipart(r);
                 default: return uploadJson(r);
@@ -489,12 +502,19 @@ public final class MgmtStandIn {
             return json(8, "data center unavailable");
         String email = norm(r.q("email"));
         String deviceId = r.q("deviceid");
-        if (email.indexOf('@') < 1 || email.indexOf('@') == email.length() - 1)
+        // a phone owner id is "<number>@<default domain>", and the default domain may be empty
+        String local = email.indexOf('@') < 0 ? email : email.substring(0, email.indexOf('@'));
+        boolean phoneId = local.matches("\\+?\\d{6,15}");
+        if (email.indexOf('@') < 1 || (email.indexOf('@') == email.length() - 1 && !phoneId))
             return json(1, "Invalid email address");
         if (deviceId.isEmpty() || disabledDevices.contains(deviceId))
             return json(5, "Invalid device");
 
         User u = users.get(email);
+        if (u == null && phoneId)
+            u = userByPhone(digits(local));
+        if (u != null && !u.email.equals(email))
+            aliases.put(email, u.email);
         boolean create = !"Y".equals(r.q("alreadyUser"));
         if (u == null) {
             if (!create)
@@ -506,8 +526,7 @@ public final class MgmtStandIn {
             users.put(email, u);
             System.out.println("[mgmt] new user " + email + " (" + u.firstName + " " + u.lastName + ", " + u.jobTitle + ")");
         }
-        String local = email.substring(0, email.indexOf('@'));
-        boolean byPhone = !r.q("phoneNumber").isEmpty() || local.matches("\\+?\\d{6,15}");
+        boolean byPhone = !r.q("phoneNumber").isEmpty() || phoneId;
         if (byPhone) {
             u.smsApproval = true;
             if (!r.q("phoneNumber").isEmpty())
@@ -515,7 +534,7 @@ public final class MgmtStandIn {
             else if (u.phone == null)
                 u.phone = digits(local);
         }
-        Activation a = new Activation(randomToken(32), deviceId, email, u.approvalType());
+        Activation a = new Activation(randomToken(32), deviceId, u.email, u.approvalType());
         activations.put(a.key, a);
         send("activation", u, a.key);
         return Response.json(new Json().put("status", 0).put("message", "activation link sent")
@@ -526,6 +545,8 @@ public final class MgmtStandIn {
     private Response activationLink(Request r) {
         boolean sms = "true".equals(r.q("smsActivation"));
         String email = norm(r.q("email"));
+        if (aliases.containsKey(email))
+            email = aliases.get(email);
         String token = r.q("token").trim();
         for (int i = approvals.size() - 1; i >= 0; i--) {
             Approval ap = approvals.get(i);
@@ -542,8 +563,7 @@ public final class MgmtStandIn {
             return redirect(validateReply());
         if (!dataCenterAvailable)
             return Response.json(validateReply().put("status", 8).put("message", "data center unavailable"));
-        int playerVersion = toInt(r.q("playerVersion"), -1);
-        if (playerVersion >= 0 && playerVersion < minPlayerVersion)
+        if (minPlayerVersion != null && olderVersion(r.q("playerVersion"), minPlayerVersion))
             return Response.json(validateReply().put("status", 3).put("message", "Player version is not supported, please update"));
         Activation a = activations.get(r.q("activationKey"));
         User u = a == null ? null : users.get(a.email);
@@ -1022,6 +1042,14 @@ public final class MgmtStandIn {
         return list;
     }
 
+    private User userByPhone(String phone) {
+        for (User u : users.values()) {
+            if (phone.equals(u.phone))
+                return u;
+        }
+        return null;
+    }
+
     private User user(String email) {
         User u = users.get(norm(email));
         if (u == null)
@@ -1033,7 +1061,7 @@ public final class MgmtStandIn {
         return Response.json(new Json().put("status", status).put("message", message));
     }
 
-    /** Letters and digits only, as the client's token replacement (loginToken=\w*&) needs. */
+    /** Letters and digits only, as the client's token replacement (loginToken=\w*) needs. */
     private String randomToken(int length) {
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++)
@@ -1060,6 +1088,19 @@ public final class MgmtStandIn {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /** Whether the dotted version a is lower than b, number by number ("3.2.75.2" < "3.2.80"). */
+    private static boolean olderVersion(String a, String b) {
+        String[] x = a.trim().split("\\.");
+        String[] y = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? toInt(x[i], 0) : 0;
+            int q = i < y.length ? toInt(y[i], 0) : 0;
+            if (p != q)
+                return p < q;
+        }
+        return false;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

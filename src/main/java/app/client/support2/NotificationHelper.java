@@ -325,7 +325,7 @@ public final class NotificationHelper {
                     intent.addCategory("email");
                     title = (String) data.get("title");
                     notifyLocation = (String) data.get("notifyLocation");
-                    messageSuffix = " Email".concat(messageSuffix);
+                    messageSuffix = " Email messages";
                     appIcon = R.drawable.email;
                     break;
                 case 5:

@@ -218,12 +218,12 @@ public abstract class ApiUrls {
 		String mgmtUrl = p.getMgmtUrl();
 		String url = mgmtUrl
 				+ "/setPasscode?loginToken=" + loginToken;
-		url += "&passcode=" + newPasscode;
+		url += "&passcode=" + urlEncode(newPasscode);
 		if (!TextUtils.isEmpty(oldPasscode)) {
-			url += "&oldpasscode=" + oldPasscode;
+			url += "&oldpasscode=" + urlEncode(oldPasscode);
 		}
 		if (!TextUtils.isEmpty(confirmPasscode)) {
-			url += "&passcode2=" + confirmPasscode;
+			url += "&passcode2=" + urlEncode(confirmPasscode);
 		}
 
 		if (NuboParams.withService) {
@@ -238,7 +238,7 @@ public abstract class ApiUrls {
 		String mgmtUrl = p.getMgmtUrl();
 		String url = mgmtUrl
 				+ "/checkPasscode?loginToken=" + loginToken;
-		url += "&passcode=" + passcode;
+		url += "&passcode=" + urlEncode(passcode);
 		
 		if (NuboParams.withService) {
 			url = withSessionId(url);

@@ -341,9 +341,9 @@ public class ClientApp {
 		 */
 		public static void resetPasscodeWipe(final ServiceCallback callback) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
-			// This URL is built directly from the login token. When withService is set, it is
+			// This URL is built here rather than by ApiUrls. When withService is set, it is
 			// passed through ApiUrls.withSessionId.
-			String url = loginToken+ "/resetPasscode?action=3&loginToken="+loginToken;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3&loginToken="+loginToken;
 			if(NuboParams.withService)
 				url = ApiUrls.withSessionId(url);
 			service(url, null, callback);
@@ -370,7 +370,7 @@ public class ClientApp {
 		 */
 		public static void resendOtpCode(final ServiceCallback callback) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
-			String url = loginToken + "/resendOtpCode?loginToken="+loginToken;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/resendOtpCode?loginToken="+loginToken;
 			service(url, null, callback);
 		}
 		
@@ -380,7 +380,7 @@ public class ClientApp {
 		public static void checkOtpAuth(final ServiceCallback callback, String otpCode) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
 			// otpCode is appended without URL encoding, and so is token in checkBiometric.
-			String url = loginToken + "/checkOtpAuth?loginToken="+loginToken + "&OTPCode="+otpCode;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkOtpAuth?loginToken="+loginToken + "&OTPCode="+otpCode;
 			service(url, null, callback);
 		}
 		
@@ -407,7 +407,7 @@ public class ClientApp {
 		 */
 		public static void checkFidoAuth(final ServiceCallback callback) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
-			String url = loginToken + "/checkFidoAuth?loginToken="+loginToken;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken="+loginToken;
 			service(url, null, callback);
 		}
 
@@ -416,7 +416,7 @@ public class ClientApp {
 		 */
 		public static void checkFidoAuth(final ServiceCallback callback, String sdkResponse, String deviceHash, JSONObject sdkState) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
-			String url = loginToken + "/checkFidoAuth?loginToken="+loginToken;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken="+loginToken;
 			if(sdkResponse!=null) {
 				String encoded;
 				try {
@@ -446,7 +446,7 @@ public class ClientApp {
 		 */
 		public static void checkBiometric(String token, final ServiceCallback callback) {
 			final String loginToken = NuboParams.getInstance().lastKnownHost;
-			String url = loginToken + "/checkBiometric?loginToken="+loginToken + "&token="+token;
+			String url = NuboParams.getInstance().getMgmtUrl() + "/checkBiometric?loginToken="+loginToken + "&token="+token;
 			service(url, null, callback);
 		}
 
@@ -468,8 +468,8 @@ public class ClientApp {
 		 * Calls the management client API
 		 */
 		public static void clientAPICall(String apiPath, JSONObject parameters, ServiceCallback callback) {
-			// This request uses the management URL and PlainServiceRequest, not the login-token host
-			// and SecureServiceRequest used by service().
+			// This request uses PlainServiceRequest (client auth header, no revalidation), not
+			// SecureServiceRequest used by service().
 			String url = NuboParams.getInstance().getMgmtUrl()+"/client/"+apiPath;
 			PlainServiceRequest addRequest = new PlainServiceRequest(url, parameters, callback);
 			addRequest.start();
@@ -552,7 +552,7 @@ public class ClientApp {
 			NuboParams.getInstance().configJson = value;
 		}
 		/**
-		 * @return login token. Use this as https://<login-token>/ for server calls.
+		 * @return login token, sent as the loginToken parameter of server calls.
 		 */
 		public static String getLoginToken() {
 			return NuboParams.getInstance().lastKnownHost;

@@ -129,8 +129,8 @@ public abstract class MgmtApiCall extends Thread {
     }
 
     public final void replaceLoginToken( String newToken){
-        mUrlStr = mUrlStr.replaceFirst("loginToken=\\w*&",
-                Matcher.quoteReplacement("loginToken=" + ApiUrls.urlEncode(newToken) + "&"));
+        mUrlStr = mUrlStr.replaceFirst("loginToken=\\w*(?=&|$)",
+                Matcher.quoteReplacement("loginToken=" + ApiUrls.urlEncode(newToken)));
     }
 
     public final JSONObject callUrl(String urlStr, JSONObject postData, boolean addClientAuth) {
@@ -161,6 +161,7 @@ public abstract class MgmtApiCall extends Thread {
                     if (postDataStr != null) {
                         // Send json as a request
                         con.setRequestMethod("POST");
+                        con.setDoOutput(true);
                         con.setRequestProperty("Content-Type", "application/json");
                         OutputStream os = con.getOutputStream();
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -323,7 +323,8 @@ public class UploadTask extends AsyncTask<String, Integer, Void> {
                 uploadSucceeded = false;
                 return null;
             }
-            dos.flush();
+            // The body is complete: closing it before the response is read ends a chunked request.
+            dos.close();
 
             int statusCode = connection.getResponseCode();
 

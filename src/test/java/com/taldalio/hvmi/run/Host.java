@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -52,8 +53,11 @@ public final class Host {
     /** Starts an activity as the system does for an intent sent to the app (e.g. a notification tap). */
     public void start(Intent intent) {
         log("[launch] start " + intent.getComponent().getClassName());
-        if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
-            stack.peek().pause().stop();
+        // As on a device: the shown activity pauses, the new one starts and shows, then the old one stops.
+        ActivityController<? extends Activity> previous = stack.peek();
+        boolean shown = previous != null && previous.get().isResumed();
+        if (shown) {
+            previous.pause();
         }
         Class<? extends Activity> cls;
         try {
@@ -66,6 +70,9 @@ public final class Host {
         // As on a device, an activity that finishes itself in onCreate is never started or resumed.
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
+        }
+        if (shown) {
+            previous.stop();
         }
     }
 
@@ -91,6 +98,18 @@ public final class Host {
         throw new AssertionError("expected " + cls.getName() + " but the screen is\n" + describe());
     }
 
+    /** The user leaves the app (home key): the activity on top is paused and stopped. */
+    public void toBackground() {
+        log("[launch] the app goes to the background");
+        stack.peek().pause().stop();
+    }
+
+    /** The user comes back to the app: the activity on top is restarted and resumed. */
+    public void toForeground() {
+        log("[launch] the app comes back to the front");
+        stack.peek().restart().resume();
+    }
+
     /** The activity on top, or null when every activity finished. */
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
@@ -109,9 +128,22 @@ public final class Host {
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             log("[launch] finished " + stack.peek().get().getClass().getName());
+            // As on a device, a shown activity that finishes is paused and stopped before it is destroyed.
+            if (stack.peek().get().isResumed()) {
+                stack.peek().pause().stop();
+            }
             stack.pop().destroy();
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 stack.peek().restart().resume();
+            }
+        }
+        // Activities below the top that finished (after starting the next one; already stopped) are destroyed too.
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> below = it.next();
+            if (below.get().isFinishing()) {
+                log("[launch] finished " + below.get().getClass().getName());
+                it.remove();
+                below.destroy();
             }
         }
     }

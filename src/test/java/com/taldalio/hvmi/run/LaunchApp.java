@@ -4,30 +4,71 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.taldalio.api.NuboParams;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+import stubs.server.MgmtStandIn;
 
 /**
  * Starts the app the way a launcher does, with Robolectric as the host ({@link Host}), and prints the screen that
- * shows with its view tree whenever it changes. Not part of the test run; start it with
- * {@code mvn -q test -Dtest=LaunchApp} (options: -Dlaunch.seconds=N, 0 = until stopped; -Dlaunch.png=FILE).
+ * shows with its view tree whenever it changes. The management server stand-in runs beside it (the app's management
+ * URL setting points at it) and prints the mails and SMS it sends. Not part of the test run; start it with
+ * {@code mvn -q test -Dtest=LaunchApp} (options: -Dlaunch.seconds=N, 0 = until stopped; -Dlaunch.png=FILE;
+ * -Dlaunch.steps="..." what the person does, see {@link Steps}; -Dlaunch.user=EMAIL and -Dlaunch.phone=NUMBER, the
+ * stand-in's user; -Dlaunch.smsActivation=true; -Dlaunch.permissions=deny, the user's answer to the permission
+ * dialog; -Dlaunch.buildTags=TAGS, the device's build tags; -Dlaunch.mgmt.port=N).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
+    private Host host;
+    private String shown = "";
+
     @Test
     public void launch() throws Exception {
         long seconds = Long.getLong("launch.seconds", 10);
-        long end = seconds <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;
-        Host host = Host.launch();
-        host.verbose = true;
-        String shown = "";
-        while (System.currentTimeMillis() < end && host.current() != null) {
+        MgmtStandIn mgmt = new MgmtStandIn();
+        mgmt.start(Integer.getInteger("launch.mgmt.port", 0));
+        try {
+            String user = System.getProperty("launch.user", "user@example.com");
+            String phone = System.getProperty("launch.phone", "+12025550123");
+            mgmt.addUser(user, "Demo", "User", phone);
+            System.out.println("[launch] the stand-in knows the user " + user + " (phone " + phone + ")");
+            Activation.useMgmt(RuntimeEnvironment.getApplication(), mgmt.url());
+            String tags = System.getProperty("launch.buildTags", "");
+            if (!tags.isEmpty()) {
+                ShadowBuild.setTags(tags); // the device's build, e.g. test-keys for a rooted one
+            }
+            host = Host.launch();
+            host.verbose = true;
+            host.allowPermissions = !"deny".equals(System.getProperty("launch.permissions"));
+            if (Boolean.getBoolean("launch.smsActivation")) {
+                // a product setting the app reads from R.bool.smsActivation (false in this build)
+                NuboParams.getInstance().smsActivation = true;
+            }
+            new Steps(host, mgmt, this::run).perform(System.getProperty("launch.steps", ""));
+            long end = seconds <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;
+            while (System.currentTimeMillis() < end && host.current() != null) {
+                run(100);
+            }
+            png();
+        } finally {
+            mgmt.stop();
+        }
+    }
+
+    /** Runs the app for about ms milliseconds and prints the screen whenever it changes. */
+    private void run(long ms) {
+        for (long done = 0; done < ms && host.current() != null; done += 100) {
             host.run(100);
             String screen = host.describe();
             if (!screen.equals(shown)) {
@@ -35,6 +76,9 @@ public class LaunchApp {
                 System.out.println(screen);
             }
         }
+    }
+
+    private void png() throws Exception {
         String png = System.getProperty("launch.png", "");
         if (!png.isEmpty() && host.current() != null) {
             View root = host.current().getWindow().getDecorView();

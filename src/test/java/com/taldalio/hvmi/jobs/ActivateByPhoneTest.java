@@ -1,0 +1,66 @@
+package com.taldalio.hvmi.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.taldalio.api.NuboParams;
+import com.taldalio.hvmi.run.Activation;
+import com.taldalio.hvmi.run.Host;
+import com.taldalio.hvmi.run.Steps;
+import com.taldalio.login.GreetingActivity;
+import com.taldalio.login.R;
+import com.taldalio.login.SMSEnterCode;
+import com.taldalio.login.SMSUserActivation;
+import com.taldalio.login.SelectPasscode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.MgmtStandIn;
+
+/** Greeting → activate by phone number → SMS code screen → the texted code is accepted → validation succeeds. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivateByPhoneTest {
+    private final MgmtStandIn mgmt = new MgmtStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        mgmt.start(0);
+        mgmt.addUser("bob@example.com", "Bob", "Ray", "+1 202 555 0123");
+    }
+
+    @After
+    public void tearDown() {
+        mgmt.stop();
+    }
+
+    @Test
+    public void textedCodeActivatesTheDevice() {
+        Host host = Activation.launch(mgmt);
+        // A product setting the app fills from R.bool.smsActivation (false in this build).
+        NuboParams.getInstance().smsActivation = true;
+        host.waitFor(GreetingActivity.class, 20000).findViewById(R.id.existingUserBtn).performClick();
+        SMSUserActivation phone = host.waitFor(SMSUserActivation.class, 5000);
+        ((EditText) phone.findViewById(R.id.smsCountryCode)).setText("1");
+        ((EditText) phone.findViewById(R.id.smsPhoneNumber)).setText("2025550123");
+        phone.findViewById(R.id.nbSendButton).performClick();
+
+        // A wrong code is refused and the fields are cleared for another try.
+        SMSEnterCode code = host.waitFor(SMSEnterCode.class, 10000);
+        String texted = mgmt.lastSmsCode("+12025550123");
+        String wrong = texted.substring(0, 4) + ((texted.charAt(4) - '0' + 1) % 10);
+        Steps.keys(code, wrong);
+        host.run(1000);
+        assertEquals(View.VISIBLE, code.findViewById(R.id.nbErrorTV).getVisibility());
+        assertEquals("", ((EditText) code.findViewById(R.id.smsDigit5)).getText().toString());
+
+        Steps.keys(code, texted);
+        host.waitFor(SelectPasscode.class, 15000);
+        assertEquals("true", mgmt.lastRequest("/activationLink").get("smsActivation"));
+    }
+}
