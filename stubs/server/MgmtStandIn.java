@@ -594,6 +594,8 @@ public final class MgmtStandIn {
                 .put("otptype", u.otpType).put("canSetBiometricToken", u.biometricToken == null)
                 .put("canSetOTPToken", u.otpSeed == null).put("authenticationRequired", u.directoryUser != null)
                 .put("disableUserAuthentication", false).put("deviceapprovaltype", u.approvalType());
+        // the organization's tracking server is this one: Settings' "Send logs" posts there (sendTrackData stays false)
+        j.put("trackDataUrl", url() + "/track/trackAPI");
         if (wallpaperPath != null)
             j.put("clientProperties", new Json().put("wallpaper", wallpaperPath));
         return Response.json(j);

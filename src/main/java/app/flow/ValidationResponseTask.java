@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import app.client.support2.GeneralUtils;
 import app.client.support2.ParamValidator;
+import app.ui.DownloadExternalWallpaperTask;
+import app.ui.WallpaperManager;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.NuboParams;
@@ -111,6 +113,9 @@ public final class ValidationResponseTask implements Runnable {
                             String value = clientProperties.get(key).toString();
                             if (ParamValidator.checkClientProperty(key, value)) {
                                 validation.params.pendingMap.put(key, value);
+                                if (key.equals("wallpaper")) {
+                                    new DownloadExternalWallpaperTask(WallpaperManager.getInstance(validation.activity.getApplicationContext())).execute(value);
+                                }
                             } else {
                                 Log.d("nubo.LoginController", "one or more params is not valid");
                             }

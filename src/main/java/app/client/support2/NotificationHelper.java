@@ -648,7 +648,7 @@ public final class NotificationHelper {
 
                         inboxIntent.setData(uri);
                         inboxIntent.putExtra("nuboPackageID", intent.getStringExtra("nuboPackageID"));
-                        inboxIntent.putExtra("KeyHash", intent.getStringExtra("keyHash"));
+                        inboxIntent.putExtra("keyHash", intent.getStringExtra("keyHash"));
 
                         PendingIntent inboxPendingIntent = PendingIntent.getActivity(context, 0,
                                 inboxIntent, 0);

@@ -1,16 +1,27 @@
 package com.taldalio.hvmi.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 
+import com.taldalio.api.ClientApp;
 import com.taldalio.api.NuboLifecycleListener;
+import com.taldalio.api.NuboOnTaskCompleteListener;
 import com.taldalio.hvmi.MainActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
+import com.taldalio.hvmi.run.Session;
 import com.taldalio.util.NuboActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,50 +30,100 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.GatewayStandIn;
 import stubs.server.MgmtStandIn;
 
+/**
+ * The host app's lifecycle callbacks: onNuboStart when the app's screens come to the front (once, however many
+ * screens follow each other), onNuboStop when they all leave it; onVirtualAppExit makes the host app (MainActivity)
+ * log the user out at the management server, which ends the session. With no listener set the app comes and goes
+ * as before.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final MgmtStandIn mgmt = new MgmtStandIn();
+    private final GatewayStandIn gateway = new GatewayStandIn();
     private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         mgmt.start(0);
-        mgmt.addUser("ann@example.com", "Ann", "Lee", null);
+        gateway.start(0);
+        Session.setUp(mgmt, gateway);
     }
 
     @After
     public void tearDown() {
+        gateway.stop();
         mgmt.stop();
     }
 
     @Test
-    public void explore() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityPostCreated(Activity a, Bundle b) {
-                if (a instanceof MainActivity && !(NuboActivity.nuboLifecycleListener instanceof Rec)) {
-                    NuboActivity.nuboLifecycleListener = new Rec(NuboActivity.nuboLifecycleListener);
-                }
-            }
-            @Override public void onActivityCreated(Activity a, Bundle b) { calls.add("create " + a.getClass().getSimpleName()); }
-            @Override public void onActivityStarted(Activity a) { calls.add("start " + a.getClass().getSimpleName()); }
-            @Override public void onActivityResumed(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { calls.add("stop " + a.getClass().getSimpleName()); }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { calls.add("destroy " + a.getClass().getSimpleName()); }
-        });
+    public void startStopAndVirtualAppExit() {
+        Application app = RuntimeEnvironment.getApplication();
+        recordHostCallbacks(app);
         Host host = Activation.launch(mgmt);
-        Activation.activateByEmail(host, mgmt, "ann@example.com");
-        System.out.println("CALLS " + calls);
+        Session.start(host, mgmt, gateway);
+        assertEquals("one start over all the screens", Arrays.asList("start"), calls);
+        host.toBackground();
+        assertEquals(Arrays.asList("start", "stop"), calls);
+        host.toForeground();
+        assertEquals(Arrays.asList("start", "stop", "start"), calls);
+
+        // a host app that sets no listener: the app goes to the back and front without callbacks
+        NuboLifecycleListener listener = NuboActivity.nuboLifecycleListener;
+        ClientApp.getInstance().setLifecycleListener(null);
+        host.toBackground();
+        host.toForeground();
+        assertEquals(3, calls.size());
+        ClientApp.getInstance().setLifecycleListener(listener);
+
+        String sessionId = gateway.logins().get(0).sessionId;
+        assertNotNull(mgmt.findSession(sessionId));
+        // the library tells the host app that the virtual app exited
+        NuboActivity.nuboLifecycleListener.onVirtualAppExit();
+        Map<String, String> logout = null;
+        for (int i = 0; i < 100 && (logout == null || gateway.connected()); i++) {
+            host.run(50);
+            logout = mgmt.lastRequest("/logoutUser");
+        }
+        assertNotNull("no /logoutUser", logout);
+        assertEquals(mgmt.lastRequest("/startsession").get("loginToken"), logout.get("loginToken"));
+        assertNull("the session ended", mgmt.findSession(sessionId));
+        assertFalse("the connection is closed", gateway.connected());
     }
 
-    class Rec implements NuboLifecycleListener {
-        final NuboLifecycleListener app;
-        Rec(NuboLifecycleListener app) { this.app = app; }
-        @Override public void onVirtualAppExit() { calls.add("EXIT"); app.onVirtualAppExit(); }
-        @Override public void onNuboStart() { calls.add("NUBOSTART"); app.onNuboStart(); }
-        @Override public void onNuboStop() { calls.add("NUBOSTOP"); app.onNuboStop(); }
+    /** Puts a recorder in front of the listener MainActivity registers (its calls go on to MainActivity). */
+    private void recordHostCallbacks(final Application app) {
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainActivity && NuboActivity.nuboLifecycleListener == activity) {
+                    NuboActivity.nuboLifecycleListener = new Recorder((MainActivity) activity);
+                }
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    private final class Recorder implements NuboLifecycleListener {
+        private final MainActivity host;
+
+        Recorder(MainActivity host) {
+            this.host = host;
+        }
+
+        @Override public boolean beforeValidate(NuboOnTaskCompleteListener callback) { return host.beforeValidate(callback); }
+        @Override public void onUserLogout() { host.onUserLogout(); }
+        @Override public void onVirtualAppExit() { host.onVirtualAppExit(); }
+        @Override public void onNuboStart() { calls.add("start"); host.onNuboStart(); }
+        @Override public void onNuboStop() { calls.add("stop"); host.onNuboStop(); }
     }
 }

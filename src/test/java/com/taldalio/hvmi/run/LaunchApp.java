@@ -1,8 +1,12 @@
 package com.taldalio.hvmi.run;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.taldalio.api.NuboParams;
 
@@ -14,17 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.GatewayStandIn;
 import stubs.server.MgmtStandIn;
 
 /**
  * Starts the app the way a launcher does, with Robolectric as the host ({@link Host}), and prints the screen that
  * shows with its view tree whenever it changes. The management server stand-in runs beside it (the app's management
- * URL setting points at it) and prints the mails and SMS it sends. Not part of the test run; start it with
+ * URL setting points at it) and prints the mails and SMS it sends; the gateway stand-in too, handed out by the
+ * management stand-in's /startsession, and prints what it gets. Not part of the test run; start it with
  * {@code mvn -q test -Dtest=LaunchApp} (options: -Dlaunch.seconds=N, 0 = until stopped; -Dlaunch.png=FILE;
  * -Dlaunch.steps="..." what the person does, see {@link Steps}; -Dlaunch.user=EMAIL and -Dlaunch.phone=NUMBER, the
  * stand-in's user; -Dlaunch.smsActivation=true; -Dlaunch.permissions=deny, the user's answer to the permission
- * dialog; -Dlaunch.buildTags=TAGS, the device's build tags; -Dlaunch.mgmt.port=N).
+ * dialog; -Dlaunch.buildTags=TAGS, the device's build tags; -Dlaunch.mgmt.port=N; -Dlaunch.gateway.port=N).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +45,12 @@ public class LaunchApp {
         long seconds = Long.getLong("launch.seconds", 10);
         MgmtStandIn mgmt = new MgmtStandIn();
         mgmt.start(Integer.getInteger("launch.mgmt.port", 0));
+        GatewayStandIn gateway = new GatewayStandIn();
+        gateway.start(Integer.getInteger("launch.gateway.port", 0));
         try {
+            // /startsession hands out the gateway stand-in, which takes only the sessions the management stand-in made
+            mgmt.setGateway(gateway.host(), gateway.port());
+            gateway.setSessionCheck(id -> mgmt.findSession(id) != null);
             String user = System.getProperty("launch.user", "user@example.com");
             String phone = System.getProperty("launch.phone", "+12025550123");
             mgmt.addUser(user, "Demo", "User", phone);
@@ -62,6 +74,7 @@ public class LaunchApp {
             }
             png();
         } finally {
+            gateway.stop();
             mgmt.stop();
         }
     }
@@ -83,11 +96,62 @@ public class LaunchApp {
         if (!png.isEmpty() && host.current() != null) {
             View root = host.current().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            // the windows above the activity (dialogs, e.g. the session's remote windows), as the screen composes them
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    drawWindow(canvas, dialog.getWindow().getDecorView());
+                }
+            }
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("[launch] wrote " + png + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+    }
+
+    /**
+     * Draws a window's views at its place on the screen. A TextureView's content, which only a hardware renderer
+     * draws, comes from its getBitmap(), scaled to the view; the views drawn after it are drawn again on top.
+     */
+    private static void drawWindow(Canvas canvas, View decor) {
+        draw(canvas, decor);
+        drawTextures(canvas, decor);
+    }
+
+    private static void draw(Canvas canvas, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        canvas.save();
+        canvas.translate(at[0], at[1]);
+        view.draw(canvas);
+        canvas.restore();
+    }
+
+    private static void drawTextures(Canvas canvas, View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextureView) {
+            Bitmap content = ((TextureView) view).getBitmap();
+            if (content != null && !content.isRecycled()) {
+                int[] at = new int[2];
+                view.getLocationOnScreen(at);
+                canvas.drawBitmap(content, null, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()), null);
+                for (View v = view; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+                    ViewGroup parent = (ViewGroup) v.getParent();
+                    for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++) {
+                        if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                            draw(canvas, parent.getChildAt(i));
+                        }
+                    }
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawTextures(canvas, ((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 }

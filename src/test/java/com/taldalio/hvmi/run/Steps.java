@@ -15,6 +15,8 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taldalio.client.NuboClientActivity;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -40,6 +42,8 @@ import stubs.server.MgmtStandIn;
  * run MS                  lets the app run
  * approve EMAIL           follows the activation link mailed to EMAIL
  * mgmt METHOD ARG...      what the server's admin does: a public method of MgmtStandIn
+ * passcode CODE           taps CODE on the passcode screen's keypad, then OK
+ * session                 until the session shows the gateway's window (30 s)
  * </pre>
  * In arguments, ${mgmt} is the stand-in's URL and ${sms:PHONE_OR_EMAIL} the last code it texted.
  */
@@ -117,6 +121,12 @@ public final class Steps {
                 break;
             case "mgmt":
                 admin(arg, rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                break;
+            case "passcode":
+                Session.enterPasscode(host, arg);
+                break;
+            case "session":
+                Session.awaitShown(host, host.waitFor(NuboClientActivity.class, 15000));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
