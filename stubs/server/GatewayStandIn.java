@@ -239,6 +239,7 @@ public final class GatewayStandIn {
         if (alive != null) {
             alive.shutdownNow();
         }
+        stopAudio();
         try {
             if (server != null) {
                 server.close();
@@ -813,6 +814,331 @@ public final class GatewayStandIn {
             } catch (IOException ignored) {
             }
             connections.remove(this);
+        }
+    }
+
+    // ---------------------------------------------------------------- contacts, location, camera and audio of the remote apps
+
+    // Client -> server: contacts upload (StackManager), location (sendLocation), camera event (CameraManager,
+    // CameraCallbacks; on the camera's side channel). Server -> client: request contacts, location updates
+    // (value 1 start, 0 stop), open a side channel, camera open and take picture.
+    public static final int CONTACTS = 61, LOCATION = 33, CAMERA_EVENT = 63;
+    public static final int REQUEST_CONTACTS = 89, LOCATION_UPDATES = 95, OPEN_CHANNEL = 123, CAMERA_OPEN = 90,
+            CAMERA_TAKE_PICTURE = 124;
+    /** Side channel type of a camera (index: the camera id), and the camera event that carries a picture. */
+    public static final int CAMERA_CHANNEL = 3, CAMERA_PICTURE = 6;
+
+    /**
+     * A contacts upload (client command 61, shortParam the sync client id): int 0, long syncMark, long
+     * syncVersion, int blockLength, block = int count, then per raw contact its 6 pairs (_id long, contact_id
+     * long, deleted int, sourceid UTF, version int, dirty int), int rows and each data row (int pairs; _id long,
+     * mimetype UTF, raw_contact_id long, is_primary, is_super_primary, data_version int; then name UTF, int type
+     * and the value: 1 long, 2 double, 3 UTF, 4 int length + bytes).
+     */
+    public static final class ContactsUpload {
+        public final int clientId;
+        public final long syncMark, syncVersion;
+        public final List<RawContactEntry> rawContacts = new ArrayList<RawContactEntry>();
+
+        ContactsUpload(int clientId, long syncMark, long syncVersion) {
+            this.clientId = clientId;
+            this.syncMark = syncMark;
+            this.syncVersion = syncVersion;
+        }
+    }
+
+    /** One raw contact of an upload with its data rows (column name -> value). */
+    public static final class RawContactEntry {
+        public final java.util.Map<String, Object> fields = new java.util.LinkedHashMap<String, Object>();
+        public final List<java.util.Map<String, Object>> rows = new ArrayList<java.util.Map<String, Object>>();
+
+        /** The first row of the mime type, or null. */
+        public java.util.Map<String, Object> row(String mimeType) {
+            for (java.util.Map<String, Object> row : rows) {
+                if (mimeType.equals(row.get("mimetype"))) {
+                    return row;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return fields + " " + rows;
+        }
+    }
+
+    /** A location (client command 33): String provider, long latitude and longitude bits, float accuracy, long time. */
+    public static final class Fix {
+        public final String provider;
+        public final double latitude, longitude;
+        public final float accuracy;
+        public final long timeMs;
+
+        Fix(String provider, double latitude, double longitude, float accuracy, long timeMs) {
+            this.provider = provider;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.accuracy = accuracy;
+            this.timeMs = timeMs;
+        }
+
+        @Override
+        public String toString() {
+            return "location: " + provider + " " + latitude + "," + longitude + " (" + accuracy + " m) at " + timeMs;
+        }
+    }
+
+    /** A camera event (client command 63, shortParam the process): int cameraHash, int event, then its data. */
+    public static final class CameraEvent {
+        public final int process, cameraHash, event;
+        /** A picture (event 6): the image bytes; other events: their raw data. */
+        public final byte[] data;
+        public final boolean mainConnection;
+
+        CameraEvent(int process, int cameraHash, int event, byte[] data, boolean mainConnection) {
+            this.process = process;
+            this.cameraHash = cameraHash;
+            this.event = event;
+            this.data = data;
+            this.mainConnection = mainConnection;
+        }
+    }
+
+    /** The contacts uploads received, decoded, in order. */
+    public List<ContactsUpload> contactsUploads() {
+        List<ContactsUpload> found = new ArrayList<ContactsUpload>();
+        for (Record r : records(CONTACTS)) {
+            try {
+                DataInputStream d = r.in();
+                int clientId = d.readInt();
+                d.readInt(); // byte[] length
+                d.readInt();
+                ContactsUpload upload = new ContactsUpload(clientId, d.readLong(), d.readLong());
+                d.readInt(); // block length
+                for (int count = d.readInt(); count > 0; count--) {
+                    RawContactEntry entry = new RawContactEntry();
+                    for (int pairs = d.readInt(); pairs > 0; pairs--) {
+                        String name = d.readUTF();
+                        entry.fields.put(name, name.equals("sourceid") ? d.readUTF()
+                                : name.equals("_id") || name.equals("contact_id") ? (Object) d.readLong() : (Object) d.readInt());
+                    }
+                    for (int rows = d.readInt(); rows > 0; rows--) {
+                        java.util.Map<String, Object> row = new java.util.LinkedHashMap<String, Object>();
+                        int pairs = d.readInt();
+                        row.put(d.readUTF(), d.readLong());
+                        row.put(d.readUTF(), d.readUTF());
+                        row.put(d.readUTF(), d.readLong());
+                        for (int k = 0; k < 3; k++) {
+                            row.put(d.readUTF(), d.readInt());
+                        }
+                        for (pairs -= 6; pairs > 0; pairs--) {
+                            String name = d.readUTF();
+                            int type = d.readInt();
+                            if (type == 1) {
+                                row.put(name, d.readLong());
+                            } else if (type == 2) {
+                                row.put(name, d.readDouble());
+                            } else if (type == 3) {
+                                row.put(name, d.readUTF());
+                            } else {
+                                byte[] bytes = new byte[d.readInt()];
+                                d.readFully(bytes);
+                                row.put(name, bytes);
+                            }
+                        }
+                        entry.rows.add(row);
+                    }
+                    upload.rawContacts.add(entry);
+                }
+                found.add(upload);
+            } catch (IOException e) {
+                throw new IllegalStateException("contacts upload cut short: " + hex(r.data, 48), e);
+            }
+        }
+        return found;
+    }
+
+    /** The locations received, in order. */
+    public List<Fix> locations() {
+        List<Fix> found = new ArrayList<Fix>();
+        for (Record r : records(LOCATION)) {
+            try {
+                DataInputStream d = r.in();
+                found.add(new Fix(readString(d), Double.longBitsToDouble(d.readLong()),
+                        Double.longBitsToDouble(d.readLong()), d.readFloat(), d.readLong()));
+            } catch (IOException e) {
+                throw new IllegalStateException("location cut short: " + hex(r.data, 48), e);
+            }
+        }
+        return found;
+    }
+
+    /** The camera events received (on any connection), in order. */
+    public List<CameraEvent> cameraEvents() {
+        List<CameraEvent> found = new ArrayList<CameraEvent>();
+        for (Record r : records(CAMERA_EVENT)) {
+            try {
+                DataInputStream d = r.in();
+                int process = d.readInt(), hash = d.readInt(), event = d.readInt();
+                byte[] data;
+                if (event == CAMERA_PICTURE) {
+                    data = new byte[d.readInt()];
+                    d.readFully(data);
+                } else {
+                    data = new byte[d.available()];
+                    d.readFully(data);
+                }
+                found.add(new CameraEvent(process, hash, event, data, r.mainConnection));
+            } catch (IOException e) {
+                throw new IllegalStateException("camera event cut short: " + hex(r.data, 48), e);
+            }
+        }
+        return found;
+    }
+
+    /** The client's audio port without TLS (AudioTLSConnection connects to it on the gateway host; fixed). */
+    public static final int AUDIO_PORT = 50006;
+    /** The payload type an audio connection sends first: 1 listens (gateway to client), 2 sends (microphone). */
+    public static final int AUDIO_DOWNSTREAM = 1, AUDIO_UPSTREAM = 2;
+
+    /** What an audio connection sent on connect: byte payloadType, UTF auth token ("sessionId:email"). */
+    public static final class AudioLogin {
+        public final int payloadType;
+        public final String token;
+        /** Whether the token named a session the session check knows (answered non-empty). */
+        public final boolean accepted;
+
+        AudioLogin(int payloadType, String token, boolean accepted) {
+            this.payloadType = payloadType;
+            this.token = token;
+            this.accepted = accepted;
+        }
+
+        @Override
+        public String toString() {
+            return "audio login: payload type " + payloadType + ", token " + shortId(token) + (accepted ? "" : ", refused");
+        }
+    }
+
+    private final List<AudioLogin> audioLogins = Collections.synchronizedList(new ArrayList<AudioLogin>());
+    private final List<Socket> audioListeners = Collections.synchronizedList(new ArrayList<Socket>());
+    private volatile ServerSocket audioServer;
+
+    /**
+     * Listens on 127.0.0.1:AUDIO_PORT, the port the client's audio connections use without TLS (it has no
+     * other). Each connection: byte payloadType, UTF token; the answer is a UTF, non-empty when the session id
+     * before the token's ':' passes the session check (empty: refused). Then a sending connection's frames
+     * (int length, bytes) are read; a listening one waits for sendAudioFrame.
+     */
+    public int startAudio() throws IOException {
+        final ServerSocket s = new ServerSocket();
+        s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), AUDIO_PORT));
+        audioServer = s;
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!s.isClosed()) {
+                    final Socket socket;
+                    try {
+                        socket = s.accept();
+                    } catch (IOException e) {
+                        return;
+                    }
+                    Thread t = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            audioConnection(socket);
+                        }
+                    }, "gateway-audio-" + socket.getPort());
+                    t.setDaemon(true);
+                    t.start();
+                }
+            }
+        }, "gateway-audio-accept");
+        accept.setDaemon(true);
+        accept.start();
+        log("audio port at " + host() + ":" + AUDIO_PORT);
+        return AUDIO_PORT;
+    }
+
+    public void stopAudio() {
+        try {
+            if (audioServer != null) {
+                audioServer.close();
+            }
+        } catch (IOException ignored) {
+        }
+        for (Socket each : snapshot(audioListeners)) {
+            try {
+                each.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public List<AudioLogin> audioLogins() {
+        return snapshot(audioLogins);
+    }
+
+    /** Sends a frame header (int length) and bytes to each open listening connection; returns how many got it. */
+    public int sendAudioFrame(int length, byte[] bytes) {
+        int sent = 0;
+        for (Socket each : snapshot(audioListeners)) {
+            try {
+                DataOutputStream out = new DataOutputStream(each.getOutputStream());
+                out.writeInt(length);
+                out.write(bytes);
+                out.flush();
+                sent++;
+            } catch (IOException e) {
+                audioListeners.remove(each);
+            }
+        }
+        log("audio frame of length " + length + " to " + sent + " listening connection(s)");
+        return sent;
+    }
+
+    private void audioConnection(Socket socket) {
+        String name = "audio connection " + socket.getPort();
+        try {
+            socket.setTcpNoDelay(true);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            int payloadType = in.readUnsignedByte();
+            String token = in.readUTF();
+            int colon = token.indexOf(':');
+            Predicate<String> check = sessionCheck;
+            boolean accepted = colon > 0 && (check == null || check.test(token.substring(0, colon)));
+            AudioLogin login = new AudioLogin(payloadType, token, accepted);
+            audioLogins.add(login);
+            log(name + ": " + login);
+            out.writeUTF(accepted ? "authenticated" : "");
+            out.flush();
+            if (!accepted) {
+                return;
+            }
+            if (payloadType == AUDIO_DOWNSTREAM) {
+                audioListeners.add(socket);
+                while (in.read() != -1) {
+                    // a listening connection sends nothing more; wait for its end
+                }
+            } else {
+                while (true) {
+                    byte[] frame = new byte[in.readInt()];
+                    in.readFully(frame);
+                }
+            }
+        } catch (EOFException | SocketException e) {
+            log(name + ": closed");
+        } catch (IOException e) {
+            log(name + ": " + e);
+        } finally {
+            audioListeners.remove(socket);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -539,7 +539,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         MenuBarManager.instance = gatewayClient;
         surfaceManager = SurfaceManager.getInstance();
         mediaManager = MediaManager.getInstance();
-        cameraManager = new CameraManager("nubo.CameraManager", this);
+        cameraManager = new CameraManager(getCacheDir().getAbsolutePath() + "/", this);
         orientationRunnable = new ConnectionListener(this);
         orientationHelper = new OrientationListener(this, orientationRunnable);
         if (ConnectionMonitor.instance != null) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 import com.taldalio.util.NotifDeleteReceiver;
 
 import java.io.DataInputStream;
@@ -23,8 +24,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +42,10 @@ import stubs.server.MgmtStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
     private static final int QUEUED = 21, NOTIFICATION = 23;
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
 
     @Test
     public void tapDeleteAndDeclineReachTheSessionAndTheServer() throws Exception {

@@ -16,12 +16,12 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 import com.taldalio.login.R;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +38,10 @@ import stubs.server.MgmtStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuBarTest {
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
 
     @Test
     public void menuAndNotificationsSendTheirCommands() {
@@ -60,12 +49,14 @@ public class MenuBarTest {
         NuboClientActivity session = Session.start(host, mgmt, gateway);
 
         tapMenuButton(host, session);
+        int sent = gateway.records(20).size();
         session.gatewayClient.homeButton.performClick();
-        GatewayStandIn.Record home = await(host, 20);
+        GatewayStandIn.Record home = awaitNew(host, 20, sent);
         assertEquals("home goes to the window in front", GatewayStandIn.SCENE_WINDOW, home.intAt(0));
         tapMenuButton(host, session);
+        sent = gateway.records(18).size();
         session.gatewayClient.recentAppsButton.performClick();
-        assertEquals(0, await(host, 18).data.length);
+        assertEquals(0, awaitNew(host, 18, sent).data.length);
 
         // A notification of the remote app in front is not listed; one of another app is.
         notify(session, GatewayStandIn.SCENE_PACKAGE, "In front");
@@ -81,10 +72,11 @@ public class MenuBarTest {
         View row = list.getChildAt(0);
         int[] at = new int[2];
         row.getLocationOnScreen(at);
+        sent = gateway.records(23).size();
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 5, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 5, 0));
-        GatewayStandIn.Record clicked = await(host, 23);
+        GatewayStandIn.Record clicked = awaitNew(host, 23, sent);
         assertEquals(GatewayStandIn.SCENE_PROCESS, clicked.intAt(0));
         assertEquals("com.example.mail".hashCode(), clicked.intAt(4));
         assertFalse(session.backKeyEnabled);
@@ -123,15 +115,16 @@ public class MenuBarTest {
         throw new AssertionError("no notification list\n" + host.describe());
     }
 
-    private GatewayStandIn.Record await(Host host, int cmd) {
+    /** The first record of cmd after the sent ones that were there before the tap. */
+    private GatewayStandIn.Record awaitNew(Host host, int cmd, int sent) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             List<GatewayStandIn.Record> found = gateway.records(cmd);
-            if (!found.isEmpty()) {
-                return found.get(found.size() - 1);
+            if (found.size() > sent) {
+                return found.get(sent);
             }
             host.run(50);
         }
-        throw new AssertionError("no record " + cmd + " reached the gateway");
+        throw new AssertionError("no new record " + cmd + " reached the gateway");
     }
 }

@@ -12,10 +12,10 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 import com.taldalio.login.EnterPasscode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,21 +30,10 @@ import stubs.server.MgmtStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTimeoutTest {
     private static final int TIMEOUT_S = 4;
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
 
     @Test
     public void idleSessionGoesBackToLogin() {

@@ -10,12 +10,13 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GatewayStandIn;
@@ -29,22 +30,12 @@ import stubs.server.MgmtStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 display at density 2
 public class StartSessionTest {
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
 
     @Test
     public void loginStartsTheSessionAndTheSceneShows() {
@@ -53,7 +44,8 @@ public class StartSessionTest {
 
         GatewayStandIn.Login login = gateway.logins().get(0);
         assertNotNull("the player login carries the session /startsession handed out", mgmt.findSession(login.sessionId));
-        assertEquals(NuboClientActivity.screenWidth, login.screenWidth);
+        assertEquals("the display's width in remote units (dp)", 360, login.screenWidth);
+        assertEquals("the display's height in remote units (dp)", 640, login.screenHeight);
         Bitmap window = Session.windowBitmap(session, GatewayStandIn.SCENE_WINDOW);
         assertEquals(GatewayStandIn.BACKGROUND, window.getPixel(200, 300));
         assertEquals(GatewayStandIn.BOX_COLOR, window.getPixel(70, 50));

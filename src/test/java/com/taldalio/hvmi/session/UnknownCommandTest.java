@@ -1,14 +1,15 @@
 package com.taldalio.hvmi.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +23,10 @@ import stubs.server.MgmtStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnknownCommandTest {
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
 
     @Test
     public void unknownCommandDropsAndReconnects() {
@@ -44,9 +34,9 @@ public class UnknownCommandTest {
         NuboClientActivity session = Session.start(host, mgmt, gateway);
 
         gateway.sendValue(GatewayStandIn.SCENE_PROCESS, 117, 0);
-        gateway.sendAlive();
-        host.run(1000);
-        assertEquals("117 keeps the connection", 1, gateway.logins().size());
+        host.run(3000); // past the 2 s after which a dropped connection would log in again
+        assertTrue("117 keeps the connection", gateway.connected());
+        assertEquals("no new login after 117", 1, gateway.logins().size());
 
         gateway.sendUnknownCommand();
         long end = System.currentTimeMillis() + 10000;
