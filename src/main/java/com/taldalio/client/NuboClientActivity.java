@@ -161,6 +161,7 @@ import surface.SurfaceCreator;
 import surface.SurfaceManager;
 
 import com.taldalio.api.ApiUrls;
+import com.taldalio.api.NuboLifecycleListener;
 import com.taldalio.api.NuboParams;
 import com.taldalio.api.Track;
 import com.taldalio.client.SyncContacts.ContactsSyncAdapterService;
@@ -173,6 +174,7 @@ import com.taldalio.media.NuboAudioRecord;
 import com.taldalio.media.NuboMediaPlayer;
 import com.taldalio.opengl.GLThreadManager;
 import com.taldalio.util.Log;
+import com.taldalio.util.NuboActivity;
 import com.taldalio.util.NuboAppCompatActivity;
 
 import java.io.IOException;
@@ -2585,9 +2587,17 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         });
     }
 
-    /** PROCESS_EXIT, no payload: the process's windows, media, cameras, sensors and caches go. */
+    /**
+     * PROCESS_EXIT, no payload: the process's windows, media, cameras, sensors and caches go. When it is the
+     * virtual app (the one app the host shows, hide_nubo_app_package_name), the host app is told.
+     */
     public static void handleCmd97(NuboClientActivity activity, int processId) {
+        String packageName = activity.packageNames.get(processId);
         activity.closeProcess(processId);
+        NuboLifecycleListener listener = NuboActivity.nuboLifecycleListener;
+        if (listener != null && packageName != null && packageName.equals(activity.settings.hideAppPackageName)) {
+            listener.onVirtualAppExit();
+        }
     }
 
     /** CLEAR_PROCESS_CACHE, no payload: the process's draw caches are dropped (and command 14 sent). */

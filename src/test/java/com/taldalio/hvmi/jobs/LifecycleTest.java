@@ -11,11 +11,13 @@ import android.os.Bundle;
 
 import com.taldalio.api.ClientApp;
 import com.taldalio.api.NuboLifecycleListener;
+import com.taldalio.api.NuboParams;
 import com.taldalio.api.NuboOnTaskCompleteListener;
 import com.taldalio.hvmi.MainActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
+import com.taldalio.hvmi.run.StandIns;
 import com.taldalio.util.NuboActivity;
 
 import java.util.ArrayList;
@@ -23,8 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,28 +36,18 @@ import stubs.server.MgmtStandIn;
 
 /**
  * The host app's lifecycle callbacks: onNuboStart when the app's screens come to the front (once, however many
- * screens follow each other), onNuboStop when they all leave it; onVirtualAppExit makes the host app (MainActivity)
- * log the user out at the management server, which ends the session. With no listener set the app comes and goes
- * as before.
+ * screens follow each other), onNuboStop when they all leave it; when the virtual app's process exits (the one app
+ * the host shows), onVirtualAppExit makes the host app (MainActivity) log the user out at the management server,
+ * which ends the session; another process's exit does not. With no listener set the app comes and goes as before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    private final MgmtStandIn mgmt = new MgmtStandIn();
-    private final GatewayStandIn gateway = new GatewayStandIn();
+    private static final int PROCESS_EXIT = 97;
+    @Rule
+    public final StandIns standIns = new StandIns();
+    private final MgmtStandIn mgmt = standIns.mgmt;
+    private final GatewayStandIn gateway = standIns.gateway;
     private final List<String> calls = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mgmt.start(0);
-        gateway.start(0);
-        Session.setUp(mgmt, gateway);
-    }
-
-    @After
-    public void tearDown() {
-        gateway.stop();
-        mgmt.stop();
-    }
 
     @Test
     public void startStopAndVirtualAppExit() {
@@ -80,8 +71,12 @@ public class LifecycleTest {
 
         String sessionId = gateway.logins().get(0).sessionId;
         assertNotNull(mgmt.findSession(sessionId));
-        // the library tells the host app that the virtual app exited
-        NuboActivity.nuboLifecycleListener.onVirtualAppExit();
+        // the host shows one app (a product setting, none in this build): only that app's exit ends the session
+        NuboParams.getInstance().hideAppPackageName = GatewayStandIn.SCENE_PACKAGE;
+        gateway.send(GatewayStandIn.SCENE_PROCESS + 1, PROCESS_EXIT, null);
+        host.run(1000);
+        assertNull("another process's exit", mgmt.lastRequest("/logoutUser"));
+        gateway.send(GatewayStandIn.SCENE_PROCESS, PROCESS_EXIT, null);
         Map<String, String> logout = null;
         for (int i = 0; i < 100 && (logout == null || gateway.connected()); i++) {
             host.run(50);

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import panel.TextureViewPanel;
 
 import stubs.server.GatewayStandIn;
+import stubs.server.GatewayStandIn.Payload;
 import stubs.server.MgmtStandIn;
 
 /**
@@ -87,5 +88,28 @@ public final class Session {
     public static Bitmap windowBitmap(NuboClientActivity session, int wndId) {
         TextureViewPanel panel = panel(session, wndId);
         return panel != null ? panel.getBitmap() : null;
+    }
+
+    /** Draws the scene's box in another colour over the current connection, and waits until it shows. */
+    public static void paintBox(Host host, NuboClientActivity session, GatewayStandIn gateway, int color) {
+        int w = gateway.logins().get(0).screenWidth, h = gateway.logins().get(0).screenHeight;
+        gateway.send(1, GatewayStandIn.DRAW_RECT, new Payload().window(GatewayStandIn.SCENE_WINDOW, w, h)
+                .rectF(GatewayStandIn.BOX_LEFT, GatewayStandIn.BOX_TOP, GatewayStandIn.BOX_RIGHT, GatewayStandIn.BOX_BOTTOM)
+                .paint(GatewayStandIn.PAINT_FILL, color));
+        gateway.send(1, GatewayStandIn.PRESENT, new Payload().i(GatewayStandIn.SCENE_WINDOW).none());
+        awaitBox(host, session, color);
+    }
+
+    /** Runs until the box of the shown window has the colour, or fails after 15 s. */
+    public static void awaitBox(Host host, NuboClientActivity session, int color) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Bitmap window = windowBitmap(session, GatewayStandIn.SCENE_WINDOW);
+            if (window != null && window.getPixel(70, 50) == color) {
+                return;
+            }
+            host.run(50);
+        }
+        throw new AssertionError("the box is not " + Integer.toHexString(color) + "\n" + host.describe());
     }
 }

@@ -2,7 +2,6 @@ package com.taldalio.hvmi.session;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GatewayStandIn;
-import stubs.server.GatewayStandIn.Payload;
 import stubs.server.MgmtStandIn;
 
 /**
@@ -37,7 +35,7 @@ public class ConnectionLossTest {
         Host host = Activation.launch(mgmt);
         NuboClientActivity session = Session.start(host, mgmt, gateway);
 
-        paintBox(host, session, 0xFF000000); // over the first connection: the box turns black
+        Session.paintBox(host, session, gateway, 0xFF000000); // over the first connection: the box turns black
         gateway.setLoginCode(-1);
         gateway.dropConnection();
         long end = System.currentTimeMillis() + 10000;
@@ -45,33 +43,10 @@ public class ConnectionLossTest {
             host.run(50);
         }
         gateway.setLoginCode(0);
-        awaitBox(host, session, GatewayStandIn.BOX_COLOR); // only the new connection's scene draws it red again
+        Session.awaitBox(host, session, GatewayStandIn.BOX_COLOR); // only the new connection's scene draws it red again
 
         assertEquals(3, gateway.logins().size());
         assertEquals(gateway.logins().get(0).sessionId, gateway.logins().get(2).sessionId);
         assertEquals("the old window is gone", 1, Session.shownWindows());
-    }
-
-    /** Draws the scene's box in another colour over the current connection, and waits until it shows. */
-    private void paintBox(Host host, NuboClientActivity session, int color) {
-        int w = gateway.logins().get(0).screenWidth, h = gateway.logins().get(0).screenHeight;
-        gateway.send(1, GatewayStandIn.DRAW_RECT, new Payload().window(GatewayStandIn.SCENE_WINDOW, w, h)
-                .rectF(GatewayStandIn.BOX_LEFT, GatewayStandIn.BOX_TOP, GatewayStandIn.BOX_RIGHT, GatewayStandIn.BOX_BOTTOM)
-                .paint(GatewayStandIn.PAINT_FILL, color));
-        gateway.send(1, GatewayStandIn.PRESENT, new Payload().i(GatewayStandIn.SCENE_WINDOW).none());
-        awaitBox(host, session, color);
-    }
-
-    /** Runs until the box of the shown window has the colour, or fails after 15 s. */
-    private static void awaitBox(Host host, NuboClientActivity session, int color) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Bitmap window = Session.windowBitmap(session, GatewayStandIn.SCENE_WINDOW);
-            if (window != null && window.getPixel(70, 50) == color) {
-                return;
-            }
-            host.run(50);
-        }
-        throw new AssertionError("the box is not " + Integer.toHexString(color) + "\n" + host.describe());
     }
 }

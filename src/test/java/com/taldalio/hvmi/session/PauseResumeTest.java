@@ -3,7 +3,6 @@ package com.taldalio.hvmi.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GatewayStandIn;
-import stubs.server.GatewayStandIn.Payload;
 import stubs.server.MgmtStandIn;
 
 /**
@@ -45,7 +43,7 @@ public class PauseResumeTest {
         assertTrue("a short absence keeps the connection", gateway.connected());
         assertEquals(1, gateway.logins().size());
 
-        paintBox(host, session, 0xFF000000); // over the old connection: the box turns black
+        Session.paintBox(host, session, gateway, 0xFF000000); // over the old connection: the box turns black
         host.toBackground();
         long end = System.currentTimeMillis() + 10000;
         while (gateway.connected() && System.currentTimeMillis() < end) {
@@ -56,31 +54,8 @@ public class PauseResumeTest {
         assertEquals("no reconnect in the background", 1, gateway.logins().size());
 
         host.toForeground();
-        awaitBox(host, session, GatewayStandIn.BOX_COLOR); // only the new connection's scene draws it red again
+        Session.awaitBox(host, session, GatewayStandIn.BOX_COLOR); // only the new connection's scene draws it red again
         assertEquals(2, gateway.logins().size());
         assertEquals(gateway.logins().get(0).sessionId, gateway.logins().get(1).sessionId);
-    }
-
-    /** Draws the scene's box in another colour over the current connection, and waits until it shows. */
-    private void paintBox(Host host, NuboClientActivity session, int color) {
-        int w = gateway.logins().get(0).screenWidth, h = gateway.logins().get(0).screenHeight;
-        gateway.send(1, GatewayStandIn.DRAW_RECT, new Payload().window(GatewayStandIn.SCENE_WINDOW, w, h)
-                .rectF(GatewayStandIn.BOX_LEFT, GatewayStandIn.BOX_TOP, GatewayStandIn.BOX_RIGHT, GatewayStandIn.BOX_BOTTOM)
-                .paint(GatewayStandIn.PAINT_FILL, color));
-        gateway.send(1, GatewayStandIn.PRESENT, new Payload().i(GatewayStandIn.SCENE_WINDOW).none());
-        awaitBox(host, session, color);
-    }
-
-    /** Runs until the box of the shown window has the colour, or fails after 15 s. */
-    private static void awaitBox(Host host, NuboClientActivity session, int color) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Bitmap window = Session.windowBitmap(session, GatewayStandIn.SCENE_WINDOW);
-            if (window != null && window.getPixel(70, 50) == color) {
-                return;
-            }
-            host.run(50);
-        }
-        throw new AssertionError("the box is not " + Integer.toHexString(color) + "\n" + host.describe());
     }
 }
