@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -183,11 +181,7 @@ public class SettingsTest {
     private static SettingsActivity openSettings(Host host, NuboClientActivity session) {
         View about = session.gatewayClient.aboutButton;
         if (!about.isShown()) {
-            View fab = session.gatewayClient.fab;
-            long down = SystemClock.uptimeMillis();
-            fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-            host.run(100);
+            Session.tapMenuButton(host, session);
         }
         assertTrue(about.isShown());
         about.performClick();

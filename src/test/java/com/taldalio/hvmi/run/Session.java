@@ -3,6 +3,9 @@ package com.taldalio.hvmi.run;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.EnterPasscode;
@@ -88,6 +91,15 @@ public final class Session {
     public static Bitmap windowBitmap(NuboClientActivity session, int wndId) {
         TextureViewPanel panel = panel(session, wndId);
         return panel != null ? panel.getBitmap() : null;
+    }
+
+    /** Taps the session's floating menu button, which opens or closes the menu bar's items. */
+    public static void tapMenuButton(Host host, NuboClientActivity session) {
+        View fab = session.gatewayClient.fab;
+        long down = SystemClock.uptimeMillis();
+        fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        host.run(100);
     }
 
     /** Draws the scene's box in another colour over the current connection, and waits until it shows. */

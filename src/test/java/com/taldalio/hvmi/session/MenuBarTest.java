@@ -48,12 +48,12 @@ public class MenuBarTest {
         Host host = Activation.launch(mgmt);
         NuboClientActivity session = Session.start(host, mgmt, gateway);
 
-        tapMenuButton(host, session);
+        openMenu(host, session);
         int sent = gateway.records(20).size();
         session.gatewayClient.homeButton.performClick();
         GatewayStandIn.Record home = awaitNew(host, 20, sent);
         assertEquals("home goes to the window in front", GatewayStandIn.SCENE_WINDOW, home.intAt(0));
-        tapMenuButton(host, session);
+        openMenu(host, session);
         sent = gateway.records(18).size();
         session.gatewayClient.recentAppsButton.performClick();
         assertEquals(0, awaitNew(host, 18, sent).data.length);
@@ -83,15 +83,11 @@ public class MenuBarTest {
     }
 
     /** Opens the menu items if they are closed: a tap on the floating button. */
-    private static void tapMenuButton(Host host, NuboClientActivity session) {
+    private static void openMenu(Host host, NuboClientActivity session) {
         if (session.gatewayClient.homeButton.getVisibility() == View.VISIBLE) {
             return;
         }
-        View fab = session.gatewayClient.fab;
-        long down = SystemClock.uptimeMillis();
-        fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        host.run(100);
+        Session.tapMenuButton(host, session);
         assertTrue(session.gatewayClient.homeButton.getVisibility() == View.VISIBLE);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,11 +72,7 @@ public class NetworkProbeTest {
         NuboClientActivity session = Session.start(host, mgmt, gateway);
         View about = session.gatewayClient.aboutButton;
         if (!about.isShown()) {
-            View fab = session.gatewayClient.fab;
-            long down = SystemClock.uptimeMillis();
-            fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-            host.run(100);
+            Session.tapMenuButton(host, session);
         }
         about.performClick();
         test = openNetworkTest(host);
