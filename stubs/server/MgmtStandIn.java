@@ -17,6 +17,7 @@
  * approveReset). Any path prefix before an endpoint name is accepted, so "<url>/dc2" can stand for a
  * second management URL (for the 301 redirect) that shares the state. A phone activation's owner id
  * ("<number>@<default domain>", the domain may be empty) stands for the user with that phone number.
+ * A virtual user's activation (an email starting "va_", the hidden-app mode's user) is approved at once.
  */
 package stubs.server;
 
@@ -536,8 +537,13 @@ public final class MgmtStandIn {
         }
         Activation a = new Activation(randomToken(32), deviceId, u.email, u.approvalType());
         activations.put(a.key, a);
-        send("activation", u, a.key);
-        return Response.json(new Json().put("status", 0).put("message", "activation link sent")
+        // A hidden-app deployment approves its virtual users' devices at once: nobody sees a mail in that mode.
+        a.approved = u.email.startsWith("va_");
+        if (a.approved)
+            System.out.println("[mgmt] activation approved for the virtual user " + u.email);
+        else
+            send("activation", u, a.key);
+        return Response.json(new Json().put("status", 0).put("message", a.approved ? "activation approved" : "activation link sent")
                 .put("activationKey", a.key).put("deviceapprovaltype", a.approvalType));
     }
 

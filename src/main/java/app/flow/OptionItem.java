@@ -1,7 +1,8 @@
 package app.flow;
 
 /**
- * A selectable entry; only code is read, by OptionSelectedListener.
+ * A selectable entry: code is the name the spinner shows, label the value that
+ * OptionSelectedListener writes into the field, value the entry's key.
  */
 public final class OptionItem {
     public String code;

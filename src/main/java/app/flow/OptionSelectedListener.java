@@ -21,7 +21,7 @@ public final class OptionSelectedListener implements AdapterView.OnItemSelectedL
         // Guards against positions outside the options array, so a spinner with more entries than
         // options leaves the country code unchanged.
         if (position < options.length && position >= 0) {
-            activation.countryCodeField.setText(options[position].code);
+            activation.countryCodeField.setText(options[position].label);
         }
     }
 

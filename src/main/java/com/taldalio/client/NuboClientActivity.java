@@ -143,6 +143,7 @@ import app.ui.MenuHideChecker;
 import app.ui.NotificationAdapter;
 import app.ui.NotificationIconUpdater;
 import app.ui.NotificationPanel;
+import app.ui.ScrollStateListener;
 import app.ui.PlatformNotification;
 import app.ui.UiContext;
 import cache.CacheItem;
@@ -1575,7 +1576,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         ListView listView = (ListView) overlay.findViewById(R.id.notification_list);
         listView.setAdapter(notificationAdapter);
         MenuListBinder binder = new MenuListBinder(this, notificationAdapter, listView);
-        listView.setOnTouchListener(new NotificationPanel(listView, binder));
+        NotificationPanel panel = new NotificationPanel(listView, binder);
+        listView.setOnTouchListener(panel);
+        listView.setOnScrollListener(new ScrollStateListener(panel));
         overlay.setOnTouchListener(new ActivityTouchListener(this));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,

@@ -219,10 +219,7 @@ public class CreatePlayer extends NuboActivity {
                     // replaced by the WifiDisable screen.
                     if (instance.settings.wifiDisable && ConnectionState.getInstance().state != 2) {
                         try {
-                            if (false) {
-                                throw (ClassNotFoundException) null;
-                            }
-                            GeneralUtils.openScreen(instance, WifiDisableActivity.class);
+                            GeneralUtils.openScreen(instance, Class.forName("com.taldalio.login.WifiDisableActivity"));
                         } catch (ClassNotFoundException e) {
                             Log.e("CreatePlayer", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                             GeneralUtils.openScreen(instance, ErrorActivity.class);
@@ -243,10 +240,7 @@ public class CreatePlayer extends NuboActivity {
     public final void goToNextScreen(String serverUrl){
         if(settings.wifiDisable && ConnectionState.getInstance().state != 2){
             try {
-                if (false) {
-                    throw (ClassNotFoundException) null;
-                }
-                GeneralUtils.openScreen(this, WifiDisableActivity.class);
+                GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
             } catch (ClassNotFoundException e) {
                 Log.e("CreatePlayer","WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                 GeneralUtils.openScreen(this, ErrorActivity.class);

@@ -153,11 +153,7 @@ public class ExistingUserActivation extends NuboActivity {
         if (p.wifiDisable) {
             if ( ConnectionState.getInstance().state != 2 ) {
                 try {
-                    // Never true; lets the compiler accept the fallback below.
-                    if (false) {
-                        throw (ClassNotFoundException) null;
-                    }
-                    GeneralUtils.openScreen(activation, WifiDisableActivity.class);
+                    GeneralUtils.openScreen(activation, Class.forName("com.taldalio.login.WifiDisableActivity"));
                 } catch (ClassNotFoundException e) {
                     Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                     GeneralUtils.openScreen(activation, ErrorActivity.class);

@@ -91,11 +91,7 @@ public class ForgotPasscode extends NuboActivity {
                 // no reset request is sent.
                 if ( NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2 ) {
                     try {
-                        // Never true; lets the compiler accept the fallback below.
-                        if (false) {
-                            throw (ClassNotFoundException) null;
-                        }
-                        GeneralUtils.openScreen(this, WifiDisableActivity.class);
+                        GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
                     } catch (ClassNotFoundException e) {
                         Log.e("resetPasscodeCall", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                         GeneralUtils.openScreen(this, ErrorActivity.class);

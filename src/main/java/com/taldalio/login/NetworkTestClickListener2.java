@@ -27,11 +27,7 @@ public final class NetworkTestClickListener2 implements View.OnClickListener {
 
     if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
       try {
-        // never thrown; keeps the catch clause below valid
-        if (false) {
-          throw (ClassNotFoundException) null;
-        }
-        GeneralUtils.openScreen(test, WifiDisableActivity.class);
+        GeneralUtils.openScreen(test, Class.forName("com.taldalio.login.WifiDisableActivity"));
       } catch (ClassNotFoundException e) {
         Log.e("nubo.NetworkTest", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
         GeneralUtils.openScreen(test, ErrorActivity.class);

@@ -175,11 +175,7 @@ public class OTPForm extends NuboActivity {
         // Here I check the wifi
         if(NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2){
             try {
-                // keeps the checked fallback below valid
-                if (false) {
-                    throw new ClassNotFoundException();
-                }
-                GeneralUtils.openScreen(context, WifiDisableActivity.class);
+                GeneralUtils.openScreen(context, Class.forName("com.taldalio.login.WifiDisableActivity"));
             }catch (ClassNotFoundException e){
                 Log.e("OTPForm", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
                 GeneralUtils.openScreen (context,ErrorActivity.class);
@@ -251,11 +247,7 @@ public class OTPForm extends NuboActivity {
         Handler handler;
         if(settings.wifiDisable && ConnectionState.getInstance().state != 2){
             try {
-                // keeps the checked fallback below valid
-                if (false) {
-                    throw new ClassNotFoundException();
-                }
-                GeneralUtils.openScreen( this , WifiDisableActivity.class);
+                GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
             }catch (ClassNotFoundException e){
                 Log.e("OTPForm", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
                 GeneralUtils.openScreen (this,ErrorActivity.class);

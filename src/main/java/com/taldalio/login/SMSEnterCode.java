@@ -190,11 +190,7 @@ public class SMSEnterCode extends NuboActivity {
         NuboParams settings = NuboParams.getInstance();
         if(settings.wifiDisable && ConnectionState.getInstance().state != 2){
             try {
-                // keeps the checked fallback below valid
-                if (false) {
-                    throw new ClassNotFoundException();
-                }
-                GeneralUtils.openScreen(context, WifiDisableActivity.class);
+                GeneralUtils.openScreen(context, Class.forName("com.taldalio.login.WifiDisableActivity"));
             }catch (ClassNotFoundException e){
                 Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
                 GeneralUtils.openScreen (context,ErrorActivity.class);

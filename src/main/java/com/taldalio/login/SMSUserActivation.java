@@ -90,11 +90,7 @@ public class SMSUserActivation extends NuboActivity {
 			// screen and nothing is sent.
 			if (ConnectionState.getInstance().state != 2) {
 				try {
-					// lets the ClassNotFoundException handler below compile
-					if (false) {
-						throw (ClassNotFoundException) null;
-					}
-					GeneralUtils.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
+					GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 				} catch (ClassNotFoundException e) {
 					Log.e("sendActivationLink", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
 					GeneralUtils.openScreen(this, com.taldalio.login.ErrorActivity.class);

@@ -160,11 +160,7 @@ public class SelectPasscode extends NuboActivity {
 					NuboParams params = NuboParams.getInstance();
 					if (params.wifiDisable && ConnectionState.getInstance().state != 2) {
 						try {
-							// lets the ClassNotFoundException handler below compile
-							if (false) {
-								throw (ClassNotFoundException) null;
-							}
-							GeneralUtils.openScreen(this, com.taldalio.login.WifiDisableActivity.class);
+							GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 						} catch (ClassNotFoundException e) {
 							Log.e("SelectPasscode", "WifiDisableActivity. Class Not Found Exception"+e.getMessage());
 							GeneralUtils.openScreen(this, com.taldalio.login.ErrorActivity.class);

@@ -149,10 +149,7 @@ public class SignIn extends NuboActivity {
 				new SignInRequest(this, tmpUrl).start();
 			} else {
 				try {
-					if (false) {
-						throw (ClassNotFoundException) null;
-					}
-					GeneralUtils.openScreen(this, WifiDisableActivity.class);
+					GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 				} catch (ClassNotFoundException e) {
 					Log.e("executeSignIn", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
 					GeneralUtils.openScreen(this, ErrorActivity.class);

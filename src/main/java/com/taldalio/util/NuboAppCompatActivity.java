@@ -31,11 +31,7 @@ public abstract class NuboAppCompatActivity extends AppCompatActivity {
 		if (tempNuboParams.wifiDisable && !getClass().equals(WifiDisableActivity.class)
 				&& ConnectionState.getInstance().state != 2) {
 			try {
-				// lets the ClassNotFoundException handler below compile
-				if (false) {
-					throw (ClassNotFoundException) null;
-				}
-				GeneralUtils.openScreen(this, WifiDisableActivity.class);
+				GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG, "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
 				GeneralUtils.openScreen(this, ErrorActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.taldalio.api.NuboParams;
 import com.taldalio.hvmi.run.Activation;
@@ -15,6 +16,8 @@ import com.taldalio.login.SMSEnterCode;
 import com.taldalio.login.SMSUserActivation;
 import com.taldalio.login.SelectPasscode;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.MgmtStandIn;
 
-/** Greeting → activate by phone number → SMS code screen → the texted code is accepted → validation succeeds. */
+/** Greeting → activate by phone number (its country picked in the list) → SMS code screen → the texted code is accepted → validation succeeds. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateByPhoneTest {
     private final MgmtStandIn mgmt = new MgmtStandIn();
@@ -46,7 +49,9 @@ public class ActivateByPhoneTest {
         NuboParams.getInstance().smsActivation = true;
         host.waitFor(GreetingActivity.class, 20000).findViewById(R.id.existingUserBtn).performClick();
         SMSUserActivation phone = host.waitFor(SMSUserActivation.class, 5000);
-        ((EditText) phone.findViewById(R.id.smsCountryCode)).setText("1");
+        // The country picked in the spinner puts its dial code into the field.
+        Steps.pick((Spinner) phone.findViewById(R.id.spinnerCountry), new Locale("", "US").getDisplayCountry());
+        assertEquals("1", ((EditText) phone.findViewById(R.id.smsCountryCode)).getText().toString());
         ((EditText) phone.findViewById(R.id.smsPhoneNumber)).setText("2025550123");
         phone.findViewById(R.id.nbSendButton).performClick();
 

@@ -1,9 +1,13 @@
 package com.taldalio.hvmi.run;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.GatewayStandIn;
 import stubs.server.MgmtStandIn;
@@ -30,8 +35,9 @@ import stubs.server.MgmtStandIn;
  * management stand-in's /startsession, and prints what it gets. Not part of the test run; start it with
  * {@code mvn -q test -Dtest=LaunchApp} (options: -Dlaunch.seconds=N, 0 = until stopped; -Dlaunch.png=FILE;
  * -Dlaunch.steps="..." what the person does, see {@link Steps}; -Dlaunch.user=EMAIL and -Dlaunch.phone=NUMBER, the
- * stand-in's user; -Dlaunch.smsActivation=true; -Dlaunch.permissions=deny, the user's answer to the permission
- * dialog; -Dlaunch.buildTags=TAGS, the device's build tags; -Dlaunch.mgmt.port=N; -Dlaunch.gateway.port=N).
+ * stand-in's user; -Dlaunch.smsActivation=true; -Dlaunch.hideNuboApp=true; -Dlaunch.wifiDisable=true, with the
+ * device on Wi-Fi; -Dlaunch.permissions=deny, the user's answer to the permission dialog; -Dlaunch.buildTags=TAGS,
+ * the device's build tags; -Dlaunch.mgmt.port=N; -Dlaunch.gateway.port=N).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,12 +66,25 @@ public class LaunchApp {
             if (!tags.isEmpty()) {
                 ShadowBuild.setTags(tags); // the device's build, e.g. test-keys for a rooted one
             }
+            boolean wifiDisable = Boolean.getBoolean("launch.wifiDisable");
+            if (wifiDisable) {
+                // the device is on Wi-Fi, which the product setting R.bool.wifidisable keeps the app off
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+            }
             host = Host.launch();
+            NuboParams.getInstance().wifiDisable |= wifiDisable;
             host.verbose = true;
             host.allowPermissions = !"deny".equals(System.getProperty("launch.permissions"));
             if (Boolean.getBoolean("launch.smsActivation")) {
                 // a product setting the app reads from R.bool.smsActivation (false in this build)
                 NuboParams.getInstance().smsActivation = true;
+            }
+            if (Boolean.getBoolean("launch.hideNuboApp")) {
+                // the hidden-app build's settings (R.bool.hideNuboApp, hide_nubo_app_package_name and _domain)
+                NuboParams.getInstance().hideNuboApp = true;
+                NuboParams.getInstance().hideAppPackageName = GatewayStandIn.SCENE_PACKAGE;
+                NuboParams.getInstance().hideAppDomain = "@example.com";
             }
             new Steps(host, mgmt, this::run).perform(System.getProperty("launch.steps", ""));
             long end = seconds <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + seconds * 1000;

@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldalio.client.NuboClientActivity;
@@ -35,7 +36,7 @@ import stubs.server.MgmtStandIn;
  * click ID                taps the view (in the activity or a shown dialog)
  * type ID TEXT            types TEXT into the field (replacing its text)
  * keys TEXT               types TEXT on the keyboard, into the focused field (focus moves as the app moves it)
- * pick ID TEXT            picks the suggestion TEXT of the auto-complete field
+ * pick ID TEXT            picks the suggestion TEXT of the auto-complete field, or the entry TEXT of the spinner
  * press ID MS             holds a finger on the view for MS milliseconds
  * back                    the back key
  * open                    opens the app from the launcher again
@@ -100,7 +101,11 @@ public final class Steps {
                 keys(host.current(), arg + (rest.isEmpty() ? "" : " " + rest));
                 break;
             case "pick":
-                pick((AutoCompleteTextView) view(arg), rest);
+                if (view(arg) instanceof Spinner) {
+                    pick((Spinner) view(arg), rest);
+                } else {
+                    pick((AutoCompleteTextView) view(arg), rest);
+                }
                 break;
             case "press":
                 press(view(arg), Long.parseLong(rest));
@@ -227,6 +232,18 @@ public final class Steps {
             }
         }
         throw new AssertionError("\"" + suggestion + "\" is not among the " + adapter.getCount() + " suggestions for \"" + field.getText() + "\"");
+    }
+
+    /** Picks the spinner's entry TEXT, as a choice in its list does. */
+    public static void pick(Spinner spinner, String entry) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("\"" + entry + "\" is not among the spinner's " + spinner.getCount() + " entries");
     }
 
     /** Holds a finger on the view for ms milliseconds of looper time, then lifts it. */
