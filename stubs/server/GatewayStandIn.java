@@ -76,7 +76,7 @@ public final class GatewayStandIn {
 
     // Server -> client command ids (docs/protocol.md section 3).
     public static final int CREATE_WINDOW = 5, DRAW_RECT = 6, DRAW_TEXT = 7, DRAW_BITMAP = 8, PRESENT = 11;
-    public static final int SET_PACKAGE_NAME = 76;
+    public static final int SET_PACKAGE_NAME = 76, PROCESS_EXIT = 97;
     public static final int LOGIN_ACK = 23, ROUND_TRIP_REPLY = 77, ALIVE = 101, PROBE_REPLY = 84;
     /** An id outside the client's table (34..70 are invalid). */
     public static final int UNKNOWN_COMMAND = 50;

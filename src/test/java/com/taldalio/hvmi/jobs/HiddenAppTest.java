@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
 import com.taldalio.api.NuboParams;
+import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Session;
@@ -18,7 +18,6 @@ import com.taldalio.hvmi.run.StandIns;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import stubs.server.MgmtStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HiddenAppTest {
-    private static final int PROCESS_EXIT = 97;
     @Rule
     public final StandIns standIns = new StandIns();
     private final MgmtStandIn mgmt = standIns.mgmt;
@@ -61,7 +59,7 @@ public class HiddenAppTest {
         // the admin sets the virtual user up (with a passcode, so validation asks for none); the retries go on
         mgmt.addUser(virtualUser, "Virtual", "App", null);
         mgmt.setPasscode(virtualUser, Session.PASSCODE);
-        Session.awaitShown(host, host.waitFor(com.taldalio.client.NuboClientActivity.class, 20000));
+        Session.awaitShown(host, host.waitFor(NuboClientActivity.class, 20000));
         assertEquals(virtualUser, mgmt.lastRequest("/validate").get("username"));
         for (String screen : shown) {
             assertFalse("no login screen: " + shown, screen.startsWith("com.taldalio.login.")
@@ -69,15 +67,8 @@ public class HiddenAppTest {
         }
 
         String sessionId = gateway.logins().get(0).sessionId;
-        gateway.send(GatewayStandIn.SCENE_PROCESS, PROCESS_EXIT, null);
-        Map<String, String> logout = null;
-        for (int i = 0; i < 100 && (logout == null || gateway.connected()); i++) {
-            host.run(50);
-            logout = mgmt.lastRequest("/logoutUser");
-        }
-        assertNotNull("the app's exit logs out", logout);
+        assertNotNull("the app's exit logs out", Session.exitProcess(host, mgmt, gateway, GatewayStandIn.SCENE_PROCESS));
         assertNull("the session ended", mgmt.findSession(sessionId));
-        assertTrue(shown.contains("com.taldalio.client.NuboClientActivity"));
     }
 
     /** The class names of the activities the app creates, in order. */

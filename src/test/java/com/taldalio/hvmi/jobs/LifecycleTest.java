@@ -42,7 +42,6 @@ import stubs.server.MgmtStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    private static final int PROCESS_EXIT = 97;
     @Rule
     public final StandIns standIns = new StandIns();
     private final MgmtStandIn mgmt = standIns.mgmt;
@@ -73,15 +72,10 @@ public class LifecycleTest {
         assertNotNull(mgmt.findSession(sessionId));
         // the host shows one app (a product setting, none in this build): only that app's exit ends the session
         NuboParams.getInstance().hideAppPackageName = GatewayStandIn.SCENE_PACKAGE;
-        gateway.send(GatewayStandIn.SCENE_PROCESS + 1, PROCESS_EXIT, null);
+        gateway.send(GatewayStandIn.SCENE_PROCESS + 1, GatewayStandIn.PROCESS_EXIT, null);
         host.run(1000);
         assertNull("another process's exit", mgmt.lastRequest("/logoutUser"));
-        gateway.send(GatewayStandIn.SCENE_PROCESS, PROCESS_EXIT, null);
-        Map<String, String> logout = null;
-        for (int i = 0; i < 100 && (logout == null || gateway.connected()); i++) {
-            host.run(50);
-            logout = mgmt.lastRequest("/logoutUser");
-        }
+        Map<String, String> logout = Session.exitProcess(host, mgmt, gateway, GatewayStandIn.SCENE_PROCESS);
         assertNotNull("no /logoutUser", logout);
         assertEquals(mgmt.lastRequest("/startsession").get("loginToken"), logout.get("loginToken"));
         assertNull("the session ended", mgmt.findSession(sessionId));

@@ -10,6 +10,8 @@ import android.view.View;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.EnterPasscode;
 
+import java.util.Map;
+
 import app.lorsatra.PanelDialog;
 import app.lorsatra.PopupWindowHost;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +102,20 @@ public final class Session {
         fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         host.run(100);
+    }
+
+    /**
+     * The gateway ends the remote process (PROCESS_EXIT); runs until the client has logged out at the management
+     * server and the connection is closed, or 5 s. Returns the client's /logoutUser call, or null if none came.
+     */
+    public static Map<String, String> exitProcess(Host host, MgmtStandIn mgmt, GatewayStandIn gateway, int process) {
+        gateway.send(process, GatewayStandIn.PROCESS_EXIT, null);
+        Map<String, String> logout = null;
+        for (int i = 0; i < 100 && (logout == null || gateway.connected()); i++) {
+            host.run(50);
+            logout = mgmt.lastRequest("/logoutUser");
+        }
+        return logout;
     }
 
     /** Draws the scene's box in another colour over the current connection, and waits until it shows. */
