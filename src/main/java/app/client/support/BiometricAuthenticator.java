@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.view.Window;
@@ -120,7 +121,13 @@ public final class BiometricAuthenticator {
             PrivateKey privateKey = keyPair.getPrivate();
             // initSign is called before the prompt so the signature can be wrapped in a
             // CryptoObject; it is only usable after the user authenticates.
-            signature.initSign(privateKey);
+            try {
+                signature.initSign(privateKey);
+            } catch (KeyPermanentlyInvalidatedException e) { // biometric data changed, replace the key
+                keyPair = generateKeyPair();
+                privateKey = keyPair.getPrivate();
+                signature.initSign(privateKey);
+            }
 
             // URL_SAFE keeps '+' and '/' out of the key, so the ':' separator before the timestamp
             // stays unique.
