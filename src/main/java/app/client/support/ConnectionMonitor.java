@@ -54,7 +54,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
         } else {
             boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // activeNetwork may be null here, and later getType calls do not check for it.
+            // activeNetwork may be null here, and later getType calls check for it.
             NetworkInfo activeNetwork = ConnectivityManagerCompat.getNetworkInfoFromBroadcast(connectivityManager, intent);
             this.handleConnectivityChange(activeNetwork, noConnectivity);
         }
@@ -84,7 +84,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
             }
 
             // Type 0 is ConnectivityManager.TYPE_MOBILE and type 1 is TYPE_WIFI.
-            if (activeNetwork.getType() == 0) {
+            if (activeNetwork != null && activeNetwork.getType() == 0) {
                 if (activeNetwork.isConnected()) {
                     ActivityStateController holder = this.activityHolder;
                     if (holder != null) {
@@ -103,7 +103,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                     }
                 }
             } else {
-                if (activeNetwork.getType() == 1) {
+                if (activeNetwork != null && activeNetwork.getType() == 1) {
                     if (activeNetwork.isConnected()) {
                         ActivityStateController holder = this.activityHolder;
                         if (holder != null) {
@@ -128,13 +128,13 @@ public final class ConnectionMonitor extends BroadcastReceiver {
             if (sessionManager != null) {
                 sessionManager.onDisconnected();
             }
-            if (activeNetwork.getType() == 0) {
+            if (activeNetwork != null && activeNetwork.getType() == 0) {
                 ActivityStateController stateHolder = this.activityHolder;
                 if (stateHolder != null) {
                     stateHolder.updateOrientationState(false);
                 }
             } else {
-                if (activeNetwork.getType() == 1) {
+                if (activeNetwork != null && activeNetwork.getType() == 1) {
                     ActivityStateController stateHolder = this.activityHolder;
                     if (stateHolder != null) {
                         stateHolder.onWifiConnectionChanged(false);

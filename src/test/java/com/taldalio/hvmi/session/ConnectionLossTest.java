@@ -2,7 +2,11 @@ package com.taldalio.hvmi.session;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
+import com.taldalio.api.ConnectionState;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
@@ -20,7 +24,8 @@ import stubs.server.MgmtStandIn;
 
 /**
  * The gateway connection is lost: the client connects again with a new login of the same session and the scene
- * shows again. A login the gateway refuses once with a retryable code (-1) is simply retried.
+ * shows again. A login the gateway refuses once with a retryable code (-1) is simply retried. The device's own
+ * network loss, as the system broadcasts it (with no network named), marks the connection state lost until the network is back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +53,18 @@ public class ConnectionLossTest {
         assertEquals(3, gateway.logins().size());
         assertEquals(gateway.logins().get(0).sessionId, gateway.logins().get(2).sessionId);
         assertEquals("the old window is gone", 1, Session.shownWindows());
+
+        // the device's network goes away as the system broadcasts it, with no network named
+        int before = ConnectionState.getInstance().state;
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.run(100);
+        assertEquals(-1, ConnectionState.getInstance().state);
+        // the network is back: the broadcast names it
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+        host.run(100);
+        assertEquals(before, ConnectionState.getInstance().state);
     }
 }
