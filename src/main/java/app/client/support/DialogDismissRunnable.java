@@ -39,6 +39,9 @@ public final class DialogDismissRunnable implements Runnable {
             }
         } catch (IllegalArgumentException exception) {
             dialog.toString();
+            synchronized (NuboClientActivity.renderLock2) {
+                NuboClientActivity.renderLock2.notifyAll();
+            }
         }
     }
 }
