@@ -32,6 +32,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+
 /**
  * Runs one gateway connection on its own thread. channelType 0 is the main connection; any other
  * type is a side channel, kept in channelMap under channelKey while it lives. run() connects, logs
@@ -173,6 +176,9 @@ public final class GatewaySocketThread implements Runnable {
                 // the field is replaced, close() shuts the TLS socket, which also closes the one
                 // underneath.
                 socket = NuboParams.getInstance().tlsContext.createSocket(socket,client.serverAddress,client.gatewayPort,true);
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(client.serverAddress, ((SSLSocket) socket).getSession())) {
+                    throw new IOException("gateway hostname verification failed");
+                }
             }
             if (client.gatewaySsl == true) {
                 if (client.serverAddress != null) {
@@ -409,8 +415,8 @@ public final class GatewaySocketThread implements Runnable {
                         client.uiHandler.post(NuboClientActivity.getOrientationRunnable(client));
                     }
                     // Send the queued requests
-                    PendingRequest[] p = NuboClientActivity.getSessionInfo(client).drainPendingRequests();
-                    if (p.length > 0 && this.channelType == 0) {
+                    if (this.channelType == 0) {
+                        PendingRequest[] p = NuboClientActivity.getSessionInfo(client).drainPendingRequests();
                         for (int i = 0; i < p.length; ++i)
                             this.streamMgr.sendCmd((byte) 21, -1000, p[i].packageName, p[i].payload);
                     }

@@ -17,6 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+
 public class AudioTLSConnection {
 
     Socket socket = null;
@@ -69,6 +72,9 @@ public class AudioTLSConnection {
                             // The TLS layer wraps the already connected socket, and autoClose is
                             // true, so closing the TLS socket also closes the TCP one.
                             socket = tlsFactory.createSocket(socket, inetAddress.getHostName(), port, true);
+                            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(inetAddress.getHostName(), ((SSLSocket) socket).getSession())) {
+                                throw new IOException("audio hostname verification failed");
+                            }
                         }
 
                         audioMonitor.reportEvent(TAG, "Connected... local port: " + socket.getLocalPort());
