@@ -19,10 +19,11 @@ public final class OrientationTask implements Runnable {
         } catch (Exception e) {
             Log.e("nubo.NuboClientActivity", "logEB:Error changing orientation to " + activity.currentOrientation + " :" + e.getMessage());
             activity.setRequestedOrientation(activity.currentOrientation);
+        } finally {
+            // Holds the monitor from the synchronized run, so a waiting caller wakes only after the
+            // orientation attempt ended.
+            this.notify();
         }
-        // Holds the monitor from the synchronized run, so a waiting caller wakes only after the
-        // orientation was requested.
-        this.notify();
 
     }
 }
