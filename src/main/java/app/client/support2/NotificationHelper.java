@@ -666,7 +666,7 @@ public final class NotificationHelper {
                         }
 
                         Notification inboxNotification = builder.build();
-                        notificationManager.notify(0, inboxNotification);
+                        notificationManager.notify("nubo_group", 0, inboxNotification);
                     }
 
                 }

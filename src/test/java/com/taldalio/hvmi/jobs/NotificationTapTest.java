@@ -2,6 +2,7 @@ package com.taldalio.hvmi.jobs;
 
 import static com.taldalio.hvmi.run.Push.fcm;
 import static com.taldalio.hvmi.run.Push.shown;
+import static com.taldalio.hvmi.run.Push.summary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,7 @@ public class NotificationTapTest {
         fcm("type", "6", "title", "Mail", "notifyLocation", "1 new", "nuboPackageID", "com.example.mail,K5");
         fcm("type", "6", "title", "News", "notifyLocation", "1 new", "nuboPackageID", "com.example.news,K6");
         // two shown: the group summary's tap hands on the newest one's key too
-        assertEquals("K6", shadowOf(shown(0).contentIntent).getSavedIntent().getStringExtra("keyHash"));
+        assertEquals("K6", shadowOf(summary().contentIntent).getSavedIntent().getStringExtra("keyHash"));
         // the user taps it: the system starts the activity its PendingIntent names
         Intent tap = shadowOf(shown("K5".hashCode()).contentIntent).getSavedIntent();
         Activation.useMgmt(RuntimeEnvironment.getApplication(), mgmt.url());

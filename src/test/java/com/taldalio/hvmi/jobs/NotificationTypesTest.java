@@ -2,6 +2,7 @@ package com.taldalio.hvmi.jobs;
 
 import static com.taldalio.hvmi.run.Push.fcm;
 import static com.taldalio.hvmi.run.Push.shown;
+import static com.taldalio.hvmi.run.Push.summary;
 import static com.taldalio.hvmi.run.Push.text;
 import static com.taldalio.hvmi.run.Push.title;
 import static org.junit.Assert.assertEquals;
@@ -77,8 +78,12 @@ public class NotificationTypesTest {
         Notification activation = shown(-2);
         assertEquals("Nubo Player Activation", activation.tickerText.toString());
         assertEquals("Tap to continue", text(activation));
-        // with more than one shown, a group summary (id 0) opens the app
-        PendingIntent summary = shown(0).contentIntent;
+        // with more than one shown, a group summary (tag "nubo_group", id 0) opens the app
+        PendingIntent summary = summary().contentIntent;
         assertEquals("ACTION_NUBO_NOTIFICATION", shadowOf(summary).getSavedIntent().getAction());
+        // a mail with no package id takes id 0 (its type) and stays beside the summary
+        fcm("type", "0", "title", "Alice", "notifyLocation", "Hi");
+        assertEquals("Email from Alice", title(shown(0)));
+        assertNotNull(summary());
     }
 }

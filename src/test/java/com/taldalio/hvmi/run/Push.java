@@ -80,6 +80,12 @@ public final class Push {
         return shadowOf(nm).getNotification(id);
     }
 
+    /** The group summary the app posts once more than one notification is shown, or null. */
+    public static Notification summary() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification("nubo_group", 0);
+    }
+
     public static String title(Notification n) {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
