@@ -75,6 +75,9 @@ public abstract class ContactManager {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            if (cpc != null)
+                cpc.release();
         }
         return ver;
     }
@@ -179,6 +182,8 @@ public abstract class ContactManager {
             Log.i("acme.ContactManager", "updateSyncMark: ver: " + sync_ver + ", mark: " + sync_mark);
         } catch (IOException e) {
             e.printStackTrace();
+            if (cpc != null)
+                cpc.release();
             return;
         }
 
@@ -186,6 +191,9 @@ public abstract class ContactManager {
             ContactsContract.SyncState.set(cpc, acc, data);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } finally {
+            if (cpc != null)
+                cpc.release();
         }
     }
 
