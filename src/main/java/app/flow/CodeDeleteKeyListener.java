@@ -20,8 +20,8 @@ public final class CodeDeleteKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // 67 is KEYCODE_DEL; every other key is ignored.
-        if (keyCode != 67) {
+        // 67 is KEYCODE_DEL; every other key, and its key-up, is ignored.
+        if (keyCode != 67 || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         // Only an empty field jumps back. The previous field is cleared and focused, and the
