@@ -242,8 +242,8 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 			}
 		}
 
-		// nuboView is used before initialized is checked, so it must not be null here.
-		if ( isNotMinimized && !nuboView.isFocused() && initialized && shown ) {
+		// initialized is checked before nuboView is used, since nuboView is null until show2 has run.
+		if ( isNotMinimized && initialized && shown && !nuboView.isFocused() ) {
 			final View topView = this.nuboView;
 			if ( topView != null ) {
 				topView.requestFocus();
