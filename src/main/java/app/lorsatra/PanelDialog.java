@@ -235,9 +235,9 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 	{
 	    this.show();
 	    
-        // content is dereferenced before the null check later in this condition, so a call before
-        // show2 throws.
-        if(isFocusable && !this.content.isFocused() && initialized && shown && content != null)
+        // content is checked for null before it is dereferenced, so a call before show2 does
+        // nothing here.
+        if(isFocusable && content != null && !this.content.isFocused() && initialized && shown)
         {
             this.content.requestFocus();
         }
