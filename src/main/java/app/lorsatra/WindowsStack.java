@@ -227,6 +227,7 @@ public final class WindowsStack
         int winIndex = (int) (indexWithProccessId & 0x000001ff);
         // For example, 0x605 gives task 3 and window index 5.
         int taskIndex = (int) ((indexWithProccessId & 0xfffffe00) >> 9);
+        newWnd.setZOrder(indexWithProccessId);
 
         Log.i("nubo.WindowsStack",
                 "addWindowForActivityDialog. taskId: " + taskIndex +

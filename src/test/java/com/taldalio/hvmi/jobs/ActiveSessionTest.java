@@ -1,5 +1,6 @@
 package com.taldalio.hvmi.jobs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
@@ -7,6 +8,7 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Login;
+import com.taldalio.hvmi.run.Session;
 import com.taldalio.login.ActiveSession;
 import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.R;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.GatewayStandIn;
+import stubs.server.GatewayStandIn.Payload;
 import stubs.server.MgmtStandIn;
 
 /**
@@ -28,10 +32,13 @@ public class ActiveSessionTest {
     private static final String EMAIL = "ann@example.com";
     private static final String PASSCODE = "135792";
     private final MgmtStandIn mgmt = new MgmtStandIn();
+    private final GatewayStandIn gateway = new GatewayStandIn();
 
     @Before
     public void setUp() throws Exception {
         mgmt.start(0);
+        gateway.start(0);
+        mgmt.setGateway(gateway.host(), gateway.port());
         mgmt.addUser(EMAIL, "Ann", "Lee", null);
         mgmt.setPasscode(EMAIL, PASSCODE);
         mgmt.startOtherSession(EMAIL);
@@ -39,6 +46,7 @@ public class ActiveSessionTest {
 
     @After
     public void tearDown() {
+        gateway.stop();
         mgmt.stop();
     }
 
@@ -55,9 +63,18 @@ public class ActiveSessionTest {
         active = host.waitFor(ActiveSession.class, 10000);
 
         Login.tap(active, R.id.closeSessBtn);
-        host.waitFor(NuboClientActivity.class, 10000);
+        NuboClientActivity session = host.waitFor(NuboClientActivity.class, 10000);
         assertNotNull(mgmt.lastRequest("/closeOtherSessions"));
         host.run(1500);
         assertTrue(host.current() instanceof NuboClientActivity);
+
+        // the gateway closes the session's window (CLOSE_WINDOW, 118): its task leaves the z-order bookkeeping
+        Session.awaitShown(host, session);
+        assertTrue(session.taskWindows.containsKey(GatewayStandIn.SCENE_TASK));
+        gateway.send(GatewayStandIn.SCENE_PROCESS, 118, new Payload().i(GatewayStandIn.SCENE_WINDOW));
+        for (int i = 0; i < 100 && Session.shownWindows() > 0; i++) {
+            host.run(50);
+        }
+        assertFalse(session.taskWindows.containsKey(GatewayStandIn.SCENE_TASK));
     }
 }
