@@ -138,6 +138,9 @@ public final class DeflatingOutputStream extends FilterOutputStream {
                 } else if (pendingLength + length <= inputBuffer.length) {
                     System.arraycopy(data, offset, inputBuffer, pendingLength, length);
                     pendingLength += length;
+                    if (pendingLength == inputBuffer.length) {
+                        flushBlock();
+                    }
                     return;
                 } else {
                     flushBlock();
