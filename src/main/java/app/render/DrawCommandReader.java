@@ -921,7 +921,7 @@ public final class DrawCommandReader extends DataInputStream {
         try {
             result = new byte[length];
             if (length > 0) {
-                this.read(result, 0, length);
+                this.readFully(result, 0, length);
             }
             return result;
         } catch (OutOfMemoryError e) {
