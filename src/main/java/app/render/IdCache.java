@@ -38,10 +38,11 @@ public final class IdCache {
       /** if id is unknown, create new item and add id to order and cache
        */
       item = new ItemCache(id);
-      // At capacity it tells the server to drop the oldest id with command 14. Neither order nor
-      // cache removes that id here, so both keep growing.
+      // At capacity it tells the server to drop the oldest id with command 14 and removes that id
+      // from both order and cache.
       if (order.size() >= capacity) {
-        final int key = order.peek();
+        final int key = order.poll();
+        cache.remove(key);
         synchronized((NuboClientActivity)owner.context) {
           final OutputStreamManager connection = ((NuboClientActivity)owner.context).connection;
           if (connection != null) {
