@@ -56,8 +56,17 @@ public final class InflatingInputStream extends FilterInputStream {
                 inflater.setInput(compressedBuffer, 0, blockLength);
 
                 try {
-                    inflater.inflate(outputBuffer);
-                    outputLength = inflater.getTotalOut();
+                    outputLength = 0;
+                    while (!inflater.finished()) {
+                        if (outputLength == outputBuffer.length) {
+                            outputBuffer = Arrays.copyOf(outputBuffer, outputBuffer.length * 2);
+                        }
+                        int n = inflater.inflate(outputBuffer, outputLength, outputBuffer.length - outputLength);
+                        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                            break;
+                        }
+                        outputLength += n;
+                    }
                 } catch (DataFormatException e) {
                     throw new IOException("Data format exception - " + e.getMessage());
                 }
