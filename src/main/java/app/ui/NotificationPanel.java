@@ -165,6 +165,9 @@ public final class NotificationPanel implements View.OnTouchListener {
                         binder.activity.connection.sendCmd((byte) 23, processId, item.notificationId);
                         binder.activity.hideNotifications();
                     }
+                    velocityTracker = null;
+                    swipeView = null;
+                    downPosition = ListView.INVALID_POSITION;
                 }
                 break;
             }
