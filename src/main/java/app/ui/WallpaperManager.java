@@ -186,8 +186,7 @@ public final class WallpaperManager {
 			// fail.
 			System.gc();
 
-			// Only OutOfMemoryError uses up a try. Any other exception retries without counting,
-			// so a resource that always throws keeps this loop running.
+			// Each failed decode, from OutOfMemoryError or any other exception, uses up a try.
 			int tries = 2;
 			while (tries > 0) {
 
@@ -198,14 +197,16 @@ public final class WallpaperManager {
 					continue;
 				} catch (Exception e) {
 					Log.e("WallpaperManager","decodeResource error: ", e);
+					tries--;
 					continue;
 				}
 
 				break;
 			}
+			Bitmap decoded = b;
 
-			// Labelled block so an OutOfMemoryError in the RGB_565 fallback can skip all scaling
-			// and return null.
+			// Labelled block so a failed RGB_565 fallback (an OutOfMemoryError or no bitmap) can skip
+			// all scaling and return null.
 			scale: {
 				if (b == null) {
 					try {
@@ -215,6 +216,9 @@ public final class WallpaperManager {
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 						b = BitmapFactory.decodeResource(context.getResources(), wallpaperId, options);
 					} catch (OutOfMemoryError e) {
+						break scale;
+					}
+					if (b == null) {
 						break scale;
 					}
 				}
@@ -268,6 +272,14 @@ public final class WallpaperManager {
 								}
 							}
 						}
+				}
+			}
+
+			// The decoded bitmap may be the resource's own bitmap, so it is copied before caching.
+			if (b != null && b == decoded) {
+				try {
+					b = b.copy(b.getConfig(), false);
+				} catch (OutOfMemoryError e) {
 				}
 			}
 		}
@@ -358,7 +370,7 @@ public final class WallpaperManager {
 		}
 
 		int tries = 2;
-		while (tries > 0) {
+		while (r != null && tries > 0) {
 			try {
 				// Crops to the metrics; createBitmap may return the same bitmap when nothing is
 				// cut off.
@@ -370,7 +382,7 @@ public final class WallpaperManager {
 			}
 		}
 
-		// Null when both tries ran out of memory.
+		// Null when no wallpaper could be made or both tries ran out of memory.
 		return tries != 0 ? r : null;
 	}
 }
