@@ -29,6 +29,8 @@ import app.client.support.GatewaySocketThread;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -704,11 +706,20 @@ public final class CameraManager
                         }
                         else
                         {
-                            // For a stream, available() is taken as the total length. The
-                            // final-chunk flag and total-size depend on that estimate.
-                            totalBytes = inputStream.available();
+                            // A stream is read in full first, so its total length is known.
+                            // The final-chunk flag and total-size depend on that length.
+                            ByteArrayOutputStream contents = new ByteArrayOutputStream();
+                            byte[] copyBuffer = new byte[10240];
+                            int copied;
+                            while ((copied = inputStream.read(copyBuffer)) != -1)
+                            {
+                                contents.write(copyBuffer, 0, copied);
+                            }
+                            inputStream.close();
+                            byte[] streamData = contents.toByteArray();
+                            totalBytes = streamData.length;
 
-                            reader = new BufferedInputStream(inputStream);
+                            reader = new BufferedInputStream(new ByteArrayInputStream(streamData));
                         }
                         // A total-size already supplied by the caller wins. Otherwise the measured
                         // length is stored, narrowed to int.
