@@ -8,6 +8,7 @@ import com.taldalio.util.Log;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.TimeZone;
 
@@ -25,8 +26,8 @@ public abstract class ApiUrls {
 		else
 			urlActivate = mgmtUrl + "/activate";
 		String url = urlActivate + "?deviceid=" + deviceid;
-		url += "&email=" + user + "&regid=" + regid + "&signature="
-				+ signature;
+		url += "&email=" + urlEncode(user) + "&regid=" + regid + "&signature="
+				+ urlEncode(signature);
 		try {
 			url += "&alreadyUser=" + URLEncoder.encode(alreadyUser, "UTF-8");
 		} catch (Exception e) {
@@ -35,7 +36,7 @@ public abstract class ApiUrls {
 		}
 		url += "&deviceType=Android";
 		url += "&playerVersion=" + playerVersion;
-		url += "&deviceName=" + deviceName;
+		url += "&deviceName=" + urlEncode(deviceName);
 		url += "&imsi=" + imsi;
 		url += "&hideNuboAppPackageName=" + hideNuboAppPackageName;
 		if (phoneNumber != null) {
@@ -70,15 +71,15 @@ public abstract class ApiUrls {
 			urlActivate = mgmtUrl + "/activate";
 
 		String url = urlActivate + "?deviceid=" + deviceid;
-		url += "&email=" + user;
-		url += "&first=" + first;
-		url += "&last=" + last;
-		url += "&title=" + title;
+		url += "&email=" + urlEncode(user);
+		url += "&first=" + urlEncode(first);
+		url += "&last=" + urlEncode(last);
+		url += "&title=" + urlEncode(title);
 		url += "&regid=" + regid;
 		url += "&signature=" + signature;
 		url += "&deviceType=Android";
 		url += "&playerVersion=" + playerVersion;
-		url += "&deviceName=" + deviceName;
+		url += "&deviceName=" + urlEncode(deviceName);
 		url += "&imsi=" + imsi;
 
 		if (p.clientAuthEnabled)
@@ -120,7 +121,7 @@ public abstract class ApiUrls {
 			e.printStackTrace();
 		}
 
-		digest.update(password.getBytes(), 0, password.length());
+		digest.update(password.getBytes(StandardCharsets.UTF_8));
 		final BigInteger hash = new BigInteger(1, digest.digest());
 		return hash.toString(16);
 	}
@@ -138,7 +139,7 @@ public abstract class ApiUrls {
 		else
 			validateUrl = p.getMgmtUrl() + "/validate";
 
-		String url = validateUrl + "?username=" + username +
+		String url = validateUrl + "?username=" + urlEncode(username) +
 				"&deviceid=" + realDeviceId +
 				"&activationKey=" + key +
 				"&playerVersion=" + playerVersion +

@@ -31,6 +31,7 @@ public class ActivateByEmailTest {
     public void setUp() throws Exception {
         mgmt.start(0);
         mgmt.addUser("ann@example.com", "Ann", "Lee", null);
+        mgmt.addUser("ann+work@example.com", "Ann", "Lee", null);
     }
 
     @After
@@ -51,6 +52,13 @@ public class ActivateByEmailTest {
         host.run(300);
         assertEquals(View.VISIBLE, form.findViewById(R.id.nbNoEmailTextView).getVisibility());
         assertNull(mgmt.lastRequest("/activate"));
+
+        // An address with a plus sign reaches the server as typed; the user goes back from the link screen.
+        email.setText("ann+work@example.com");
+        form.findViewById(R.id.nbSendButton).performClick();
+        host.waitFor(ActivationLink.class, 10000).onBackPressed();
+        assertEquals("ann+work@example.com", mgmt.lastRequest("/activate").get("email"));
+        host.waitFor(ExistingUserActivation.class, 5000);
 
         email.setText("ann@example.com");
         form.findViewById(R.id.nbSendButton).performClick();
