@@ -157,7 +157,6 @@ public final class CameraPhotoUploadTask extends UploadTask
         } else
         {
             Log.v(TAG, "UploadCameraPhoto... pathToFile2 = " + pathToFile);
-            ((NuboClientActivity)context).sendPictureTaken(requestId, resultCode, pathToFile);
         }
         return null;
     }
