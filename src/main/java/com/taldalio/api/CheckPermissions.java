@@ -71,8 +71,8 @@ public class CheckPermissions extends AppCompatActivity {
             }
         }
 
-        // If nothing needs requesting, the activity stays open, since it finishes only from the
-        // permission result.
+        // If nothing needs requesting, the target activity is opened right away and this one
+        // finishes.
         if (requestAll) {
             String[] arrPerms = permToRequest.toArray(new String[permToRequest.size()]);
             if (shouldExplain) {
@@ -83,6 +83,13 @@ public class CheckPermissions extends AppCompatActivity {
                 // Request code 1 is the code that onRequestPermissionsResult handles.
                 ActivityCompat.requestPermissions(this, arrPerms, 1);
             }
+        } else {
+            NuboParams.sessionFlag = false;
+            if(targetClass != null) {
+                Intent intent = new Intent(this, targetClass);
+                startActivity(intent);
+            }
+            finish();
         }
     }
 
@@ -90,6 +97,12 @@ public class CheckPermissions extends AppCompatActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if(requestCode == 1) {
+            // An interrupted or cancelled request brings empty arrays: nothing was granted, so the
+            // screen starts over and asks again for what is still missing.
+            if (grantResults.length == 0) {
+                recreate();
+                return;
+            }
             for (int i = 0; i < permissions.length; i++) {
                 // The first denial shows the settings snackbar and stops, so the target activity
                 // is launched only when every permission was granted.

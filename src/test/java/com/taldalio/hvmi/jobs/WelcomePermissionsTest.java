@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.taldalio.api.CheckPermissions;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
+import com.taldalio.login.GreetingActivity;
 import com.taldalio.login.R;
 
 import org.junit.After;
@@ -51,5 +52,10 @@ public class WelcomePermissionsTest {
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertTrue(host.describe().contains("CheckPermissions"));
+
+        // The user grants the permissions in the system settings, then opens the app again.
+        shadowOf(host.app).grantPermissions(CheckPermissions.REQUIRED_PERMISSIONS);
+        Activation.reopen(host);
+        host.waitFor(GreetingActivity.class, 20000);
     }
 }
