@@ -262,6 +262,7 @@ public final class ConfigResolver {
                 .build();
         keyGenerator.init(keySpec, this.secureRandom);
         aesKey = keyGenerator.generateKey();
+        legacyKey = false;
         Log.e(TAG, "Generated new AES encryption key!");
     }
 
