@@ -156,31 +156,32 @@ public abstract class MgmtApiCall extends Thread {
                     String signature = RequestSigner.getInstance().sign(publicKey);
                     con.setRequestProperty("Authorization", "OAuth " + publicKey + ':' + signature);
                 }
-                if (postData != null) {
-                    String postDataStr = postData.toString();
-                    if (postDataStr != null) {
-                        // Send json as a request
-                        con.setRequestMethod("POST");
-                        con.setDoOutput(true);
-                        con.setRequestProperty("Content-Type", "application/json");
-                        OutputStream os = con.getOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                        writer.write(postDataStr);
-                        writer.flush();
-                        writer.close();
-                        os.close();
+                String postDataStr = (postData != null) ? postData.toString() : null;
+                if (postDataStr != null) {
+                    // Send json as a request
+                    con.setRequestMethod("POST");
+                    con.setDoOutput(true);
+                    con.setRequestProperty("Content-Type", "application/json");
+                }
+                con.connect();
+                if (urlStr != null && url.getHost().contains("mgmt-server.example")  && url.getProtocol().equals("https") ) {
+                    if (!verifySslPinning((HttpsURLConnection) con)) {
+                        Log.e("client.Debugger", "SSL Pinnig verification failed!");
+                        throw new IOException("failed management ssl pinning");
                     }
+                    Log.i("client.Debugger", "SSL Cipher Suite: " + ((HttpsURLConnection) con).getCipherSuite());
+                }
+                if (postDataStr != null) {
+                    OutputStream os = con.getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                    writer.write(postDataStr);
+                    writer.flush();
+                    writer.close();
+                    os.close();
                 }
 
                 int HttpResult = con.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
-                    if (urlStr != null && url.getHost().contains("mgmt-server.example")  && url.getProtocol().equals("https") ) {
-                        if (!verifySslPinning((HttpsURLConnection) con)) {
-                            Log.e("client.Debugger", "SSL Pinnig verification failed!");
-                            throw new IOException("failed management ssl pinning");
-                        }
-                        Log.i("client.Debugger", "SSL Cipher Suite: " + ((HttpsURLConnection) con).getCipherSuite());
-                    }
                     InputStream is = con.getInputStream();
                     InputStreamReader isr = new InputStreamReader(is);
                     BufferedReader br = new BufferedReader(isr);
