@@ -16,6 +16,7 @@ import android.util.Base64;
 import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -460,8 +461,17 @@ public final class NuboParams {
 
          try {
             Task<String> task = FirebaseMessaging.getInstance().getToken();
+            task.addOnSuccessListener(new OnSuccessListener<String>() {
+               @Override
+               public void onSuccess(String result) {
+                  if (result != null && result.length() != 0) {
+                     NuboParams.this.regId = "base64" + Base64.encodeToString(result.getBytes(), 3);
+                     saveLoginDetails();
+                  }
+               }
+            });
             // Task.getResult throws if the token task has not completed yet. The exception is
-            // caught, and regId falls back to "NA".
+            // caught, and regId falls back to "NA" until the listener above receives the token.
             token  = task.getResult();
          } catch (Exception e) {
             Log.v("nubo.NuboParams", "Google play services not initialized");
