@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
@@ -106,10 +107,11 @@ public class UploadTask extends AsyncTask<String, Integer, Void> {
                 showNotif = false;
             }
         }
-        // An empty token ends the task before uploadState or uploadSucceeded change, so
-        // onPostExecute still reports success.
+        // An empty token ends the task before uploadState changes, and onPostExecute reports a
+        // failure.
         if (loginToken == null || loginToken.isEmpty()) {
             Log.e("nubo.Debugger", "ERROR - UploadFiles: loginToken is empty/null");
+            uploadSucceeded = false;
             return null;
         }
 
@@ -139,17 +141,17 @@ public class UploadTask extends AsyncTask<String, Integer, Void> {
             // In some cases we don't want to show notification. example: upload logs
             showNotification = showNotif;
         } else {
-            // Only the text after the first marker is appended, unencoded; a destPath with neither
+            // Only the text after the first marker is appended, encoded; a destPath with neither
             // marker adds nothing to the URL.
             if (destPath.contains("external://")) {
                 String[] p = destPath.split("external://", 2);
                 urlStr += "&destPath=";
-                urlStr += p[1];
+                urlStr += Uri.encode(p[1]);
                 urlStr += "&existsOnSDcard=external://";
             } else if (destPath.contains("internal://")) {
                 String[] p = destPath.split("internal://", 2);
                 urlStr += "&destPath=";
-                urlStr += p[1];
+                urlStr += Uri.encode(p[1]);
                 urlStr += "&existsOnSDcard=internal://";
             }
         }
@@ -180,6 +182,7 @@ public class UploadTask extends AsyncTask<String, Integer, Void> {
                 while (fileSize > 2700000) {
                     if (!CameraManager.decreaseBitmapSize(context,sourceFile,scale)){
                         Log.d("nubo.UploadTask","Failed to upload online image");
+                        uploadSucceeded = false;
                         return null;
                     }
                     scale *= 0.95;
