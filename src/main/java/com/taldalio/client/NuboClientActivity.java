@@ -608,6 +608,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         finishing = true;
         closeSocket();
         stopAudio();
+        removeLocationListeners();
         if (orientationHelper != null) {
             orientationHelper.stopListening();
         }
