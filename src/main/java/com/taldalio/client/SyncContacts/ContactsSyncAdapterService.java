@@ -16,6 +16,8 @@ public class ContactsSyncAdapterService
 {
   public static StackManager syncAdapter;
   public static final Object syncLock = new Object();
+  /** One per process: the service is created again for each sync, and contacts stay watched in between. */
+  private static ContactsObserver contactChangeObserver;
 
   /**
    * Returns the adapter created in onCreate; onBind relies on onCreate having run first.
@@ -45,8 +47,12 @@ public class ContactsSyncAdapterService
     // registered.
     if (permission == 0)
     {
-      ContactsObserver contactChangeObserver = new ContactsObserver(this);
-      getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactChangeObserver);
+      synchronized (syncLock) {
+        if (contactChangeObserver == null) {
+          contactChangeObserver = new ContactsObserver(getApplicationContext());
+          getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactChangeObserver);
+        }
+      }
     }
   }
 
