@@ -239,6 +239,7 @@ public class CreatePlayer extends NuboActivity {
      */
     public final void goToNextScreen(String serverUrl){
         if(settings.wifiDisable && ConnectionState.getInstance().state != 2){
+            createButton.setClickable(true);
             try {
                 GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
             } catch (ClassNotFoundException e) {

@@ -64,6 +64,7 @@ public class EnterPasscode extends NuboActivity {
 	 */
 	public final void verifyPasscode(String code) {
 		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
+			okButton.setClickable(true);
 			Class<?> clazz;
 			try {
 				// The screen is looked up by name, so builds without that class fall back to

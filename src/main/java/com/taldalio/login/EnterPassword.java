@@ -64,6 +64,7 @@ public class EnterPassword extends NuboActivity {
 		Handler callback = new Handler();
 		NuboParams params = NuboParams.getInstance();
 		if (params.wifiDisable && ConnectionState.getInstance().state != 2) {
+			activity.submitButton.setClickable(true);
 			Class<?> clazz;
 			try {
 				clazz = Class.forName("com.taldalio.login.WifiDisableActivity");
@@ -205,6 +206,7 @@ public class EnterPassword extends NuboActivity {
 		((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
 
 		if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
+			activity.submitButton.setClickable(true);
 			Class<?> clazz;
 			try {
 				clazz = Class.forName("com.taldalio.login.WifiDisableActivity");

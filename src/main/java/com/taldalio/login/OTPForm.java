@@ -174,6 +174,7 @@ public class OTPForm extends NuboActivity {
         String urlStr;
         // Here I check the wifi
         if(NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2){
+            context.submitButton.setClickable(true);
             try {
                 GeneralUtils.openScreen(context, Class.forName("com.taldalio.login.WifiDisableActivity"));
             }catch (ClassNotFoundException e){

@@ -41,6 +41,7 @@ public final class ResetPasscodeCancelListener
             // When wifi use is disabled and the connection state is not 2, the request is not sent
             // and the wifi-disabled screen opens instead.
             if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
+                pending.cancelBtn.setClickable(true);
                 try {
                     boolean bol = false;
                     // never taken; keeps the ClassNotFoundException handler valid

@@ -159,6 +159,7 @@ public class SelectPasscode extends NuboActivity {
 					Handler handler = new Handler();
 					NuboParams params = NuboParams.getInstance();
 					if (params.wifiDisable && ConnectionState.getInstance().state != 2) {
+						okBtn.setClickable(true);
 						try {
 							GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 						} catch (ClassNotFoundException e) {

@@ -72,6 +72,7 @@ public final class SmsEnterCodeClickListener
                 }
                 SMSEnterCode phoneNumberScreen = this.enterCodeScreen;
                 if ((NuboParams.getInstance().wifiDisable) && (ConnectionState.getInstance().state != 2)) {
+                    phoneNumberScreen.createPlayerButton.setClickable(true);
                     try {
                         boolean bol = false;
                         // never taken; keeps the ClassNotFoundException handler valid

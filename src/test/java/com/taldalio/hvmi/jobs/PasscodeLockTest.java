@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
 
+import com.taldalio.api.ConnectionState;
+import com.taldalio.api.NuboParams;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
@@ -13,6 +16,7 @@ import com.taldalio.hvmi.run.Login;
 import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.PasswordLock;
 import com.taldalio.login.R;
+import com.taldalio.login.WifiDisableActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +81,17 @@ public class PasscodeLockTest {
 
         assertTrue(mgmt.unlock(EMAIL));
         enter = host.waitFor(EnterPasscode.class, 5000);
+        // On Wi-Fi, which the product setting keeps the app off, the user taps OK, switches to mobile data, goes back.
+        NuboParams.getInstance().wifiDisable = true;
+        ConnectionState.getInstance().state = ConnectivityManager.TYPE_WIFI;
         Login.passcode(enter, PASSCODE);
+        WifiDisableActivity wifi = host.waitFor(WifiDisableActivity.class, 5000);
+        ConnectionState.getInstance().state = 2;
+        wifi.onBackPressed();
+        enter = host.waitFor(EnterPasscode.class, 5000);
+        assertTrue("OK can be tapped again", enter.okButton.isClickable());
+        Login.tap(enter, R.id.epPasscodeOK);
         host.waitFor(NuboClientActivity.class, 10000);
+        assertEquals(PASSCODE, mgmt.lastRequest("/checkPasscode").get("passcode"));
     }
 }
