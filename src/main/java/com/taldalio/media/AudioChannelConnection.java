@@ -95,9 +95,11 @@ public class AudioChannelConnection {
 						// thread, and a blocked read still waits for data.
 						while (status) {
 							byte buffer[] = new byte[160];
-							// read returns -1 at end of stream; the loop keeps running and only
-							// forwards reads that return more than 0 bytes.
+							// read returns -1 at end of stream, which ends the loop; only reads
+							// that return more than 0 bytes are forwarded.
 							int read = in.read(buffer);
+							if (read < 0)
+								break;
 
 							// A packet is silent when every byte after the first five is zero
 							boolean silent = true;

@@ -312,10 +312,16 @@ public class AudioRTPConnection
                                                 Log.i(TAG, "Fifo closed...");
                                                 continue;
                                             }
+                                            if (length1 < 0)
+                                            {
+                                                // End of stream: the fifo writer has closed.
+                                                status = false;
+                                                break;
+                                            }
 
                                             boolean empty = true;
                                             // Bytes before offset 5 are ignored by the emptiness
-                                            // check. When read returns -1 or 0, the loop does not
+                                            // check. When read returns 0, the loop does not
                                             // run, the frame counts as empty and nothing is sent.
                                             for (int i = 5; i < length1; i++)
                                             {
