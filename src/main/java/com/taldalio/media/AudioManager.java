@@ -300,7 +300,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 	private void endVoiceCall() {
 		Log.e(TAG, "endVoiceCall");
 		printAudioParams();
-		androidAudioManager.abandonAudioFocus(null);
+		androidAudioManager.abandonAudioFocus(this);
 		androidAudioManager.setParameters("voip=off");
 		hasAudioFocus = false;
 		androidAudioManager.setMode(android.media.AudioManager.MODE_NORMAL);
@@ -424,7 +424,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 				if (USE_CHANNEL) {
 					startIn();
 				}
-			} else {
+			} else if (!recordStarted) {
 				Log.d(TAG, "Move to music audio");
 				audioParams.playbackStreamType = android.media.AudioManager.STREAM_MUSIC;
 				audioParams.recordInputSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
@@ -664,6 +664,11 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 	 */
 	public void stop() {
 		audioMonitor.reportEvent(TAG, "Stopping");
+
+		if (audioParams.recordStarted) {
+			endVoiceCall();
+			audioParams.recordStarted = false;
+		}
 
 		if(recordReader != null) {
 			recordReader.stop();
