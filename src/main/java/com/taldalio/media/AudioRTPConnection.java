@@ -276,7 +276,7 @@ public class AudioRTPConnection
                                         {
                                             try
                                             {
-                                                outputStream.close();
+                                                outputStream.flush();
                                             }
                                             catch (IOException e)
                                             {
@@ -382,18 +382,8 @@ public class AudioRTPConnection
                                     }
                                     finally
                                     {
-                                        if(fifoStreamIn != null)
-                                        {
-                                            try
-                                            {
-                                                fifoStreamIn.close();
-                                                fifoStreamIn = null;
-                                            }
-                                            catch (IOException ioe)
-                                            {
-                                                Log.e(TAG, "fifoStreamIn.close()", ioe);
-                                            }
-                                        }
+                                        // The shared fifo descriptor stays open for the next connection.
+                                        fifoStreamIn = null;
                                     }
                                 }
                             }
@@ -450,12 +440,14 @@ public class AudioRTPConnection
     public void stop()
     {
         status = false;
-        if(fifoStreamIn != null)
+        // The worker may clear the field at any time, so it is read once.
+        FileInputStream in = fifoStreamIn;
+        fifoStreamIn = null;
+        if(in != null)
         {
             try
             {
-                fifoStreamIn.close();
-                fifoStreamIn = null;
+                in.close();
             }
             catch (IOException ioe)
             {

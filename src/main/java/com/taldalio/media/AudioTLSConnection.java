@@ -135,12 +135,8 @@ public class AudioTLSConnection {
                                 audioMonitor.reportEvent(TAG, "TLS Socket Exception: " + e.getMessage());
                                 Log.e(TAG, "TLS Socket Exception", e);
                             } finally {
+                                // The shared fifo descriptor stays open for the next connection.
                                 audioMonitor.reportEvent(TAG, "Finishing thread");
-                                try {
-                                    in.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
                             }
 
                         } else {  // Listening. (from server to FIFO)
@@ -200,7 +196,7 @@ public class AudioTLSConnection {
                             } finally {
                                 audioMonitor.reportEvent(TAG, "Finishing thread");
                                 try {
-                                    out.close();
+                                    out.flush();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
