@@ -60,6 +60,13 @@ public class AudioTLSConnection {
             public void run() {
                 try {
                     while (status) { // main loop...
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         socket = new Socket();
                         InetSocketAddress socketAddress = new InetSocketAddress(inetAddress, port);
                         // Waits up to 5000 ms. An IOException from connect reaches the outer catch
@@ -107,6 +114,11 @@ public class AudioTLSConnection {
                                     // as one frame.
                                     byte buf[] = new byte[160];
                                     int len = in.read(buf);
+                                    if (len < 0) {
+                                        // End of stream: the FIFO writer has closed.
+                                        status = false;
+                                        break;
+                                    }
                                     boolean allZeros = true;
                                     // The first five bytes are left out of the silence check. When
                                     // len is 5 or less, allZeros stays true.
