@@ -56,7 +56,7 @@ public class GstControl implements AppSrc {
 	private long native_custom_data;      // Native code will use this to keep private data
 
     private boolean playing = true;        // Whether to set the pipeline to PLAYING or PAUSED
-    private boolean is_playing_desired = false;   // Whether the user asked to go to PLAYING
+    private volatile boolean is_playing_desired = false;   // Whether the user asked to go to PLAYING
     private boolean nativeInitialized = false;
     private AudioMonitor audioMonitor;
     
@@ -114,9 +114,9 @@ public class GstControl implements AppSrc {
 	 */
 	public void start(String descr) {
 		audioMonitor.reportEvent(TAG, "Starting");
-    	nativeInit(descr);	    
-	    // Set before nativePlay so that a late onGStreamerInitialized also restores PLAYING.
+	    // Set before nativeInit so that a late onGStreamerInitialized also restores PLAYING.
 	    is_playing_desired = true;
+    	nativeInit(descr);	    
 	    nativePlay();
 	    nativeInitialized = true;
 		audioMonitor.reportEvent(TAG, "Started");
