@@ -102,6 +102,10 @@ public class MediaDecoder extends Thread {
             }
         } catch (Exception e) {
             Log.e(TAG, "codec '" + mMime + "' failed configuration. format: " + mFormat, e);
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
             // If configuration failed because the surface is not ready yet, a retry of
             // startDecoder is left on the view as pendingAttach. The thread is not started on this
             // path.
@@ -123,6 +127,8 @@ public class MediaDecoder extends Thread {
 
         // The decode thread is started only after a successful configure. run() reads mDecoder's
         // buffers first thing.
+        if (mDecoder == null)
+            return false;
         start();
         return true;
     }
@@ -334,7 +340,8 @@ public class MediaDecoder extends Thread {
                 mIsSurfaceAdded = true;
                 // setOutputSurface requires API 23 and a decoder configured with a surface. That
                 // is the video path in startDecoder.
-                mDecoder.setOutputSurface(mSurfaceView.holder.getSurface());
+                if (Build.VERSION.SDK_INT >= 23)
+                    mDecoder.setOutputSurface(mSurfaceView.holder.getSurface());
             }
         }
         return (mSurfaceView != null) ? mSurfaceView.surfaceReady : true;
@@ -388,6 +395,11 @@ public class MediaDecoder extends Thread {
                 // For audio, the decoded PCM is copied out and written to the AudioTrack. Playback
                 // starts on the first write that finds the track not playing.
                 if (mIsAudio) {
+                    if (mAudioTrack == null) {
+                        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, OUT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+                                AudioFormat.ENCODING_PCM_16BIT, OUT_SAMPLE_RATE * 4 * (int) BUFF_SIZE_MS / 1000, AudioTrack.MODE_STREAM);
+                        mAudioTrack.setPlaybackRate(OUT_SAMPLE_RATE);
+                    }
                     mDecoder.getOutputBuffer(res).get(tmpBuff, info.offset, info.size);
                     mAudioTrack.write(tmpBuff, info.offset, info.size);       // AudioTrack write data
                     if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
@@ -406,6 +418,7 @@ public class MediaDecoder extends Thread {
                 Log.d(TAG, "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
                 mAudioTrack.stop();
                 mAudioTrack.release();
+                mAudioTrack = null;
             }
         } catch (Exception e) {
             Log.e(TAG, "executeDequeueOutputBuffer. error", e);
@@ -476,7 +489,7 @@ public class MediaDecoder extends Thread {
 
         int inIndex = 0;
         try {
-            inIndex = mDecoder.dequeueInputBuffer(cmd.presentationTimeUs);
+            inIndex = mDecoder.dequeueInputBuffer(0);
             if (inIndex < 0) {
                 Log.e(TAG, "executeQueueInputBuffer cannot find free buffer from input buffers");
                 return;
@@ -489,12 +502,12 @@ public class MediaDecoder extends Thread {
         try {
             // Set the contents of the input buffer
             ByteBuffer inputBuffer = mDecoder.getInputBuffer(inIndex);
-            // The packet is copied starting at index 0 of buf, and position and limit are set to
+            // The packet is copied starting at index offset of buf, and position and limit are set to
             // match size.
-            inputBuffer.put(cmd.buf, 0, cmd.size);
+            inputBuffer.put(cmd.buf, cmd.offset, cmd.size);
             inputBuffer.position(0);
             inputBuffer.limit(cmd.size);
-            mDecoder.queueInputBuffer(inIndex, cmd.offset, cmd.size, cmd.presentationTimeUs, cmd.flags);
+            mDecoder.queueInputBuffer(inIndex, 0, cmd.size, cmd.presentationTimeUs, cmd.flags);
         } catch (Exception e) {
             Log.e(TAG, "executeQueueInputBuffer. queueInputBuffer error", e);
         }
