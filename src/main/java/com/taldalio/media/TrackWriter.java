@@ -202,6 +202,11 @@ public class TrackWriter {
 							}
 						}
 
+						if (rd < 0) {
+							Log.i(TAG, "End of stream");
+							break;
+						}
+
 							// check if the buffer contains all zero's
 							boolean silent = true;
 							for (int i=0; i<rd; i++){
