@@ -42,6 +42,8 @@ public final class GLClientListenerThread extends Thread {
 				// A new length-prefixed reply is read only when the generation has gone up, and
 				// otherwise the last data is sent again.
 				if (lastGeneration < generation) {
+					// A generation raised during the read below is for a later reply.
+					int readGeneration = generation;
 					inputStream.readFully(lenBuffer);
 					// Little-endian length
 					int len = (lenBuffer[0]&0xff) | ((lenBuffer[1]&0xff)<< 8) | ((lenBuffer[2]&0xff)<< 16) | ((lenBuffer[3]&0xff)<< 24);
@@ -49,7 +51,7 @@ public final class GLClientListenerThread extends Thread {
 					data = new byte[len];
 					inputStream.readFully(data);
 					
-					lastGeneration = generation;
+					lastGeneration = readGeneration;
 				}
 				
 				// Runs once on startup with generation 0, so the first reply is read before any
@@ -58,9 +60,11 @@ public final class GLClientListenerThread extends Thread {
 				
 				synchronized (this) {
 					try {
-						// Sleeps until notifyAll from the manager, and stopped or generation are
-						// checked again only after waking.
-						wait();
+						// Sleeps until notifyAll from the manager, unless stopped or a newer
+						// generation was already set while the data was being read or sent.
+						if (!stopped && lastGeneration >= generation) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						Log.v("com.taldalio.opengl.b", "lock after sendGLReturnValues interrupted");
 						e.printStackTrace();
