@@ -52,7 +52,7 @@ public abstract class GLThreadManager {
 
 			// No connection yet, so create it.
 			glThreadConnection = new GLThreadConnection();
-			// The entry is stored before the connection exists, so a later call finds it even if
+			// The entry is stored before the connection exists, and is removed again if
 			// connecting fails.
 			threads.put(threadId, glThreadConnection);
 			
@@ -98,6 +98,7 @@ public abstract class GLThreadManager {
 				
 				Log.v("NuboOpenGLUtils", "Error: Could not open socket");
 				glThreadConnection.serverThread.interrupt();
+				threads.remove(threadId);
 				return;
 			}
 			
