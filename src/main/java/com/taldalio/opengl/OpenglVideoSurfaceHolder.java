@@ -17,6 +17,8 @@ public class OpenglVideoSurfaceHolder implements SurfaceHolder.Callback {
 	
 	private long         native_custom_data;
 	
+	private boolean nativeInitialized = false;
+	
 	public SurfaceView surfaceView = null;
 	
 	static {
@@ -97,13 +99,15 @@ public class OpenglVideoSurfaceHolder implements SurfaceHolder.Callback {
 	    Log.d(TAG, "Surface created: surf:"+holder.getSurface());
 
 		nativeInit ();
+		nativeInitialized = true;
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG, "Surface destroyed. surfaceView: " + surfaceView);
-		// The null check makes teardown run only once even if destruction is reported again.
-		if (surfaceView != null) {
+		// The flag check makes teardown run once per created surface even if destruction is reported again.
+		if (nativeInitialized) {
+			nativeInitialized = false;
 			// The surface is released before the native state that uses it.
 			nativeSurfaceFinalize ();
 			nativeFinalize ();
