@@ -40,6 +40,9 @@ public final class PanelInputConnection extends InputConnectionWrapper {
         }
 
         this.holder.mSuppressSelection = true;
+        // Committing ends the composition, so a later DEL takes the default path.
+        this.holder.keyboardShown = false;
+        this.holder.pendingText = null;
         return super.commitText(text, newCursorPosition);
     }
 
