@@ -45,8 +45,10 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 	public int mBitmapWidth = -1;
 	/** Height of mBitmap */
 	public int mBitmapHeight = -1;
-	/** Whether a new frame is ready to be drawn. Also used as the drawing lock. */
+	/** Whether a new frame is ready to be drawn. Guarded by mDrawLock. */
 	public Boolean isReady = false;
+	/** Lock for drawing and for isReady. */
+	private final Object mDrawLock = new Object();
 
 	public Rect mDirty = null;
 	public Bitmap mBitmap = null;
@@ -133,7 +135,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 			mBitmap.recycle();
 			mBitmap = null;
 		}
-		synchronized(isReady) {
+		synchronized(mDrawLock) {
 			isReady = false;
 		}
 	}
@@ -141,14 +143,14 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 	@Override
 	public final void drawFrame()
 	{
-		// isReady is both the pending-frame flag and the lock, so a frame is consumed and drawn in
+		// isReady is the pending-frame flag, guarded by mDrawLock, so a frame is consumed and drawn in
 		// one critical section.
-		synchronized(isReady) {
+		synchronized(mDrawLock) {
 			// 20 waits of 50 ms each give up after about one second if the surface never becomes
 			// available. That frame is dropped, and isReady stays set.
 			int attempts = 0; //for one second
 			while(!mSurfaceReady) {
-				try { isReady.wait(50); } catch(InterruptedException e) { e.printStackTrace(); }
+				try { mDrawLock.wait(50); } catch(InterruptedException e) { e.printStackTrace(); }
 				if(++attempts >= 20) {
 					Log.d("TextureViewPanel", "logEB: ERROR NOT DRAWING "+this);
 					return;
@@ -178,7 +180,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 					} else
 						canvas.drawBitmap(mBitmap, mMatrix, null);
 
-					if(!NuboParams.getInstance().formattedWatermark.isEmpty()) {
+					if(mBitmap != null && !NuboParams.getInstance().formattedWatermark.isEmpty()) {
 						// The watermark is rebuilt only when the width changes. A change in height
 						// alone reuses the cached bitmap.
 						if((watermarkBitmap == null) || (watermarkBitmap.getWidth() != mBitmap.getWidth()))
@@ -437,7 +439,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 	@Override
 	public void setIsReady(boolean b)
 	{
-		synchronized(isReady) {
+		synchronized(mDrawLock) {
 			isReady = b;
 		}
 	}
