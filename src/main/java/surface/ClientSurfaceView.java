@@ -192,7 +192,7 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		// Cleared first, so waitForAttached waits again until the next surfaceCreated.
 		surfaceReady = false;
 		
-		OutputStreamManager conn = NuboClientActivity.instance.connection;
+		OutputStreamManager conn = (NuboClientActivity.instance != null) ? NuboClientActivity.instance.connection : null;
 		if(conn !=null && ClientApp.getCachedRevision() >= 250){
 			conn.sendCmd((byte) 34, surfaceType, objectId, 2, -1, -1);
 		}else if(conn !=null && ClientApp.getCachedRevision() >= 200){
