@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.MgmtStandIn;
 
@@ -36,10 +41,12 @@ import stubs.server.MgmtStandIn;
  * click ID                taps the view (in the activity or a shown dialog)
  * type ID TEXT            types TEXT into the field (replacing its text)
  * keys TEXT               types TEXT on the keyboard, into the focused field (focus moves as the app moves it)
+ * key NAME                presses and releases the key KEYCODE_NAME (e.g. DEL) on the shown screen
  * pick ID TEXT            picks the suggestion TEXT of the auto-complete field, or the entry TEXT of the spinner
  * press ID MS             holds a finger on the view for MS milliseconds
  * back                    the back key
  * open                    opens the app from the launcher again
+ * network wifi|mobile|none  the device's network changes, and the system broadcasts it (none names no network)
  * run MS                  lets the app run
  * approve EMAIL           follows the activation link mailed to EMAIL
  * mgmt METHOD ARG...      what the server's admin does: a public method of MgmtStandIn
@@ -100,6 +107,11 @@ public final class Steps {
             case "keys":
                 keys(host.current(), arg + (rest.isEmpty() ? "" : " " + rest));
                 break;
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
             case "pick":
                 if (view(arg) instanceof Spinner) {
                     pick((Spinner) view(arg), rest);
@@ -112,6 +124,9 @@ public final class Steps {
                 break;
             case "open":
                 Activation.reopen(host);
+                break;
+            case "network":
+                network(arg);
                 break;
             case "back":
                 host.current().onBackPressed();
@@ -195,6 +210,20 @@ public final class Steps {
             }
             ((TextView) focused).append(String.valueOf(c));
         }
+    }
+
+    private void network(String kind) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (kind.equals("none")) {
+            shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        } else {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, true);
+            shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+            change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+        }
+        host.app.sendBroadcast(change);
     }
 
     private static View focused(View view) {
