@@ -26,10 +26,10 @@ public final class BiometricCheckTask implements Runnable {
 
         params.putBytesPref("biometric_token", null);
 
-        params.certPinned = false;
+        params.biometricValidated = false;
         // With no ready gateway, the user goes to the forgot-passcode screen, limited to wifi.
-        if(!params.gatewayReady) {
-            params.wifiOnly = true;
+        if(!params.canSelectBiometricToken) {
+            params.resetBiometricFlag = true;
             GeneralUtils.openScreen(login, ForgotPasscode.class);
             return;
         }

@@ -19,7 +19,7 @@ public final class BiometricConfirmClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        NuboParams.getInstance().touchEnabled = true;
+        NuboParams.getInstance().cancelBiometric = true;
         LoginController.getInstance().nuboAuthProcess(login);
         login.finish();
         // Dismissed after finish(), so the dialog must still be dismissable after the activity has

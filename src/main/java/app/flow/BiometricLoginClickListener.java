@@ -19,7 +19,7 @@ public final class BiometricLoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        NuboParams.getInstance().touchEnabled = true;
+        NuboParams.getInstance().cancelBiometric = true;
         // The flag is set before the auth process starts so that the process sees it.
         LoginController.getInstance().nuboAuthProcess(login);
         login.finish();

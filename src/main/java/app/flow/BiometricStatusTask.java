@@ -46,11 +46,11 @@ public final class BiometricStatusTask implements Runnable {
             final NuboParams params = NuboParams.getInstance();
             switch(status) {
 
-                // Status 1 accepts the biometric login: certPinned marks the check as passed
+                // Status 1 accepts the biometric login: biometricValidated marks the check as passed
                 // before authentication goes on.
                 case 1:
                     params.disconnect = false;
-                    params.certPinned = true;
+                    params.biometricValidated = true;
                     // finish() is called before starting auth; it only takes effect later, so the
                     // activity is still usable as a context.
                     owner.login.finish();

@@ -49,15 +49,15 @@ public final class ClientConfResponseTask implements Runnable {
                     break;
                 case 1:
                     String mtransKey = response.optString("mtranskey");
-                    // An empty mtranskey keeps the previous watermark.
+                    // An empty mtranskey keeps the previous virtualKeyboardTransKey.
                     if (!TextUtils.isEmpty(mtransKey)) {
-                        owner.params.watermark = mtransKey;
+                        owner.params.virtualKeyboardTransKey = mtransKey;
                     }
                     String authType = response.optString("secondFactorAuthType").toString();
-                    // A missing or empty secondFactorAuthType sets authMode to "none"; other
+                    // A missing or empty secondFactorAuthType in the reply sets the field to "none"; other
                     // values are stored as they are.
                     if (!authType.equals("")) {
-                        owner.params.authMode = authType;
+                        owner.params.secondFactorAuthType = authType;
                         if (!authType.equals("fido") && !authType.equals("otp")) {
                             // not fido or otp
                         } else {
@@ -66,14 +66,14 @@ public final class ClientConfResponseTask implements Runnable {
                                 // Zero or a negative timeout or tries value, including a missing
                                 // field, keeps the old value and only logs.
                                 if (otpTimeout > 0) {
-                                    owner.params.jpegQuality = otpTimeout;
+                                    owner.params.otpTimeout = otpTimeout;
                                 } else {
                                     Log.e("nubo.NuboParams", "error. invalid OTP timeout value");
                                 }
 
                                 int otpMaxTries = response.optInt("otpMaxTries");
                                 if (otpMaxTries > 0) {
-                                    owner.params.maxClients = otpMaxTries;
+                                    owner.params.otpMaxTries = otpMaxTries;
                                 } else {
                                     Log.e("nubo.NuboParams", "error. invalid MaxTries value");
                                 }
@@ -81,16 +81,16 @@ public final class ClientConfResponseTask implements Runnable {
                         }
                     } else {
                         // second factor not enabled.
-                        owner.params.authMode = "none";
+                        owner.params.secondFactorAuthType = "none";
                     }
 
                     // The fido fields are overwritten for every auth type; missing ones become
                     // empty strings.
-                    owner.params.sessionToken = response.optString("fidoURL").toString();
-                    owner.params.userSecret= response.optString("fidoSiteId").toString();
-                    owner.params.lastLogin = response.optString("fidoSvcId").toString();
+                    owner.params.fidoUrl = response.optString("fidoURL").toString();
+                    owner.params.fidoSiteId= response.optString("fidoSiteId").toString();
+                    owner.params.fidoSvcId = response.optString("fidoSvcId").toString();
 
-                    Log.e("nubo.LoginController", "authType: " + authType + ", getSecondFactorAuthType: " + owner.params.authMode);
+                    Log.e("nubo.LoginController", "authType: " + authType + ", getSecondFactorAuthType: " + owner.params.secondFactorAuthType);
                     // Continues the login flow that ValidationResponseTask postponed for platform
                     // version 202 and above.
                     owner.controller.validateAction(owner.activity, owner.targetClass);

@@ -53,9 +53,9 @@ public final class ExistingUserResultHandler implements Runnable {
                             nuboParams.saveLoginDetails();
                         }
                         NuboParams params = this.parent.config;
-                        // If any of pairingDone, clipboardEnabled, wifiOnly or proxyEnabled is
+                        // If any of resetPasscodePending, passwordLocked, resetBiometricFlag or resetOtpFlag is
                         // set, validation starts again.
-                        if (!params.pairingDone && !params.clipboardEnabled && !params.wifiOnly && !params.proxyEnabled) {
+                        if (!params.resetPasscodePending && !params.passwordLocked && !params.resetBiometricFlag && !params.resetOtpFlag) {
                             // With maskedId set, validation goes to PrivateFoneInvite when that
                             // class is present. If it is not, the ActivationLink path below is
                             // used.

@@ -54,9 +54,9 @@ public final class ForgotPasscodeResultHandler implements Runnable {
                         return;
                     case 1:
                         // Status 1 opens SMS code entry when SMS activation is on or approval type
-                        // is 3, and sets pairingDone first. Otherwise it opens the pending screen.
+                        // is 3, and sets resetPasscodePending first. Otherwise it opens the pending screen.
                         if (NuboParams.getInstance().smsActivation || approvaltype == 3) {
-                            NuboParams.getInstance().pairingDone = true;
+                            NuboParams.getInstance().resetPasscodePending = true;
                             GeneralUtils.openScreen(this.parent.passcode, cls);
                             return;
                         }

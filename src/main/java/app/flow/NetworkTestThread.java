@@ -104,7 +104,7 @@ public final class NetworkTestThread extends Thread {
                     return;
                 }
                 Log.i("nubo.NetworkTest", "ControlerThread: start upload test");
-                String uploadUrl = (new StringBuilder()).append("/file/uploadDummyFile?loginToken=").append(NuboParams.getInstance().lastKnownHost).toString();
+                String uploadUrl = (new StringBuilder()).append("/file/uploadDummyFile?loginToken=").append(NuboParams.getInstance().loginToken).toString();
                 // State 4 is reused for the upload wait, which ends once the upload task changes
                 // it.
                 test.state = 4;

@@ -20,7 +20,7 @@ public final class OtpSkipListener implements View.OnClickListener {
     // Override the onClick method from View.OnClickListener
     @Override
     public final void onClick(View view) {
-        NuboParams.getInstance().keyboardEnabled = true;
+        NuboParams.getInstance().cancelOtp = true;
 
         LoginController.getInstance().nuboAuthProcess(form);
 

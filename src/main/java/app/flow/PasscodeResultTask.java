@@ -82,23 +82,23 @@ public final class PasscodeResultTask implements Runnable {
 
                 case 1: // Passcode accepted
                     NuboParams.getInstance().disconnect = false;
-                    settings.hasDeviceAdmin = true;
+                    settings.passwordValidated = true;
 
-                    // A null authMode would throw NullPointerException here, which the
+                    // A null secondFactorAuthType would throw NullPointerException here, which the
                     // JSONException handler does not catch.
-                    if (settings.authMode.equals("none")) {
+                    if (settings.secondFactorAuthType.equals("none")) {
                         LoginController.getInstance().nuboAuthProcess(passcode);
                         break;
                     } else {
                         // trId comes from optString, so it is an empty string when the server
                         // sends none.
-                        GeneralUtils.startSecondFactor(passcode, settings.authMode, trId);
+                        GeneralUtils.startSecondFactor(passcode, settings.secondFactorAuthType, trId);
                     }
                     break;
 
                 case 4: // Device approval required
                     int deviceApprovalType = response.optInt("deviceapprovaltype", 0);
-                    NuboParams.getInstance().clipboardEnabled = true;
+                    NuboParams.getInstance().passwordLocked = true;
 
                     // SMS code entry is used when smsActivation is on or the approval type is 3;
                     // otherwise PasswordLock opens.
@@ -110,18 +110,18 @@ public final class PasscodeResultTask implements Runnable {
                     break;
 
                 case 5: // Disabled user device
-                    // reconnectCount, lastRequestId and lastResponse here carry the status and the
+                    // disableStatus, adminName and adminEmail here carry the status and the
                     // admin contact details read from the reply.
-                    settings.reconnectCount = statusCode;
-                    settings.lastRequestId = response.optString("adminName").toString();
-                    settings.lastResponse = response.optString("adminEmail").toString();
+                    settings.disableStatus = statusCode;
+                    settings.adminName = response.optString("adminName").toString();
+                    settings.adminEmail = response.optString("adminEmail").toString();
                     nextActivity = DisableUserDevice.class;
                     break;
 
                 case 6: // Disabled user device, with organization name
-                    settings.reconnectCount = statusCode;
-                    settings.lastRequestId = response.optString("adminName").toString();
-                    settings.lastResponse = response.optString("adminEmail").toString();
+                    settings.disableStatus = statusCode;
+                    settings.adminName = response.optString("adminName").toString();
+                    settings.adminEmail = response.optString("adminEmail").toString();
                     settings.orgName = response.optString("orgName").toString();
                     nextActivity = DisableUserDevice.class; // Activity: DisableUserDevice
                     break;
@@ -137,10 +137,10 @@ public final class PasscodeResultTask implements Runnable {
                     Bundle extras = new Bundle();
                     extras.putString("old_passcode", task.oldPasscode);
 
-                    if (settings.frameRateIndex == 1) {
+                    if (settings.passcodeType == 1) {
                         extras.putInt("expired_passcode", 7);
 
-                        if (!TextUtils.isEmpty(NuboParams.getInstance().watermark)) {
+                        if (!TextUtils.isEmpty(NuboParams.getInstance().virtualKeyboardTransKey)) {
                             try {
                                 // The virtual keyboard screen is loaded by name
                                 final Class<?> nextActivityClass = Class.forName("com.taldalio.login.EnterPasswordVirtualKeyboard");

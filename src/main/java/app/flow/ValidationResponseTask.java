@@ -112,7 +112,7 @@ public final class ValidationResponseTask implements Runnable {
                             // go in.
                             String value = clientProperties.get(key).toString();
                             if (ParamValidator.checkClientProperty(key, value)) {
-                                validation.params.pendingMap.put(key, value);
+                                validation.params.clientProperties.put(key, value);
                                 if (key.equals("wallpaper")) {
                                     new DownloadExternalWallpaperTask(WallpaperManager.getInstance(validation.activity.getApplicationContext())).execute(value);
                                 }
@@ -126,7 +126,7 @@ public final class ValidationResponseTask implements Runnable {
                     final int passwordMinChars = response.optInt("passcodeminchars");
                     final int passcodeTypeChange = response.optInt("passcodetypechange");
 
-                    boolean enabledFlag = validation.params.enabledFlag;
+                    boolean enabledFlag = validation.params.sendCameraDetails;
 
                     // sendCameraDetails is only read when the cached revision is 85 or more; if it
                     // is empty the current flag stays.
@@ -159,15 +159,15 @@ public final class ValidationResponseTask implements Runnable {
                                 params.jobTitle = response.optString("jobTitle").toString();
                                 // get, not optString, so a missing loginToken throws JSONException
                                 // and opens the error screen.
-                                params.lastKnownHost = response.get("loginToken").toString();
+                                params.loginToken = response.get("loginToken").toString();
                                 params.sendTrackData = Boolean.valueOf(response.optString("sendTrackData").toString());
                                 params.trackDataUrl = response.optString("trackDataUrl").toString();
                                 params.orgName = response.optString("orgName").toString();
-                                params.lastSessionId = response.optString("authType", "");
-                                params.debugMode = response.optBoolean("passcodeActivationRequired", false);
-                                nuboParams.frameRateIndex = passwordType;
-                                nuboParams.maxRetries = passwordMinChars;
-                                nuboParams.enabledFlag = enabledFlag;
+                                params.authType = response.optString("authType", "");
+                                params.passcodeActivationRequired = response.optBoolean("passcodeActivationRequired", false);
+                                nuboParams.passcodeType = passwordType;
+                                nuboParams.passcodeMinChars = passwordMinChars;
+                                nuboParams.sendCameraDetails = enabledFlag;
 
                                 final String mgmtUrl = response.optString("mgmtURL");
                                 if (!mgmtUrl.isEmpty()) {
@@ -175,15 +175,15 @@ public final class ValidationResponseTask implements Runnable {
                                     params.setMgmtUrl(mgmtUrl);
                                 }
 
-                                params.minLogLevel = response.optInt("clientauthtype", 1);
-                                params.maxLogLevel = response.optInt("secondauthmethod", 1);
-                                params.errorCode = response.optInt("otptype", 0);
+                                params.clientAuthType = response.optInt("clientauthtype", 1);
+                                params.secondAuthMethod = response.optInt("secondauthmethod", 1);
+                                params.otpType = response.optInt("otptype", 0);
 
                                 // An absent watermark is passed as an empty string.
                                 params.formatWatermark(response.optString("watermark", ""));
 
-                                params.gatewayReady = response.optBoolean("canSetBiometricToken", false);
-                                params.mgmtReady = response.optBoolean("canSetOTPToken", false);
+                                params.canSelectBiometricToken = response.optBoolean("canSetBiometricToken", false);
+                                params.canSetOtpToken = response.optBoolean("canSetOTPToken", false);
 
                                 // The parsed login data is saved before the next step is chosen.
                                 params.saveLoginDetails();
@@ -211,7 +211,7 @@ public final class ValidationResponseTask implements Runnable {
                             validation.activity.runOnUiThread(new ShowVersionUpdateTask(this));
                             break;
                         case 4:
-                            NuboParams.getInstance().clipboardEnabled = true;
+                            NuboParams.getInstance().passwordLocked = true;
                             // On the passcode or SMS code screen the user is already in place, so
                             // validation is retried after one second instead of reopening the
                             // screen.
@@ -227,15 +227,15 @@ public final class ValidationResponseTask implements Runnable {
 
                             break;
                         case 5:
-                            validation.params.reconnectCount = status;
-                            validation.params.lastRequestId = response.optString("adminName").toString();
-                            validation.params.lastResponse = response.optString("adminEmail").toString();
+                            validation.params.disableStatus = status;
+                            validation.params.adminName = response.optString("adminName").toString();
+                            validation.params.adminEmail = response.optString("adminEmail").toString();
                             GeneralUtils.openScreen(validation.activity, DisableUserDevice.class);
                             break;
                         case 6:
-                            validation.params.reconnectCount = status;
-                            validation.params.lastRequestId = response.optString("adminName").toString();
-                            validation.params.lastResponse = response.optString("adminEmail").toString();
+                            validation.params.disableStatus = status;
+                            validation.params.adminName = response.optString("adminName").toString();
+                            validation.params.adminEmail = response.optString("adminEmail").toString();
                             validation.params.orgName = response.optString("orgName").toString();
                             GeneralUtils.openScreen(validation.activity, DisableUserDevice.class);
                             break;
@@ -274,9 +274,9 @@ public final class ValidationResponseTask implements Runnable {
                             // second without setting the wifi or proxy flags.
                             if (!validation.autoValidate) {
                                 if (status == 101) {
-                                    NuboParams.getInstance().wifiOnly = true;
+                                    NuboParams.getInstance().resetBiometricFlag = true;
                                 } else if (status == 102) {
-                                    NuboParams.getInstance().proxyEnabled = true;
+                                    NuboParams.getInstance().resetOtpFlag = true;
                                 }
 
                                 if (NuboParams.getInstance().smsActivation || deviceApprovalType == 3) {

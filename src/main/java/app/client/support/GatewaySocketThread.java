@@ -359,7 +359,7 @@ public final class GatewaySocketThread implements Runnable {
             if (this.channelType == 0) {
                 NuboClientActivity.dismissDialog(client);
                 GLThreadManager.notifyAllThreads();
-                if (NuboParams.getInstance().printEnabled == true){
+                if (NuboParams.getInstance().serverSideOpenGl == true){
                     Log.i("nubo.NuboClientActivity", "Using server side open GL!");
                 }
                 // needPreferrerCheck is static. Once this is sent it is not sent again by any

@@ -42,7 +42,7 @@ public final class ReconnectionRunnable implements Runnable {
             // time is 0 and the timeout branch is not taken.
             long l1 = sharedpreferences.getLong("DISCONNECTION_TIMESTAMP",l);
 
-            String timeoutValue = activity.settings.pendingMap!=null&&activity.settings.pendingMap.containsKey("passcodeTimeout")? activity.settings.pendingMap.get("passcodeTimeout").toString():""; // timeout value read from clientProperties contains either empty, or in seconds
+            String timeoutValue = activity.settings.clientProperties!=null&&activity.settings.clientProperties.containsKey("passcodeTimeout")? activity.settings.clientProperties.get("passcodeTimeout").toString():""; // timeout value read from clientProperties contains either empty, or in seconds
             long timeout = -1; // if there is no defined timeout, then set it to the default timeout value
             if (timeoutValue != null && !timeoutValue.isEmpty()) {
                 try {

@@ -100,16 +100,16 @@ public final class SessionStartCallback implements Runnable {
                     // The session id becomes the gateway prefix, and the prefix falls back to
                     // empty when no id is set.
                     if (owner.activity.sessionId != null) {
-                        owner.activity.settings.gatewayPrefix = owner.activity.sessionId;
+                        owner.activity.settings.gatewaySessionId = owner.activity.sessionId;
                     } else {
-                        owner.activity.settings.gatewayPrefix = "";
+                        owner.activity.settings.gatewaySessionId = "";
                     }
                     owner.activity.settings.setGatewayIp(owner.activity.serverAddress);
 
                     owner.activity.settings.setGatewayPort(owner.activity.gatewayPort);
                     owner.activity.settings.setGatewaySsl(owner.activity.gatewaySsl);
 
-                    owner.activity.settings.printEnabled = json.optBoolean("serverSideOpenGL", false);
+                    owner.activity.settings.serverSideOpenGl = json.optBoolean("serverSideOpenGL", false);
 
                     // A live channel is closed first so that the reconnect opens a new socket with
                     // the new gateway settings.

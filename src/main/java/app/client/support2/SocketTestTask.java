@@ -46,7 +46,7 @@ public final class SocketTestTask extends TimerTask {
             // The send time goes with each ping command.
             long std = System.currentTimeMillis();
 
-            String host = NuboParams.getInstance().lastKnownHost;
+            String host = NuboParams.getInstance().loginToken;
             // With no known host nothing is sent and playerCmdIndex does not advance, but the run
             // still counts toward the limit.
             if (!TextUtils.isEmpty(host)) {

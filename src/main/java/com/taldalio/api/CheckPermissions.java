@@ -84,7 +84,7 @@ public class CheckPermissions extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, arrPerms, 1);
             }
         } else {
-            NuboParams.sessionFlag = false;
+            NuboParams.permissionsNeeded = false;
             if(targetClass != null) {
                 Intent intent = new Intent(this, targetClass);
                 startActivity(intent);
@@ -113,7 +113,7 @@ public class CheckPermissions extends AppCompatActivity {
                     return;
                 }
             }
-            NuboParams.sessionFlag = false;
+            NuboParams.permissionsNeeded = false;
             if(targetClass != null) {
                 Intent intent = new Intent(this, targetClass);
                 startActivity(intent);

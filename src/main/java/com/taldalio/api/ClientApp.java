@@ -101,7 +101,7 @@ public class ClientApp {
 				// not granted sets the flag and stops the loop.
 				if (CheckPermissions.isNotIgnored(CheckPermissions.REQUIRED_PERMISSIONS[i], appContext) 
 						&& ActivityCompat.checkSelfPermission(appContext, CheckPermissions.REQUIRED_PERMISSIONS[i]) != PackageManager.PERMISSION_GRANTED) {
-					NuboParams.sessionFlag=true;// Need to ask for permission
+					NuboParams.permissionsNeeded=true;// Need to ask for permission
 					break;
 				}
 			}
@@ -231,7 +231,7 @@ public class ClientApp {
 		// resumes.
 		NotificationHelper.instance.cancelAllNotifications();
 		final NuboParams nuboParams = NuboParams.getInstance();
-		if (!TextUtils.isEmpty(nuboParams.lastKnownHost) && !TextUtils.isEmpty(nuboParams.gatewayPrefix)) {
+		if (!TextUtils.isEmpty(nuboParams.loginToken) && !TextUtils.isEmpty(nuboParams.gatewaySessionId)) {
 			Log.e("nubo.ClientApp", "Session already started before - go directly to NuboClientActivity..");
 			Intent nuboStartActivity = new Intent(appContext, NuboClientActivity.class);
 			// NEW_TASK is needed because appContext may not be an Activity context.
@@ -313,7 +313,7 @@ public class ClientApp {
 		 * Checks user passcode
 		 */
 		public static void checkPasscode(final ServiceCallback callback, String password) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = ApiUrls.checkPasscodeUrl(loginToken, password);
 			service(url, null, callback);
 		}
@@ -322,7 +322,7 @@ public class ClientApp {
 		 * Set user password
 		 */
 		public static void setPasscode(final ServiceCallback callback, String password, String passwordConfirm) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = ApiUrls.setPasscodeUrl(loginToken, password, passwordConfirm, null);
 			service(url, null, callback);
 		}
@@ -331,7 +331,7 @@ public class ClientApp {
 		 * Set user password
 		 */
 		public static void setPasscode(final ServiceCallback callback, String password, String passwordConfirm, String salt) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = ApiUrls.setPasscodeUrl(loginToken, password, passwordConfirm, salt);
 			service(url, null, callback);
 		}
@@ -340,7 +340,7 @@ public class ClientApp {
 		 * Resets password
 		 */
 		public static void resetPasscodeWipe(final ServiceCallback callback) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			// This URL is built here rather than by ApiUrls. When withService is set, it is
 			// passed through ApiUrls.withSessionId.
 			String url = NuboParams.getInstance().getMgmtUrl() + "/resetPasscode?action=3&loginToken="+loginToken;
@@ -361,7 +361,7 @@ public class ClientApp {
 						+ ", socketState: " + SocketStateNames.describe(currentActivity.socketState));
 				currentActivity.closeSocket();
 			}
-			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().lastKnownHost, false);
+			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().loginToken, false);
 			service(url, null, callback);
 		}
 		
@@ -369,7 +369,7 @@ public class ClientApp {
 		 * Requests the OTP code to be sent again
 		 */
 		public static void resendOtpCode(final ServiceCallback callback) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl() + "/resendOtpCode?loginToken="+loginToken;
 			service(url, null, callback);
 		}
@@ -378,7 +378,7 @@ public class ClientApp {
 		 * Checks if OTP is matching
 		 */
 		public static void checkOtpAuth(final ServiceCallback callback, String otpCode) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			// otpCode is appended without URL encoding, and so is token in checkBiometric.
 			String url = NuboParams.getInstance().getMgmtUrl() + "/checkOtpAuth?loginToken="+loginToken + "&OTPCode="+otpCode;
 			service(url, null, callback);
@@ -388,7 +388,7 @@ public class ClientApp {
 		 * Resets biometric device binding
 		 */
 		public static void reregisterFidoAuth(final ServiceCallback callback, String fidoAction) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = ApiUrls.reregisterFidoAuthUrl(loginToken, fidoAction, null);
 			service(url, null, callback);
 		}
@@ -397,7 +397,7 @@ public class ClientApp {
 		 * Resets biometric device binding
 		 */
 		public static void reregisterFidoAuth(final ServiceCallback callback, String fidoAction, String resetend, JSONObject fidoRegisterResponse) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = ApiUrls.reregisterFidoAuthUrl(loginToken, fidoAction, resetend);
 			service(url, fidoRegisterResponse, callback);
 		}
@@ -406,7 +406,7 @@ public class ClientApp {
 		 * Checks if biometric authentication is matching
 		 */
 		public static void checkFidoAuth(final ServiceCallback callback) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken="+loginToken;
 			service(url, null, callback);
 		}
@@ -415,7 +415,7 @@ public class ClientApp {
 		 * Checks if biometric authentication is matching
 		 */
 		public static void checkFidoAuth(final ServiceCallback callback, String sdkResponse, String deviceHash, JSONObject sdkState) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl() + "/checkFidoAuth?loginToken="+loginToken;
 			if(sdkResponse!=null) {
 				String encoded;
@@ -445,7 +445,7 @@ public class ClientApp {
 		 * Checks if biometric authentication is matching
 		 */
 		public static void checkBiometric(String token, final ServiceCallback callback) {
-			final String loginToken = NuboParams.getInstance().lastKnownHost;
+			final String loginToken = NuboParams.getInstance().loginToken;
 			String url = NuboParams.getInstance().getMgmtUrl() + "/checkBiometric?loginToken="+loginToken + "&token="+token;
 			service(url, null, callback);
 		}
@@ -537,31 +537,31 @@ public class ClientApp {
 			return NuboParams.getInstance().defaultDomain;
 		}
 		public static String getFidoURL() {
-			return NuboParams.getInstance().sessionToken;
+			return NuboParams.getInstance().fidoUrl;
 		}
 		public static String getFidoSiteId() {
-			return NuboParams.getInstance().userSecret;
+			return NuboParams.getInstance().fidoSiteId;
 		}
 		public static String getFidoSvcId() {
-			return NuboParams.getInstance().lastLogin;
+			return NuboParams.getInstance().fidoSvcId;
 		}
 		public static JSONObject getCustomValidateParams() {
-			return NuboParams.getInstance().configJson;
+			return NuboParams.getInstance().customValidateParams;
 		}
 		public static void setCustomValidateParams(JSONObject value) {
-			NuboParams.getInstance().configJson = value;
+			NuboParams.getInstance().customValidateParams = value;
 		}
 		/**
 		 * @return login token, sent as the loginToken parameter of server calls.
 		 */
 		public static String getLoginToken() {
-			return NuboParams.getInstance().lastKnownHost;
+			return NuboParams.getInstance().loginToken;
 		}
 		public static String getSessionId() {
-			return NuboParams.getInstance().gatewayPrefix;
+			return NuboParams.getInstance().gatewaySessionId;
 		}
 		public static String getAuthType() {
-			return NuboParams.getInstance().lastSessionId;
+			return NuboParams.getInstance().authType;
 		}
 		public static String getMgmtURL() {
 			return NuboParams.getInstance().getMgmtUrl();
@@ -576,10 +576,10 @@ public class ClientApp {
 			return NuboParams.getInstance().getStoredDeviceId();
 		}
 		public static int getDisableStatus() {
-			return NuboParams.getInstance().reconnectCount;
+			return NuboParams.getInstance().disableStatus;
 		}
 		public static void setDisableStatus(int value) {
-			NuboParams.getInstance().reconnectCount = value;
+			NuboParams.getInstance().disableStatus = value;
 		}
 		public static String getActivationKey() {
 			return NuboParams.getInstance().activationKey;
@@ -603,16 +603,16 @@ public class ClientApp {
 			return NuboParams.getInstance().smsActivation;
 		}
 		public static void setAdminEmail(String value)  {
-			NuboParams.getInstance().lastResponse = value;
+			NuboParams.getInstance().adminEmail = value;
 		}
 		public static String getAdminEmail()  {
-			return NuboParams.getInstance().lastResponse;
+			return NuboParams.getInstance().adminEmail;
 		}
 		public static void setAdminName(String value)  {
-			NuboParams.getInstance().lastRequestId = value;
+			NuboParams.getInstance().adminName = value;
 		}
 		public static String getAdminName()  {
-			return NuboParams.getInstance().lastRequestId;
+			return NuboParams.getInstance().adminName;
 		}
 		public static void setOrgName(String value)  {
 			NuboParams.getInstance().orgName = value;
@@ -621,55 +621,55 @@ public class ClientApp {
 			return NuboParams.getInstance().orgName;
 		}
 		public static boolean isCanSelectBiometricToken() {
-			return NuboParams.getInstance().gatewayReady;
+			return NuboParams.getInstance().canSelectBiometricToken;
 		}
 		public static void setCanSelectBiometricToken(boolean value)  {
-			NuboParams.getInstance().gatewayReady = value;
+			NuboParams.getInstance().canSelectBiometricToken = value;
 		}
 		public static void setBiometricValidated(boolean value)  {
-			NuboParams.getInstance().certPinned = value;
+			NuboParams.getInstance().biometricValidated = value;
 		}
 		public static boolean isBiometricValidated()  {
-			return NuboParams.getInstance().certPinned;
+			return NuboParams.getInstance().biometricValidated;
 		}
 		public static void setPasswordValidated(boolean value)  {
-			NuboParams.getInstance().hasDeviceAdmin = value;
+			NuboParams.getInstance().passwordValidated = value;
 		}
 		public static boolean isPasswordValidated()  {
-			return NuboParams.getInstance().hasDeviceAdmin;
+			return NuboParams.getInstance().passwordValidated;
 		}
 		public static boolean isCancelBiometric() {
-			return NuboParams.getInstance().touchEnabled;
+			return NuboParams.getInstance().cancelBiometric;
 		}
 		public static void setCancelBiometric(boolean value)  {
-			NuboParams.getInstance().touchEnabled = value;
+			NuboParams.getInstance().cancelBiometric = value;
 		}
 		public static boolean isCancelPassword() {
-			return NuboParams.getInstance().mouseEnabled;
+			return NuboParams.getInstance().cancelPassword;
 		}
 		public static void setCancelPassword(boolean value)  {
-			NuboParams.getInstance().mouseEnabled = value;
+			NuboParams.getInstance().cancelPassword = value;
 		}
 		public static boolean isCancelOTP() {
-			return NuboParams.getInstance().keyboardEnabled;
+			return NuboParams.getInstance().cancelOtp;
 		}
 		public static boolean isResetPasscodePending() {
-			return NuboParams.getInstance().pairingDone;
+			return NuboParams.getInstance().resetPasscodePending;
 		}
 		public static void setCancelOTP(boolean value)  {
-			NuboParams.getInstance().keyboardEnabled = value;
+			NuboParams.getInstance().cancelOtp = value;
 		}
 		public static void setBiometricEncodedToken(byte[] item){
 			NuboParams.getInstance().putBytesPref("biometric_token", item);
 		}
 		public static boolean isResetBiometricFlag() {
-			return NuboParams.getInstance().wifiOnly;
+			return NuboParams.getInstance().resetBiometricFlag;
 		}
 		public static void setResetBiometricFlag(boolean value)  {
-			NuboParams.getInstance().wifiOnly = value;
+			NuboParams.getInstance().resetBiometricFlag = value;
 		}
 		public static void setResetPasscodePending(boolean value)  {
-			NuboParams.getInstance().pairingDone = value;
+			NuboParams.getInstance().resetPasscodePending = value;
 		}
 		public static int getFidoUserPreference()  {
 			return NuboParams.getInstance().fidoUserPreference;
@@ -680,28 +680,28 @@ public class ClientApp {
 			NuboParams.getInstance().saveLoginDetails();
 		}
 		public static String getSecondFactorAuthType() {
-			return NuboParams.getInstance().authMode;
+			return NuboParams.getInstance().secondFactorAuthType;
 		}
 		public static int getOtpTimeout() {
-			return NuboParams.getInstance().jpegQuality;
+			return NuboParams.getInstance().otpTimeout;
 		}
 		public static int getOtpMaxTries() {
-			return NuboParams.getInstance().maxClients;
+			return NuboParams.getInstance().otpMaxTries;
 		}
 		public static boolean isVirtualKeyboardEnabled() {
 			return NuboParams.getInstance().virtualKeyboard;
 		}
 		public static String getVirtualKeyboardTransKey(){
-			return NuboParams.getInstance().watermark;
+			return NuboParams.getInstance().virtualKeyboardTransKey;
 		}
 		public static boolean isPasscodeActivationRequired() {
-			return NuboParams.getInstance().debugMode;
+			return NuboParams.getInstance().passcodeActivationRequired;
 		}
 		public static int getPasscodeType() {
-			return NuboParams.getInstance().frameRateIndex;
+			return NuboParams.getInstance().passcodeType;
 		}
 		public static int getPasscodeMinChars() {
-			return NuboParams.getInstance().maxRetries;
+			return NuboParams.getInstance().passcodeMinChars;
 		}
 	}
 }

@@ -152,7 +152,7 @@ public abstract class MgmtApiCall extends Thread {
                 con.setConnectTimeout(timeout);
                 con.setReadTimeout(timeout);
                 if (addClientAuth) {
-                    String publicKey = NuboParams.getInstance().lastKnownHost;
+                    String publicKey = NuboParams.getInstance().loginToken;
                     String signature = RequestSigner.getInstance().sign(publicKey);
                     con.setRequestProperty("Authorization", "OAuth " + publicKey + ':' + signature);
                 }

@@ -92,17 +92,17 @@ public final class NuboParams {
    public String mgmtUrl = "";
    public String gatewayIp = "";
    public int gatewayPort = 7890;
-   public String gatewayPrefix = "";
+   public String gatewaySessionId = "";
    public String trackHistory = "";
    /** Package the gateway named as preferred; empty until known. */
    public String preferrerPackage = "";
    public boolean firstGatewayConnection = true;
 
-   public String authMode = "none";
+   public String secondFactorAuthType = "none";
 
-   public String sessionToken = "";
-   public String userSecret = "";
-   public String lastLogin = "";
+   public String fidoUrl = "";
+   public String fidoSiteId = "";
+   public String fidoSvcId = "";
    public String phoneNumber = "";
 
    public TlsContextFactory tlsContext = null;
@@ -115,11 +115,11 @@ public final class NuboParams {
    public String trackDataUrl = "";
    public boolean sendTrackData = false;
 
-   public final HashMap pendingMap = new HashMap();
+   public final HashMap clientProperties = new HashMap();
    public boolean uploadWallpaper = true;
-   public int frameRateIndex = 0;
-   public int maxRetries = 6;
-   public boolean enabledFlag = true;
+   public int passcodeType = 0;
+   public int passcodeMinChars = 6;
+   public boolean sendCameraDetails = true;
    public int fidoUserPreference = 0;
    public int authUserPreference = 0;
    public int cachePlatformVersion = 0;
@@ -128,9 +128,9 @@ public final class NuboParams {
    public boolean wifiDisable = false;
    public boolean checkAntivirus = false;
    public boolean virtualKeyboard = false;
-   public String watermark = "";
-   public int jpegQuality = 90;
-   public int maxClients = 5;
+   public String virtualKeyboardTransKey = "";
+   public int otpTimeout = 90;
+   public int otpMaxTries = 5;
    public String defaultDomain = "";
    public boolean showDefaultDomain = true;
 
@@ -163,39 +163,39 @@ public final class NuboParams {
 
    public final String emptyValue = "";
    /** Seed used by the encryption fallback key. */
-   public String initialMgmtUrl = emptyValue;
+   public String legacyKeySeed = emptyValue;
    public boolean rootCheckEnabled = true;
 
-   public String lastKnownHost = "";
-   public boolean debugMode = false;
-   public String lastSessionId = "";
-   public String lastRequestId = "";
-   public String lastResponse = "";
-   public int reconnectCount = 0;
+   public String loginToken = "";
+   public boolean passcodeActivationRequired = false;
+   public String authType = "";
+   public String adminName = "";
+   public String adminEmail = "";
+   public int disableStatus = 0;
    public boolean reconnecting = false;
    public long lastConnectTime = 0;
    public String lastPairingCode = "";
-   public boolean pairingDone = false;
-   public int minLogLevel = 1;
-   public int maxLogLevel = 1;
-   public boolean gatewayReady = false;
-   public boolean mgmtReady = false;
-   public int errorCode = 0;
+   public boolean resetPasscodePending = false;
+   public int clientAuthType = 1;
+   public int secondAuthMethod = 1;
+   public boolean canSelectBiometricToken = false;
+   public boolean canSetOtpToken = false;
+   public int otpType = 0;
    public String formattedWatermark = "";
-   public boolean wifiOnly = false;
-   public boolean proxyEnabled = false;
-   public boolean certPinned = false;
-   public boolean hasDeviceAdmin = false;
-   public boolean touchEnabled = false;
-   public boolean mouseEnabled = false;
-   public boolean keyboardEnabled = false;
-   public boolean clipboardEnabled = false;
-   public boolean printEnabled = false;
+   public boolean resetBiometricFlag = false;
+   public boolean resetOtpFlag = false;
+   public boolean biometricValidated = false;
+   public boolean passwordValidated = false;
+   public boolean cancelBiometric = false;
+   public boolean cancelPassword = false;
+   public boolean cancelOtp = false;
+   public boolean passwordLocked = false;
+   public boolean serverSideOpenGl = false;
    public boolean sessionTimeoutEnabled = false;
    public int sessionTimeoutMin = 60;
    public int sessionTimeoutMax = 60*60;
    public int sessionTimeout = 10*60;
-   public JSONObject configJson = null;
+   public JSONObject customValidateParams = null;
    /** Client configuration mode; 2 leaves out the extended (biometric) configuration. */
    public int confMode = 0;
    /** Asks getClientConf for the extra configuration part (the virtual keyboard key). */
@@ -225,12 +225,12 @@ public final class NuboParams {
          // The seed is the device id followed by Build.BOOTLOADER, and it is set only when
          // withService is false. withService is read from resources further down, so the first
          // construction still sees the static field's prior value here.
-         this.initialMgmtUrl = this.deviceId.concat(Build.BOOTLOADER);
+         this.legacyKeySeed = this.deviceId.concat(Build.BOOTLOADER);
       }
 
       // Initialize encryption once: use a key from the Android key store, otherwise fall back to the seed-derived key
       ConfigResolver encryption = ConfigResolver.getInstance();
-      String seed = this.initialMgmtUrl;
+      String seed = this.legacyKeySeed;
       // The flag is set before any key work, so encryption setup runs once per process. If key
       // loading throws, later instances do not retry, and the seed-derived legacy key stays in
       // use.
@@ -905,5 +905,5 @@ public final class NuboParams {
    /** Notification service type: 1 = FCM, 2 = NCM. */
    public int notificationService = 1;
 
-   public static boolean sessionFlag;
+   public static boolean permissionsNeeded;
 }

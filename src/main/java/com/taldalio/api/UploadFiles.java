@@ -57,7 +57,7 @@ public class UploadFiles extends Activity {
 	}
 	/**
 	 * Returns the token only when status passes checkStatus and equals 1, and the token is at most
-	 * 1000 characters (empty is accepted). Success also stores the token in nParams.lastKnownHost.
+	 * 1000 characters (empty is accepted). Success also stores the token in nParams.loginToken.
 	 * Null input, any other status, a longer token or a missing key all give null.
 	 */
 	public static String parseLoginToken(JSONObject jOb) {
@@ -71,7 +71,7 @@ public class UploadFiles extends Activity {
 				String loginToken = jOb.getString("loginToken");
 				if (loginToken.length() >= 0 && loginToken.length() <= 1000) {
 					NuboParams nParams = NuboParams.getInstance();
-					nParams.lastKnownHost = loginToken;
+					nParams.loginToken = loginToken;
 					return loginToken;
 				}
 				Log.e("ParamValidatorUtil", "checkLoginToken ERROR login: " + loginToken);

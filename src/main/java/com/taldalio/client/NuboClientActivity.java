@@ -678,7 +678,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             return;
         }
         sessionStarting = true;
-        String url = ApiUrls.startSessionUrl(settings.lastKnownHost, TimeZone.getDefault().getID());
+        String url = ApiUrls.startSessionUrl(settings.loginToken, TimeZone.getDefault().getID());
         new StartSessionCallback(this, url, null, suspendConnRestart).start();
     }
 
@@ -872,7 +872,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
 
     /** Shows the error view with a retry button (a retry starts the session again). */
     private void showErrorView(String message) {
-        String url = ApiUrls.startSessionUrl(settings.lastKnownHost, TimeZone.getDefault().getID());
+        String url = ApiUrls.startSessionUrl(settings.loginToken, TimeZone.getDefault().getID());
         StartSessionCallback.showErrorScreen(new StartSessionCallback(this, url, null, false), message);
     }
 

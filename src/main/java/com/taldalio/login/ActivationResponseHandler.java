@@ -43,7 +43,7 @@ public final class ActivationResponseHandler implements Runnable {
                     if ( nuboLifecycleListener != null ) {
                         nuboLifecycleListener.onUserLogout();
                     }
-                    NuboParams.getInstance().lastKnownHost = "";
+                    NuboParams.getInstance().loginToken = "";
                     GeneralUtils.openScreen(owner.settings.activity, WelcomeScreen.class);
                 } else {
                     GeneralUtils.showErrorScreen(owner.settings.activity, "status param is not valid");

@@ -31,9 +31,9 @@ public final class ActiveSessionClickListener implements View.OnClickListener {
 		} else if (viewId == R.id.closeSessBtn) {
 			activeSession.closeSessionButton.setClickable(false);
 			NuboParams nuboParams = NuboParams.getInstance();
-			// lastKnownHost is added without URL encoding, unlike the other request URLs.
+			// loginToken is added without URL encoding, unlike the other request URLs.
 			String closeSessionsUrl = nuboParams.getMgmtUrl() + "/closeOtherSessions?loginToken="
-					+ nuboParams.lastKnownHost;
+					+ nuboParams.loginToken;
 			Handler handler = new Handler();
 			new SessionCallback(activeSession, closeSessionsUrl, handler).start();
 		}

@@ -66,7 +66,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 			}
 			final NuboParams nuboParams = NuboParams.getInstance();
 			biometricLogin.progressBar.setVisibility(View.VISIBLE);
-			final String nuboDomain = nuboParams.lastKnownHost;
+			final String nuboDomain = nuboParams.loginToken;
 
 			final String biometricCheckUrl = nuboParams.getMgmtUrl() +
 					"/checkBiometric?loginToken=" +
@@ -78,20 +78,20 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 	        final BiometricCallback biometricCallback = new BiometricCallback(biometricLogin, biometricCheckUrl, handler);
 	        biometricCallback.start();
 		} catch (Exception e) {
-			// Any crypto failure deletes the stored iv and token and clears certPinned, so the
+			// Any crypto failure deletes the stored iv and token and clears biometricValidated, so the
 			// next attempt starts over with a new key.
 			Log.e("BiometricLogin", "Error generating encrypted string", e);
 			NuboParams params = NuboParams.getInstance();
 			params.putBytesPref("biometric_iv", null);
 			params.putBytesPref("biometric_token", null);
-			params.certPinned = false;
+			params.biometricValidated = false;
 
-			// With the gateway ready the prompt is shown again; otherwise wifiOnly is set and the
+			// With the gateway ready the prompt is shown again; otherwise resetBiometricFlag is set and the
 			// passcode recovery screen opens.
-			if (params.gatewayReady) {
+			if (params.canSelectBiometricToken) {
 				biometricLogin.startAuthentication();
 			} else {
-				params.wifiOnly = true;
+				params.resetBiometricFlag = true;
 				GeneralUtils.openScreen(biometricLogin, ForgotPasscode.class);
 			}
 		}

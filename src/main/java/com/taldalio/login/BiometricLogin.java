@@ -159,10 +159,10 @@ public class BiometricLogin extends NuboAppCompatActivity {
                 NuboParams params = NuboParams.getInstance();
                 // Without a ready gateway no new token can be obtained, so the stored IV and token
                 // are cleared and the user is sent to ForgotPasscode.
-                if(!params.gatewayReady){
+                if(!params.canSelectBiometricToken){
                     NuboParams.getInstance().putBytesPref("biometric_iv", null);
                     NuboParams.getInstance().putBytesPref("biometric_token", null);
-                    params.wifiOnly = true;
+                    params.resetBiometricFlag = true;
                     GeneralUtils.openScreen(this, ForgotPasscode.class);
                     return;
                 }

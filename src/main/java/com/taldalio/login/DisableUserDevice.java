@@ -25,12 +25,12 @@ public class DisableUserDevice extends NuboActivity {
         messageView = (TextView) findViewById(R.id.disableMsg);
         // A reconnect count of exactly 5 selects the device message; any other count the user
         // message.
-        String message  = settings.reconnectCount == 5 ?
+        String message  = settings.disableStatus == 5 ?
                 getResources().getString(R.string.disable_device_message) :
                 getResources().getString(R.string.disable_user_message).replaceAll("orgName", settings.orgName);
         // replaceAll treats the values as regex replacements, so "$" or "\" in them changes the
         // output or throws.
-        message = message.replaceAll("adminName", settings.lastRequestId).replaceAll("adminEmail", settings.lastResponse);
+        message = message.replaceAll("adminName", settings.adminName).replaceAll("adminEmail", settings.adminEmail);
         messageView.setText(message);
     }
 }

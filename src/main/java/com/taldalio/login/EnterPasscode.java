@@ -93,7 +93,7 @@ public class EnterPasscode extends NuboActivity {
 			} else {
 				// Only codes of 6 to 8 digits get here. The keypad stops at 8, and shorter codes
 				// were rejected just above.
-				String url = ApiUrls.checkPasscodeUrl(NuboParams.getInstance().lastKnownHost, code);
+				String url = ApiUrls.checkPasscodeUrl(NuboParams.getInstance().loginToken, code);
 				// The Handler is bound to the calling thread's looper, so the request can post its
 				// result back to the UI thread.
 				Handler callback = new Handler();
@@ -243,12 +243,12 @@ public class EnterPasscode extends NuboActivity {
 		case R.id.forgetPassCode: {
 			if (!isPrivateFone) {
 				Log.e("EnterPasscode", "ResetPasswordCustomURL: " + NuboParams.getInstance().resetPasswordUrl);
-				// An empty resetPasswordUrl means an in-app reset. That path clears wifiOnly and
-				// proxyEnabled first; a non-empty value opens the URL in an external viewer.
+				// An empty resetPasswordUrl means an in-app reset. That path clears resetBiometricFlag and
+				// resetOtpFlag first; a non-empty value opens the URL in an external viewer.
 				if (NuboParams.getInstance().resetPasswordUrl.length() == 0) { // resetPasswordUrl is not set.
 					// do internal password reset
-					NuboParams.getInstance().wifiOnly = false;
-					NuboParams.getInstance().proxyEnabled = false;
+					NuboParams.getInstance().resetBiometricFlag = false;
+					NuboParams.getInstance().resetOtpFlag = false;
 					GeneralUtils.openScreen(EnterPasscode.this, com.taldalio.login.ForgotPasscode.class);
 					return;
 				} else {

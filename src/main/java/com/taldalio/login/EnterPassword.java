@@ -75,7 +75,7 @@ public class EnterPassword extends NuboActivity {
 				GeneralUtils.openScreen(activity, clazz);
 			}
 		} else {
-			String url = ApiUrls.setPasscodeUrl(params.lastKnownHost, enteredPassword, activity.oldPasscode, null);
+			String url = ApiUrls.setPasscodeUrl(params.loginToken, enteredPassword, activity.oldPasscode, null);
 			new ConfigRequest(activity, url, callback, params).start();
 		}
 	}
@@ -103,8 +103,8 @@ public class EnterPassword extends NuboActivity {
 
 		passwordRequired = (LinearLayout) findViewById(R.id.passwordRequired);
 		passwordRequired4 = (TextView) findViewById(R.id.passwordRequired4);
-		// The N1 placeholder in the text is replaced with maxRetries.
-		String requiredText = res.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().maxRetries));
+		// The N1 placeholder in the text is replaced with passcodeMinChars.
+		String requiredText = res.getString(R.string.passwordRequired4).replace("N1", String.valueOf(NuboParams.getInstance().passcodeMinChars));
 		passwordRequired4.setText(requiredText);
 		passwordExpired = (LinearLayout) findViewById(R.id.passwordExpired);
 		passwordExpired.setVisibility(LinearLayout.INVISIBLE);
@@ -126,7 +126,7 @@ public class EnterPassword extends NuboActivity {
 		enteredPassword = "";
 		confirmPassword = "";
 
-		// Any extras mean the user is choosing a new password. Without extras, debugMode decides.
+		// Any extras mean the user is choosing a new password. Without extras, passcodeActivationRequired decides.
 		// An expired_passcode value of 7 also shows the expired notice.
 		if (getIntent().getExtras() != null) {
 			// When the bundle has no old_passcode key, this can set oldPasscode to null.
@@ -135,7 +135,7 @@ public class EnterPassword extends NuboActivity {
 				passwordExpired.setVisibility(LinearLayout.VISIBLE);
 			initMode = true;
 		} else {
-			initMode = NuboParams.getInstance().debugMode;
+			initMode = NuboParams.getInstance().passcodeActivationRequired;
 		}
 		if (initMode) { // init mode
 			passwordRequired.setVisibility(LinearLayout.VISIBLE);
@@ -217,7 +217,7 @@ public class EnterPassword extends NuboActivity {
 				GeneralUtils.openScreen(activity, clazz);
 			}
 		} else {
-			String url = ApiUrls.checkPasscodeUrl(NuboParams.getInstance().lastKnownHost, password);
+			String url = ApiUrls.checkPasscodeUrl(NuboParams.getInstance().loginToken, password);
 
 			Handler callback = new Handler();
 			PasswordRequest request = new PasswordRequest(activity, url, callback, password);

@@ -37,7 +37,7 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
         if (activity.counter == 0) {
           String password = activity.passwordValue.getText().toString();
           String temp = "";
-          int passLen = NuboParams.getInstance().maxRetries;
+          int passLen = NuboParams.getInstance().passcodeMinChars;
           // Upper length bound is one and a half times the minimum, truncated; for example 8 gives
           // 12 and 7 gives 10.
           int maxValue = (int) (passLen * 1.5);
@@ -121,8 +121,8 @@ public final class EnterPasswordClickListener implements View.OnClickListener {
       // in an external viewer.
       if (NuboParams.getInstance().resetPasswordUrl.length() == 0) {
         // disable wifi and proxy
-        NuboParams.getInstance().wifiOnly = false;
-        NuboParams.getInstance().proxyEnabled = false;
+        NuboParams.getInstance().resetBiometricFlag = false;
+        NuboParams.getInstance().resetOtpFlag = false;
         //open native passcode reset window
         GeneralUtils.openScreen(activity, ForgotPasscode.class);
       } else {

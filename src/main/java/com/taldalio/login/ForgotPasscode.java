@@ -38,13 +38,13 @@ public class ForgotPasscode extends NuboActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         resetPasscodeView = (TextView) findViewById(R.id.resetPasscode);
-        // Label priority: wifiOnly, then proxyEnabled, then frameRateIndex 1, otherwise the
+        // Label priority: resetBiometricFlag, then resetOtpFlag, then passcodeType 1, otherwise the
         // passcode text.
-        if (NuboParams.getInstance().wifiOnly) {
+        if (NuboParams.getInstance().resetBiometricFlag) {
             resetPasscodeView.setText(R.string.resetBiometricKey);
-        } else if ( NuboParams.getInstance().proxyEnabled  ) {
+        } else if ( NuboParams.getInstance().resetOtpFlag  ) {
             resetPasscodeView.setText(R.string.resetOTPKey);
-        } else if ( NuboParams.getInstance().frameRateIndex == 1 ) {
+        } else if ( NuboParams.getInstance().passcodeType == 1 ) {
             resetPasscodeView.setText(R.string.resetPassword);
         } else {
             resetPasscodeView.setText(R.string.resetPasscode);
@@ -78,10 +78,10 @@ public class ForgotPasscode extends NuboActivity {
 
             case R.id.fpButtonOK:
                 // Request a passcode reset.
-                String uri = UrlBuilder.build(NuboParams.getInstance().lastKnownHost, StringAppender.append("/resetPasscode?loginToken=", new StringBuilder()));
-                if (NuboParams.getInstance().wifiOnly) {
+                String uri = UrlBuilder.build(NuboParams.getInstance().loginToken, StringAppender.append("/resetPasscode?loginToken=", new StringBuilder()));
+                if (NuboParams.getInstance().resetBiometricFlag) {
                     uri += "&action=4";
-                } else  if ( NuboParams.getInstance().proxyEnabled ) {
+                } else  if ( NuboParams.getInstance().resetOtpFlag ) {
                     uri += "&action=5";
                 }
                 if ( NuboParams.withService ) {

@@ -126,7 +126,7 @@ public class LoginController {
      * @param screen The screen to show next, or null to run the authentication flow
      */
     private void checkFingerprint(Activity currentActivity, Class<?> screen) {
-        if ((NuboParams.getInstance().authMode.equals("fido") || NuboParams.getInstance().authMode.equals("ssenstone_fido"))
+        if ((NuboParams.getInstance().secondFactorAuthType.equals("fido") || NuboParams.getInstance().secondFactorAuthType.equals("ssenstone_fido"))
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = currentActivity.getSystemService(FingerprintManager.class);
             if (currentActivity.checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
@@ -249,22 +249,22 @@ public class LoginController {
         String mail = params.getVirtualEmail();
 
         // Reset any potential self-management parameters
-        params.pairingDone = false;
+        params.resetPasscodePending = false;
         // These fields are cleared before every validation, so values from the previous session
         // cannot carry into this response's handling.
-        params.lastKnownHost = "";
-        params.debugMode = false;
-        params.lastSessionId = "";
-        params.lastRequestId = "";
-        params.reconnectCount = 0;
-        params.certPinned = false;
-        params.hasDeviceAdmin = false;
-        params.touchEnabled = false;
-        params.mouseEnabled = false;
-        params.keyboardEnabled = false;
-        params.clipboardEnabled = false;
-        params.mgmtReady = false;
-        params.errorCode = 0;
+        params.loginToken = "";
+        params.passcodeActivationRequired = false;
+        params.authType = "";
+        params.adminName = "";
+        params.disableStatus = 0;
+        params.biometricValidated = false;
+        params.passwordValidated = false;
+        params.cancelBiometric = false;
+        params.cancelPassword = false;
+        params.cancelOtp = false;
+        params.passwordLocked = false;
+        params.canSetOtpToken = false;
+        params.otpType = 0;
         params.formattedWatermark = "";
 
         // Build the URL
@@ -272,8 +272,8 @@ public class LoginController {
 
         // Create a post data and add a 'customParams" to it if needed
         JSONObject postData = null;
-        JSONObject customParams = params.configJson;
-        // With no configJson, postData stays null and the request carries no body.
+        JSONObject customParams = params.customValidateParams;
+        // With no customValidateParams, postData stays null and the request carries no body.
         if (customParams != null) {
             postData = new JSONObject();
             try {
@@ -338,9 +338,9 @@ public class LoginController {
             supportedConf = supportedConf | 4;
         }
 
-        // The loginToken query parameter is taken from lastKnownHost, which sendValidateImp resets
+        // The loginToken query parameter is taken from the loginToken field, which sendValidateImp resets
         // to "".
-        String loginToken = NuboParams.getInstance().lastKnownHost;
+        String loginToken = NuboParams.getInstance().loginToken;
         String url = StringJoiner.appendTo("/getClientConf?loginToken=", new StringBuilder()).append(ApiUrls.encode(loginToken))
                 .append("&supportedConf=").append(Integer.toString(supportedConf)).toString();
 
@@ -472,12 +472,12 @@ public class LoginController {
         }
 
         // check min log level - auth type recommendation
-        int authRequired = params.minLogLevel;
+        int authRequired = params.clientAuthType;
 
-        // The minLogLevel values 1 to 4 each pick an auth order; any other value, or a case whose
+        // The clientAuthType values 1 to 4 each pick an auth order; any other value, or a case whose
         // guard flag is set, falls through to the direct client launch below.
         if (authRequired == 1) {
-            if (!params.hasDeviceAdmin) {
+            if (!params.passwordValidated) {
                 // if PASSCODE can be show due to recommendation and app configuration
                 if (tryPassword(currentActivity, params)) {
                     return true;
@@ -490,7 +490,7 @@ public class LoginController {
         }
         else if (authRequired == 2) {
 
-            if (!params.certPinned) {
+            if (!params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
                 if (tryBiometricOTPAuth(currentActivity, params)) {
                     return true;
@@ -502,8 +502,8 @@ public class LoginController {
             }
         }
         else if (authRequired == 3) {
-            // passcode is skipped when hasDeviceAdmin is set, nothing is tried when certPinned is set as well
-            if (params.hasDeviceAdmin && !params.certPinned) {
+            // passcode is skipped when passwordValidated is set, nothing is tried when biometricValidated is set as well
+            if (params.passwordValidated && !params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
                 if (tryBiometricOTPAuth(currentActivity, params)) {
                     return true;
@@ -512,7 +512,7 @@ public class LoginController {
                     checkValidation(currentActivity, false, null);
                     return false;
                 }
-            } else if (!params.hasDeviceAdmin) {
+            } else if (!params.passwordValidated) {
                 if (tryPassword(currentActivity, params)) {
                     return true;
                 } else if (tryBiometricOTPAuth(currentActivity, params)) {
@@ -526,7 +526,7 @@ public class LoginController {
         }
         else if (authRequired == 4) {
 
-            if (!params.hasDeviceAdmin && !params.certPinned) {
+            if (!params.passwordValidated && !params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
                 if (params.authUserPreference != 3 && tryBiometricOTPAuth(currentActivity, params)) {
                     return true;
@@ -570,12 +570,12 @@ public class LoginController {
     private boolean tryBiometricOTPAuth(Activity currentActivity, NuboParams params) {
 
         boolean preferBiometric = true;
-        // Biometric login needs minLogLevel of at least 2, no cert pin, touch disabled, and
-        // maxLogLevel 1 or 3; OTP is the fallback when maxLogLevel is 2 or 3.
-        preferBiometric = preferBiometric && (params.minLogLevel >= 2);
-        preferBiometric = preferBiometric && !params.certPinned;
-        preferBiometric = preferBiometric && (!params.touchEnabled);
-        preferBiometric = preferBiometric && (params.maxLogLevel == 1 || params.maxLogLevel == 3);
+        // Biometric login needs clientAuthType of at least 2, no cert pin, touch disabled, and
+        // secondAuthMethod 1 or 3; OTP is the fallback when secondAuthMethod is 2 or 3.
+        preferBiometric = preferBiometric && (params.clientAuthType >= 2);
+        preferBiometric = preferBiometric && !params.biometricValidated;
+        preferBiometric = preferBiometric && (!params.cancelBiometric);
+        preferBiometric = preferBiometric && (params.secondAuthMethod == 1 || params.secondAuthMethod == 3);
 
 
         // if FINGERPRINT is possible and required
@@ -584,7 +584,7 @@ public class LoginController {
             return true;
         }
         // if OTP is possible and required
-        if (params.minLogLevel >= 2 && !params.certPinned && !params.keyboardEnabled && (params.maxLogLevel == 2 || params.maxLogLevel == 3)) {
+        if (params.clientAuthType >= 2 && !params.biometricValidated && !params.cancelOtp && (params.secondAuthMethod == 2 || params.secondAuthMethod == 3)) {
             // show OTP passcode screen
             GeneralUtils.openScreen(currentActivity, OTPForm.class);
             return true;
@@ -601,13 +601,13 @@ public class LoginController {
      * @return true if passcode screen opened and false otherwise
      */
     private boolean tryPassword(Activity currentActivity, NuboParams params) {
-        // When certPinned is set, the passcode screen is possible only for minLogLevel 3.
-        if ((params.minLogLevel == 1 || params.minLogLevel == 3 || params.minLogLevel == 4) && !params.hasDeviceAdmin && !params.mouseEnabled && (!params.certPinned || params.minLogLevel == 3))
+        // When biometricValidated is set, the passcode screen is possible only for clientAuthType 3.
+        if ((params.clientAuthType == 1 || params.clientAuthType == 3 || params.clientAuthType == 4) && !params.passwordValidated && !params.cancelPassword && (!params.biometricValidated || params.clientAuthType == 3))
         {
-            int frameRateSetting = params.frameRateIndex;
-            // mPasscodeTypeChange == 1 flips frameRateIndex between 0 and 1, so a stored 0 shows
+            int frameRateSetting = params.passcodeType;
+            // mPasscodeTypeChange == 1 flips passcodeType between 0 and 1, so a stored 0 shows
             // EnterPassword and a stored 1 shows the passcode path.
-            if (!params.debugMode && mPasscodeTypeChange == 1) {
+            if (!params.passcodeActivationRequired && mPasscodeTypeChange == 1) {
                 if (frameRateSetting == 0)
                     frameRateSetting = 1;
                 else
@@ -619,7 +619,7 @@ public class LoginController {
                 return true;
             }
             else {
-                if ((NuboParams.getInstance()).debugMode) {
+                if ((NuboParams.getInstance()).passcodeActivationRequired) {
                     if (!NuboParams.withService && !NuboParams.getInstance().hideNuboApp) {
                         GeneralUtils.openScreen(currentActivity, SelectPasscode.class);
                         return true;

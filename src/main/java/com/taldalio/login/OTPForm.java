@@ -102,17 +102,17 @@ public class OTPForm extends NuboActivity {
 
     GeneralUtils.setScreenBackground(findViewById(R.id.otpLayout));
 
-    // An errorCode of 0 turns the countdown off; it also decides below whether the reset button is
+    // An otpType of 0 turns the countdown off; it also decides below whether the reset button is
     // shown and, in requestOtp, whether a TOTP seed is generated or a code resend is asked for.
-    if(NuboParams.getInstance().errorCode == 0){
+    if(NuboParams.getInstance().otpType == 0){
         clockEnabled = false;
     }
       errorText = findViewById(R.id.otpError);
       errorText.setVisibility(View.INVISIBLE);
 
-      // Countdown length comes from the jpegQuality field of NuboParams, read as a number of
+      // Countdown length comes from the otpTimeout field of NuboParams, read as a number of
       // seconds.
-      timeToLiveSec = NuboParams.getInstance().jpegQuality;
+      timeToLiveSec = NuboParams.getInstance().otpTimeout;
       countDownClock = findViewById(R.id.otpTimeOutMsg);
       // clockEnabled must already be settled here, or the clock would be drawn once with the wrong
       // visibility.
@@ -131,7 +131,7 @@ public class OTPForm extends NuboActivity {
 
       cancel.setOnClickListener(clickListener);
 
-      if(NuboParams.getInstance().errorCode ==0){
+      if(NuboParams.getInstance().otpType ==0){
           resetOTP = findViewById(R.id.resetOTP);
           // The layout may lack resetOTP, so it is only wired up when found.
           if(resetOTP != null){
@@ -189,7 +189,7 @@ public class OTPForm extends NuboActivity {
             // Builds host + "/checkOtpAuth?loginToken=" + ... + "&OTPCode=" + code through the api
             // helpers.
             urlStr = UrlBuilder.build(code,
-                    ParamAppender.append(NuboParams.getInstance().lastKnownHost,
+                    ParamAppender.append(NuboParams.getInstance().loginToken,
                             StringAppender.append("/checkOtpAuth?loginToken=",
                                     new StringBuilder()),
                             "&OTPCode="));
@@ -238,8 +238,8 @@ public class OTPForm extends NuboActivity {
     }
 
     /**
-     * With errorCode 0 and management ready, sends a new random TOTP seed; with any other
-     * errorCode, asks the server to resend the code. With errorCode 0 and mgmtReady false, nothing
+     * With otpType 0 and management ready, sends a new random TOTP seed; with any other
+     * otpType, asks the server to resend the code. With otpType 0 and canSetOtpToken false, nothing
      * is sent.
      */
     public final void requestOtp(){
@@ -254,8 +254,8 @@ public class OTPForm extends NuboActivity {
                 GeneralUtils.openScreen (this,ErrorActivity.class);
             }
         }else {
-            if(settings.errorCode == 0) {
-                if(settings.mgmtReady) {
+            if(settings.otpType == 0) {
+                if(settings.canSetOtpToken) {
                     GeneralUtils.getSecurityProvider();
                     SecureRandom random = new SecureRandom();
                     // 32 random bytes encode to 56 base32 characters with no padding, because 256
@@ -267,7 +267,7 @@ public class OTPForm extends NuboActivity {
                     Log.e("OTPForm", "TOTP token generated");
                     // The seed is sent as the OTPCode parameter and also handed to TotpRequest.
                     urlStr = UrlBuilder.build(randomSeed,
-                            ParamAppender.append(NuboParams.getInstance().lastKnownHost,
+                            ParamAppender.append(NuboParams.getInstance().loginToken,
                                     StringAppender.append("/checkOtpAuth?loginToken=",
                                             new StringBuilder()),
                                     "&OTPCode="));
@@ -275,7 +275,7 @@ public class OTPForm extends NuboActivity {
                     new TotpRequest(this, urlStr, handler, randomSeed).start();
                 }
             }else{
-                urlStr = UrlBuilder.build(settings.lastKnownHost,
+                urlStr = UrlBuilder.build(settings.loginToken,
                             StringAppender.append("/resendOtpCode?loginToken=", new StringBuilder()));
                 handler = new Handler();
                 new OtpResendRequest(this, urlStr, handler).start();

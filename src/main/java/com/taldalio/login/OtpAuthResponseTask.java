@@ -49,11 +49,11 @@ public final class OtpAuthResponseTask implements Runnable {
 				GeneralUtils.showErrorScreen(owner.form, "status param is not valid");
 				return;
 			}
-			int maxClients = NuboParams.getInstance().maxClients;
+			int otpMaxTries = NuboParams.getInstance().otpMaxTries;
 			Log.e("OTPForm", "status: " + status + ", message: " + message + ", disableResendDialog: false");
 			switch (status) {
 			case 1:
-				NuboParams.getInstance().certPinned = true;
+				NuboParams.getInstance().biometricValidated = true;
 				LoginController.getInstance().nuboAuthProcess(owner.form);
 				break;
 			// Status 4 is a password lock; approval type 3 goes to SMS code entry, any other value
@@ -61,7 +61,7 @@ public final class OtpAuthResponseTask implements Runnable {
 			case 4:
 				int deviceApprovalType = response.optInt("deviceapprovaltype", 0);
 				Log.e("OTPForm", "password lock event. deviceApprovalType: " + deviceApprovalType);
-				NuboParams.getInstance().clipboardEnabled = true;
+				NuboParams.getInstance().passwordLocked = true;
 				if (deviceApprovalType == 3) {
 					GeneralUtils.openScreen(owner.form, SMSEnterCode.class);
 				} else {
@@ -73,9 +73,9 @@ public final class OtpAuthResponseTask implements Runnable {
 				OTPForm.showSecurityDialog(owner.form);
 				break;
 			default:
-				// Any unhandled status counts as a wrong code; once attempts reach maxClients the
+				// Any unhandled status counts as a wrong code; once attempts reach otpMaxTries the
 				// security dialog replaces the error text.
-				if (owner.form.wrongAttempts >= maxClients) {
+				if (owner.form.wrongAttempts >= otpMaxTries) {
 					OTPForm.showSecurityDialog(owner.form);
 				} else {
 					// "&1" in the message template is replaced with the current attempt count.

@@ -32,13 +32,13 @@ public final class OtpButtonClickListener implements View.OnClickListener {
 				OTPForm.checkOtp(form, otpString);
 			}
 		} else if (otpID == R.id.btnCancel) {
-			NuboParams.getInstance().keyboardEnabled = true;
+			NuboParams.getInstance().cancelOtp = true;
 			// Cancel restarts authentication before closing this form.
 			LoginController.getInstance().nuboAuthProcess(form);
 			form.finish();
 		} else if (otpID == R.id.resetOTP) {
-			NuboParams.getInstance().wifiOnly = false;
-			NuboParams.getInstance().proxyEnabled = true;
+			NuboParams.getInstance().resetBiometricFlag = false;
+			NuboParams.getInstance().resetOtpFlag = true;
 			GeneralUtils.openScreen(form, ForgotPasscode.class);
 		}
 	}

@@ -51,13 +51,13 @@ public final class PasscodeResultRunnable implements Runnable {
                 }
                 this.state.passcodeScreen.enterPasscodeText.setText(R.string.selectPasscode);
             } else if (i == 1) {
-                // Status 1 accepts it: authMode "none" goes straight to login, anything else to a
+                // Status 1 accepts it: secondFactorAuthType "none" goes straight to login, anything else to a
                 // second factor with trId.
-                this.state.params.hasDeviceAdmin = true;
-                if (this.state.params.authMode.equals("none")) {
+                this.state.params.passwordValidated = true;
+                if (this.state.params.secondFactorAuthType.equals("none")) {
                     LoginController.getInstance().nuboAuthProcess(this.state.passcodeScreen);
                 } else {
-                    GeneralUtils.startSecondFactor(this.state.passcodeScreen, this.state.params.authMode, optString);
+                    GeneralUtils.startSecondFactor(this.state.passcodeScreen, this.state.params.secondFactorAuthType, optString);
                 }
             } else if (i != 2) {
                 Log.e("nubo.Debugger", "setPasscode: unexpected status: " + this.result.getInt("status"));

@@ -68,9 +68,9 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           break;
         case 1:
           nuboParams.disconnect = false;
-          nuboParams.hasDeviceAdmin = true;
+          nuboParams.passwordValidated = true;
 
-          String auth_mode = nuboParams.authMode;
+          String auth_mode = nuboParams.secondFactorAuthType;
           // An auth mode of "none" skips the second factor and continues login directly.
           if (auth_mode.equals("none")) {
             LoginController.getInstance().nuboAuthProcess(task.password);
@@ -83,7 +83,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           Log.e("nubo.Debugger", "EnterPasscode::STATUS_EXPIRED_LOGIN_TOKEN");
           break;
         case 4:
-          NuboParams.getInstance().clipboardEnabled = true;
+          NuboParams.getInstance().passwordLocked = true;
           // A deviceapprovaltype of 3 routes to SMS code entry even when SMS activation is off.
           if (NuboParams.getInstance().smsActivation || devicetype == 3) {
             GeneralUtils.openScreen(task.password, SMSEnterCode.class);
@@ -95,16 +95,16 @@ public final class PasswordCheckResponseRunnable implements Runnable {
         case 5: {
           // Cases 5 and 6 pass the admin details to DisableUserDevice through these shared params
           // fields; case 6 also passes orgName.
-          nuboParams.reconnectCount = status;
-          nuboParams.lastRequestId = response.optString("adminName").toString();
-          nuboParams.lastResponse = response.optString("adminEmail").toString();
+          nuboParams.disableStatus = status;
+          nuboParams.adminName = response.optString("adminName").toString();
+          nuboParams.adminEmail = response.optString("adminEmail").toString();
           GeneralUtils.openScreen(task.password, DisableUserDevice.class);
           break;
         }
         case 6: {
-          nuboParams.reconnectCount = status;
-          nuboParams.lastRequestId = response.optString("adminName").toString();
-          nuboParams.lastResponse = response.optString("adminEmail").toString();
+          nuboParams.disableStatus = status;
+          nuboParams.adminName = response.optString("adminName").toString();
+          nuboParams.adminEmail = response.optString("adminEmail").toString();
           //send admin name and admin email to disableUser activity
           nuboParams.orgName = response.optString("orgName").toString();
           GeneralUtils.openScreen(task.password, DisableUserDevice.class);
@@ -112,7 +112,7 @@ public final class PasswordCheckResponseRunnable implements Runnable {
         }
         case 7: {
           // change password flow
-          if (NuboParams.getInstance().frameRateIndex == 1) // select mode
+          if (NuboParams.getInstance().passcodeType == 1) // select mode
           {
             task.password.initMode = true;
             task.password.submitButton.setClickable(true);

@@ -39,9 +39,9 @@ public class PasswordLock extends NuboActivity {
         GeneralUtils.setScreenBackground(findViewById(R.id.epMainLayout));
         lockStatusText = findViewById( R.id.lockPasswordStatusTV);
         openEmailText  = findViewById( R.id.openEmailTV );
-        // A frameRateIndex of 1 selects the password wording; any other value selects the passcode
+        // A passcodeType of 1 selects the password wording; any other value selects the passcode
         // wording.
-        if(NuboParams.getInstance().frameRateIndex== 1) {
+        if(NuboParams.getInstance().passcodeType== 1) {
             lockStatusText.setText(R.string.password_lock_status);
             openEmailText.setText(R.string.unlock_password);
         }else{

@@ -33,12 +33,12 @@ public class ResetPasscodePending extends NuboActivity {
       cancelBtn = findViewById(R.id.resetPasscodeCancelBtnBtn);
       emailTV.setText(NuboParams.getInstance ().getVirtualEmail());
       cancelBtn.setOnClickListener(cancelListener);
-      // wifiOnly takes priority over proxyEnabled in choosing the title; if neither is set, the
+      // resetBiometricFlag takes priority over resetOtpFlag in choosing the title; if neither is set, the
       // layout's default text stays.
-      if (NuboParams.getInstance().wifiOnly){
+      if (NuboParams.getInstance().resetBiometricFlag){
           TextView title = findViewById(R.id.activationTextViewEmail);
           title.setText(getResources().getString(R.string.resetBiometricent));
-      }else if (NuboParams.getInstance().proxyEnabled){
+      }else if (NuboParams.getInstance().resetOtpFlag){
           TextView title = findViewById(R.id.activationTextViewEmail);
           title.setText(getResources().getString(R.string.resetOTPSent));
       }

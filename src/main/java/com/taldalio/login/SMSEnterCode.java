@@ -102,15 +102,15 @@ public class SMSEnterCode extends NuboActivity {
         createPlayerButton = findViewById(R.id.nbCreatePlayer);
         createPlayerButton.setOnClickListener(clickListener);
 
-        // clipboardEnabled is checked first and switches the screen to the unlock wording; the
+        // passwordLocked is checked first and switches the screen to the unlock wording; the
         // other branches only relabel the second button.
-        if(NuboParams.getInstance().clipboardEnabled){
+        if(NuboParams.getInstance().passwordLocked){
             warningText.setText(getResources().getString(R.string.smsCodeLock));
             createPlayerButton.setText(getResources().getString(R.string.resend_unlock_email));
             sendButton.setText(getResources().getString(R.string.unlockPasswordBtn));
-        }else if (NuboParams.getInstance().pairingDone ||
-                NuboParams.getInstance().wifiOnly ||
-                NuboParams.getInstance().proxyEnabled) {
+        }else if (NuboParams.getInstance().resetPasscodePending ||
+                NuboParams.getInstance().resetBiometricFlag ||
+                NuboParams.getInstance().resetOtpFlag) {
             createPlayerButton.setText(getResources().getString(R.string.cancelResetPasscode));
         } else if (NuboParams.getInstance().smsActivation){
             createPlayerButton.setText(getResources().getString(R.string.changePhone));

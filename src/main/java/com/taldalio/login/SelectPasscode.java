@@ -167,7 +167,7 @@ public class SelectPasscode extends NuboActivity {
 							GeneralUtils.openScreen(this, com.taldalio.login.ErrorActivity.class);
 						}
 					} else {
-						String url = ApiUrls.setPasscodeUrl(params.lastKnownHost, passcodeStr, oldPasscode, null);
+						String url = ApiUrls.setPasscodeUrl(params.loginToken, passcodeStr, oldPasscode, null);
 					    new PasscodeSelectRequest(this, url, handler, params).start();
 					}
 					

@@ -57,12 +57,12 @@ public final class SetPasswordResponseRunnable implements Runnable {
 
           break;
         case 1:
-          task.config.hasDeviceAdmin = true;
-          if (task.config.authMode.equals("none")) {
+          task.config.passwordValidated = true;
+          if (task.config.secondFactorAuthType.equals("none")) {
             LoginController.getInstance().nuboAuthProcess(task.password);
 
           } else {
-            GeneralUtils.startSecondFactor(task.password, task.config.authMode, trId);
+            GeneralUtils.startSecondFactor(task.password, task.config.secondFactorAuthType, trId);
           }
           break;
         case 2:

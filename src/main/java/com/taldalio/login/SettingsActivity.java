@@ -71,7 +71,7 @@ public class SettingsActivity extends NuboAppCompatActivity {
 		 */
 		public static void logoutUser(SettingsFragment fragment, boolean deleteCacheDeviceData) {
 			Log.e("SettingsActivity", "logout_user. deleteCacheDeviceData: "+deleteCacheDeviceData);
-			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().lastKnownHost, deleteCacheDeviceData);
+			String url = ApiUrls.logoutUserUrl(NuboParams.getInstance().loginToken, deleteCacheDeviceData);
 			final Handler handler = new Handler();
 			new SettingsApiRequest(fragment, url, handler).start();
 			Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.logout_sent),
@@ -94,7 +94,7 @@ public class SettingsActivity extends NuboAppCompatActivity {
 			// rate listeners depend on this.
 			boolean isLogin = true;
 
-			if (nuboParams.lastKnownHost == null || nuboParams.lastKnownHost.isEmpty()) {
+			if (nuboParams.loginToken == null || nuboParams.loginToken.isEmpty()) {
 				isLogin = false;
 			}
 

@@ -89,7 +89,7 @@ public class SignIn extends NuboActivity {
 		hideKeyboard();
 		password = passwordField.getText().toString();
 		
-		String sessionId = settings.lastSessionId;
+		String sessionId = settings.authType;
 		// Only these session ids read the username field; otherwise userName keeps the value set
 		// in onCreate, or "" if none was set there.
 		if (sessionId.equals("1")
@@ -124,7 +124,7 @@ public class SignIn extends NuboActivity {
 		} else {
 			// Show a progress spinner, and kick off a background task to
 			// perform the user login attempt.
-			String nuboDomain = settings.lastKnownHost;
+			String nuboDomain = settings.loginToken;
 			// Every value is URL-encoded so '&' or '=' in a password cannot split the query.
 			String tmpUrl = settings.getMgmtUrl() + "/authenticateUser?loginToken="
 					+ ApiUrls.urlEncode(nuboDomain) + "&user="
@@ -193,7 +193,7 @@ public class SignIn extends NuboActivity {
 
 		// Session id "2" hides the username field and sends the stored virtual email as the
 		// username.
-		if (settings.lastSessionId.equals("2")) {
+		if (settings.authType.equals("2")) {
 			String userName = settings.getVirtualEmail();
 			signedInUserNameView.setText(userName);
 			signedInUserNameView.setVisibility(View.VISIBLE);

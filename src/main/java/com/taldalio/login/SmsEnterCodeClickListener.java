@@ -48,7 +48,7 @@ public final class SmsEnterCodeClickListener
         {
             // With this flag set, the button asks for the unlock link to be resent instead of
             // resetting.
-            if (NuboParams.getInstance().clipboardEnabled)
+            if (NuboParams.getInstance().passwordLocked)
             {
                 StringBuilder url = StringAppender.append("/resendUnlockPasswordLink?activationKey=", new StringBuilder());
                 String resendPasscodeUrl = UrlBuilder.build(NuboParams.getInstance().activationKey, url);
@@ -57,7 +57,7 @@ public final class SmsEnterCodeClickListener
                 }
                 new UnlockPasscodeRequest(this, resendPasscodeUrl, new Handler()).start();
             }
-            else if ((NuboParams.getInstance().pairingDone) || (NuboParams.getInstance().wifiOnly) || (NuboParams.getInstance().proxyEnabled))
+            else if ((NuboParams.getInstance().resetPasscodePending) || (NuboParams.getInstance().resetBiometricFlag) || (NuboParams.getInstance().resetOtpFlag))
             {
                 // Disabled to stop repeat requests.
                 this.enterCodeScreen.createPlayerButton.setClickable(false);

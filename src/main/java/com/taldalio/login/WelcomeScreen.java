@@ -102,7 +102,7 @@ public class WelcomeScreen extends NuboActivity {
 		
 		int osVer = android.os.Build.VERSION.SDK_INT;
 		//check for permission
-		if( osVer >= android.os.Build.VERSION_CODES.M && NuboParams.sessionFlag){
+		if( osVer >= android.os.Build.VERSION_CODES.M && NuboParams.permissionsNeeded){
 			Intent intent = new Intent(this, CheckPermissions.class);
 			intent.putExtra("name", getClass());
 			startActivity( intent);
@@ -304,7 +304,7 @@ public class WelcomeScreen extends NuboActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		settings.gatewayPrefix = "";
+		settings.gatewaySessionId = "";
 		android.util.Log.e("nubo.WelcomeScreen", "WelcomeScreen OnResume screen");
 		Track.getInstance().trackSession("WelcomeScreenOnResume", 1, "WelcomeScreen OnResume screen");
 		if(settings.checkAntivirus && shouldFinish){

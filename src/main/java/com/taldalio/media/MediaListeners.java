@@ -168,9 +168,9 @@ public class MediaListeners {
 		// Asks the server whether part url_N.mp4 exists, with N one past the known index. The
 		// index advances only when the status is 1.
 		final int streamIndex = mediaPlayer.indexInServer + 1;
-		String lastKnownHost = NuboParams.getInstance().lastKnownHost;
+		String loginToken = NuboParams.getInstance().loginToken;
 		String url = UrlBuilder.buildUrl(mediaPlayer.getUrl() + "_" + streamIndex + ".mp4",
-				ParamAppender.appendParam(lastKnownHost,
+				ParamAppender.appendParam(loginToken,
 						StringAppender.append("/checkStreamsFile?loginToken=", new StringBuilder()), "&streamName="));
 		url = NuboParams.withService ? ApiUrls.withSessionId(url) : url;
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -211,11 +211,11 @@ public class MediaListeners {
 	* Check if there will not be more parts for that stream
 	*/
 	public static void isEndOfFileExists(final NuboMediaPlayer mediaPlayer) {
-		String lastKnownHost = NuboParams.getInstance().lastKnownHost;
+		String loginToken = NuboParams.getInstance().loginToken;
 		// Asks whether the end-of-stream marker exists. Status 1 means no more parts will come:
 		// processing is flagged finished and pending message 3 for this player is cancelled.
 		String url = UrlBuilder.buildUrl(mediaPlayer.getUrl() + "_END_OF_STREAM.txt",
-				ParamAppender.appendParam(lastKnownHost,
+				ParamAppender.appendParam(loginToken,
 						StringAppender.append("/checkStreamsFile?loginToken=", new StringBuilder()), "&streamName="));
 		url = NuboParams.withService ? ApiUrls.withSessionId(url) : url;
 		final Handler handler = new Handler(Looper.getMainLooper());

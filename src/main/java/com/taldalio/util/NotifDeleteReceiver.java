@@ -53,7 +53,7 @@ public class NotifDeleteReceiver extends BroadcastReceiver {
 			manager.cancel(5);
 			// send decline call request to server
 			NuboParams nuboParams = NuboParams.getInstance();
-			String host = nuboParams.lastKnownHost;
+			String host = nuboParams.loginToken;
 			String declineCallService = "/declineCall?loginToken=";
 			// The login token parameter is left empty here.
 			String requestUrl = UrlBuilder.build(host, StringAppender.append(declineCallService, new StringBuilder()));

@@ -80,7 +80,7 @@ public class ClientAppTest {
         // a session left running in this process: the login token validate gave, and the session id that
         // SessionStartCallback keeps while the session runs (set here; the session itself is not started)
         StandInUser.login(mgmt);
-        NuboParams.getInstance().gatewayPrefix = "session-of-this-process";
+        NuboParams.getInstance().gatewaySessionId = "session-of-this-process";
         ClientApp.getInstance().start(null);
         assertEquals(NuboClientActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -38,9 +38,9 @@ final class StandInUser {
         NuboParams p = NuboParams.getInstance();
         String url = ApiUrls.validateUrl(p.getVirtualEmail(), p.getStoredDeviceId(), ClientApp.versionName, p.hideAppPackageName);
         JSONObject reply = reply(cb -> new SecureServiceRequest(url, null, cb).start());
-        p.lastKnownHost = reply.optString("loginToken");
-        assertTrue("no login token: " + reply, !p.lastKnownHost.isEmpty());
-        return p.lastKnownHost;
+        p.loginToken = reply.optString("loginToken");
+        assertTrue("no login token: " + reply, !p.loginToken.isEmpty());
+        return p.loginToken;
     }
 
     interface Call {

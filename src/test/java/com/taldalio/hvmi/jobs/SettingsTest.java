@@ -118,7 +118,7 @@ public class SettingsTest {
         assertTrue(sent.getJSONObject("other").getJSONArray("logFiles").length() > 0);
 
         // Log out: the server ends the session and the user logs in again.
-        String token = NuboParams.getInstance().lastKnownHost;
+        String token = NuboParams.getInstance().loginToken;
         tap(host, settings, "Log out");
         assertEquals("Logging out", ShadowToast.getTextOfLatestToast());
         Session.enterPasscode(host, Session.PASSCODE);
@@ -139,7 +139,7 @@ public class SettingsTest {
         press(host, confirm, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("server", preference("frame_rate"));
         assertEquals(token, mgmt.lastRequest("/logoutUser").get("loginToken"));
-        token = NuboParams.getInstance().lastKnownHost;
+        token = NuboParams.getInstance().loginToken;
         tap(host, settings, "Frame rate");
         choose(host, "High");
         press(host, latestAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -153,7 +153,7 @@ public class SettingsTest {
         assertEquals(4, logins.get(logins.size() - 1).frameRate);
 
         // A new resolution: the same confirmation, then log out with the cache reset.
-        token = NuboParams.getInstance().lastKnownHost;
+        token = NuboParams.getInstance().loginToken;
         settings = openSettings(host, session);
         tap(host, settings, "Resolution");
         choose(host, "Normal");

@@ -84,7 +84,7 @@ public class NetworkProbeTest {
         assertEquals(host.describe(), View.VISIBLE, test.overallRatingText.getVisibility());
         host.run(200);
 
-        String token = NuboParams.getInstance().lastKnownHost;
+        String token = NuboParams.getInstance().loginToken;
         Map<String, String> validate = mgmt.lastRequest("/validate");
         assertEquals("", validate.get("username"));
         assertTrue("each probe of the latency test was answered", gateway.probes() >= 5);
