@@ -25,7 +25,7 @@ public final class NuboContentView extends ViewPanel {
 
     public NuboContentView(Context context) {
         super(context);
-        cutOutTop = DeviceParams.getInstance(getContext().getApplicationContext()).cameraFeatureIndex;
+        cutOutTop = DeviceParams.getInstance(getContext().getApplicationContext()).cutOutTop;
         statusBarHeight = getStatusBarHeight();
         Log.i("nubo.PopupContentView", "NuboPopupContentView: cutOutTop=" + this.cutOutTop + ", statusBarHeight=" + this.statusBarHeight);
         float f2 = NuboClientActivity.density;

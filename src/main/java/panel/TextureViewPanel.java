@@ -262,7 +262,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 	public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		Configuration c = getResources().getConfiguration();
 		// landscape editors that allow it use full-screen input
-		if (c.orientation == Configuration.ORIENTATION_LANDSCAPE && !activity.connected && (mImeOptions & EditorInfo.IME_FLAG_NO_FULLSCREEN) == 0) {
+		if (c.orientation == Configuration.ORIENTATION_LANDSCAPE && !activity.isTablet && (mImeOptions & EditorInfo.IME_FLAG_NO_FULLSCREEN) == 0) {
 			fullscreenInput = true;
 		} else {
 			fullscreenInput = false;

@@ -87,7 +87,7 @@ public final class SurfaceCreator implements Runnable{
 		
 		surfaceView.setZOrderOnTop( false );
 		
-		final MenuBarManager menuBar = activity.gatewayClient;
+		final MenuBarManager menuBar = activity.menuBarManager;
 		if (menuBar.autoReset) {
 			menuBar.started = false;
 		}

@@ -317,7 +317,7 @@ public final class WallpaperManager {
 		display.getRealSize(size);
 
 		// Height excludes the bar height from DeviceParams.
-		int[] wallpaperSize = { size.x, size.y - DeviceParams.getInstance(context).cameraFeatureIndex };
+		int[] wallpaperSize = { size.x, size.y - DeviceParams.getInstance(context).cutOutTop };
 
 		int wallpaperMaxSize = Math.max(wallpaperSize[0], wallpaperSize[1]);
 

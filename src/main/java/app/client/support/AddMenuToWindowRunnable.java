@@ -20,7 +20,7 @@ public final class AddMenuToWindowRunnable implements Runnable {
         // The status bar attaches only to a PanelDialog container.
         if (activity.currentWindow != null && activity.currentWindow instanceof PanelDialog) {
             RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
-            MenuBarManager menuBar = activity.gatewayClient;
+            MenuBarManager menuBar = activity.menuBarManager;
             // With autoReset set, pending is cleared before startStatusBar.
             if (menuBar.autoReset)
                 menuBar.pending = false;

@@ -54,10 +54,10 @@ public final class AddViewRunnable implements Runnable {
                         activity.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                     activity.keyboardWaiting = false;
-                    Log.v("nubo.NuboClientActivity", "Keyboard height = " + activity.focusedProcessId);
+                    Log.v("nubo.NuboClientActivity", "Keyboard height = " + activity.keyboardHeight);
                 }
             } else {
-                activity.focusedProcessId = 1;
+                activity.keyboardHeight = 1;
             }
         } finally {
             // Always removes the container, even after an exception.

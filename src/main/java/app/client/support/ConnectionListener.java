@@ -53,7 +53,7 @@ public final class ConnectionListener implements Runnable {
                 // Each branch compares against a per-device rotation value; when the app may not
                 // use that orientation the method returns without sending or updating
                 // lastRotation, so the next call retries.
-                if (rotation == activity.lastSeqNumber) {
+                if (rotation == activity.portraitRotation) {
                     Log.i("nubo.NuboClientActivity", "mSendOrientationCmd. rotation == mRotationForPortrait");
                     if (!NuboClientActivity.canRotateInPortrait(this.activity)) {
                         Log.i("nubo.NuboClientActivity", "mSendOrientationCmd. AppCanRotateInPortrait: false");
@@ -63,7 +63,7 @@ public final class ConnectionListener implements Runnable {
                     activity.currentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     Log.i("nubo.NuboClientActivity", "mSendOrientationCmd. setRequestedOrientation: mCurrentAppOrientation: SCREEN_ORIENTATION_PORTRAIT");
                     activity.setRequestedOrientation(activity.currentOrientation);
-                } else if (rotation == activity.pendingRequests) {
+                } else if (rotation == activity.reverseLandscapeRotation) {
                     Log.e("nubo.NuboClientActivity", "mSendOrientationCmd. rotation == mRotationForRevLandscape");
                     if (!NuboClientActivity.canRotateInLandscape(this.activity)) {
                         Log.i("nubo.NuboClientActivity", "mSendOrientationCmd. AppCanRotateInLandscape: false");
@@ -81,7 +81,7 @@ public final class ConnectionListener implements Runnable {
                     }
 
                     // Reverse portrait additionally requires an active connection.
-                    if (!activity.connected) {
+                    if (!activity.isTablet) {
                         Log.i("nubo.NuboClientActivity", "mSendOrientationCmd. AppCanRotateInPortrait: false");
                         return;
                     }

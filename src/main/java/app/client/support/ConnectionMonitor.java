@@ -62,14 +62,14 @@ public final class ConnectionMonitor extends BroadcastReceiver {
 
     public final void handleConnectivityChange(NetworkInfo activeNetwork, boolean noConnectivity) {
         if (!noConnectivity) {
-            // Runs only once after a loss: clears camera and error counts and, if the activity is
+            // Runs only once after a loss: clears the last error code and the error count and, if the activity is
             // in the foreground and its channel is gone, asks it to reconnect.
             if (this.connected) {
                 ActivityStateController holder = this.activityHolder;
                 if (holder != null) {
                     NuboClientActivity activity = holder.activity;
                     ReconnectionManager reconnectionManager = activity.reconnectionManager;
-                    activity.activeCameraCount = 0;
+                    activity.lastErrorCode = 0;
                     activity.errorCount = 0;
                     if (!activity.paused) {
                         Track.getInstance().appendGatewayDisconnectMessage("Mobile Connection Changed.");

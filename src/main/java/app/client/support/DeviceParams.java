@@ -25,7 +25,7 @@ public final class DeviceParams {
     public final int cameraFeatureMask;
     public final String osRelease;
     public final int maxHeapMemory;
-    public int cameraFeatureIndex = 0;
+    public int cutOutTop = 0;
 
     /**
      * Failed meta-data reads leave protocolVersion and versionName null and appVersionCode 0.

@@ -228,7 +228,7 @@ public final class GatewaySocketThread implements Runnable {
                 NuboClientActivity.setConnectionStatus(client, 1);
 
                 if (NuboClientActivity.isShuttingDown(client) || this.streamMgr == null || !NuboClientActivity.sendPlayerLogin(client)) {
-                    NuboClientActivity.setActiveCameraCount(client, 106);
+                    NuboClientActivity.setLastErrorCode(client, 106);
                     // connectAttempts reaching 2 makes the finally block show a login error
                     // instead of scheduling a reconnect.
                     client.connectAttempts++;
@@ -299,14 +299,14 @@ public final class GatewaySocketThread implements Runnable {
 
                     } else {
                         Log.e("nubo.NuboClientActivity", this.logTag + "cmd is not drawPlayerLoginAck. cmdCode = " + status + " terminating thread...");
-                        NuboClientActivity.setActiveCameraCount(client, 100);
+                        NuboClientActivity.setLastErrorCode(client, 100);
                         client.connectAttempts++;
                         this.stopped = true;
                     }
                 } catch (IOException ioex) {
                     Log.e("nubo.NuboClientActivity", this.logTag + "IOException on login. error:", ioex);
                     Track.getInstance().appendGatewayDisconnectMessage("Disconnected by peer. IOException on GW response to login. Error: " + ioex.toString());
-                    NuboClientActivity.setActiveCameraCount(client, 308);
+                    NuboClientActivity.setLastErrorCode(client, 308);
                     NuboClientActivity.incrementFailCount(client);
                     this.stopped = true;
                 } catch (NullPointerException npe) {
@@ -776,7 +776,7 @@ public final class GatewaySocketThread implements Runnable {
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection timeout. " + ste.toString());
                         }
-                        NuboClientActivity.setActiveCameraCount(client, 301);
+                        NuboClientActivity.setLastErrorCode(client, 301);
                         NuboClientActivity.incrementFailCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "socket timeout. error: ", ste);
@@ -792,7 +792,7 @@ public final class GatewaySocketThread implements Runnable {
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ex.toString());
                         }
-                        NuboClientActivity.setActiveCameraCount(client, 312);
+                        NuboClientActivity.setLastErrorCode(client, 312);
                         NuboClientActivity.incrementFailCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "SocketException. socket closed. channelType: " + this.channelType + ", channelIdx: " + this.channelIdx + ", channelProcess: " + this.channelProcess);
@@ -804,7 +804,7 @@ public final class GatewaySocketThread implements Runnable {
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ioex.toString());
                         }
-                        NuboClientActivity.setActiveCameraCount(client, 303);
+                        NuboClientActivity.setLastErrorCode(client, 303);
                         NuboClientActivity.incrementFailCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "IOException. error: ", ioex);
@@ -816,7 +816,7 @@ public final class GatewaySocketThread implements Runnable {
                         } else {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("NullPointerException. " + ne.toString());
                         }
-                        NuboClientActivity.setActiveCameraCount(client, 403);
+                        NuboClientActivity.setLastErrorCode(client, 403);
                         NuboClientActivity.incrementFailCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "NullPointerException error: ", ne);
@@ -832,7 +832,7 @@ public final class GatewaySocketThread implements Runnable {
                     NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection failure: " + ex.toString());
                 }
                 NuboClientActivity.setGatewayConnected(client, 0);
-                NuboClientActivity.setActiveCameraCount(client, 309);
+                NuboClientActivity.setLastErrorCode(client, 309);
                 NuboClientActivity.incrementFailCount(client);
             }
             Log.e("nubo.NuboClientActivity", this.logTag + "UnknownHostException. error: " + ex.getMessage());
@@ -844,7 +844,7 @@ public final class GatewaySocketThread implements Runnable {
                     NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection failure: " + localIOException1.toString());
                 }
                 NuboClientActivity.setGatewayConnected(client, 0);
-                NuboClientActivity.setActiveCameraCount(client, 310);
+                NuboClientActivity.setLastErrorCode(client, 310);
                 NuboClientActivity.incrementFailCount(client);
             }
             Log.e("nubo.NuboClientActivity", this.logTag + "IOException(2). error: ", localIOException1);

@@ -40,8 +40,8 @@ public final class GlobalLayoutKeyboardListener implements ViewTreeObserver.OnGl
         // Changes of up to a fifth of the screen count as decorations, not a keyboard; with a 2000
         // px screen, more than 400 px is needed.
         if (keypadHeight > screenHeight / 5) { // 0.2 ratio
-            // The measured keyboard height is stored in focusedProcessId.
-            activity.focusedProcessId = keypadHeight;
+            // The measured keyboard height is stored in keyboardHeight.
+            activity.keyboardHeight = keypadHeight;
             synchronized (NuboClientActivity.keyboardLock) {
                 // Notifies only when a thread has set keyboardWaiting.
                 if (activity.keyboardWaiting)

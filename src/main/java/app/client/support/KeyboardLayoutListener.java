@@ -33,8 +33,8 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
         int keypadHeight = screenHeight - (r.bottom - r.top);
         // Counts as a keyboard only when it covers more than a fifth of the root height.
         if (keypadHeight > screenHeight / 5) { // 0.2 ratio
-            // The height is stored in focusedProcessId.
-            outer.activity.focusedProcessId = keypadHeight;
+            // The height is stored in keyboardHeight.
+            outer.activity.keyboardHeight = keypadHeight;
             synchronized (NuboClientActivity.keyboardLock) {
                 if (outer.activity.keyboardWaiting)
                     NuboClientActivity.keyboardLock.notifyAll();

@@ -91,7 +91,7 @@ public final class MainHandler extends Handler {
 
                 // 2. Refrescamos su status bar
                 if (visibleForegroundWindow != null) {
-                    MenuBarManager menuBarManager = activity.gatewayClient;
+                    MenuBarManager menuBarManager = activity.menuBarManager;
                     // With auto-hide on, the bar starts hidden before it is restarted for the new
                     // window.
                     if (menuBarManager.autoHide) {

@@ -38,7 +38,7 @@ public final class PauseTask implements Runnable {
             }
 
             activity.cancelTimers();
-            if (activity.backKeyEnabled) {
+            if (activity.notificationsShown) {
                 activity.removeOverlayView();
             }
             if (activity.orientationHelper != null) {

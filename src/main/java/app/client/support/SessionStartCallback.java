@@ -93,7 +93,7 @@ public final class SessionStartCallback implements Runnable {
 
                     obj = json.opt("audioToken");
                     if (obj != null) {
-                        owner.activity.currentPhotoPath = obj.toString();
+                        owner.activity.audioToken = obj.toString();
                     }
                     Log.e("nubo.NuboClientActivity", "startSession. Status: OK gateway: " + (owner.activity.serverAddress) + ", mSessionId: " + owner.activity.sessionId);
                     owner.activity.gatewaySsl = json.getBoolean("isSSL");

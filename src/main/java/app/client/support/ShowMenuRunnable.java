@@ -30,7 +30,7 @@ public final class ShowMenuRunnable implements Runnable {
                 // The status bar is restarted only while restoring.
                 if (activity.isRestoring) {
                     RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
-                    MenuBarManager menuBar = activity.gatewayClient;
+                    MenuBarManager menuBar = activity.menuBarManager;
                     // With autoReset set, the pending flag is cleared before the bar restarts.
                     if (menuBar.autoReset)
                         menuBar.pending = false;

@@ -25,7 +25,7 @@ public final class ShowMenuWindowRunnable implements Runnable {
             ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.VISIBLE);
             if (activity.isRestoring) {
                 RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
-                MenuBarManager menuBar = activity.gatewayClient;
+                MenuBarManager menuBar = activity.menuBarManager;
                 if (menuBar.autoReset)
                     menuBar.pending = false;
                 menuBar.startStatusBar(activity.orientationHelper.rotation, container);

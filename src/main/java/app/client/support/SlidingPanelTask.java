@@ -22,7 +22,7 @@ public final class SlidingPanelTask implements Runnable {
     @Override
     public final void run() {
         if (fromTop) {
-            MenuBarManager menuBar = activity.gatewayClient;
+            MenuBarManager menuBar = activity.menuBarManager;
             RelativeLayout.LayoutParams c = menuBar.fabLayoutParams;
             // For example, with a screen height of 2000, a top margin over 800 removes the menu
             // views instead.
@@ -32,6 +32,6 @@ public final class SlidingPanelTask implements Runnable {
             }
         }
 
-        activity.gatewayClient.startStatusBar(activity.orientationHelper.rotation, null);
+        activity.menuBarManager.startStatusBar(activity.orientationHelper.rotation, null);
     }
 }

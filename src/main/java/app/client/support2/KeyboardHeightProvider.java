@@ -14,7 +14,7 @@ import com.taldalio.client.NuboClientActivity;
 /**
  * A popup of zero width and full height that resizes with the soft keyboard, so the keyboard
  * height is the screen height below its visible frame. The height goes to the listener as the
- * keyboard listeners report it (focusedProcessId) and wakes a thread waiting on keyboardLock.
+ * keyboard listeners report it (keyboardHeight) and wakes a thread waiting on keyboardLock.
  * The callers show it at 0,0 on parentView and dismiss it after clearing the listener.
  */
 public final class KeyboardHeightProvider extends PopupWindow implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -51,7 +51,7 @@ public final class KeyboardHeightProvider extends PopupWindow implements ViewTre
         // As in GlobalLayoutKeyboardListener, a change of up to a fifth of the screen is a
         // decoration, not a keyboard.
         if (keyboardHeight > screenSize.y / 5) {
-            target.focusedProcessId = keyboardHeight;
+            target.keyboardHeight = keyboardHeight;
             synchronized (NuboClientActivity.keyboardLock) {
                 if (target.keyboardWaiting) {
                     NuboClientActivity.keyboardLock.notifyAll();

@@ -243,7 +243,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public static final Object renderLock = new Object();
     /** Notified when a dialog is dismissed or a panel's surface is destroyed. */
     public static final Object renderLock2 = new Object();
-    /** Guards the keyboard height measurement (focusedProcessId, keyboardWaiting). */
+    /** Guards the keyboard height measurement (keyboardHeight, keyboardWaiting). */
     public static final Object keyboardLock = new Object();
     /** Notified by a popup that cannot be shown for lack of a size. */
     public static final ActivityLock graphicsLock = new ActivityLock();
@@ -269,7 +269,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public boolean gatewaySsl;
     public String sessionId;
     /** The audio token of the startsession reply. */
-    public String currentPhotoPath;
+    public String audioToken;
     public GatewaySocketThread channel;
     public OutputStreamManager connection;
     /** 0 new, 1 running, 2 closed by the client, 5 dropped (a reconnect is due). */
@@ -284,7 +284,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Failed connects in a row; 2 asks the management server for the session again. */
     public int connectionState;
     /** Code of the last connection error (100, 106, 301..312, 403). */
-    public int activeCameraCount;
+    public int lastErrorCode;
     public int gatewayConnected;
     public long lastTestTime;
     public boolean connectTimerActive;
@@ -337,7 +337,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public WindowManager windowManager;
     public boolean keyboardWaiting;
     /** The measured soft keyboard height, in pixels. */
-    public int focusedProcessId;
+    public int keyboardHeight;
     /** The device has a soft keyboard to measure. */
     public boolean hasKeyboard;
     public KeyboardHeightProvider activityCallback;
@@ -345,12 +345,12 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     public int lastRotation = -1;
     /** Device rotation of portrait, reverse landscape, reverse portrait and landscape. */
-    public int lastSeqNumber;
-    public int pendingRequests = 3;
+    public int portraitRotation;
+    public int reverseLandscapeRotation = 3;
     public int rotationForRevPortrait = 2;
     public int landscapeRotation = 1;
     /** The device is a tablet. */
-    public boolean connected;
+    public boolean isTablet;
     public boolean rotationLocked;
     public int networkFrameRate;
     public boolean hasNavBar;
@@ -372,7 +372,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public int callbackProcessId = -1;
     public boolean locationPermissionRequested;
     /** The notification overlay is shown. */
-    public boolean backKeyEnabled;
+    public boolean notificationsShown;
 
     // ---------------------------------------------------------------- handlers, timers, receivers
 
@@ -393,7 +393,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public AudioManager audioManager;
     public FingerprintManager fingerprintManager;
     public TextureView textureView;
-    public MenuBarManager gatewayClient;
+    public MenuBarManager menuBarManager;
     public MenuHideChecker menuHideChecker;
     public ViewGroup frameLayout;
     public ImageView imageView;
@@ -537,9 +537,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
                 touchMargin, touchMargin, touchMargin, touchMargin, (View) notificationButton.getParent()));
         notificationAdapter = new NotificationAdapter(this, new ArrayList<PlatformNotification>());
 
-        gatewayClient = new MenuBarManager();
-        gatewayClient.nuboActivity = this;
-        MenuBarManager.instance = gatewayClient;
+        menuBarManager = new MenuBarManager();
+        menuBarManager.nuboActivity = this;
+        MenuBarManager.instance = menuBarManager;
         surfaceManager = SurfaceManager.getInstance();
         mediaManager = MediaManager.getInstance();
         cameraManager = new CameraManager(getCacheDir().getAbsolutePath() + "/", this);
@@ -757,8 +757,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (gatewayClient != null) {
-                    gatewayClient.removeViews();
+                if (menuBarManager != null) {
+                    menuBarManager.removeViews();
                 }
             }
         });
@@ -810,7 +810,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         connectTimerActive = true;
         connectionTimer = new ConnectionTimer(this);
         pendingOrientation = true;
-        gatewayClient.isNotReady = false;
+        menuBarManager.isNotReady = false;
         rescheduleRefreshTask();
         startAudio();
     }
@@ -848,7 +848,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         }
         try {
             AudioManager audio = new AudioManager(InetAddress.getByName(serverAddress), gatewaySsl, this, sessionId,
-                    settings.email, currentPhotoPath);
+                    settings.email, audioToken);
             audio.start();
             audioManager = audio;
         } catch (Exception e) {
@@ -979,8 +979,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     }
 
     /** Records the code of the last connection error. */
-    public static void setActiveCameraCount(NuboClientActivity activity, int code) {
-        activity.activeCameraCount = code;
+    public static void setLastErrorCode(NuboClientActivity activity, int code) {
+        activity.lastErrorCode = code;
         Log.e(TAG, "Connection error code: " + code);
     }
 
@@ -1588,7 +1588,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         params.gravity = Gravity.TOP;
         windowManager.addView(overlay, params);
         notificationOverlay = overlay;
-        backKeyEnabled = true;
+        notificationsShown = true;
         notificationsCleared = false;
         notificationClicked = false;
         notificationsDismissed = false;
@@ -1605,7 +1605,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public void removeOverlayView() {
         final View overlay = notificationOverlay;
         notificationOverlay = null;
-        backKeyEnabled = false;
+        notificationsShown = false;
         if (overlay != null) {
             Runnable remove = new Runnable() {
                 @Override
@@ -1672,20 +1672,20 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         screenWidth = Math.round(metrics.widthPixels / density);
         screenHeight = Math.round(metrics.heightPixels / density);
         activity.layoutBounds = new int[]{metrics.widthPixels, metrics.heightPixels, metrics.densityDpi};
-        activity.connected = activity.getResources().getBoolean(R.bool.isTablet);
+        activity.isTablet = activity.getResources().getBoolean(R.bool.isTablet);
         int rotation = display.getRotation();
         boolean sideways = rotation == 1 || rotation == 3;
         boolean naturalPortrait = sideways ? metrics.widthPixels > metrics.heightPixels : metrics.heightPixels >= metrics.widthPixels;
         if (naturalPortrait) {
-            activity.lastSeqNumber = 0;
+            activity.portraitRotation = 0;
             activity.landscapeRotation = 1;
             activity.rotationForRevPortrait = 2;
-            activity.pendingRequests = 3;
+            activity.reverseLandscapeRotation = 3;
         } else {
             activity.landscapeRotation = 0;
             activity.rotationForRevPortrait = 1;
-            activity.pendingRequests = 2;
-            activity.lastSeqNumber = 3;
+            activity.reverseLandscapeRotation = 2;
+            activity.portraitRotation = 3;
         }
         int showNavBar = activity.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         activity.hasNavBar = showNavBar > 0 && activity.getResources().getBoolean(showNavBar);
@@ -2821,7 +2821,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-        focusedProcessId = 0;
+        keyboardHeight = 0;
         synchronized (keyboardLock) {
             keyboardWaiting = true;
             uiHandler.post(new ViewAddRunnable(this, container, params));
@@ -2840,7 +2840,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             keyboardWaiting = false;
         }
         uiHandler.post(new ViewRemoveRunnable(this, container));
-        return focusedProcessId;
+        return keyboardHeight;
     }
 
     /** SHOW_INPUT: int inputType, int imeOptions, boolean fullscreen -> the soft keyboard comes up with that editor. */

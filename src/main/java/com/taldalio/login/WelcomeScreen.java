@@ -69,7 +69,7 @@ public class WelcomeScreen extends NuboActivity {
 						"onAttachedToWindow. cutOut.getSafeInsetTop: " + cutOut.getSafeInsetTop());
 				// Keeps the top safe inset in pixels for later layout; it is only set when a
 				// cutout has a nonzero top inset.
-				DeviceParams.getInstance(getApplicationContext()).cameraFeatureIndex = cutOut.getSafeInsetTop();
+				DeviceParams.getInstance(getApplicationContext()).cutOutTop = cutOut.getSafeInsetTop();
 			}
 		}
 	}

@@ -179,7 +179,7 @@ public class SettingsTest {
 
     /** Opens Settings from the session's menu bar: the floating button, then the about button. */
     private static SettingsActivity openSettings(Host host, NuboClientActivity session) {
-        View about = session.gatewayClient.aboutButton;
+        View about = session.menuBarManager.aboutButton;
         if (!about.isShown()) {
             Session.tapMenuButton(host, session);
         }

@@ -97,7 +97,7 @@ public final class Session {
 
     /** Taps the session's floating menu button, which opens or closes the menu bar's items. */
     public static void tapMenuButton(Host host, NuboClientActivity session) {
-        View fab = session.gatewayClient.fab;
+        View fab = session.menuBarManager.fab;
         long down = SystemClock.uptimeMillis();
         fab.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         fab.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));

@@ -50,12 +50,12 @@ public class MenuBarTest {
 
         openMenu(host, session);
         int sent = gateway.records(20).size();
-        session.gatewayClient.homeButton.performClick();
+        session.menuBarManager.homeButton.performClick();
         GatewayStandIn.Record home = awaitNew(host, 20, sent);
         assertEquals("home goes to the window in front", GatewayStandIn.SCENE_WINDOW, home.intAt(0));
         openMenu(host, session);
         sent = gateway.records(18).size();
-        session.gatewayClient.recentAppsButton.performClick();
+        session.menuBarManager.recentAppsButton.performClick();
         assertEquals(0, awaitNew(host, 18, sent).data.length);
 
         // A notification of the remote app in front is not listed; one of another app is.
@@ -79,16 +79,16 @@ public class MenuBarTest {
         GatewayStandIn.Record clicked = awaitNew(host, 23, sent);
         assertEquals(GatewayStandIn.SCENE_PROCESS, clicked.intAt(0));
         assertEquals("com.example.mail".hashCode(), clicked.intAt(4));
-        assertFalse(session.backKeyEnabled);
+        assertFalse(session.notificationsShown);
     }
 
     /** Opens the menu items if they are closed: a tap on the floating button. */
     private static void openMenu(Host host, NuboClientActivity session) {
-        if (session.gatewayClient.homeButton.getVisibility() == View.VISIBLE) {
+        if (session.menuBarManager.homeButton.getVisibility() == View.VISIBLE) {
             return;
         }
         Session.tapMenuButton(host, session);
-        assertTrue(session.gatewayClient.homeButton.getVisibility() == View.VISIBLE);
+        assertTrue(session.menuBarManager.homeButton.getVisibility() == View.VISIBLE);
     }
 
     /** A notification of a remote app, as the session's notification receiver takes it. */

@@ -70,7 +70,7 @@ public class NetworkProbeTest {
 
         // In the session (from its menu bar): latency to the gateway, download, upload and the rating.
         NuboClientActivity session = Session.start(host, mgmt, gateway);
-        View about = session.gatewayClient.aboutButton;
+        View about = session.menuBarManager.aboutButton;
         if (!about.isShown()) {
             Session.tapMenuButton(host, session);
         }

@@ -45,6 +45,6 @@ public class UnknownCommandTest {
         }
         assertEquals(2, gateway.logins().size());
         Session.awaitShown(host, session);
-        assertEquals(303, session.activeCameraCount);
+        assertEquals(303, session.lastErrorCode);
     }
 }
