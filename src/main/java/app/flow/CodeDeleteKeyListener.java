@@ -2,6 +2,7 @@ package app.flow;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.taldalio.login.SMSEnterCode;
 import com.taldalio.util.Log;
@@ -20,18 +21,18 @@ public final class CodeDeleteKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        // 67 is KEYCODE_DEL; every other key, and its key-up, is ignored.
-        if (keyCode != 67 || event.getAction() != KeyEvent.ACTION_DOWN) {
+        // Every key but DEL, and the key-up of DEL, is ignored.
+        if (keyCode != KeyEvent.KEYCODE_DEL || event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         // Only an empty field jumps back. The previous field is cleared and focused, and the
-        // keyboard stays open (mode 5).
+        // keyboard stays open.
         if (this.code.digitFields[this.index].getText().length() == 0) {
             Log.e("SMSEnterCode", "DEL KEY");
             if (this.index > 0) {
                 this.code.digitFields[this.index - 1].setText("");
                 if (this.code.digitFields[this.index - 1].requestFocus()) {
-                    this.code.getWindow().setSoftInputMode(5);
+                    this.code.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
         }

@@ -2,6 +2,8 @@ package app.flow;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.view.WindowManager;
 
 import com.taldalio.login.SMSEnterCode;
 
@@ -29,8 +31,8 @@ public final class CodeDigitWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Empty text, such as after a delete, neither moves focus nor submits.
         if (editable.length() > 0) {
-            // 4 is View.INVISIBLE: typing hides the error message.
-            this.code.errorText.setVisibility(4);
+            // Typing hides the error message.
+            this.code.errorText.setVisibility(View.INVISIBLE);
             int i;
             StringBuffer buffer;
             SMSEnterCode enterCode;
@@ -48,7 +50,7 @@ public final class CodeDigitWatcher implements TextWatcher {
             // Any other field moves focus to the next one. Mode 5 is SOFT_INPUT_STATE_VISIBLE,
             // which keeps the keyboard open.
             if (this.code.digitFields[this.index + 1].requestFocus()) {
-                this.code.getWindow().setSoftInputMode(5);
+                this.code.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         }
     }

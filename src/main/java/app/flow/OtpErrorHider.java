@@ -3,6 +3,7 @@ package app.flow;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.View;
 
 import com.taldalio.login.OTPForm;
 
@@ -23,7 +24,7 @@ public final class OtpErrorHider implements TextWatcher {
         if (!TextUtils.isEmpty(editable)) {
             // The value 4 is the View.INVISIBLE constant, so the error keeps its space in the
             // layout.
-            form.errorText.setVisibility(4); // View.INVISIBLE = 4
+            form.errorText.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -19,9 +19,9 @@ public final class ResetNetworkViewTask implements Runnable {
     public final void run() {
         NetworkTest test = owner.test;
 
-        // 8 is View.GONE, so these views also free their layout space, unlike the INVISIBLE ones
+        // GONE views also free their layout space, unlike the INVISIBLE ones
         // below.
-        int i = 8;
+        int i = View.GONE;
         test.bandwidthLayout.setVisibility(i);
         test.speedView.setVisibility(i);
         test.downloadText.setText("");

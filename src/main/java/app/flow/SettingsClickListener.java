@@ -25,9 +25,8 @@ public final class SettingsClickListener implements View.OnClickListener {
         menuBar.handler.removeCallbacks(menuBar.menuBarListener);
         Intent intent = new Intent();
         intent.setClass(menuBar.context, SettingsActivity.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which a non-Activity context needs in order
-        // to start an activity.
-        intent.setFlags(268435456);
+        // A non-Activity context needs a new task to start an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         menuBar.context.startActivity(intent);
     }
 }

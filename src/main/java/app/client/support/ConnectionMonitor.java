@@ -83,8 +83,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                 this.connected = false;
             }
 
-            // Type 0 is ConnectivityManager.TYPE_MOBILE and type 1 is TYPE_WIFI.
-            if (activeNetwork != null && activeNetwork.getType() == 0) {
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 if (activeNetwork.isConnected()) {
                     ActivityStateController holder = this.activityHolder;
                     if (holder != null) {
@@ -103,7 +102,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                     }
                 }
             } else {
-                if (activeNetwork != null && activeNetwork.getType() == 1) {
+                if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     if (activeNetwork.isConnected()) {
                         ActivityStateController holder = this.activityHolder;
                         if (holder != null) {
@@ -128,13 +127,13 @@ public final class ConnectionMonitor extends BroadcastReceiver {
             if (sessionManager != null) {
                 sessionManager.onDisconnected();
             }
-            if (activeNetwork != null && activeNetwork.getType() == 0) {
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 ActivityStateController stateHolder = this.activityHolder;
                 if (stateHolder != null) {
                     stateHolder.updateOrientationState(false);
                 }
             } else {
-                if (activeNetwork != null && activeNetwork.getType() == 1) {
+                if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     ActivityStateController stateHolder = this.activityHolder;
                     if (stateHolder != null) {
                         stateHolder.onWifiConnectionChanged(false);

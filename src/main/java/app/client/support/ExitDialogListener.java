@@ -36,8 +36,7 @@ public final class ExitDialogListener implements android.content.DialogInterface
                 activity.closeSocket();
             }
             Intent intent = new Intent(activity, Mgmt.class);
-            // Flag value 262144 is passed to the intent as given.
-            intent.addFlags(262144);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             activity.startActivity(intent);
         }
     }

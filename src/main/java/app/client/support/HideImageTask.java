@@ -1,5 +1,7 @@
 package app.client.support;
 
+import android.view.View;
+
 import com.taldalio.client.NuboClientActivity;
 
 /**
@@ -17,6 +19,6 @@ public final class HideImageTask implements Runnable {
     public final void run() {
         activity.imageView.setImageBitmap(null);
         activity.imageView.destroyDrawingCache();
-        activity.imageView.setVisibility(8);
+        activity.imageView.setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,7 @@
 package com.taldalio.login;
 
+import android.view.View;
+
 import com.taldalio.util.Log;
 
 import app.flow.NetworkTestThread;
@@ -18,8 +20,8 @@ public final class NetworkTestScoreTask implements Runnable {
 
 	@Override
 	public final void run() {
-		holder.test.overallRatingTitleText.setVisibility(0);
-		holder.test.overallRatingText.setVisibility(0);
+		holder.test.overallRatingTitleText.setVisibility(View.VISIBLE);
+		holder.test.overallRatingText.setVisibility(View.VISIBLE);
 
 		final int MAX_SCORE_DOWNLOAD = 50, MAX_SCORE_UPLOAD = 30, MAX_SCORE_LATENCY = 20;
 		final int DOWNLOAD_KB_NOT_BEARABLE = 1024, DOWNLOAD_KB_LOW = 4048, DOWNLOAD_KB_EXCELLENT = 10000;

@@ -42,10 +42,8 @@ public class ContactsSyncAdapterService
     }
 
     int permission = checkCallingOrSelfPermission("android.permission.READ_CONTACTS");
-    PackageManager localPackageManager = getPackageManager();
-    // Zero is PackageManager.PERMISSION_GRANTED; without contacts permission no observer is
-    // registered.
-    if (permission == 0)
+    // Without contacts permission no observer is registered.
+    if (permission == PackageManager.PERMISSION_GRANTED)
     {
       synchronized (syncLock) {
         if (contactChangeObserver == null) {
