@@ -267,8 +267,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 			synchronized(this.updater){
 				Activity activity = (Activity) this.context;
 				activity.runOnUiThread(updater);
-				PopupUpdater updater2 = this.updater;
-				updater2.wait();
+				this.updater.wait();
 			
 			}
 		} catch (InterruptedException e) {

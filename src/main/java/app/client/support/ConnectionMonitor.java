@@ -8,8 +8,6 @@ import android.net.NetworkInfo;
 
 import androidx.core.net.ConnectivityManagerCompat;
 
-import app.client.support2.ReconnectionManager;
-
 import com.taldalio.api.ConnectionController;
 import com.taldalio.api.ConnectionState;
 import com.taldalio.api.Track;
@@ -68,15 +66,13 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                 ActivityStateController holder = this.activityHolder;
                 if (holder != null) {
                     NuboClientActivity activity = holder.activity;
-                    ReconnectionManager reconnectionManager = activity.reconnectionManager;
                     activity.lastErrorCode = 0;
                     activity.errorCount = 0;
                     if (!activity.paused) {
                         Track.getInstance().appendGatewayDisconnectMessage("Mobile Connection Changed.");
-                        NuboClientActivity activity2 = holder.activity;
-                        GatewaySocketThread channel = activity2.channel;
+                        GatewaySocketThread channel = activity.channel;
                         if (channel == null || channel.stopped) {
-                            activity2.handleStateChange(true);
+                            activity.handleStateChange(true);
                         }
                     }
                 }

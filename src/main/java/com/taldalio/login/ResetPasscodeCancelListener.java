@@ -43,12 +43,7 @@ public final class ResetPasscodeCancelListener
             if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
                 pending.cancelBtn.setClickable(true);
                 try {
-                    boolean bol = false;
-                    // never taken; keeps the ClassNotFoundException handler valid
-                    if (bol) {
-                        throw new ClassNotFoundException();
-                    }
-                    GeneralUtils.openScreen(activity, WifiDisableActivity.class);
+                    GeneralUtils.openScreen(activity, Class.forName("com.taldalio.login.WifiDisableActivity"));
                 } catch (ClassNotFoundException e) {
                     Log.e("resetPasscodeCall", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
                     GeneralUtils.openScreen(activity, ErrorActivity.class);

@@ -74,12 +74,7 @@ public final class SmsEnterCodeClickListener
                 if ((NuboParams.getInstance().wifiDisable) && (ConnectionState.getInstance().state != 2)) {
                     phoneNumberScreen.createPlayerButton.setClickable(true);
                     try {
-                        boolean bol = false;
-                        // never taken; keeps the ClassNotFoundException handler valid
-                        if (bol) {
-                            throw new ClassNotFoundException();
-                        }
-                        GeneralUtils.openScreen(phoneNumberScreen, WifiDisableActivity.class);
+                        GeneralUtils.openScreen(phoneNumberScreen, Class.forName("com.taldalio.login.WifiDisableActivity"));
                     }
                     catch (ClassNotFoundException localClassNotFoundException)
                     {
