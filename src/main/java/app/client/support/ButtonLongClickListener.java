@@ -18,9 +18,9 @@ public final class ButtonLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View button) {
         OutputStreamManager connection;
         int id = button.getId();
-        // A search long-press disables button4, then falls through to the network test dialog.
+        // A search long-press disables socketTestButton, then falls through to the network test dialog.
         if (id == R.id.button_search) {
-            activity.button4.setEnabled(false);
+            activity.socketTestButton.setEnabled(false);
         } else if (id == R.id.button_menu) {
             connection = activity.connection;
             if (connection != null) {

@@ -13,12 +13,12 @@ public final class HostStatusUpdater implements Runnable {
     public final void run() {
         // Shows the ping result once, then clears it; an empty result means no reply.
         if (!owner.activity.pingResult.isEmpty()) {
-            owner.activity.label2.setText(owner.activity.pingResult);
+            owner.activity.pingLabel.setText(owner.activity.pingResult);
             owner.activity.pingResult = "";
         } else {
-            owner.activity.label2.setText("host un-reachable");
+            owner.activity.pingLabel.setText("host un-reachable");
         }
-        owner.activity.label2.setBackgroundColor(owner.activity.getResources().getColor(R.color.whiteColor));
-        owner.activity.label2.setEnabled(true);
+        owner.activity.pingLabel.setBackgroundColor(owner.activity.getResources().getColor(R.color.whiteColor));
+        owner.activity.pingLabel.setEnabled(true);
     }
 }

@@ -399,8 +399,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public ImageView imageView;
     public Dialog dialog;
     public Dialog errorDialog;
-    public TextView label2;
-    public Button button4;
+    public TextView pingLabel;
+    public Button socketTestButton;
     public String pingResult = "";
     /** Last fingerprint result sent: 0 ok, 2 failed, 3 cancelled. */
     public int pendingCount;
@@ -1642,14 +1642,14 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding, padding, padding);
-        label2 = new TextView(this);
-        label2.setText(R.string.ping_run);
-        label2.setEnabled(false);
-        layout.addView(label2);
-        button4 = new Button(this);
-        button4.setText(R.string.network_socket_test);
-        button4.setOnClickListener(new NetworkTestClickListener(this));
-        layout.addView(button4);
+        pingLabel = new TextView(this);
+        pingLabel.setText(R.string.ping_run);
+        pingLabel.setEnabled(false);
+        layout.addView(pingLabel);
+        socketTestButton = new Button(this);
+        socketTestButton.setText(R.string.network_socket_test);
+        socketTestButton.setOnClickListener(new NetworkTestClickListener(this));
+        layout.addView(socketTestButton);
         Button close = new Button(this);
         close.setText(R.string.ok);
         close.setOnClickListener(new DismissClickListener(this));
