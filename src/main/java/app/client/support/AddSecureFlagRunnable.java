@@ -11,8 +11,8 @@ public final class AddSecureFlagRunnable implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public AddSecureFlagRunnable(NuboClientActivity str) {
-        activity = str;
+    public AddSecureFlagRunnable(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

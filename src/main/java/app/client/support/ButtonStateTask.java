@@ -10,8 +10,8 @@ public final class ButtonStateTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ButtonStateTask(NuboClientActivity str) {
-        activity = str;
+    public ButtonStateTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class ClearSecureFlagRunnable implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ClearSecureFlagRunnable(NuboClientActivity str) {
-        activity = str;
+    public ClearSecureFlagRunnable(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

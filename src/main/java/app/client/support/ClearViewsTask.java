@@ -12,8 +12,8 @@ public final class ClearViewsTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ClearViewsTask(NuboClientActivity str) {
-        activity = str;
+    public ClearViewsTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

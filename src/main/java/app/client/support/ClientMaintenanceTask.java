@@ -9,8 +9,8 @@ public final class ClientMaintenanceTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ClientMaintenanceTask(NuboClientActivity str) {
-        activity = str;
+    public ClientMaintenanceTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,8 +11,8 @@ public final class DismissClickListener implements View.OnClickListener {
 
     public final NuboClientActivity activity;
 
-    public DismissClickListener(NuboClientActivity str) {
-        activity = str;
+    public DismissClickListener(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class DismissDialogRunnable implements Runnable {
 
     public final ClientPopupWindow dialog;
 
-    public DismissDialogRunnable(ClientPopupWindow str) {
-        dialog = str;
+    public DismissDialogRunnable(ClientPopupWindow dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class ExitDialogListener implements android.content.DialogInterface
 
     public final NuboClientActivity activity;
 
-    public ExitDialogListener(NuboClientActivity str) {
-        activity = str;
+    public ExitDialogListener(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     // item 0 opens the management screen, item 1 closes the socket and exits

@@ -11,8 +11,8 @@ public final class HideImageTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public HideImageTask(NuboClientActivity str) {
-        activity = str;
+    public HideImageTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.taldalio.util.Log;
 public final class LocationPermissionListener2 implements PermissionListener {
     public final NuboClientActivity activity;
 
-    public LocationPermissionListener2(NuboClientActivity str) {
-        activity = str;
+    public LocationPermissionListener2(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

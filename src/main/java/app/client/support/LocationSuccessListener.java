@@ -14,8 +14,8 @@ public final class LocationSuccessListener implements OnSuccessListener {
 
     public final NuboClientActivity activity;
 
-    public LocationSuccessListener(NuboClientActivity str) {
-        activity = str;
+    public LocationSuccessListener(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

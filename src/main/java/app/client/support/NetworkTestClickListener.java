@@ -14,8 +14,8 @@ public final class NetworkTestClickListener implements View.OnClickListener {
 
     public final NuboClientActivity activity;
 
-    public NetworkTestClickListener(NuboClientActivity str) {
-        activity = str;
+    public NetworkTestClickListener(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

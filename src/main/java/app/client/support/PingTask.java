@@ -14,8 +14,8 @@ public final class PingTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public PingTask(NuboClientActivity str) {
-        activity = str;
+    public PingTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -23,8 +23,8 @@ public final class ReconnectionRunnable implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ReconnectionRunnable(NuboClientActivity str) {
-        activity = str;
+    public ReconnectionRunnable(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class RetryClickListener implements View.OnClickListener {
 
     public final StartSessionCallback owner;
 
-    public RetryClickListener(StartSessionCallback str) {
-        owner = str;
+    public RetryClickListener(StartSessionCallback owner) {
+        this.owner = owner;
     }
 
     @Override

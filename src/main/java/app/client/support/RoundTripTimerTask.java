@@ -14,14 +14,14 @@ public final class RoundTripTimerTask extends TimerTask {
 
     public final NuboClientActivity activity;
 
-    public RoundTripTimerTask(NuboClientActivity str) {
-        activity = str;
+    public RoundTripTimerTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         int i;
-        if ((!NuboClientActivity.debugOverlayEnabled)
+        if ((!NuboClientActivity.roundTripCheckEnabled)
                 || ((activity.paused) && (activity.callbackProcessId == -1))
                 || (activity.socketState != 1))
             return;

@@ -13,8 +13,8 @@ public final class SessionTimeoutTask extends TimerTask {
     public final NuboClientActivity activity;
     public final boolean checkValidation;
 
-    public SessionTimeoutTask(NuboClientActivity str) {
-        activity = str;
+    public SessionTimeoutTask(NuboClientActivity activity) {
+        this.activity = activity;
         // Always true in this constructor, so validation always runs.
         checkValidation = true;
     }

@@ -9,8 +9,8 @@ public final class ShowConnectionErrorTask implements Runnable {
 
     public final NuboClientActivity activity;
 
-    public ShowConnectionErrorTask(NuboClientActivity str) {
-        activity = str;
+    public ShowConnectionErrorTask(NuboClientActivity activity) {
+        this.activity = activity;
     }
 
     @Override

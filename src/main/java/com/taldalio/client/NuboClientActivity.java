@@ -257,7 +257,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Command 16 (preferrer check) goes out once per process lifetime. */
     public static boolean needPreferrerCheck = true;
     /** Runs the round-trip timer's probes and its no-data timeout (RoundTripTimerTask). */
-    public static boolean debugOverlayEnabled = true;
+    public static boolean roundTripCheckEnabled = true;
     public static boolean hideAppMode;
     public static boolean isWindowRearranging;
 
