@@ -22,8 +22,8 @@ public final class SocketTestCallback extends SocketTestTask2 {
         Log.i("nubo.NetworkTest", "ControlerThread: socket test completed. summary: " + gSummary + " url: " + gatewayUrl + " rtt: " + gRtt);
         // Leaving state 6 ends the waiting loop in the test thread.
         owner.test.state = 7;
-        // The round-trip time is kept in downloadProgress, cast down to int.
-        owner.test.downloadProgress = (int) gRtt;
+        // The round-trip time is kept in latencyMs, cast down to int.
+        owner.test.latencyMs = (int) gRtt;
         owner.test.runOnUiThread(new ShowMessageTask(this, gSummary));
     }
 }

@@ -40,8 +40,8 @@ public final class DownloadSpeedTestTask extends SpeedTestTask {
     String title = test.test.getString(R.string.network_test_download_rate, rate);
     Log.i("nubo.NetworkTest", "onDownloadFinished. " + title);
 
-    // The download rate is stored in uploadProgress, as the code has it.
-    test.test.uploadProgress= (int)kbPerSecond;
+    // The download rate is stored in downloadKbps.
+    test.test.downloadKbps= (int)kbPerSecond;
     test.test.runOnUiThread(new DownloadStatusTask(this, title));
   }
 

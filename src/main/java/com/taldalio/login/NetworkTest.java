@@ -34,9 +34,9 @@ public class NetworkTest extends NuboAppCompatActivity {
 	public NetworkTestThread speedTester;
 
 	public int state;
-	public int downloadProgress;
-	public int uploadProgress;
-	public int latencyProgress;
+	public int latencyMs;
+	public int downloadKbps;
+	public int uploadKbps;
 
 	public final NetworkTestClickListener2 runTestsClickListener = new NetworkTestClickListener2(this);
 
@@ -53,9 +53,9 @@ public class NetworkTest extends NuboAppCompatActivity {
 	public NetworkTest()
 	{
 		this.state = 1;
-		this.downloadProgress = 0;
-		this.uploadProgress = 0;
-		this.latencyProgress = 0;
+		this.latencyMs = 0;
+		this.downloadKbps = 0;
+		this.uploadKbps = 0;
 		this.managementUrl = "";
 		this.gatewayUrl = "";
 		this.testRunning = false;

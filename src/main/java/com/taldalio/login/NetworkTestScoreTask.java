@@ -30,24 +30,24 @@ public final class NetworkTestScoreTask implements Runnable {
 		final int LATENCY_MS_NOT_BEARABLE = 200, LATENCY_MS_LOW = 150, LATENCY_MS_EXCELLENT = 100;
 		int downloadScore = 0, uploadScore = 0, latencyScore = 0;
 
-		// uploadProgress is compared against the download thresholds; each tier scores 100, 70 or
+		// downloadKbps is compared against the download thresholds; each tier scores 100, 70 or
 		// 30, and 1024 KB or less scores 0.
-		if (holder.test.uploadProgress > DOWNLOAD_KB_EXCELLENT) {
+		if (holder.test.downloadKbps > DOWNLOAD_KB_EXCELLENT) {
 			downloadScore = 100;
-		} else if (holder.test.uploadProgress > DOWNLOAD_KB_LOW) {
+		} else if (holder.test.downloadKbps > DOWNLOAD_KB_LOW) {
 			downloadScore = 70;
-		} else if (holder.test.uploadProgress > DOWNLOAD_KB_NOT_BEARABLE) {
+		} else if (holder.test.downloadKbps > DOWNLOAD_KB_NOT_BEARABLE) {
 			downloadScore = 30;
 		}
 		Log.i("nubo.NetworkTest", "downloadScore: " + downloadScore);
 
-		// latencyProgress is compared against the upload thresholds, so the upload score follows
+		// uploadKbps is compared against the upload thresholds, so the upload score follows
 		// that field.
-		if (holder.test.latencyProgress > UPLOAD_KB_EXCELLENT) {
+		if (holder.test.uploadKbps > UPLOAD_KB_EXCELLENT) {
 			uploadScore = 100;
-		} else if (holder.test.latencyProgress > UPLOAD_KB_LOW) {
+		} else if (holder.test.uploadKbps > UPLOAD_KB_LOW) {
 			uploadScore = 70;
-		} else if (holder.test.latencyProgress > UPLOAD_KB_NOT_BEARABLE) {
+		} else if (holder.test.uploadKbps > UPLOAD_KB_NOT_BEARABLE) {
 			uploadScore = 30;
 		}
 		Log.i("nubo.NetworkTest", "uploadScore: " + uploadScore);
@@ -56,11 +56,11 @@ public final class NetworkTestScoreTask implements Runnable {
 		if (holder.test.hasGateway) {
 			// Lower is better here: under 100 scores 100, under 150 scores 70, under 200 scores
 			// 30, else 0.
-			if (holder.test.downloadProgress < LATENCY_MS_EXCELLENT) {
+			if (holder.test.latencyMs < LATENCY_MS_EXCELLENT) {
 				latencyScore = 100;
-			} else if (holder.test.downloadProgress < LATENCY_MS_LOW) {
+			} else if (holder.test.latencyMs < LATENCY_MS_LOW) {
 				latencyScore = 70;
-			} else if (holder.test.downloadProgress < LATENCY_MS_NOT_BEARABLE) {
+			} else if (holder.test.latencyMs < LATENCY_MS_NOT_BEARABLE) {
 				latencyScore = 30;
 			}
 			Log.i("nubo.NetworkTest", "latencyScore: " + latencyScore);

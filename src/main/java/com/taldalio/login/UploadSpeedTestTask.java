@@ -36,8 +36,8 @@ public final class UploadSpeedTestTask extends UploadSpeedTask {
     String title = test.test.getString(R.string.network_test_upload_rate, rate);
     Log.i("nubo.NetworkTest", "onUploadFinished. " + title);
 
-      // The upload rate is stored in latencyProgress, and the state then moves to 5.
-      test.test.latencyProgress= (int)kbPerSecond;
+      // The upload rate is stored in uploadKbps, and the state then moves to 5.
+      test.test.uploadKbps= (int)kbPerSecond;
     test.test.state = 5;
     test.test.runOnUiThread(new UploadStatusTask(this, title));
   }
