@@ -10,13 +10,13 @@ import java.util.LinkedList;
  */
 public final class ItemCache {
 
-  public final int maxSize;
+  public final int id;
   public Bitmap bitmap = null;
   public final LinkedList queue = new LinkedList();
   public final HashMap map = new HashMap();
 
-  public ItemCache(final int size) {
-    maxSize = size;
+  public ItemCache(final int id) {
+    this.id = id;
   }
 
   /**

@@ -50,22 +50,21 @@ public final class IdCache {
           }
         }
       }
-      // Keyed by item.maxSize rather than the id passed in, so lookups by id match only when the
-      // two are equal.
-      order.add(item.maxSize);
-      cache.put(item.maxSize, item);
+      // Keyed by item.id, which is the id passed in.
+      order.add(item.id);
+      cache.put(item.id, item);
     } else {
       /** if id is known and item is not last in order push item id to last in order
        */
-      if (item.maxSize != order.peekLast()) {
+      if (item.id != order.peekLast()) {
         for(int i = 0; i < order.size(); ++i) {
           // Compares Integer objects with ==, which is reliable only for small cached values.
-          if(order.get(i) == item.maxSize) {
+          if(order.get(i) == item.id) {
             order.remove(i);
             break;
           }
         }
-        order.add(item.maxSize);
+        order.add(item.id);
       }
     }
     return item;
