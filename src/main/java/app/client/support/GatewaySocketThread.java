@@ -864,7 +864,7 @@ public final class GatewaySocketThread implements Runnable {
                         client.processOrder.clear();
                     if (client.taskWindows != null)
                         client.taskWindows.clear();
-                    client.activeWindowId = -1;
+                    client.newNuboWndId = -1;
                     client.surfaceManager.reset();
                     if (NuboClientActivity.getPrimaryWatchdog(client) != null)
                         NuboClientActivity.cancelPrimaryWatchdog(client);

@@ -18,21 +18,21 @@ public final class PushStackNodeTask implements Runnable {
         try {
             // Popups carry anchor and position values and a top offset; the other types pass null
             // positions and -1 as offset.
-            if (activity.stackType == WindowType.POPUPWINDOW.value) {
+            if (activity.newWindowType == WindowType.POPUPWINDOW.value) {
                 activity.currentStack
-                        .pushWindow(activity, activity.activeMediaId, activity.activeProcessId, activity.activeWindowId, activity.stackType, activity.popupAnchorX, activity.popupX
-                                , activity.popupY, null, activity.stackWidth, activity.stackHeight, activity.popupOffset, 0, activity.stackTop, 0);
-            } else if (activity.stackType == WindowType.ACTIVITY.value) {
-                activity.currentStack.pushWindow(activity, activity.activeMediaId, activity.activeProcessId, activity.activeWindowId, activity.stackType,
+                        .pushWindow(activity, activity.newWindowProcessId, activity.newWindowId, activity.newNuboWndId, activity.newWindowType, activity.newPopupAnchorX, activity.newPopupOffsetX
+                                , activity.newPopupOffsetY, null, activity.newWindowWidth, activity.newWindowHeight, activity.newPopupInputMode, 0, activity.newPopupParentWndId, 0);
+            } else if (activity.newWindowType == WindowType.ACTIVITY.value) {
+                activity.currentStack.pushWindow(activity, activity.newWindowProcessId, activity.newWindowId, activity.newNuboWndId, activity.newWindowType,
                         null, null, null,
-                         null, activity.stackWidth, activity.stackHeight,
-                        -1, activity.stackLeft, 0, activity.stackFlags);
+                         null, activity.newWindowWidth, activity.newWindowHeight,
+                        -1, activity.newWindowZOrder, 0, activity.newWindowFlags);
             } else {
-                // Any type other than popup or activity also passes orientationCode.
-                activity.currentStack.pushWindow(activity, activity.activeMediaId, activity.activeProcessId, activity.activeWindowId, activity.stackType,
-                         null, null, null, activity.orientationCode,
-                        activity.stackWidth, activity.stackHeight, -1, activity.stackLeft,
-                        0, activity.stackFlags);
+                // Any type other than popup or activity also passes newDialogFlags.
+                activity.currentStack.pushWindow(activity, activity.newWindowProcessId, activity.newWindowId, activity.newNuboWndId, activity.newWindowType,
+                         null, null, null, activity.newDialogFlags,
+                        activity.newWindowWidth, activity.newWindowHeight, -1, activity.newWindowZOrder,
+                        0, activity.newWindowFlags);
             }
         } catch (Exception e) {
             Log.e("nubo.NuboClientActivity", "Exception in mPushStackNode runnable. " + e.toString(), e);
