@@ -17,11 +17,11 @@ import app.render.OutputStreamManager;
 import java.util.HashMap;
 
 /**
- * Surface view registered per surface type and object id; reports create, change and destroy
+ * Surface view registered per window id and object id; reports create, change and destroy
  * events to the remote side and replays a deferred attach once the surface has a size.
  */
 public final class ClientSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-	public final int surfaceType;
+	public final int wndId;
 	public final RelativeLayout parentLayout;
 	public final NuboClientActivity activity;
 	public final long objectId;
@@ -37,19 +37,19 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 	public boolean pendingSurface = false;
 	public int minHeight = 0;
 	
-	public ClientSurfaceView(Context context, int surfType, long objectId, RelativeLayout parentLayout)
+	public ClientSurfaceView(Context context, int wndId, long objectId, RelativeLayout parentLayout)
 	{
 		super(context);
 		activity = (NuboClientActivity)context;
 		holder = this.getHolder();
 		holder.addCallback(this);
 		this.objectId = objectId;
-		this.surfaceType = surfType;
+		this.wndId = wndId;
 		this.parentLayout = parentLayout;
 	}
 
 	/**
-	 * Drops this view from its type's map and drops the whole type entry once the map is empty, so
+	 * Drops this view from its window's map and drops the whole window entry once the map is empty, so
 	 * getSurfaceMap later starts a fresh map.
 	 */
 	@Override
@@ -58,11 +58,11 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		super.onDetachedFromWindow();
 		try{
 			SurfaceManager manager = SurfaceManager.getInstance();
-			HashMap surfaces = (HashMap) manager.surfacesByProcess.get(surfaceType);
+			HashMap surfaces = (HashMap) manager.surfacesByWindow.get(wndId);
 			if (surfaces != null) {
 				surfaces.remove(Long.valueOf(objectId));
 				if (surfaces.size() == 0) {
-					manager.surfacesByProcess.remove(surfaceType);
+					manager.surfacesByWindow.remove(wndId);
 				}
 			}
 		}catch (NullPointerException e) {
@@ -129,9 +129,9 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
     	// int, and older revisions get no command.
     	if(conn !=null && ClientApp.getCachedRevision() >= 250){
     		// The fourth argument is the event code: 1 created, 2 destroyed, 3 changed.
-    		conn.sendCmd((byte) 34, surfaceType, objectId, 3, w, h);
+    		conn.sendCmd((byte) 34, wndId, objectId, 3, w, h);
     	}else if(conn !=null && ClientApp.getCachedRevision() >= 200){
-    		conn.sendCmd((byte) 34, surfaceType, (int)objectId, 3, w, h);
+    		conn.sendCmd((byte) 34, wndId, (int)objectId, 3, w, h);
     	}
     	// The pending task is cleared before it runs, so it runs at most once even if it sets
     	// pendingAttach again.
@@ -156,7 +156,7 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		try{
 			// The view is put into its type's map again, since onDetachedFromWindow may have
 			// removed it.
-			SurfaceManager.getInstance().getSurfaceMap(surfaceType).put(objectId, this);
+			SurfaceManager.getInstance().getSurfaceMap(wndId).put(objectId, this);
 		}catch(NullPointerException e){
 			
 		}
@@ -177,9 +177,9 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		OutputStreamManager conn = NuboClientActivity.instance.connection;
 		if(conn !=null){
 			if(ClientApp.getCachedRevision() >= 250){
-				conn.sendCmd((byte) 34, surfaceType, objectId, 1, -1, -1);
+				conn.sendCmd((byte) 34, wndId, objectId, 1, -1, -1);
 			}else if(ClientApp.getCachedRevision() >= 200){
-				conn.sendCmd((byte) 34, surfaceType, (int)objectId, 1, -1, -1);
+				conn.sendCmd((byte) 34, wndId, (int)objectId, 1, -1, -1);
 			}
 		}
 	}
@@ -194,9 +194,9 @@ public final class ClientSurfaceView extends SurfaceView implements SurfaceHolde
 		
 		OutputStreamManager conn = (NuboClientActivity.instance != null) ? NuboClientActivity.instance.connection : null;
 		if(conn !=null && ClientApp.getCachedRevision() >= 250){
-			conn.sendCmd((byte) 34, surfaceType, objectId, 2, -1, -1);
+			conn.sendCmd((byte) 34, wndId, objectId, 2, -1, -1);
 		}else if(conn !=null && ClientApp.getCachedRevision() >= 200){
-			conn.sendCmd((byte) 34, surfaceType, (int)objectId, 2, -1, -1);
+			conn.sendCmd((byte) 34, wndId, (int)objectId, 2, -1, -1);
 		}
 		
 		if( NuboClientActivity.instance != null ) {

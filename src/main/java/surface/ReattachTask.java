@@ -19,7 +19,7 @@ public final class ReattachTask implements Runnable{
 
 	@Override
 	public void run(){
-		NuboClientActivity.attachSurfaceToThread(surfaceView, surfaceView.surfaceType, threadId);
+		NuboClientActivity.attachSurfaceToThread(surfaceView, surfaceView.wndId, threadId);
 		surfaceView.pendingAttach = null;
 	}	
 }

@@ -65,7 +65,7 @@ public final class SurfaceCreator implements Runnable{
 	@Override
 	public void run() {
 		
-		// The view is keyed by windowId as its surface type, not by the surfaceType field.
+		// The view is keyed by windowId (its wndId), not by the surfaceType field.
 		final ClientSurfaceView surfaceView = new ClientSurfaceView(activity, windowId, objectId, parentLayout);
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( width, height);
 		final int topOffset = PanelDialog.statusBarHeight;

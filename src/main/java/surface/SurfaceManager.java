@@ -11,13 +11,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Lazy singleton with surface maps per surface type; getInstance has no locking.
+ * Lazy singleton with surface maps per window id; getInstance has no locking.
  */
 public final class SurfaceManager {
 
-	public final SparseArray surfacesByProcess = new SparseArray();
+	public final SparseArray surfacesByWindow = new SparseArray();
 	public final SparseArray secondarySurfaces = new SparseArray();
-	public final HashMap/*HashMap<Long objectId, Integer threadId>*/ threadIdsByWindow = new HashMap();
+	public final HashMap/*HashMap<Long objectId, Integer threadId>*/ threadIdsByObjectId = new HashMap();
 	public static SurfaceManager instance = null;
 	
 	public static SurfaceManager getInstance(){
@@ -27,14 +27,14 @@ public final class SurfaceManager {
 		return instance;
 	}
 	
-	public HashMap getSurfaceMap( int surfaceType ) {
+	public HashMap getSurfaceMap( int wndId ) {
 		
-		HashMap ret = (HashMap) surfacesByProcess.get(surfaceType);
+		HashMap ret = (HashMap) surfacesByWindow.get(wndId);
 		
 		if (ret == null) {
 		
 			ret = new HashMap();
-			surfacesByProcess.put(surfaceType, ret);
+			surfacesByWindow.put(wndId, ret);
 		}
 		
 		return ret;
@@ -44,20 +44,20 @@ public final class SurfaceManager {
 	 * Forgets every surface, texture map and thread id, as the session's teardown does.
 	 */
 	public void reset() {
-		surfacesByProcess.clear();
+		surfacesByWindow.clear();
 		secondarySurfaces.clear();
-		threadIdsByWindow.clear();
+		threadIdsByObjectId.clear();
 	}
 	
 	/**
 	 * Polls every 100 ms for up to 1.5 s for the surface to be ready. The object id must already
 	 * be in the map, or the cast value is null.
 	 */
-	public boolean waitForAttached(int surfaceType, long objectId){
+	public boolean waitForAttached(int wndId, long objectId){
 		long startTime = System.currentTimeMillis();
 		long timeout = startTime + 1500L;
 		
-		while (!((ClientSurfaceView) getSurfaceMap(surfaceType).get(objectId)).surfaceReady){
+		while (!((ClientSurfaceView) getSurfaceMap(wndId).get(objectId)).surfaceReady){
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {
@@ -81,7 +81,7 @@ public final class SurfaceManager {
 			surfaceView.pendingAttach = new ReattachTask( activity, surfaceView, threadId );
 		
 		// thread id is keyed by the surface's object id
-		threadIdsByWindow.put(surfaceView.objectId, threadId);
+		threadIdsByObjectId.put(surfaceView.objectId, threadId);
 	}
 	
 	/**
@@ -90,11 +90,11 @@ public final class SurfaceManager {
 	 */
 	public void unlockAllCanvases()
 	{
-		int size = surfacesByProcess.size();
+		int size = surfacesByWindow.size();
 		for (int i=0; i<size; i++)
 		{
-			Object surfaceType = surfacesByProcess.valueAt(i);
-			Map surfaces = (Map)surfaceType;
+			Object windowSurfaces = surfacesByWindow.valueAt(i);
+			Map surfaces = (Map)windowSurfaces;
 			if (surfaces != null)
 			{
 				Set /*Map.Entry<Long objectId, ClientSurfaceView surfaceView>*/ entries = surfaces.entrySet();

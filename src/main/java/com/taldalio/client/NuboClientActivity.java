@@ -1437,7 +1437,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         surfaceView.processId = processId;
         surfaceView.threadId = threadId;
         surfaceView.isAttached = true;
-        SurfaceManager.getInstance().threadIdsByWindow.put(surfaceView.objectId, threadId);
+        SurfaceManager.getInstance().threadIdsByObjectId.put(surfaceView.objectId, threadId);
     }
 
     public void sendPictureTaken(int requestId, int resultCode, String path) {
@@ -2709,7 +2709,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             Log.e(TAG, "CREATE_SURFACE. no window " + wndId + " in process " + processId);
             return;
         }
-        Integer threadId = (Integer) surfaceManager.threadIdsByWindow.get(objectId);
+        Integer threadId = (Integer) surfaceManager.threadIdsByObjectId.get(objectId);
         SurfaceCreator creator = new SurfaceCreator(surfaceManager, this, wndId, objectId, host.getContainer(),
                 (int) (width * density), (int) (height * density), (int) (marginLeft * density), (int) (marginTop * density),
                 isTop, surfaceType, surfaceManager.getSurfaceMap(wndId), visibility, threadId);
