@@ -154,7 +154,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 	/**
 	 * Only the first call sets things up; later calls, even with other ids, change nothing.
 	 */
-	public void show2(KeyEventListener keyEventListener, int processId, int wndId, int nuboWndId, boolean allowLinkColors, final ContentView topView, int zOrder) {
+	public void show2(KeyEventListener keyEventListener, int processId, int wndId, int nuboWndId, boolean floating, final ContentView parentContentView, int windowFlags) {
 		if (!initialized) {
 			nuboView = new NuboContentView(context);
 			this.shown = false;

@@ -107,7 +107,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 		this.taskId = zOrder;
 	}
 	
-	public PanelDialog(Context ctx, byte windowType, int ringBufSize)
+	public PanelDialog(Context ctx, byte windowType, int windowFlags)
 	{
         super(ctx, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.context = ctx;
@@ -124,7 +124,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 		
 		// The parameter is read as window flags. Only the FLAG_KEEP_SCREEN_ON bit is copied onto
 		// this window.
-		if((ringBufSize & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+		if((windowFlags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         {
             Log.i("nubo.PanelDialog", "FLAG_KEEP_SCREEN_ON is set");
 
@@ -396,7 +396,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
     
     /**
      * This is a one-time setup. A second call on an initialized dialog returns at once. A floating
-     * (simple) window uses a TextureViewPanel with the given ring buffer size. Otherwise a
+     * (simple) window uses a TextureViewPanel with the given window flags. Otherwise a
      * ViewPanel copies the input settings of the parent view.
      */
     @Override
@@ -404,17 +404,17 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
             int processId,
             int wndId,
             int nuboWndId,
-            boolean simple, //floating
+            boolean floating,
             final ContentView parentContentView,
-            int ringBufferSize)
+            int windowFlags)
     {
         if(initialized) return;
         
-        this.simple = simple;
+        this.simple = floating;
         
-        if(simple)
+        if(floating)
         {
-            content = new TextureViewPanel(context, ringBufferSize);
+            content = new TextureViewPanel(context, windowFlags);
         }
         else
         {

@@ -40,8 +40,8 @@ public interface PopupWindowHost {
 	 * Sets up and shows the popup for the given process and window ids.
 	 */
 	public abstract void show2(KeyEventListener listener,
-			int processId, int wndId, int nuboWndId, boolean allowLinkColors,
-			ContentView nuboView, int pyramidLevel);
+			int processId, int wndId, int nuboWndId, boolean floating,
+			ContentView parentContentView, int windowFlags);
 
 	public abstract void setZOrder(int zOrder);
 

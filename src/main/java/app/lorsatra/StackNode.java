@@ -75,7 +75,7 @@ public final class StackNode
             final Byte flags,
             final Integer anchorGravity,
             final View anchorView,
-            int ringBufferSize)
+            int windowFlags)
     {
         stack.processId = processId;
         
@@ -105,11 +105,11 @@ public final class StackNode
         {
             if(windowType == WindowType.ACTIVITY.value)
             {
-                window = new PanelDialog(stack.activity, windowType, ringBufferSize);
+                window = new PanelDialog(stack.activity, windowType, windowFlags);
             }
             else 
             {
-                PanelDialog dialog = new PanelDialog(stack.activity, windowType, ringBufferSize);
+                PanelDialog dialog = new PanelDialog(stack.activity, windowType, windowFlags);
                 // flags is a boxed Byte and is unboxed here, so a null flags for a dialog throws.
                 if(flags == 1)
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -126,7 +126,7 @@ public final class StackNode
             }
         }
         
-        window.show2(touchKeyEventListener, processId, wndId, nuboWndId, simple, parentContentView, ringBufferSize);
+        window.show2(touchKeyEventListener, processId, wndId, nuboWndId, simple, parentContentView, windowFlags);
     }
 
     public final void release()

@@ -121,7 +121,7 @@ public final class WindowsStack
             final int anchorGravity,
             int indexWithProccessId,
             int popupParentWindowId,
-            int _ringBufferSize)
+            int windowFlags)
     {
         final StackNode sNode = new StackNode(this, w, h);
 
@@ -190,7 +190,7 @@ public final class WindowsStack
                         null, 
                         null,
                         null,
-                        _ringBufferSize);
+                        windowFlags);
             }
             else 
             {
@@ -206,7 +206,7 @@ public final class WindowsStack
                         byFlag, 
                         null,
                         null,
-                        _ringBufferSize);
+                        windowFlags);
             }            
             
             addWindow(sNode.window, indexWithProccessId);
