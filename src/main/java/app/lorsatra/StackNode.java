@@ -70,10 +70,10 @@ public final class StackNode
             final int nuboWndId,
             final byte windowType,
             final Integer anchorX,
-            final Integer anchorY,
-            final Integer width,
-            final Byte flags,
-            final Integer anchorGravity,
+            final Integer offsetX,
+            final Integer offsetY,
+            final Byte dialogFlags,
+            final Integer inputMode,
             final View anchorView,
             int windowFlags)
     {
@@ -97,9 +97,9 @@ public final class StackNode
         {
             window = new ClientPopupWindow(stack.activity,
                     anchorView,
-                    anchorY,
-                    width,
-                    anchorGravity);
+                    offsetX,
+                    offsetY,
+                    inputMode);
         }
         else 
         {
@@ -110,8 +110,8 @@ public final class StackNode
             else 
             {
                 PanelDialog dialog = new PanelDialog(stack.activity, windowType, windowFlags);
-                // flags is a boxed Byte and is unboxed here, so a null flags for a dialog throws.
-                if(flags == 1)
+                // dialogFlags is a boxed Byte and is unboxed here, so a null one for a dialog throws.
+                if(dialogFlags == 1)
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 
                 if(PanelDialog.statusBarHeight == 0)

@@ -113,13 +113,13 @@ public final class WindowsStack
             final int nuboWndId,
             final byte windowType,
             final Integer anchorX,
-            final Integer anchorY,
-            final Integer width,
-            final Byte flags,
+            final Integer offsetX,
+            final Integer offsetY,
+            final Byte dialogFlags,
             int w, 
             int h,
-            final int anchorGravity,
-            int indexWithProccessId,
+            final int inputMode,
+            int zOrder,
             int popupParentWindowId,
             int windowFlags)
     {
@@ -139,10 +139,10 @@ public final class WindowsStack
                         nuboWndId, 
                         windowType,                    
                         anchorX,
-                        anchorY,
-                        width,
+                        offsetX,
+                        offsetY,
                         null,
-                        anchorGravity,
+                        inputMode,
                         (View)parentContentView,
                         0);
             
@@ -194,7 +194,7 @@ public final class WindowsStack
             }
             else 
             {
-                final Byte byFlag = (Byte)flags;
+                final Byte byFlag = (Byte)dialogFlags;
                 sNode.open(touchKeyEventListener,
                         processId, 
                         windowId, 
@@ -209,7 +209,7 @@ public final class WindowsStack
                         windowFlags);
             }            
             
-            addWindow(sNode.window, indexWithProccessId);
+            addWindow(sNode.window, zOrder);
         }
 
         lorsaTra.push(sNode);
@@ -221,13 +221,13 @@ public final class WindowsStack
      * Inserts an activity or dialog window into the per-task list and into the global window list,
      * keeping each task's windows contiguous.
      */
-    public final void addWindow(final PopupWindowHost newWnd, final int indexWithProccessId)
+    public final void addWindow(final PopupWindowHost newWnd, final int zOrder)
     {
         // the low 9 bits hold the window index inside the task, the rest the task id
-        int winIndex = (int) (indexWithProccessId & 0x000001ff);
+        int winIndex = (int) (zOrder & 0x000001ff);
         // For example, 0x605 gives task 3 and window index 5.
-        int taskIndex = (int) ((indexWithProccessId & 0xfffffe00) >> 9);
-        newWnd.setZOrder(indexWithProccessId);
+        int taskIndex = (int) ((zOrder & 0xfffffe00) >> 9);
+        newWnd.setZOrder(zOrder);
 
         Log.i("nubo.WindowsStack",
                 "addWindowForActivityDialog. taskId: " + taskIndex +
