@@ -205,7 +205,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 		
 	}
 
-	public void updateVisibility(boolean isNotMinimized) {
+	public void updateVisibility(boolean takeFocus) {
 		if(initialized){
 			final View placementView = anchorView;
 			
@@ -243,7 +243,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 		}
 
 		// initialized is checked before nuboView is used, since nuboView is null until show2 has run.
-		if ( isNotMinimized && initialized && shown && !nuboView.isFocused() ) {
+		if ( takeFocus && initialized && shown && !nuboView.isFocused() ) {
 			final View topView = this.nuboView;
 			if ( topView != null ) {
 				topView.requestFocus();

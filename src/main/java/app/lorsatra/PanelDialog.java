@@ -231,13 +231,13 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
     }
 	
 	@Override
-	public final void updateVisibility(boolean isFocusable)
+	public final void updateVisibility(boolean takeFocus)
 	{
 	    this.show();
 	    
         // content is checked for null before it is dereferenced, so a call before show2 does
         // nothing here.
-        if(isFocusable && content != null && !this.content.isFocused() && initialized && shown)
+        if(takeFocus && content != null && !this.content.isFocused() && initialized && shown)
         {
             this.content.requestFocus();
         }

@@ -45,7 +45,7 @@ public interface PopupWindowHost {
 
 	public abstract void setZOrder(int zOrder);
 
-	public abstract void updateVisibility(boolean alwaysFocus);
+	public abstract void updateVisibility(boolean takeFocus);
 
 	public abstract boolean isFloating();
 }

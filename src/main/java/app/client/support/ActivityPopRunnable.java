@@ -13,6 +13,6 @@ public final class ActivityPopRunnable implements Runnable {
     public synchronized void run() {
         // Does nothing when there is no current window.
         if (activity.currentWindow != null)
-            activity.currentWindow.updateVisibility(activity.isWaitingForClose);
+            activity.currentWindow.updateVisibility(activity.focusWindow);
     }
 }

@@ -21,9 +21,9 @@ public final class HideMenuRunnable implements Runnable {
     public synchronized void run() {
         if (activity.currentWindow instanceof PanelDialog) {
             ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.GONE);
-            activity.currentWindow.updateVisibility(activity.isWaitingForClose);
+            activity.currentWindow.updateVisibility(activity.focusWindow);
         } else if (activity.currentWindow instanceof ClientPopupWindow) {
-            activity.currentWindow.updateVisibility(activity.isWaitingForClose);
+            activity.currentWindow.updateVisibility(activity.focusWindow);
             // Hides the popup's parent decor view; the content view itself is left as it is.
             View view_top = (View) ((ClientPopupWindow) activity.currentWindow).getContentView().getParent();
             if (view_top != null) {

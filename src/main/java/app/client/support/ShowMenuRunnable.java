@@ -28,7 +28,7 @@ public final class ShowMenuRunnable implements Runnable {
                 ((View) (ContentView) ((PanelDialog) activity.currentWindow).content).bringToFront();
 
                 // The status bar is restarted only while restoring.
-                if (activity.isRestoring) {
+                if (activity.restoreMenu) {
                     RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
                     MenuBarManager menuBar = activity.menuBarManager;
                     // With autoReset set, the pending flag is cleared before the bar restarts.
@@ -39,7 +39,7 @@ public final class ShowMenuRunnable implements Runnable {
             } else {
                 ((ClientPopupWindow) activity.currentWindow).getContentView().setVisibility(View.VISIBLE);
             }
-            activity.currentWindow.updateVisibility(activity.isWaitingForClose);
+            activity.currentWindow.updateVisibility(activity.focusWindow);
             // Waiters block on the window object, so the notify must use that same monitor.
             synchronized (activity.currentWindow) {
                 activity.currentWindow.notifyAll();
@@ -50,7 +50,7 @@ public final class ShowMenuRunnable implements Runnable {
             } else {
                 ((ClientPopupWindow) activity.currentWindow).getContentView().setVisibility(View.GONE);
             }
-            activity.currentWindow.updateVisibility(activity.isWaitingForClose);
+            activity.currentWindow.updateVisibility(activity.focusWindow);
             synchronized (activity.currentWindow) {
                 activity.currentWindow.notifyAll();
             }

@@ -23,7 +23,7 @@ public final class ShowMenuWindowRunnable implements Runnable {
     public synchronized void run() {
         if (activity.currentWindow instanceof PanelDialog) {
             ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.VISIBLE);
-            if (activity.isRestoring) {
+            if (activity.restoreMenu) {
                 RelativeLayout container = ((PanelDialog) activity.currentWindow).container;
                 MenuBarManager menuBar = activity.menuBarManager;
                 if (menuBar.autoReset)

@@ -324,8 +324,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     // The window the show, hide and dismiss runnables work on.
     public PopupWindowHost currentWindow;
     public boolean lastWindowVisible;
-    public boolean isWaitingForClose;
-    public boolean isRestoring;
+    public boolean focusWindow;
+    public boolean restoreMenu;
 
     // ---------------------------------------------------------------- input, orientation, display
 
@@ -1204,7 +1204,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             @Override
             public void run() {
                 currentWindow = host;
-                isWaitingForClose = true;
+                focusWindow = true;
                 new ActivityPopRunnable(NuboClientActivity.this).run();
                 if (host.getType() == WindowType.ACTIVITY.value) {
                     new AddMenuToWindowRunnable(NuboClientActivity.this).run();
@@ -2679,7 +2679,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             @Override
             public void run() {
                 activity.currentWindow = host;
-                activity.isWaitingForClose = true;
+                activity.focusWindow = true;
                 new ActivityPopRunnable(activity).run();
                 ContentView content = host.getTouchHandler();
                 if (content != null) {
@@ -2763,8 +2763,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         }
         currentWindow = host;
         lastWindowVisible = visible;
-        isWaitingForClose = focus;
-        isRestoring = restoreMenu;
+        focusWindow = focus;
+        this.restoreMenu = restoreMenu;
         runOnUiAndWait(new ShowMenuRunnable(this), host);
     }
 
@@ -2775,7 +2775,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             return;
         }
         currentWindow = host;
-        isWaitingForClose = false;
+        focusWindow = false;
         runOnUiAndWait(new HideMenuRunnable(this), host);
     }
 
@@ -2787,7 +2787,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             return;
         }
         currentWindow = host;
-        isRestoring = restoreMenu;
+        this.restoreMenu = restoreMenu;
         ShowMenuWindowRunnable task = new ShowMenuWindowRunnable(this);
         runOnUiAndWait(task, task);
     }
