@@ -14,22 +14,22 @@ public final class FingerprintAuthCallback implements ResultCallback {
     }
     @Override
     public final void onSuccess() {
-        authRunnable.activity.pendingCount = 0;
+        authRunnable.activity.fingerprintResult = 0;
         authRunnable.activity.connection.sendCmd((byte)36, authRunnable.requestCode, 0);
     }
 
     @Override
     public final void onFailure() {
-        authRunnable.activity.pendingCount = 2;
-        // The failure status is stored in pendingCount and sent with the request code so the
+        authRunnable.activity.fingerprintResult = 2;
+        // The failure status is stored in fingerprintResult and sent with the request code so the
         // server can match the reply.
         authRunnable.activity.connection.sendCmd((byte)36, authRunnable.requestCode, 2, "fingerPrint authenticate failed");
     }
 
     @Override
     public final void onError(String msg) {
-        authRunnable.activity.pendingCount = 2;
+        authRunnable.activity.fingerprintResult = 2;
         String authFailedMsg = "fingerPrint authenticate failed, msg: " + msg;
-        authRunnable.activity.connection.sendCmd((byte)36, authRunnable.requestCode, authRunnable.activity.pendingCount, authFailedMsg);
+        authRunnable.activity.connection.sendCmd((byte)36, authRunnable.requestCode, authRunnable.activity.fingerprintResult, authFailedMsg);
     }
 }

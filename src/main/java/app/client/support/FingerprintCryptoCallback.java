@@ -16,21 +16,21 @@ public final class FingerprintCryptoCallback implements ResultCallback {
 
     @Override
     public final void onSuccess() {
-        authRunnable.activity.pendingCount = 0;
+        authRunnable.activity.fingerprintResult = 0;
         authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, 0);
     }
 
     @Override
     public final void onFailure() {
-        authRunnable.activity.pendingCount = 2;
+        authRunnable.activity.fingerprintResult = 2;
         authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, 2, "fingerPrint authenticate failed");
     }
 
     @Override
     public final void onError(String msg) {
-        authRunnable.activity.pendingCount = 2;
+        authRunnable.activity.fingerprintResult = 2;
         String authFailedMsg = "fingerPrint authenticate failed, msg: " + msg;
-        // The status sent comes from pendingCount, just set to 2.
-        authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, authRunnable.activity.pendingCount, authFailedMsg);
+        // The status sent comes from fingerprintResult, just set to 2.
+        authRunnable.activity.connection.sendCmd((byte) 36, authRunnable.requestCode, authRunnable.activity.fingerprintResult, authFailedMsg);
     }
 }

@@ -37,7 +37,7 @@ public final class FingerprintDismissListener implements DialogInterface.OnDismi
         // The flag starts true; a cleared flag means a result was already reported and no cancel
         // is sent.
         if (this.dismissedFlag[0]) {
-            activity.pendingCount = 3;
+            activity.fingerprintResult = 3;
             activity.connection.sendCmd((byte) 36, this.requestCode, 3);
         }
 

@@ -403,7 +403,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public Button socketTestButton;
     public String pingResult = "";
     /** Last fingerprint result sent: 0 ok, 2 failed, 3 cancelled. */
-    public int pendingCount;
+    public int fingerprintResult;
     public boolean adapterDirty;
     public boolean notificationClicked;
     public boolean notificationListEmpty;
