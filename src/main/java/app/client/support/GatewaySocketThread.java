@@ -897,7 +897,7 @@ public final class GatewaySocketThread implements Runnable {
                             NuboClientActivity.showLoginError(client, loginCode);
                             return;
                         }
-                        if (client.connectionState >= 2) {
+                        if (client.failedConnects >= 2) {
                             NuboClientActivity.showConnectionError(client);
                             return;
                         }

@@ -282,7 +282,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Connection errors since the last alive command; 3 ends the retries. */
     public int errorCount;
     /** Failed connects in a row; 2 asks the management server for the session again. */
-    public int connectionState;
+    public int failedConnects;
     /** Code of the last connection error (100, 106, 301..312, 403). */
     public int lastErrorCode;
     public int gatewayConnected;
@@ -690,7 +690,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         errorOccurred = true;
         errorCount = 0;
         connectAttempts = 0;
-        connectionState = 0;
+        failedConnects = 0;
         startSession(false);
     }
 
@@ -933,9 +933,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public static void setGatewayConnected(NuboClientActivity activity, int connected) {
         activity.gatewayConnected = connected;
         if (connected != 0) {
-            activity.connectionState = 0;
+            activity.failedConnects = 0;
         } else {
-            activity.connectionState++;
+            activity.failedConnects++;
         }
     }
 
@@ -1064,7 +1064,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Every alive command (101). */
     public static void onGatewayAlive(NuboClientActivity activity) {
         activity.errorOccurred = false;
-        activity.connectionState = 0;
+        activity.failedConnects = 0;
     }
 
     /** The gateway sent a command id the client does not know; the connection is renewed. */
@@ -1083,7 +1083,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     }
 
     public static void showConnectionError(NuboClientActivity activity) {
-        activity.connectionState = 0;
+        activity.failedConnects = 0;
         activity.uiHandler.post(new ShowConnectionErrorTask(activity));
     }
 
