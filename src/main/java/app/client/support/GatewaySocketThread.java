@@ -853,7 +853,7 @@ public final class GatewaySocketThread implements Runnable {
             if (this.channelType == 0) {
                 // The main connection clears all window and process state and stops every watchdog
                 // and timer, so a reconnect starts from empty state.
-                synchronized (client.callFlag) {
+                synchronized (client.reconnectPending) {
                     client.closeAllProcesses();
                     client.pendingWindows.clear();
                     if (client.windowStacks != null)
@@ -891,7 +891,7 @@ public final class GatewaySocketThread implements Runnable {
                         editor.commit();
                     }
                     // Schedule a reconnection unless one is already pending or the client is closing
-                    if ((!client.callFlag) && (!NuboClientActivity.isShuttingDown(client)) && (!client.closing)) {
+                    if ((!client.reconnectPending) && (!NuboClientActivity.isShuttingDown(client)) && (!client.closing)) {
                         NuboClientActivity.setConnectionStatus(client, 5);
                         if (client.connectAttempts >= 2) {
                             NuboClientActivity.showLoginError(client, loginCode);
@@ -906,10 +906,10 @@ public final class GatewaySocketThread implements Runnable {
                             return;
                         }
                         // Marks a reconnect as pending so another teardown does not schedule a
-                        // second one. The refresh is posted after 2000 ms.
-                        client.callFlag = true;
+                        // second one. The reconnect is posted after 2000 ms.
+                        client.reconnectPending = true;
                         Log.d("nubo.NuboClientActivity", "startReconnectionRunnable...");
-                        NuboClientActivity.postDelayedRefresh(client, 2000L);
+                        NuboClientActivity.postReconnect(client, 2000L);
                     }
                 }
             } else {

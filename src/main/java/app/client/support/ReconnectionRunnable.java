@@ -30,8 +30,8 @@ public final class ReconnectionRunnable implements Runnable {
     @Override
     public final void run() {
         // A paused activity, or one with no pending reconnect, only clears the pending marker.
-        if (activity.paused || !activity.callFlag) {
-            activity.clearPendingFlag();
+        if (activity.paused || !activity.reconnectPending) {
+            activity.clearReconnectPending();
         } else {
             ReconnectionManager reconnectionManager = activity.messageHandler;
 
@@ -61,7 +61,7 @@ public final class ReconnectionRunnable implements Runnable {
             // Being disconnected longer than the timeout needs the password again, so the socket
             // is closed after validation starts.
             if (l - l1 > timeout) {
-                activity.clearPendingFlag();
+                activity.clearReconnectPending();
                 Track.getInstance().appendGatewayConnectMessage("stayed in background longer than reconnection timeout, need to re-enter password in order to reconnect");
 
                 LoginController.getInstance().checkValidation(activity, false, null);
@@ -92,7 +92,7 @@ public final class ReconnectionRunnable implements Runnable {
                     Log.v("nubo.NuboClientActivity", "mFastOrSlowReconnectionRunnable. re-open socket");
                     activity.openConnection();
                 } else {
-                    activity.clearPendingFlag();
+                    activity.clearReconnectPending();
                     reconnectionManager = activity.messageHandler;
                     View mErrorDialogView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.error_no_network, null);
                     // R.id.image must be in the current layout, or postInvalidate throws.

@@ -42,12 +42,12 @@ public final class RoundTripTimerTask extends TimerTask {
             Log.e("nubo.NuboClientActivity", "startRoundTripTimer. SOCKET_READ_TIMEOUT. timeDiff: " + l4);
             Track.getInstance().appendGatewayDisconnectMessage("Poor network condition. Exceeded no data timeout");
             activity.socketState = 5;
-            synchronized(activity.callFlag)
+            synchronized(activity.reconnectPending)
             {
-                if (!activity.callFlag)
+                if (!activity.reconnectPending)
                 {
-                    activity.callFlag = Boolean.valueOf(true);
-                    NuboClientActivity.postDelayedRefresh(activity,2000L);
+                    activity.reconnectPending = Boolean.valueOf(true);
+                    NuboClientActivity.postReconnect(activity,2000L);
 
                 }
 

@@ -117,19 +117,19 @@ public final class SessionStartCallback implements Runnable {
                         owner.activity.closeSocket();
                     }
 
-                    // callFlag works as a pending-reconnect marker, so only one delayed refresh is
+                    // reconnectPending marks a pending reconnect, so only one delayed reconnect is
                     // ever queued; a second reply while one is pending is only logged.
-                    synchronized (owner.activity.callFlag) {
+                    synchronized (owner.activity.reconnectPending) {
                         Log.e("nubo.NuboClientActivity", "startSession. isReconnectionRunnablePending: "
-                                + owner.activity.callFlag + ", suspendConnRestart: " + owner.suspendConnRestart);
+                                + owner.activity.reconnectPending + ", suspendConnRestart: " + owner.suspendConnRestart);
 
-                        if (!owner.activity.callFlag) {
-                            owner.activity.callFlag = true;
+                        if (!owner.activity.reconnectPending) {
+                            owner.activity.reconnectPending = true;
                             // suspendConnRestart puts a one-second delay before the reconnect.
                             if (owner.suspendConnRestart) {
-                                NuboClientActivity.postDelayedRefresh(owner.activity, 1000L);
+                                NuboClientActivity.postReconnect(owner.activity, 1000L);
                             } else {
-                                NuboClientActivity.postDelayedRefresh(owner.activity, 0L);
+                                NuboClientActivity.postReconnect(owner.activity, 0L);
                             }
                         } else {
                             Log.e("nubo.NuboClientActivity", "startSession. isReconnectionRunnablePending. will not reconnect!");

@@ -275,7 +275,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** 0 new, 1 running, 2 closed by the client, 5 dropped (a reconnect is due). */
     public int socketState;
     /** A reconnect is pending (ReconnectionRunnable); also a lock. */
-    public Boolean callFlag = Boolean.FALSE;
+    public Boolean reconnectPending = Boolean.FALSE;
     public boolean closing;
     /** Failed logins; 2 ends the retries with a login error. */
     public int connectAttempts;
@@ -582,10 +582,10 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         rescheduleRefreshTask();
         socketClosedDuringPause = false;
         if (serverAddress != null && !sessionStarting && (channel == null || channel.stopped)) {
-            synchronized (callFlag) {
-                if (!callFlag) {
-                    callFlag = true;
-                    postDelayedRefresh(this, 0L);
+            synchronized (reconnectPending) {
+                if (!reconnectPending) {
+                    reconnectPending = true;
+                    postReconnect(this, 0L);
                 }
             }
         }
@@ -701,7 +701,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             previousChannelThread = channel.thread;
         }
         closing = false;
-        callFlag = false;
+        reconnectPending = false;
         GatewaySocketThread main = new GatewaySocketThread(this);
         main.thread = new Thread(main, "GatewaySocketThread");
         channel = main;
@@ -764,8 +764,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         });
     }
 
-    public void clearPendingFlag() {
-        callFlag = false;
+    public void clearReconnectPending() {
+        reconnectPending = false;
     }
 
     /** Stops the connection's round-trip timer and the watchdogs. */
@@ -1098,7 +1098,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     }
 
     /** Schedules ReconnectionRunnable. */
-    public static void postDelayedRefresh(NuboClientActivity activity, long delayMs) {
+    public static void postReconnect(NuboClientActivity activity, long delayMs) {
         activity.uiHandler.postDelayed(new ReconnectionRunnable(activity), delayMs);
     }
 
