@@ -225,7 +225,7 @@ public final class GatewaySocketThread implements Runnable {
             } else {
                 // Set before the login send. If the client is shutting down, there is no stream,
                 // or the send fails, the thread skips the read loop and goes straight to cleanup.
-                NuboClientActivity.setConnectionStatus(client, 1);
+                NuboClientActivity.setSocketState(client, 1);
 
                 if (NuboClientActivity.isShuttingDown(client) || this.streamMgr == null || !NuboClientActivity.sendPlayerLogin(client)) {
                     NuboClientActivity.setLastErrorCode(client, 106);
@@ -892,7 +892,7 @@ public final class GatewaySocketThread implements Runnable {
                     }
                     // Schedule a reconnection unless one is already pending or the client is closing
                     if ((!client.reconnectPending) && (!NuboClientActivity.isShuttingDown(client)) && (!client.closing)) {
-                        NuboClientActivity.setConnectionStatus(client, 5);
+                        NuboClientActivity.setSocketState(client, 5);
                         if (client.connectAttempts >= 2) {
                             NuboClientActivity.showLoginError(client, loginCode);
                             return;

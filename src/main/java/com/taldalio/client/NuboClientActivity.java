@@ -939,7 +939,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         }
     }
 
-    public static void setConnectionStatus(NuboClientActivity activity, int state) {
+    public static void setSocketState(NuboClientActivity activity, int state) {
         activity.socketState = state;
     }
 
