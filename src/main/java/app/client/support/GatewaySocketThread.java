@@ -443,7 +443,7 @@ public final class GatewaySocketThread implements Runnable {
                     }
                     l = System.currentTimeMillis();
                     if (this.channelType == 0) {
-                        client.lastTestTime = l;
+                        client.lastCommandTime = l;
                     }
                     // The command is a signed byte, so codes 128 to 137 arrive as -128 to -119
                     // (code minus 256). For example, -125 + 256 = 131, which goes to handleCmd131.

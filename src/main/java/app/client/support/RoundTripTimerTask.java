@@ -32,10 +32,10 @@ public final class RoundTripTimerTask extends TimerTask {
         {
             activity.connectTimerActive = false;
             activity.badRttCount = 0;
-            activity.lastTestTime = System.currentTimeMillis();
+            activity.lastCommandTime = System.currentTimeMillis();
         }
-        long l4 = System.currentTimeMillis() - activity.lastTestTime;
-        // More than 7000 ms since the last test moves the socket to state 5 and queues a single
+        long l4 = System.currentTimeMillis() - activity.lastCommandTime;
+        // More than 7000 ms since the last command moves the socket to state 5 and queues a single
         // reconnect after 2 seconds.
         if (l4 > 7000L)
         {

@@ -286,7 +286,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Code of the last connection error (100, 106, 301..312, 403). */
     public int lastErrorCode;
     public int gatewayConnected;
-    public long lastTestTime;
+    public long lastCommandTime;
     public boolean connectTimerActive;
     public int badRttCount;
     public final CommandTracker commandTracker = new CommandTracker();
