@@ -342,7 +342,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 			// 999999.
 			if(keyboardUp && evt.getAction() == KeyEvent.ACTION_UP) {
 				final NuboClientActivity act = (NuboClientActivity)mITouchKeyEventListener;
-				act.rescheduleRefreshTask();
+				act.restartSessionTimeout();
 				act.softInputShown = false;
 				act.handleKeyEvent(act.softInputProcessId, 999999, evt);
 			}

@@ -225,7 +225,7 @@ public class ViewPanel extends View implements ContentView, View.OnTouchListener
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (touchKeyListener != null) {
 				final NuboClientActivity act = (NuboClientActivity)touchKeyListener;
-				act.rescheduleRefreshTask();
+				act.restartSessionTimeout();
 				act.softInputShown = false;
 				act.handleKeyEvent(act.softInputProcessId, 999999, evt);
 			} else {

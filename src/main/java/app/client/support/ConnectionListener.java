@@ -44,7 +44,7 @@ public final class ConnectionListener implements Runnable {
                 if (activity.softInputShown) {
                     activity.inputMethodManager.toggleSoftInput(2, 0);
                     KeyEvent event = new KeyEvent(1, KeyEvent.KEYCODE_BACK);
-                    activity.rescheduleRefreshTask();
+                    activity.restartSessionTimeout();
                     activity.softInputShown = false;
                     activity.handleKeyEvent(activity.softInputProcessId, 999999, event);
                 }

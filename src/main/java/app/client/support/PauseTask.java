@@ -27,13 +27,13 @@ public final class PauseTask implements Runnable {
             activity.socketClosedDuringPause = true;
             activity.closeSocket();
 
-            if (activity.refreshTask != null) {
-                activity.refreshTask.cancel();
+            if (activity.sessionTimeoutTask != null) {
+                activity.sessionTimeoutTask.cancel();
 
-                activity.refreshTask = null;
-                if (activity.refreshTimer != null) {
+                activity.sessionTimeoutTask = null;
+                if (activity.sessionTimeoutTimer != null) {
                     // purge drops the cancelled task from the timer queue.
-                    activity.refreshTimer.purge();
+                    activity.sessionTimeoutTimer.purge();
                 }
             }
 

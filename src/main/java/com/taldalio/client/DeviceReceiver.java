@@ -44,7 +44,7 @@ public class DeviceReceiver extends BroadcastReceiver {
 		if (isHome) {
 			NuboClientActivity nuboActivity = NuboClientActivity.instance;
 			if (nuboActivity != null && !nuboActivity.paused) {
-				nuboActivity.rescheduleRefreshTask();
+				nuboActivity.restartSessionTimeout();
 				// -1000 is not used here; -1 is sent when no top layer exists.
 				int processId = -1;
 				PopupWindowHost topScreen = nuboActivity.getTopLayer(nuboActivity.topProcessId());

@@ -380,8 +380,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public Handler mainHandler;
     public ReconnectionManager messageHandler;
     public ReconnectionManager reconnectionManager;
-    public TimerTask refreshTask;
-    public Timer refreshTimer;
+    public TimerTask sessionTimeoutTask;
+    public Timer sessionTimeoutTimer;
     public BroadcastReceiver activityHandler;
     public View.OnLongClickListener recentAppsLongClickListener;
 
@@ -579,7 +579,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         broadcasts.unregisterReceiver(activityHandler);
         broadcasts.registerReceiver(activityHandler, new IntentFilter(NOTIFICATION_ACTION));
         startOrientationListener();
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         socketClosedDuringPause = false;
         if (serverAddress != null && !sessionStarting && (channel == null || channel.stopped)) {
             synchronized (reconnectPending) {
@@ -619,9 +619,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(activityHandler);
         removeOverlayView();
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            refreshTimer = null;
+        if (sessionTimeoutTimer != null) {
+            sessionTimeoutTimer.cancel();
+            sessionTimeoutTimer = null;
         }
         watchdogTimer.cancel();
         if (instance == this) {
@@ -780,21 +780,21 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     }
 
     /** Restarts the inactivity timer that ends the session (SessionTimeoutTask). */
-    public void rescheduleRefreshTask() {
+    public void restartSessionTimeout() {
         synchronized (this) {
-            if (refreshTask != null) {
-                refreshTask.cancel();
-                refreshTask = null;
+            if (sessionTimeoutTask != null) {
+                sessionTimeoutTask.cancel();
+                sessionTimeoutTask = null;
             }
             if (!settings.sessionTimeoutEnabled || settings.sessionTimeout <= 0 || paused) {
                 return;
             }
-            if (refreshTimer == null) {
-                refreshTimer = new Timer("SessionTimeout", true);
+            if (sessionTimeoutTimer == null) {
+                sessionTimeoutTimer = new Timer("SessionTimeout", true);
             }
-            refreshTimer.purge();
-            refreshTask = new SessionTimeoutTask(this);
-            refreshTimer.schedule(refreshTask, settings.sessionTimeout * 1000L);
+            sessionTimeoutTimer.purge();
+            sessionTimeoutTask = new SessionTimeoutTask(this);
+            sessionTimeoutTimer.schedule(sessionTimeoutTask, settings.sessionTimeout * 1000L);
         }
     }
 
@@ -811,7 +811,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         connectionTimer = new ConnectionTimer(this);
         pendingOrientation = true;
         menuBarManager.isNotReady = false;
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         startAudio();
     }
 
@@ -1373,7 +1373,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
 
     /** Touch on a window: command 19 with the window id and the event in remote units. */
     public void handleTouchEvent(int processId, int wndId, MotionEvent event) {
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         OutputStreamManager out = connection;
         if (out == null) {
             return;
@@ -1387,7 +1387,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
 
     /** Key on a window: command 22 with the window id (999999: back while the soft keyboard is shown). */
     public void handleKeyEvent(int processId, int wndId, KeyEvent event) {
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         OutputStreamManager out = connection;
         if (out == null) {
             return;
@@ -1402,13 +1402,13 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             softInputProcessId = ((TextureViewPanel) view).getProcessId();
         }
         softInputShown = true;
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         uiHandler.post(new PopupShowRunnable(this));
     }
 
     /** Before the home key (menu bar): the soft keyboard and the notifications go away. */
     public void prepareHomeKey() {
-        rescheduleRefreshTask();
+        restartSessionTimeout();
         if (softInputShown) {
             softInputShown = false;
             View focus = getCurrentFocus();
