@@ -44,7 +44,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 	public int wndId = -1;
 	public boolean simple = false;
 	public boolean initialized = false;
-    public KeyboardHeightProvider dismissListener;
+    public KeyboardHeightProvider keyboardHeightProvider;
 	public int taskId = 0;
     public int processId = 0;
     public final Object dismissLock = new Object();
@@ -299,8 +299,8 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
         
         super.dismiss();
 
-        // The dismiss listener is notified later, from the container's message queue, not inline.
-        if(dismissListener != null && this.container != null)
+        // The keyboard height provider is dismissed later, from the container's queue, not inline.
+        if(keyboardHeightProvider != null && this.container != null)
         {
             Runnable runnable = new PopupDismisser(this);
             this.container.post(runnable);

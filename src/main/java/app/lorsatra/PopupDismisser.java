@@ -15,11 +15,11 @@ public final class PopupDismisser implements Runnable{
 	
 	@Override
 	public void run(){
-		final KeyboardHeightProvider dismissListener = this.manager.dismissListener;
-		if(dismissListener !=null){
-			dismissListener.listener = null;
-			dismissListener.dismiss();
-			this.manager.dismissListener = null;
+		final KeyboardHeightProvider keyboardHeightProvider = this.manager.keyboardHeightProvider;
+		if(keyboardHeightProvider !=null){
+			keyboardHeightProvider.listener = null;
+			keyboardHeightProvider.dismiss();
+			this.manager.keyboardHeightProvider = null;
 		}
 	}
 }

@@ -22,12 +22,12 @@ public final class PopupShower implements Runnable{
 	
 	@Override
 	public void run(){
-		this.manager.dismissListener = new KeyboardHeightProvider(NuboClientActivity.instance,this.manager.container);
-		final KeyboardHeightProvider dismissListener = this.manager.dismissListener;
-		dismissListener.listener = NuboClientActivity.instance;
-		if (!dismissListener.isShowing() && dismissListener.parentView.getWindowToken() != null) {
-			dismissListener.setBackgroundDrawable(new ColorDrawable(0));
-			dismissListener.showAtLocation(dismissListener.parentView, Gravity.NO_GRAVITY, 0, 0);
+		this.manager.keyboardHeightProvider = new KeyboardHeightProvider(NuboClientActivity.instance,this.manager.container);
+		final KeyboardHeightProvider keyboardHeightProvider = this.manager.keyboardHeightProvider;
+		keyboardHeightProvider.listener = NuboClientActivity.instance;
+		if (!keyboardHeightProvider.isShowing() && keyboardHeightProvider.parentView.getWindowToken() != null) {
+			keyboardHeightProvider.setBackgroundDrawable(new ColorDrawable(0));
+			keyboardHeightProvider.showAtLocation(keyboardHeightProvider.parentView, Gravity.NO_GRAVITY, 0, 0);
 		}
 		this.manager.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}

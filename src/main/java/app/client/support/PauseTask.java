@@ -59,7 +59,7 @@ public final class PauseTask implements Runnable {
             activity.mediaManager.removeMediaplayersForProcess(NuboClientActivity.NO_VALUE);
             activity.mediaManager.removeAudioRecordsForProcess(NuboClientActivity.NO_VALUE);
             activity.mediaManager.removeMediaRecordersForProcess(NuboClientActivity.NO_VALUE);
-            LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.activityHandler);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.notificationReceiver);
             ReconnectionStore instance = ReconnectionStore.instance;
             // Creates the shared ReconnectionStore on first use.
             if (instance == null) {

@@ -17,7 +17,7 @@ public final class PopupShowRunnable implements Runnable {
 
     @Override
     public void run() {
-        KeyboardHeightProvider provider = activity.activityCallback;
+        KeyboardHeightProvider provider = activity.keyboardHeightProvider;
         if (!provider.isShowing()) {
             // Showing a popup before the anchor has a window token throws, so in that case nothing
             // is shown.

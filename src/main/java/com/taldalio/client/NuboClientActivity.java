@@ -340,7 +340,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public int keyboardHeight;
     /** The device has a soft keyboard to measure. */
     public boolean hasKeyboard;
-    public KeyboardHeightProvider activityCallback;
+    public KeyboardHeightProvider keyboardHeightProvider;
     public OrientationListener orientationHelper;
     public int currentOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     public int lastRotation = -1;
@@ -382,7 +382,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public ReconnectionManager reconnectionManager;
     public TimerTask sessionTimeoutTask;
     public Timer sessionTimeoutTimer;
-    public BroadcastReceiver activityHandler;
+    public BroadcastReceiver notificationReceiver;
     public View.OnLongClickListener recentAppsLongClickListener;
 
     // ---------------------------------------------------------------- managers and views
@@ -548,9 +548,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         if (ConnectionMonitor.instance != null) {
             ConnectionMonitor.instance.activityHolder = new ActivityStateController(this);
         }
-        activityCallback = new KeyboardHeightProvider(this, frameLayout);
-        activityCallback.listener = this;
-        activityHandler = new NotificationReceiver(this);
+        keyboardHeightProvider = new KeyboardHeightProvider(this, frameLayout);
+        keyboardHeightProvider.listener = this;
+        notificationReceiver = new NotificationReceiver(this);
         contactsReceiver = new ContactsSyncReceiver(this);
         registerReceiver(contactsReceiver, new IntentFilter("ContactManager.intent.action.CONTACTS_SYNCIMPL_CREATED"));
 
@@ -576,8 +576,8 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         paused = false;
         isResumed = true;
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
-        broadcasts.unregisterReceiver(activityHandler);
-        broadcasts.registerReceiver(activityHandler, new IntentFilter(NOTIFICATION_ACTION));
+        broadcasts.unregisterReceiver(notificationReceiver);
+        broadcasts.registerReceiver(notificationReceiver, new IntentFilter(NOTIFICATION_ACTION));
         startOrientationListener();
         restartSessionTimeout();
         socketClosedDuringPause = false;
@@ -617,7 +617,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "onDestroy. contacts receiver was not registered");
         }
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(activityHandler);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         removeOverlayView();
         if (sessionTimeoutTimer != null) {
             sessionTimeoutTimer.cancel();
