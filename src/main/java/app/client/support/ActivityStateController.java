@@ -24,17 +24,17 @@ public final class ActivityStateController {
     }
 
     /**
-     * Sets the shared connection state to 2 and, when locked, picks a frame rate from the network
+     * Sets the shared connection state to 2 and, when connected, picks a frame rate from the network
      * service type; other service types leave the rate unchanged.
      */
-    public final void updateOrientationState(boolean isLocked) {
+    public final void onMobileConnectionChanged(boolean connected) {
         ConnectionState connectionState = ConnectionState.getInstance();
         // ConnectionState is shared, so each write is made under its own lock.
         synchronized (connectionState) {
             connectionState.state = 2;
         }
-        activity.rotationLocked = isLocked;
-        if (isLocked) {
+        activity.onMobileNetwork = connected;
+        if (connected) {
             int serviceType = ServiceTypes.fromNetworkType(GeneralUtils.getNetworkType());
             switch (serviceType) {
                 case 0:

@@ -15,8 +15,8 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.util.Log;
 
 /**
- * Tracks connectivity broadcasts; connected is true after a loss was seen and is reset on the next
- * regain.
+ * Tracks connectivity broadcasts; connectionLost is true after a loss was seen and is reset on the
+ * next regain.
  */
 public final class ConnectionMonitor extends BroadcastReceiver {
     public static ConnectionMonitor instance;
@@ -24,7 +24,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
 
     public ActivityStateController activityHolder;
 
-    public boolean connected = false;
+    public boolean connectionLost = false;
 
     /**
      * Returns false when the service is missing, no network is active, or the query throws.
@@ -62,7 +62,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
         if (!noConnectivity) {
             // Runs only once after a loss: clears the last error code and the error count and, if the activity is
             // in the foreground and its channel is gone, asks it to reconnect.
-            if (this.connected) {
+            if (this.connectionLost) {
                 ActivityStateController holder = this.activityHolder;
                 if (holder != null) {
                     NuboClientActivity activity = holder.activity;
@@ -76,14 +76,14 @@ public final class ConnectionMonitor extends BroadcastReceiver {
                         }
                     }
                 }
-                this.connected = false;
+                this.connectionLost = false;
             }
 
             if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 if (activeNetwork.isConnected()) {
                     ActivityStateController holder = this.activityHolder;
                     if (holder != null) {
-                        holder.updateOrientationState(true);
+                        holder.onMobileConnectionChanged(true);
                     }
 
                     ConnectionController sessionManager = this.sessionManager;
@@ -114,7 +114,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
         } else {
             // Marks the loss so the next regain runs the reset branch, then frees resources before
             // the per-type updates.
-            this.connected = true;
+            this.connectionLost = true;
             ActivityStateController holder = this.activityHolder;
             if (holder != null) {
                 holder.releaseResources();
@@ -126,7 +126,7 @@ public final class ConnectionMonitor extends BroadcastReceiver {
             if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                 ActivityStateController stateHolder = this.activityHolder;
                 if (stateHolder != null) {
-                    stateHolder.updateOrientationState(false);
+                    stateHolder.onMobileConnectionChanged(false);
                 }
             } else {
                 if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -351,7 +351,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public int landscapeRotation = 1;
     /** The device is a tablet. */
     public boolean isTablet;
-    public boolean rotationLocked;
+    public boolean onMobileNetwork;
     public int networkFrameRate;
     public boolean hasNavBar;
     /** Navigation bar height in portrait, dp. */
