@@ -19,16 +19,16 @@ public final class MediaCodecCommand implements Runnable {
     public final int surfaceId;
     public final long surfaceKey;
     public final MediaDecoder decoder;
-    public final int sessionId;
-    public final int callbackId;
+    public final int processId;
+    public final int codecIdx;
 
-    public MediaCodecCommand(NuboClientActivity activity, int surfaceId, long surfaceKey, MediaDecoder decoder, int sessionId, int callbackId) {
+    public MediaCodecCommand(NuboClientActivity activity, int surfaceId, long surfaceKey, MediaDecoder decoder, int processId, int codecIdx) {
         this.activity = activity;
         this.surfaceId = surfaceId;
         this.surfaceKey = surfaceKey;
         this.decoder = decoder;
-        this.sessionId = sessionId;
-        this.callbackId = callbackId;
+        this.processId = processId;
+        this.codecIdx = codecIdx;
     }
 
     @Override
@@ -77,6 +77,6 @@ public final class MediaCodecCommand implements Runnable {
             surface.pendingAttach = new SurfaceReadyTask(this, surface);
         }
         // The channel opens even when decoder start is deferred.
-        activity.openChannel(sessionId, 1, callbackId);
+        activity.openChannel(processId, 1, codecIdx);
     }
 }
