@@ -15,8 +15,8 @@ public final class SmsActivationRequest extends MgmtApiCall {
 
     public final SMSUserActivation activation;
     public final NuboParams params;
-    public final String firstParam;
-    public final String secondParam;
+    public final String fullNumber;
+    public final String ownerId;
 
     /**
      * A class constructor for SMS request.
@@ -25,18 +25,18 @@ public final class SmsActivationRequest extends MgmtApiCall {
      * @param activation the SMSUserActivation
      * @param url        url parameters
      * @param params     the NuboParams object
-     * @param firstParam  the full phone number, without "+"
-     * @param secondParam the owner id, stored as the email
+     * @param fullNumber the full phone number, without "+"
+     * @param ownerId    the owner id, stored as the email
      * @param id         not used
      */
     public SmsActivationRequest(final SMSUserActivation activation, final String url,
-                                final NuboParams params, final String firstParam, final String secondParam, int id) {
+                                final NuboParams params, final String fullNumber, final String ownerId, int id) {
         // The id argument is accepted but never stored.
         super(true, url, null, false);
         this.activation = activation;
         this.params = params;
-        this.firstParam = firstParam;
-        this.secondParam = secondParam;
+        this.fullNumber = fullNumber;
+        this.ownerId = ownerId;
     }
 
     @Override

@@ -50,9 +50,9 @@ public final class ValidationResultRunnable implements Runnable {
                 NuboParams nuboParams = this.state.params;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("+");
-                stringBuilder.append(this.state.firstParam);
+                stringBuilder.append(this.state.fullNumber);
                 nuboParams.phoneNumber = stringBuilder.toString();
-                this.state.params.email = this.state.secondParam;
+                this.state.params.email = this.state.ownerId;
                 String optString = this.result.optString("mgmtURL");
                 if (!optString.isEmpty()) {
                     result = "nubo.Debugger";
@@ -70,11 +70,11 @@ public final class ValidationResultRunnable implements Runnable {
                 // Status 3: details are saved, then either a phone error or user creation,
                 // depending on createuserdisable.
                 if (i == 3) {
-                    this.state.params.email = this.state.secondParam;
+                    this.state.params.email = this.state.ownerId;
                     NuboParams nuboParams2 = this.state.params;
                     StringBuilder stringBuilder2 = new StringBuilder();
                     stringBuilder2.append("+");
-                    stringBuilder2.append(this.state.firstParam);
+                    stringBuilder2.append(this.state.fullNumber);
                     nuboParams2.phoneNumber = stringBuilder2.toString();
                     this.state.params.saveLoginDetails();
                     Resources resources = this.state.activation.getResources();
