@@ -55,7 +55,7 @@ public final class ActivationResultHandler implements Runnable {
                 // getString throws when activationKey is missing, which leads to the catch block.
                 this.parent.params.setActivationKey(this.result.getString("activationKey"));
                 NuboParams params = this.parent.params;
-                params.email = this.parent.sessionName;
+                params.email = this.parent.userId;
                 params.saveLoginDetails();
                 // With a service or a hidden app, validation waits 500 ms before it is sent.
                 if (NuboParams.withService || NuboParams.getInstance().hideNuboApp) {
@@ -64,7 +64,7 @@ public final class ActivationResultHandler implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 }
-                this.parent.controller.sendValidate(this.parent.params, this.parent.activity, this.parent.silent, null, null);
+                this.parent.controller.sendValidate(this.parent.params, this.parent.activity, this.parent.allowAutoValidate, null, null);
             }
         } catch (JSONException e) {
             Log.e("nubo.LoginController", "checkValidation: Invalid json result from server", e);

@@ -17,14 +17,14 @@ public final class MgmtRetryRunnable implements Runnable {
     public final Activity activity;
     public final NuboParams config;
     public final LoginController controller;
-    public final boolean flag;
+    public final boolean allowAutoValidate;
 
-    public MgmtRetryRunnable(LoginController controller, NuboParams config, boolean activate, Activity activity, boolean flag) {
+    public MgmtRetryRunnable(LoginController controller, NuboParams config, boolean activate, Activity activity, boolean allowAutoValidate) {
         this.controller = controller;
         this.config = config;
         this.activate = activate;
         this.activity = activity;
-        this.flag = flag;
+        this.allowAutoValidate = allowAutoValidate;
     }
 
     @Override
@@ -55,11 +55,11 @@ public final class MgmtRetryRunnable implements Runnable {
                 }
                 // The send call runs on this thread, so this runnable has to run off the main
                 // thread.
-                controller.sendActivate(userId, this.activity, this.flag, results);
+                controller.sendActivate(userId, this.activity, this.allowAutoValidate, results);
 
             } else {
                 controller = this.controller;
-                controller.sendValidate(this.config, this.activity, this.flag, results, null);
+                controller.sendValidate(this.config, this.activity, this.allowAutoValidate, results, null);
             }
             // any response other than status 8 (data center unavailable) ends the retries
             if (results[0] != null && results[0].optInt("status") != 8) {

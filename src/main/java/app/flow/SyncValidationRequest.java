@@ -17,8 +17,8 @@ public final class SyncValidationRequest extends MgmtApiCall {
     public final JSONObject[] objects;
     public final Activity activity;
     public final NuboParams params;
-    public final String sessionName;
-    public final boolean silent;
+    public final String userId;
+    public final boolean allowAutoValidate;
     /**
      * A constructor.
      *
@@ -27,20 +27,20 @@ public final class SyncValidationRequest extends MgmtApiCall {
      * @param objects     array that receives the response, may be null
      * @param activity    the current activity
      * @param params      the NuboParams object
-     * @param sessionName the session name
-     * @param silent      the silent flag
+     * @param userId      the user the activation is for, stored as the email
+     * @param allowAutoValidate passed on to the validate request
      */
     public SyncValidationRequest(final LoginController controller, final String url,
                                  final JSONObject[] objects, final Activity activity, final NuboParams params,
-                                 final String sessionName, final boolean silent) {
+                                 final String userId, final boolean allowAutoValidate) {
         // The first argument is true here, unlike ValidationRequest, which passes false.
         super(true, url, null, false);
         this.controller = controller;
         this.objects = objects;
         this.activity = activity;
         this.params = params;
-        this.sessionName = sessionName;
-        this.silent = silent;
+        this.userId = userId;
+        this.allowAutoValidate = allowAutoValidate;
     }
 
     @Override

@@ -143,12 +143,12 @@ public class LoginController {
 
     /**
      * Build and send the activate request to the server.
-     * @param activationKey the activation key
+     * @param userId the user (virtual email or provisioning user id) the activation is for
      * @param currentActivity This is the Activity that launches this function
      * @param allowAutoValidate passed on to the request thread
      * @param responseExpected when not null and the app is hidden, the call waits for the response
      */
-    public final void sendActivate(String activationKey, final Activity currentActivity, final boolean allowAutoValidate, final JSONObject[] responseExpected) {
+    public final void sendActivate(String userId, final Activity currentActivity, final boolean allowAutoValidate, final JSONObject[] responseExpected) {
 
         // While ClientApp.loggingEnabled is set, no activation request is sent at all.
         if (ClientApp.loggingEnabled)
@@ -171,11 +171,11 @@ public class LoginController {
         }
 
         // Build the URL
-        String activationToken = GeneralUtils.computeHmacSignature(activationKey, params.getStoredDeviceId());
-        String url = ApiUrls.activateUrl(activationKey, params.regId, params.getStoredDeviceId(), params.subscriberId, activationToken, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
+        String activationToken = GeneralUtils.computeHmacSignature(userId, params.getStoredDeviceId());
+        String url = ApiUrls.activateUrl(userId, params.regId, params.getStoredDeviceId(), params.subscriberId, activationToken, "Y", ClientApp.versionName, GeneralUtils.getDeviceName(), params.hideAppPackageName, null);
 
         // Send the request
-        Thread activationRequest = new SyncValidationRequest(this, url, responseExpected, currentActivity, params, activationKey, allowAutoValidate);
+        Thread activationRequest = new SyncValidationRequest(this, url, responseExpected, currentActivity, params, userId, allowAutoValidate);
         // The caller blocks only when both conditions hold: the app runs with a service or hidden,
         // and a response holder was passed in.
         if ((NuboParams.withService || NuboParams.getInstance().hideNuboApp) && (responseExpected != null)) {
