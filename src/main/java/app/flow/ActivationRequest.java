@@ -17,8 +17,8 @@ public final class ActivationRequest extends MgmtApiCall {
     public final String email;
     public final int mode;
 
-    public ActivationRequest(ExistingUserActivation activation, String poststring, NuboParams config, String email, int mode) {
-        super(true, poststring, null, false);
+    public ActivationRequest(ExistingUserActivation activation, String url, NuboParams config, String email, int mode) {
+        super(true, url, null, false);
         this.activation = activation;
         this.config = config;
         this.email = email;

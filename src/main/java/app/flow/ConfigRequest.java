@@ -18,8 +18,8 @@ public final class ConfigRequest extends MgmtApiCall {
     public final Handler handler;
     public final NuboParams config;
 
-    public ConfigRequest(EnterPassword password, String poststring, Handler handler, NuboParams config) {
-        super(false, poststring, null, false);
+    public ConfigRequest(EnterPassword password, String url, Handler handler, NuboParams config) {
+        super(false, url, null, false);
         this.password = password;
         this.handler = handler;
         this.config = config;

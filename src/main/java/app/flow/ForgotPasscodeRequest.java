@@ -14,8 +14,8 @@ public final class ForgotPasscodeRequest extends MgmtApiCall {
     public final ForgotPasscode passcode;
     public final Handler handler;
 
-    public ForgotPasscodeRequest(ForgotPasscode passcode, String poststring, Handler handler) {
-        super(false, poststring, null, false);
+    public ForgotPasscodeRequest(ForgotPasscode passcode, String url, Handler handler) {
+        super(false, url, null, false);
         this.passcode = passcode;
         this.handler = handler;
     }

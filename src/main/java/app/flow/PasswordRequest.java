@@ -17,8 +17,8 @@ public final class PasswordRequest extends MgmtApiCall {
     public final Handler handler;
     public final String key;
 
-    public PasswordRequest(EnterPassword password, String poststring, Handler handler, String key) {
-        super(true, poststring, null, false);
+    public PasswordRequest(EnterPassword password, String url, Handler handler, String key) {
+        super(true, url, null, false);
         this.password = password;
         this.handler = handler;
         this.key = key;

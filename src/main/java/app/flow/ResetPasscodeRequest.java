@@ -15,8 +15,8 @@ public final class ResetPasscodeRequest extends MgmtApiCall {
     public final ResetPasscodePending pending;
     public final Handler handler;
 
-    public ResetPasscodeRequest(ResetPasscodePending pending, String poststring, Handler handler) {
-        super(false, poststring, null, false);
+    public ResetPasscodeRequest(ResetPasscodePending pending, String url, Handler handler) {
+        super(false, url, null, false);
         this.pending = pending;
         this.handler = handler;
     }

@@ -13,8 +13,8 @@ public final class SmsEnterCodeRequest extends MgmtApiCall {
     public final SMSEnterCode code;
     public final NuboParams config;
 
-    public SmsEnterCodeRequest(SMSEnterCode code, String poststring, NuboParams config, int id) {
-        super(true, poststring, null, false);
+    public SmsEnterCodeRequest(SMSEnterCode code, String url, NuboParams config, int id) {
+        super(true, url, null, false);
         this.code = code;
         this.config = config;
     }

@@ -14,8 +14,8 @@ public final class SmsResetPasscodeRequest extends MgmtApiCall {
     public final SMSEnterCode code;
     public final Handler handler;
 
-    public SmsResetPasscodeRequest(SMSEnterCode code, String poststring, Handler handler) {
-        super(false, poststring, null, false);
+    public SmsResetPasscodeRequest(SMSEnterCode code, String url, Handler handler) {
+        super(false, url, null, false);
         this.code = code;
         this.handler = handler;
     }

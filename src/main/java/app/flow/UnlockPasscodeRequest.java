@@ -15,8 +15,8 @@ public final class UnlockPasscodeRequest extends MgmtApiCall {
     public final SmsEnterCodeClickListener activity;
     public final Handler handler;
 
-    public UnlockPasscodeRequest(SmsEnterCodeClickListener activity, String poststring, Handler handler) {
-        super(false, poststring, null, false);
+    public UnlockPasscodeRequest(SmsEnterCodeClickListener activity, String url, Handler handler) {
+        super(false, url, null, false);
         this.activity = activity;
         this.handler = handler;
     }
