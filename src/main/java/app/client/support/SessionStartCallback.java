@@ -25,8 +25,8 @@ public final class SessionStartCallback implements Runnable {
     public final StartSessionCallback owner;
     public final JSONObject json;
 
-    public SessionStartCallback(StartSessionCallback str, JSONObject jsonobject) {
-        owner = str;
+    public SessionStartCallback(StartSessionCallback owner, JSONObject jsonobject) {
+        this.owner = owner;
         json = jsonobject;
     }
 

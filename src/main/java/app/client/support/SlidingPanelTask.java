@@ -14,9 +14,9 @@ public final class SlidingPanelTask implements Runnable {
     public final NuboClientActivity activity;
     public final boolean fromTop;
 
-    public SlidingPanelTask(NuboClientActivity client, boolean z) {
-        activity = client;
-        fromTop = z;
+    public SlidingPanelTask(NuboClientActivity activity, boolean fromTop) {
+        this.activity = activity;
+        this.fromTop = fromTop;
     }
 
     @Override

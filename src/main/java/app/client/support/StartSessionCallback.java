@@ -21,31 +21,31 @@ public final class StartSessionCallback extends MgmtApiCall {
     public final NuboClientActivity activity;
     public final boolean suspendConnRestart;
 
-    public StartSessionCallback(NuboClientActivity str, String s, JSONObject jsonobject, boolean flag) {
-        super(false,s, jsonobject, false);
-        activity = str;
-        suspendConnRestart = flag;
+    public StartSessionCallback(NuboClientActivity activity, String url, JSONObject postData, boolean suspendConnRestart) {
+        super(false,url, postData, false);
+        this.activity = activity;
+        this.suspendConnRestart = suspendConnRestart;
     }
 
     /**
      * Places the error layout over the frame; a null message keeps the layout's default text.
      */
-    public static void showErrorScreen(StartSessionCallback str, String s) {
-        View mErrorDialogView = LayoutInflater.from(str.activity.getApplicationContext()).inflate(R.layout.error_management, null);
+    public static void showErrorScreen(StartSessionCallback callback, String message) {
+        View mErrorDialogView = LayoutInflater.from(callback.activity.getApplicationContext()).inflate(R.layout.error_management, null);
         // findViewById must find R.id.image in the current layout, or invalidate throws.
-        MovingLayout image = (MovingLayout) str.activity.findViewById(R.id.image);
+        MovingLayout image = (MovingLayout) callback.activity.findViewById(R.id.image);
         image.invalidate();
-        if (s != null)
-            ((TextView) mErrorDialogView.findViewById(R.id.sp3gConnection)).setText(s);
-        mErrorDialogView.findViewById(R.id.errorMgmTryAgainBtn).setOnClickListener(new RetryClickListener(str));
-        MenuHideChecker menuHideChecker = str.activity.menuHideChecker;
+        if (message != null)
+            ((TextView) mErrorDialogView.findViewById(R.id.sp3gConnection)).setText(message);
+        mErrorDialogView.findViewById(R.id.errorMgmTryAgainBtn).setOnClickListener(new RetryClickListener(callback));
+        MenuHideChecker menuHideChecker = callback.activity.menuHideChecker;
         // Any open error dialog is dismissed first so that it does not cover the inline error
         // view.
-        if (str.activity.errorDialog != null)
-            str.activity.dismissDialog();
-        if (str.activity.imageView != null && str.activity.imageView.getVisibility() != View.GONE)
-            str.activity.runOnUiThread(new HideImageTask(str.activity));
-        str.activity.frameLayout.addView(mErrorDialogView);
+        if (callback.activity.errorDialog != null)
+            callback.activity.dismissDialog();
+        if (callback.activity.imageView != null && callback.activity.imageView.getVisibility() != View.GONE)
+            callback.activity.runOnUiThread(new HideImageTask(callback.activity));
+        callback.activity.frameLayout.addView(mErrorDialogView);
     }
 
     @Override
