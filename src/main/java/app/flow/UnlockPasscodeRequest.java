@@ -8,16 +8,16 @@ import com.taldalio.login.SmsEnterCodeClickListener;
 import org.json.JSONObject;
 
 /**
- * Management API call for unlocking the passcode; the activity field is a click listener, and the
- * result handler reaches the code screen through it.
+ * Management API call for unlocking the passcode; the result handler reaches the code screen
+ * through clickListener.
  */
 public final class UnlockPasscodeRequest extends MgmtApiCall {
-    public final SmsEnterCodeClickListener activity;
+    public final SmsEnterCodeClickListener clickListener;
     public final Handler handler;
 
-    public UnlockPasscodeRequest(SmsEnterCodeClickListener activity, String url, Handler handler) {
+    public UnlockPasscodeRequest(SmsEnterCodeClickListener clickListener, String url, Handler handler) {
         super(false, url, null, false);
-        this.activity = activity;
+        this.clickListener = clickListener;
         this.handler = handler;
     }
 

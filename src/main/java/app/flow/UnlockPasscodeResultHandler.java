@@ -26,7 +26,7 @@ public final class UnlockPasscodeResultHandler implements Runnable {
     public final void run() {
         // With no response there is nothing to parse, so the error screen opens.
         if (this.result == null) {
-            GeneralUtils.openScreen(this.parent.activity.enterCodeScreen, ErrorActivity.class);
+            GeneralUtils.openScreen(this.parent.clickListener.enterCodeScreen, ErrorActivity.class);
             return;
         }
         // A missing key throws JSONException, which opens the error screen.
@@ -35,18 +35,18 @@ public final class UnlockPasscodeResultHandler implements Runnable {
             Track.getInstance().trackSession("UnlockPasscode", status, this.result.getString("message"));
 
             if (!ParamValidator.checkStatus(status)) {
-                GeneralUtils.showErrorScreen(this.parent.activity.enterCodeScreen, "status param is not valid");
+                GeneralUtils.showErrorScreen(this.parent.clickListener.enterCodeScreen, "status param is not valid");
 
             } else {
                 switch (status) {
                     // Status 0 goes to the error screen.
                     case 0:
                         Log.d("PasswordLock", "recived 0");
-                        GeneralUtils.openScreen(this.parent.activity.enterCodeScreen, ErrorActivity.class);
+                        GeneralUtils.openScreen(this.parent.clickListener.enterCodeScreen, ErrorActivity.class);
                         return;
                     // Status 1 shows the email-sent dialog on the code screen.
                     case 1:
-                        SMSEnterCode smsEnterCode = this.parent.activity.enterCodeScreen;
+                        SMSEnterCode smsEnterCode = this.parent.clickListener.enterCodeScreen;
                         smsEnterCode.showEmailSentDialog(smsEnterCode);
                         Log.d("PasswordLock", "recived 1");
                         // Any other valid status does nothing at all.
@@ -56,7 +56,7 @@ public final class UnlockPasscodeResultHandler implements Runnable {
             }
         } catch (JSONException e) {
             Log.e("nubo.Debugger", "PasswordLock: you should never got here!", e);
-            GeneralUtils.openScreen(this.parent.activity.enterCodeScreen, ErrorActivity.class);
+            GeneralUtils.openScreen(this.parent.clickListener.enterCodeScreen, ErrorActivity.class);
         }
     }
 }

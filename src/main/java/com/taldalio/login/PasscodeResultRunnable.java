@@ -15,11 +15,11 @@ import org.json.JSONObject;
  */
 public final class PasscodeResultRunnable implements Runnable {
     public final JSONObject result;
-    public final PasscodeSelectRequest state;
+    public final PasscodeSelectRequest request;
 
-    public PasscodeResultRunnable(PasscodeSelectRequest passcodeSelectRequest, JSONObject jSONObject) {
-        this.state = passcodeSelectRequest;
-        this.result = jSONObject;
+    public PasscodeResultRunnable(PasscodeSelectRequest request, JSONObject result) {
+        this.request = request;
+        this.result = result;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class PasscodeResultRunnable implements Runnable {
         try {
             JSONObject jSONObject = this.result;
             if (jSONObject == null) {
-                GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+                GeneralUtils.openScreen(this.request.passcodeScreen, ErrorActivity.class);
                 return;
             }
             int i = jSONObject.getInt("status");
@@ -37,37 +37,37 @@ public final class PasscodeResultRunnable implements Runnable {
             String result = "SelectPasscode";
             instance.trackSession(result, i, string);
             if (!ParamValidator.checkStatus(i)) {
-                GeneralUtils.showErrorScreen(this.state.passcodeScreen, "status param is not valid");
+                GeneralUtils.showErrorScreen(this.request.passcodeScreen, "status param is not valid");
             } else if (i == 0) {
                 if (string.equalsIgnoreCase("Internal error")) {
-                    SelectPasscode selectPasscode = this.state.passcodeScreen;
+                    SelectPasscode selectPasscode = this.request.passcodeScreen;
                     String result2 = selectPasscode.getResources().getString(R.string.internalError);
                     int i2 = SelectPasscode.DEFAULT_VALUE;
                     selectPasscode.showWrongPasscode(result2);
                 } else {
-                    SelectPasscode selectPasscode2 = this.state.passcodeScreen;
+                    SelectPasscode selectPasscode2 = this.request.passcodeScreen;
                     int i3 = SelectPasscode.DEFAULT_VALUE;
                     selectPasscode2.showWrongPasscode(string);
                 }
-                this.state.passcodeScreen.enterPasscodeText.setText(R.string.selectPasscode);
+                this.request.passcodeScreen.enterPasscodeText.setText(R.string.selectPasscode);
             } else if (i == 1) {
                 // Status 1 accepts it: secondFactorAuthType "none" goes straight to login, anything else to a
                 // second factor with trId.
-                this.state.params.passwordValidated = true;
-                if (this.state.params.secondFactorAuthType.equals("none")) {
-                    LoginController.getInstance().nuboAuthProcess(this.state.passcodeScreen);
+                this.request.params.passwordValidated = true;
+                if (this.request.params.secondFactorAuthType.equals("none")) {
+                    LoginController.getInstance().nuboAuthProcess(this.request.passcodeScreen);
                 } else {
-                    GeneralUtils.startSecondFactor(this.state.passcodeScreen, this.state.params.secondFactorAuthType, optString);
+                    GeneralUtils.startSecondFactor(this.request.passcodeScreen, this.request.params.secondFactorAuthType, optString);
                 }
             } else if (i != 2) {
                 Log.e("nubo.Debugger", "setPasscode: unexpected status: " + this.result.getInt("status"));
-                GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+                GeneralUtils.openScreen(this.request.passcodeScreen, ErrorActivity.class);
             } else {
-                LoginController.getInstance().checkValidation(this.state.passcodeScreen, true, null);
+                LoginController.getInstance().checkValidation(this.request.passcodeScreen, true, null);
             }
         } catch (JSONException e) {
             Log.e("nubo.Debugger", "setPasscode: Invalid json result from server", e);
-            GeneralUtils.openScreen(this.state.passcodeScreen, ErrorActivity.class);
+            GeneralUtils.openScreen(this.request.passcodeScreen, ErrorActivity.class);
         }
     }
 }
