@@ -83,9 +83,9 @@ public final class StackNode
         
         // The stack's root node, the first iterated, provides the parent view whose input settings
         // a non-floating panel inherits.
-        if(!stack.lorsaTra.isEmpty())
+        if(!stack.nodes.isEmpty())
         {
-            StackNode rootNode = (StackNode) stack.lorsaTra.iterator().next();
+            StackNode rootNode = (StackNode) stack.nodes.iterator().next();
             parentContentView = rootNode.window.getTouchHandler();
         }
         

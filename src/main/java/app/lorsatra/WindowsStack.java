@@ -18,7 +18,7 @@ import java.util.Stack;
 
 public final class WindowsStack
 {
-    public final Stack lorsaTra = new Stack();
+    public final Stack nodes = new Stack();
     
     public int processId;
     
@@ -75,9 +75,9 @@ public final class WindowsStack
     public final StackNode findNodeByWndId(final int windowId)
     {
         int index = -1;
-        if(!lorsaTra.isEmpty())
+        if(!nodes.isEmpty())
         {
-            for(final Iterator it = lorsaTra.iterator(); it
+            for(final Iterator it = nodes.iterator(); it
                     .hasNext();)
             {
                 final StackNode aNode = (StackNode) it.next();
@@ -85,7 +85,7 @@ public final class WindowsStack
                 if(aNode.window.getWndId() == windowId
                     || aNode.window.getNuboWndId() == windowId)
                 {
-                    index = lorsaTra.indexOf(aNode);
+                    index = nodes.indexOf(aNode);
                     break;
                 }
             }
@@ -94,7 +94,7 @@ public final class WindowsStack
         if(index < 0)
             return null;
         else 
-            return (StackNode) lorsaTra.get(index);
+            return (StackNode) nodes.get(index);
     }
     
     public final PopupWindowHost getWindowById(final int windowId)
@@ -212,7 +212,7 @@ public final class WindowsStack
             addWindow(sNode.window, zOrder);
         }
 
-        lorsaTra.push(sNode);
+        nodes.push(sNode);
         
         return sNode;
     }
@@ -379,18 +379,18 @@ public final class WindowsStack
 
         ArrayList workWindowList = activity.windowList;
 
-        while(!this.lorsaTra.isEmpty())
+        while(!this.nodes.isEmpty())
         {
-            StackNode sNode = (StackNode) this.lorsaTra.peek();
+            StackNode sNode = (StackNode) this.nodes.peek();
 
             if(sNode.window instanceof Dialog)
             {
                 ((Dialog)sNode.window).dismiss();
             }
 
-            if(this.lorsaTra != null && !this.lorsaTra.isEmpty())
+            if(this.nodes != null && !this.nodes.isEmpty())
             {
-                this.lorsaTra.pop();
+                this.nodes.pop();
                 
                 //Z-Order
                 workWindowList.remove(sNode.window);

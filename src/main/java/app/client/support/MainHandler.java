@@ -32,7 +32,7 @@ public final class MainHandler extends Handler {
             case 1:
                 int wndId;
                 int processId;
-                WindowsStack lorsaTra;
+                WindowsStack stack;
                 View content;
                 // Locked so no window can be added to pendingWindows while it is walked and then
                 // cleared.
@@ -40,7 +40,7 @@ public final class MainHandler extends Handler {
                     for (PopupWindowHost host : activity.pendingWindows) {
                         wndId = host.getWndId();
                         processId = host.getProcessId();
-                        lorsaTra = activity.windowStacks.get(processId);
+                        stack = activity.windowStacks.get(processId);
 
                         // 2. Ocultamos la ventana
                         if (host instanceof PanelDialog) {
@@ -63,8 +63,8 @@ public final class MainHandler extends Handler {
                         }
 
                         // 3. Eliminamos la ventana del stack para que no quede colgada
-                        if (lorsaTra != null) {
-                            StackNode stackNode = lorsaTra.findNodeByWndId(wndId);
+                        if (stack != null) {
+                            StackNode stackNode = stack.findNodeByWndId(wndId);
                             if (stackNode != null) {
                                 stackNode.release();
                             }

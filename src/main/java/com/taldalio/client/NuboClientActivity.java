@@ -744,7 +744,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Dismisses every remote window; run by the main connection's teardown. */
     public void closeAllProcesses() {
         for (WindowsStack stack : new ArrayList<WindowsStack>(windowStacks.values())) {
-            for (Object item : stack.lorsaTra.toArray()) {
+            for (Object item : stack.nodes.toArray()) {
                 PopupWindowHost host = ((StackNode) item).window;
                 if (host instanceof ClientPopupWindow) {
                     uiHandler.post(new DismissPopupTask((ClientPopupWindow) host));
@@ -1276,7 +1276,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     private void closeProcess(int processId) {
         WindowsStack stack = windowStacks.remove(processId);
         if (stack != null) {
-            for (Object item : stack.lorsaTra.toArray()) {
+            for (Object item : stack.nodes.toArray()) {
                 PopupWindowHost host = ((StackNode) item).window;
                 if (host instanceof ClientPopupWindow) {
                     uiHandler.post(new DismissDialogRunnable((ClientPopupWindow) host));
@@ -2632,7 +2632,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         if (stack == null) {
             return;
         }
-        for (Object item : stack.lorsaTra.toArray()) {
+        for (Object item : stack.nodes.toArray()) {
             StackNode node = (StackNode) item;
             if (node.dirty) {
                 activity.showNode(node, null);
@@ -2869,7 +2869,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
             return;
         }
         PopupWindowHost host = node.window;
-        stack.lorsaTra.remove(node);
+        stack.nodes.remove(node);
         removeFromZOrder(host);
         if (host instanceof ClientPopupWindow) {
             runOnUiAndWait(new CloseWindowTask((ClientPopupWindow) host));
