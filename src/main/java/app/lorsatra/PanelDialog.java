@@ -45,7 +45,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 	public boolean simple = false;
 	public boolean initialized = false;
     public KeyboardHeightProvider keyboardHeightProvider;
-	public int taskId = 0;
+	public int zOrder = 0;
     public int processId = 0;
     public final Object dismissLock = new Object();
     public final Object attachLock = new Object();
@@ -62,7 +62,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
     @Override
     public final int getZOrder()
 	{
-		return this.taskId;
+		return this.zOrder;
 	}
     
     @Override
@@ -104,7 +104,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
 	@Override
 	public final void setZOrder(int zOrder)
 	{
-		this.taskId = zOrder;
+		this.zOrder = zOrder;
 	}
 	
 	public PanelDialog(Context ctx, byte windowType, int windowFlags)
@@ -354,7 +354,7 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
                             + " Process=" + processId
                             + " wndId=" + wndId
                             + " nuboWndId=" + nuboWndId
-                            + " task=" + taskId);
+                            + " task=" + zOrder);
             
             if(null != touchKeyListener)
             {
