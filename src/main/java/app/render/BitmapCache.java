@@ -17,7 +17,7 @@ final public class BitmapCache{
     public BitmapCache(DrawCommandReader handle){
         entries = new LinkedList<>();
         size = 0;
-        maxSize = handle.resourceFetcher.margin;
+        maxSize = handle.cacheSizes.margin;
     }
 
     public final void put(final BitmapCacheItem item){

@@ -101,7 +101,7 @@ public final class DrawCommandReader extends DataInputStream {
     public final GlobalResCache globalResCache;
     public final FontCache fontCache;
     public final HashMap invalidResources;
-    public final CacheSizes resourceFetcher;
+    public final CacheSizes cacheSizes;
     public final BitmapCache largeBitmapCache;
 
     // Bitmaps larger than the screen buffer size / 20 are cached as raw bytes
@@ -115,7 +115,7 @@ public final class DrawCommandReader extends DataInputStream {
         this.context = context;
         this.cacheDir = context.getCacheDir();
         this.webfontsDirPath = cacheDir.getAbsolutePath() + File.separator + "webfonts" + File.separator;
-        this.resourceFetcher = new CacheSizes(this);
+        this.cacheSizes = new CacheSizes(this);
 
         invalidResources = new HashMap();
         new HashMap();

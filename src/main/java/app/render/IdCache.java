@@ -19,7 +19,7 @@ public final class IdCache {
   
   public IdCache(DrawCommandReader handle) {
     owner = handle;
-    capacity = handle.resourceFetcher.columnCount;
+    capacity = handle.cacheSizes.columnCount;
     order = new LinkedList<Integer>();
     cache = new HashMap<Integer, ItemCache>();
   }

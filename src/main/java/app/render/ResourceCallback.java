@@ -22,15 +22,15 @@ public final class ResourceCallback extends MgmtApiCall {
     public final DrawCommandReader owner;
     public final int[] status;
     public final File file;
-    public final int[] done;
+    public final int[] pending;
 
-    public ResourceCallback(final DrawCommandReader handle, final String sessionId
-                            , final int[] result, final File fileObf, final int[] lock) {
-        super(false, sessionId, null, false);
+    public ResourceCallback(final DrawCommandReader handle, final String url
+                            , final int[] result, final File file, final int[] pending) {
+        super(false, url, null, false);
         owner = handle;
         status = result;
-        file = fileObf;
-        done = lock;
+        this.file = file;
+        this.pending = pending;
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class ResourceCallback extends MgmtApiCall {
                 return;
             }
             synchronized (DrawCommandReader.waitLock) {
-                done[0] = 0;
+                pending[0] = 0;
                 DrawCommandReader.waitLock.notify();
             }
         }
