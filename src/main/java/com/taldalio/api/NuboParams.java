@@ -409,11 +409,11 @@ public final class NuboParams {
       SecurityProvider securityProvider = GeneralUtils.getSecurityProvider();
       // The TLS context is shared through the security provider. If creation fails, tlsContext
       // stays null and the next construction tries again.
-      TlsContextFactory defaultContext = securityProvider.state;
+      TlsContextFactory defaultContext = securityProvider.tlsContext;
       if (defaultContext == null) {
          try {
             defaultContext = new TlsContextFactory();
-            securityProvider.state = defaultContext;
+            securityProvider.tlsContext = defaultContext;
          } catch (NoSuchAlgorithmException e) {
             Log.e("DefaultSecurityProvider", "Error: required TLSv1.2 version not found in device ", e);
          } catch (GeneralSecurityException | IOException e) {
@@ -811,14 +811,14 @@ public final class NuboParams {
     * Entries are joined by "***, ", and each update appends "_" plus the current date and time.
     * For example, "a" becomes "a_<date>", then "a_<date>***, b_<date>". Empty input is ignored.
     */
-   public void appendTrackHistory(String gatewayIp) {
-      if(TextUtils.isEmpty(gatewayIp)){
+   public void appendTrackHistory(String message) {
+      if(TextUtils.isEmpty(message)){
          return;
       }
       if(trackHistory.isEmpty()){
-         trackHistory = gatewayIp;
+         trackHistory = message;
       }else{
-         trackHistory = trackHistory + "***, " + gatewayIp;
+         trackHistory = trackHistory + "***, " + message;
       }
       String dateString = DateFormat.getDateTimeInstance().format(new Date());
       trackHistory = trackHistory + "_" + dateString;

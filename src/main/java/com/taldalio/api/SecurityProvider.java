@@ -1,5 +1,5 @@
 package com.taldalio.api;
 
 public final class SecurityProvider {
-    public TlsContextFactory state = null;
+    public TlsContextFactory tlsContext = null;
 }
