@@ -1127,7 +1127,7 @@ public final class DrawCommandReader extends DataInputStream {
 
                 String appName = resPathParts[0];
                 String resourcePath = resPathParts[1];
-                String url = UrlBuilder.encryptAndAppend(resourcePath, ParamAppender.encryptAndAppendWithSeparator(appName, StringAppender.appendToken("/getResource?packageName=", new StringBuilder()), "&fileName="));
+                String url = UrlBuilder.encodeAndAppend(resourcePath, ParamAppender.encodeAndAppendWithSeparator(appName, StringAppender.appendToken("/getResource?packageName=", new StringBuilder()), "&fileName="));
                 if (NuboParams.withService) {
                     url = ApiUrls.withSessionId(url);
                 }

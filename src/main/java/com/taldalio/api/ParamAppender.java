@@ -4,19 +4,19 @@ public abstract class ParamAppender {
     /**
      * Only the parameter is encoded; the separator is appended as is so it stays a delimiter.
      */
-    public static StringBuilder encryptAndAppendWithSeparator(String urlParam, StringBuilder baseUrl, String separator) {
+    public static StringBuilder encodeAndAppendWithSeparator(String urlParam, StringBuilder baseUrl, String separator) {
         baseUrl.append(ApiUrls.urlEncode(urlParam));
         baseUrl.append(separator);
         return baseUrl;
     }
 
-    /** Same as encryptAndAppendWithSeparator. */
+    /** Same as encodeAndAppendWithSeparator. */
     public static StringBuilder append(String urlParam, StringBuilder baseUrl, String separator) {
-        return encryptAndAppendWithSeparator(urlParam, baseUrl, separator);
+        return encodeAndAppendWithSeparator(urlParam, baseUrl, separator);
     }
 
-    /** Same as encryptAndAppendWithSeparator. */
+    /** Same as encodeAndAppendWithSeparator. */
     public static StringBuilder appendParam(String urlParam, StringBuilder baseUrl, String separator) {
-        return encryptAndAppendWithSeparator(urlParam, baseUrl, separator);
+        return encodeAndAppendWithSeparator(urlParam, baseUrl, separator);
     }
 }
