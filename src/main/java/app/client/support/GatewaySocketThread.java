@@ -77,7 +77,7 @@ public final class GatewaySocketThread implements Runnable {
      * Arguments are channelProcess, channelType and channelIdx, in that order. Passing channelType
      * 0 here builds a main-style connection that is not registered.
      */
-    public GatewaySocketThread(NuboClientActivity nuboClientActivity, int i, int i2, int i3) {
+    public GatewaySocketThread(NuboClientActivity nuboClientActivity, int channelProcess, int channelType, int channelIdx) {
         super();
         socket = null;
         streamMgr = null;
@@ -86,9 +86,9 @@ public final class GatewaySocketThread implements Runnable {
         channelKey = 0;
         client = nuboClientActivity;
         stopped = false;
-        channelProcess = i;
-        channelType = i2;
-        channelIdx = i3;
+        this.channelProcess = channelProcess;
+        this.channelType = channelType;
+        this.channelIdx = channelIdx;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("[SocketThread:");
         stringBuilder.append(channelProcess);
