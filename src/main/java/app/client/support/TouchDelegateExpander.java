@@ -9,16 +9,16 @@ import android.view.View;
  */
 public final class TouchDelegateExpander implements Runnable {
     public final View expandedView;
-    public final int leftPadding;
-    public final int bottomPadding;
+    public final int topExtension;
+    public final int bottomExtension;
     public final int leftExtension;
     public final int rightExtension;
     public final View touchDelegateView;
 
-    public TouchDelegateExpander(View expandedView, int leftPadding, int bottomPadding, int leftExtension, int rightExtension, View touchDelegateView) {
+    public TouchDelegateExpander(View expandedView, int topExtension, int bottomExtension, int leftExtension, int rightExtension, View touchDelegateView) {
         this.expandedView = expandedView;
-        this.leftPadding = leftPadding;
-        this.bottomPadding = bottomPadding;
+        this.topExtension = topExtension;
+        this.bottomExtension = bottomExtension;
         this.leftExtension = leftExtension;
         this.rightExtension = rightExtension;
         this.touchDelegateView = touchDelegateView;
@@ -28,9 +28,9 @@ public final class TouchDelegateExpander implements Runnable {
     public final void run() {
         Rect rect = new Rect();
         expandedView.getHitRect(rect);
-        // leftPadding widens the top edge, not the left.
-        rect.top -= Math.max(0, leftPadding);
-        int usedPadding = bottomPadding;
+        // Each edge moves out by its own extension.
+        rect.top -= Math.max(0, topExtension);
+        int usedPadding = bottomExtension;
         rect.bottom += Math.max(0, usedPadding);
         rect.left -= Math.max(0, leftExtension);
         usedPadding = rightExtension;
