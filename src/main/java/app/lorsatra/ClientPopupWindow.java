@@ -255,13 +255,13 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 	 * Stores the values and then blocks until the UI thread applies them. The lock is taken before
 	 * posting so that notify cannot come before wait; it must not be called on the UI thread.
 	 */
-	public void popupWindowUpdate(boolean popupsize, int x, int y, int width, int height){	
+	public void popupWindowUpdate(boolean sizeChanged, int x, int y, int width, int height){	
 		
 		popupX = x;
 		popupY= y;
 		popupWidth=width;
 		popupHeight=height;
-		updateFlag=popupsize;
+		updateFlag=sizeChanged;
 
 		try {
 			synchronized(this.updater){

@@ -14,9 +14,9 @@ public final class StackNodeBitmap
     public int lockCount = 0;
     public boolean releaseWaiting = false;
 
-    public StackNodeBitmap(Bitmap bitmap2)
+    public StackNodeBitmap(Bitmap bitmap)
     {
-        this.bitmap = bitmap2;
+        this.bitmap = bitmap;
     }
 
     public final synchronized Bitmap lockBitmap()

@@ -54,10 +54,10 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
                 final int dismissPosition = dismissPositions[i];
                 // The item is read before it is removed, because the CANCEL call below needs its
                 // fields.
-                final PlatformNotification item = (PlatformNotification) binder.menu.getItem(dismissPosition);
+                final PlatformNotification item = (PlatformNotification) binder.notificationAdapter.getItem(dismissPosition);
                 try
                 {
-                    final ArrayAdapter adapter = binder.menu;
+                    final ArrayAdapter adapter = binder.notificationAdapter;
                     adapter.remove(adapter.getItem(dismissPosition));
                     final NuboClientActivity activity = binder.activity;
                     activity.processNotification("CANCEL", item.title, item.text, item.packageName, activity.getApplicationContext());
@@ -70,7 +70,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
             binder.listView.invalidate();
             // When the list is empty, the notification button is hidden and the activity is told
             // the list is empty.
-            if(binder.menu.getCount() == 0)
+            if(binder.notificationAdapter.getCount() == 0)
             {
                 ((ImageButton) binder.activity.findViewById(R.id.button_notification)).setVisibility(View.INVISIBLE);
                 binder.activity.onNotificationListEmpty();

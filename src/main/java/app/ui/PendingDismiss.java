@@ -14,10 +14,10 @@ public final class PendingDismiss implements Comparable
 
     public final View view;
 
-    public PendingDismiss(final int pos, final View cow)
+    public PendingDismiss(final int position, final View view)
     {
-        position = pos;
-        view = cow;
+        this.position = position;
+        this.view = view;
     }
 
     @Override

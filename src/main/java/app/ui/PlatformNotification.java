@@ -22,7 +22,7 @@ public final class PlatformNotification
     public int notificationId;
     public int actionType;
 
-    public PlatformNotification(final String action, final String title, final String content, final String id, final Context context)
+    public PlatformNotification(final String action, final String title, final String text, final String packageName, final Context context)
     {		
         // A null action throws a NullPointerException here.
         if((action.equals("CANCEL")))
@@ -45,34 +45,34 @@ public final class PlatformNotification
                 {
                     // The literal string "null" leaves notificationId at 0. The id is the package
                     // name, so all notifications from the same package share one id.
-                    if(!(id.equals("null")))
+                    if(!(packageName.equals("null")))
                     {
                         try
                         {
-                            notificationId = id.hashCode();
+                            notificationId = packageName.hashCode();
                         }
                         catch(final NumberFormatException e)
                         {
                             Log.e("nubo.PlatformNotif", "recieved incorrect id value", e);
                         }
                     }
-                    packageName = id;
+                    this.packageName = packageName;
                     this.title = title;
-                    text = content;
+                    this.text = text;
                     final Resources resources;
                     final int iconId;
                     // The icon is chosen by package name; any other package gets the default icon.
-                    if(id.equals("com.android.email"))
+                    if(packageName.equals("com.android.email"))
                     {
                         resources = context.getResources();
                         iconId = R.drawable.email;
                     }
-                    else if(id.equals("com.android.calendar"))
+                    else if(packageName.equals("com.android.calendar"))
                     {
                         resources = context.getResources();
                         iconId = R.drawable.calendar;
                     }
-                    else if(id.equals("com.taldalio.messenger"))
+                    else if(packageName.equals("com.taldalio.messenger"))
                     {
                         resources = context.getResources();
                         iconId = R.drawable.whatsaapnubo;
@@ -87,24 +87,24 @@ public final class PlatformNotification
                 }
                 catch(final ArrayIndexOutOfBoundsException e)
                 {
-                    text = "null";
+                    this.text = "null";
                 }
                 break;
             }
             case 2:
             {
-                if(!(id.equals("null")))
+                if(!(packageName.equals("null")))
                 {
                     try
                     {
-                        notificationId = id.hashCode();
+                        notificationId = packageName.hashCode();
                     }
                     catch(final NumberFormatException e)
                     {
                         Log.e("nubo.PlatformNotif", "recieved incorrect id value", e);
                     }
                 }
-                packageName = id;
+                this.packageName = packageName;
                 break;
             }
         }

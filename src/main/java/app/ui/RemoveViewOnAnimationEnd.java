@@ -14,10 +14,10 @@ public final class RemoveViewOnAnimationEnd extends AnimatorListenerAdapter
      */
     public final int position;
 
-    public RemoveViewOnAnimationEnd(final NotificationPanel finishRemoval, final View view, final int dismissPosition)
+    public RemoveViewOnAnimationEnd(final NotificationPanel panel, final View view, final int dismissPosition)
     {
         super();
-        panel = finishRemoval;
+        this.panel = panel;
         this.view = view;
         position = dismissPosition;
     }

@@ -7,12 +7,12 @@ import android.widget.AbsListView;
  */
 public final class ScrollStateListener implements AbsListView.OnScrollListener
 {
-    public final NotificationPanel list;
+    public final NotificationPanel panel;
 
-    public ScrollStateListener(final NotificationPanel list)
+    public ScrollStateListener(final NotificationPanel panel)
     {
         super();
-        this.list = list;
+        this.panel = panel;
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class ScrollStateListener implements AbsListView.OnScrollListener
     public final void onScrollStateChanged(final AbsListView abslistview, final int scrollState)
     {
         // True only during a finger-driven scroll; fling and idle both count as not scrolling.
-        list.scrolling = !(scrollState != SCROLL_STATE_TOUCH_SCROLL);
+        panel.scrolling = !(scrollState != SCROLL_STATE_TOUCH_SCROLL);
     }
 }

@@ -16,10 +16,10 @@ import java.security.SignatureException;
  */
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
-    public final BiometricAuthenticator callback;
+    public final BiometricAuthenticator authenticator;
 
-    public BiometricCallback(BiometricAuthenticator callback){
-        this.callback = callback;
+    public BiometricCallback(BiometricAuthenticator authenticator){
+        this.authenticator = authenticator;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
                 Signature signature = result.getCryptoObject().getSignature();
                 // Signs the bytes of publicKeyInfo with the key unlocked by the prompt; the result
                 // goes out Base64 encoded with the algorithm name.
-                signature.update(callback.publicKeyInfo.getBytes());
+                signature.update(authenticator.publicKeyInfo.getBytes());
                 byte[] signedNonceBytes = signature.sign();
                 String signedNonceBase64 = Base64.encodeToString(signedNonceBytes, Base64.DEFAULT);
                 OutputStreamManager.getInstance()

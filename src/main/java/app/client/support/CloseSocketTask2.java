@@ -13,9 +13,9 @@ public final class CloseSocketTask2 implements Runnable {
     public final NuboClientActivity activity;
     public final Object lock;
 
-    public CloseSocketTask2(NuboClientActivity activity, Object obj1) {
+    public CloseSocketTask2(NuboClientActivity activity, Object lock) {
         this.activity = activity;
-        lock = obj1;
+        this.lock = lock;
     }
 
     @Override

@@ -13,6 +13,6 @@ public final class DisplayReadyTask implements Runnable {
     public final void run() {
         Log.i("nubo.NuboClientActivity", "mDisplayParamsReady. Start session");
         // Runs on the UI thread once the display size is known.
-        holder.activity.startSession(holder.startSession);
+        holder.activity.startSession(holder.suspendConnRestart);
     }
 }

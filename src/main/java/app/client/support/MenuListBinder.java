@@ -12,12 +12,12 @@ import com.taldalio.client.NuboClientActivity;
  */
 public final class MenuListBinder implements MenuCallback {
     public final NuboClientActivity activity;
-    public final NotificationAdapter menu;
+    public final NotificationAdapter notificationAdapter;
     public final ListView listView;
 
-    public MenuListBinder(NuboClientActivity activity, NotificationAdapter menu, ListView listView) {
+    public MenuListBinder(NuboClientActivity activity, NotificationAdapter notificationAdapter, ListView listView) {
         this.activity = activity;
-        this.menu = menu;
+        this.notificationAdapter = notificationAdapter;
         this.listView = listView;
     }
 }

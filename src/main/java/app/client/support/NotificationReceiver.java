@@ -31,10 +31,10 @@ public final class NotificationReceiver extends BroadcastReceiver {
         String notifyPackageName = intent.getStringExtra("notifyPackageName");
 
         // -1 means no window is current.
-        int windowId = activity.currentProcessId();
+        int processId = activity.currentProcessId();
 
-        if (windowId != -1) {
-            String pkg = activity.packageNames.get(windowId);
+        if (processId != -1) {
+            String pkg = activity.packageNames.get(processId);
             // Notifications from the package in front are not shown; for the email package its
             // counter is reset instead.
             if (pkg != null && !pkg.equals(notifyPackageName))

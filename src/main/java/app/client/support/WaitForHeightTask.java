@@ -5,11 +5,11 @@ import com.taldalio.util.Log;
 
 public final class WaitForHeightTask implements Runnable {
     public final NuboClientActivity activity;
-    public final boolean startSession;
+    public final boolean suspendConnRestart;
 
-    public WaitForHeightTask(NuboClientActivity activity, boolean startSession) {
+    public WaitForHeightTask(NuboClientActivity activity, boolean suspendConnRestart) {
         this.activity = activity;
-        this.startSession = startSession;
+        this.suspendConnRestart = suspendConnRestart;
     }
 
     @Override

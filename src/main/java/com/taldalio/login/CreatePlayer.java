@@ -256,17 +256,17 @@ public class CreatePlayer extends NuboActivity {
      * Returns true when the field is empty, marking it red and showing its label; whitespace
      * counts as filled.
      */
-    public final boolean validateField(String text, EditText field, TextView text2) {
+    public final boolean validateField(String text, EditText field, TextView errorView) {
         boolean error = false;
         field.setBackgroundResource(R.drawable.rounded);
         int px = (int)paddingPx;
         field.setPadding(px,0,px,0);
-        text2.setVisibility(View.INVISIBLE);
+        errorView.setVisibility(View.INVISIBLE);
         if(text.isEmpty()){
             error = true;
             field.setBackgroundResource(R.drawable.red_rounded);
             field.setPadding(px,0,px,0);
-            text2.setVisibility(View.VISIBLE);
+            errorView.setVisibility(View.VISIBLE);
         }
         return error;
     }
