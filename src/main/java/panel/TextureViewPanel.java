@@ -378,11 +378,11 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 		Log.d("TextureViewPanel", "onSurfaceTextureDestroyed. surface="+surface);
 		synchronized(this) {
 			mSurfaceReady = false;
-			synchronized(NuboClientActivity.renderLock2) {
-				NuboClientActivity.renderLock2.notifyAll();
+			synchronized(NuboClientActivity.windowGoneLock) {
+				NuboClientActivity.windowGoneLock.notifyAll();
 			}
 			// Returning false leaves the SurfaceTexture unreleased by the framework. Waiters on
-			// renderLock2 are woken so they do not block on a surface that is gone.
+			// windowGoneLock are woken so they do not block on a surface that is gone.
 			return false;
 		}
 	}

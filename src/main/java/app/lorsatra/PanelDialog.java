@@ -306,12 +306,12 @@ public final class PanelDialog extends Dialog implements PopupWindowHost, Dialog
             this.container.post(runnable);
         }
         
-        // Threads blocked on renderLock2 are woken unless a floating dialog is still showing.
+        // Threads blocked on windowGoneLock are woken unless a floating dialog is still showing.
         if(!this.isShowing() || !simple)
         {
-            synchronized(NuboClientActivity.renderLock2)
+            synchronized(NuboClientActivity.windowGoneLock)
             {
-                NuboClientActivity.renderLock2.notifyAll();
+                NuboClientActivity.windowGoneLock.notifyAll();
             }
         }
     }

@@ -6,7 +6,7 @@ import app.lorsatra.PopupWindowHost;
 import com.taldalio.client.NuboClientActivity;
 
 /**
- * Dismisses a dialog and then wakes threads waiting on renderLock2, even when it was not showing.
+ * Dismisses a dialog, then wakes threads waiting on windowGoneLock even when it was not showing.
  */
 public final class DialogDismissRunnable implements Runnable {
     public final PopupWindowHost dialog;
@@ -29,18 +29,18 @@ public final class DialogDismissRunnable implements Runnable {
                 else {
                     ((Dialog) dialog).hide();
                 }
-                synchronized (NuboClientActivity.renderLock2) {
-                    NuboClientActivity.renderLock2.notifyAll();
+                synchronized (NuboClientActivity.windowGoneLock) {
+                    NuboClientActivity.windowGoneLock.notifyAll();
                 }
             } else {
-                synchronized (NuboClientActivity.renderLock2) {
-                    NuboClientActivity.renderLock2.notifyAll();
+                synchronized (NuboClientActivity.windowGoneLock) {
+                    NuboClientActivity.windowGoneLock.notifyAll();
                 }
             }
         } catch (IllegalArgumentException exception) {
             dialog.toString();
-            synchronized (NuboClientActivity.renderLock2) {
-                NuboClientActivity.renderLock2.notifyAll();
+            synchronized (NuboClientActivity.windowGoneLock) {
+                NuboClientActivity.windowGoneLock.notifyAll();
             }
         }
     }

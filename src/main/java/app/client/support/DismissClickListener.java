@@ -5,7 +5,7 @@ import android.view.View;
 import com.taldalio.client.NuboClientActivity;
 
 /**
- * Dismisses the activity dialog; the dialog must not be null.
+ * Dismisses the network test dialog; it must not be null.
  */
 public final class DismissClickListener implements View.OnClickListener {
 
@@ -17,6 +17,6 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        activity.dialog.dismiss();
+        activity.networkTestDialog.dismiss();
     }
 }

@@ -276,7 +276,7 @@ public final class GatewaySocketThread implements Runnable {
                                 client.connectAttempts = 0;
                                 Log.i("nubo.NuboClientActivity", this.logTag + "Logged in");
                                 if (this.channelType == 0) {
-                                    NuboClientActivity.handleLongEvent(client, System.currentTimeMillis());
+                                    NuboClientActivity.onGatewayLogin(client, System.currentTimeMillis());
                                 }
                             } else {
                                 Track.getInstance().appendGatewayDisconnectMessage("Failed to login to gateway, errorCode: " + loginCode);
@@ -307,7 +307,7 @@ public final class GatewaySocketThread implements Runnable {
                     Log.e("nubo.NuboClientActivity", this.logTag + "IOException on login. error:", ioex);
                     Track.getInstance().appendGatewayDisconnectMessage("Disconnected by peer. IOException on GW response to login. Error: " + ioex.toString());
                     NuboClientActivity.setLastErrorCode(client, 308);
-                    NuboClientActivity.incrementFailCount(client);
+                    NuboClientActivity.incrementErrorCount(client);
                     this.stopped = true;
                 } catch (NullPointerException npe) {
                     Log.e("nubo.NuboClientActivity", this.logTag + "NullPointerException on login. error:", npe);
@@ -327,7 +327,7 @@ public final class GatewaySocketThread implements Runnable {
                     editor.commit();
                 }
                 if (ClientApp.getCachedRevision() < 87) {
-                    NuboClientActivity.stopSession(client);
+                    NuboClientActivity.stopAliveChecks(client);
                 }
 
                 if (NuboParams.hasContactsPermission()) {
@@ -777,7 +777,7 @@ public final class GatewaySocketThread implements Runnable {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Connection timeout. " + ste.toString());
                         }
                         NuboClientActivity.setLastErrorCode(client, 301);
-                        NuboClientActivity.incrementFailCount(client);
+                        NuboClientActivity.incrementErrorCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "socket timeout. error: ", ste);
                     break;
@@ -793,7 +793,7 @@ public final class GatewaySocketThread implements Runnable {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ex.toString());
                         }
                         NuboClientActivity.setLastErrorCode(client, 312);
-                        NuboClientActivity.incrementFailCount(client);
+                        NuboClientActivity.incrementErrorCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "SocketException. socket closed. channelType: " + this.channelType + ", channelIdx: " + this.channelIdx + ", channelProcess: " + this.channelProcess);
                     break;
@@ -805,7 +805,7 @@ public final class GatewaySocketThread implements Runnable {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("Disconnected by peer. " + ioex.toString());
                         }
                         NuboClientActivity.setLastErrorCode(client, 303);
-                        NuboClientActivity.incrementFailCount(client);
+                        NuboClientActivity.incrementErrorCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "IOException. error: ", ioex);
                     break;
@@ -817,7 +817,7 @@ public final class GatewaySocketThread implements Runnable {
                             NuboClientActivity.getSessionInfo(client).appendTrackHistory("NullPointerException. " + ne.toString());
                         }
                         NuboClientActivity.setLastErrorCode(client, 403);
-                        NuboClientActivity.incrementFailCount(client);
+                        NuboClientActivity.incrementErrorCount(client);
                     }
                     Log.e("nubo.NuboClientActivity", this.logTag + "NullPointerException error: ", ne);
                     break;
@@ -833,7 +833,7 @@ public final class GatewaySocketThread implements Runnable {
                 }
                 NuboClientActivity.setGatewayConnected(client, 0);
                 NuboClientActivity.setLastErrorCode(client, 309);
-                NuboClientActivity.incrementFailCount(client);
+                NuboClientActivity.incrementErrorCount(client);
             }
             Log.e("nubo.NuboClientActivity", this.logTag + "UnknownHostException. error: " + ex.getMessage());
         } catch (IOException localIOException1) {
@@ -845,7 +845,7 @@ public final class GatewaySocketThread implements Runnable {
                 }
                 NuboClientActivity.setGatewayConnected(client, 0);
                 NuboClientActivity.setLastErrorCode(client, 310);
-                NuboClientActivity.incrementFailCount(client);
+                NuboClientActivity.incrementErrorCount(client);
             }
             Log.e("nubo.NuboClientActivity", this.logTag + "IOException(2). error: ", localIOException1);
         } finally {

@@ -8,7 +8,7 @@ import com.taldalio.login.NetworkTest;
 import app.client.support2.GeneralUtils;
 
 /**
- * Opens the network test screen and then dismisses the activity's dialog.
+ * Opens the network test screen and then dismisses the network test dialog.
  */
 public final class NetworkTestClickListener implements View.OnClickListener {
 
@@ -22,6 +22,6 @@ public final class NetworkTestClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Class networkTestClass = NetworkTest.class;
         GeneralUtils.openScreen(activity, networkTestClass);
-        activity.dialog.dismiss();
+        activity.networkTestDialog.dismiss();
     }
 }

@@ -242,7 +242,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     /** Notified by the panels after each drawn frame. */
     public static final Object renderLock = new Object();
     /** Notified when a dialog is dismissed or a panel's surface is destroyed. */
-    public static final Object renderLock2 = new Object();
+    public static final Object windowGoneLock = new Object();
     /** Guards the keyboard height measurement (keyboardHeight, keyboardWaiting). */
     public static final Object keyboardLock = new Object();
     /** Notified by a popup that cannot be shown for lack of a size. */
@@ -397,7 +397,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public MenuHideChecker menuHideChecker;
     public ViewGroup frameLayout;
     public ImageView imageView;
-    public Dialog dialog;
+    public Dialog networkTestDialog;
     public Dialog errorDialog;
     public TextView pingLabel;
     public Button socketTestButton;
@@ -984,17 +984,17 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         Log.e(TAG, "Connection error code: " + code);
     }
 
-    public static void incrementFailCount(NuboClientActivity activity) {
+    public static void incrementErrorCount(NuboClientActivity activity) {
         activity.errorCount++;
     }
 
     /** The main connection logged in at timeMs. */
-    public static void handleLongEvent(NuboClientActivity activity, long timeMs) {
+    public static void onGatewayLogin(NuboClientActivity activity, long timeMs) {
         activity.onLoggedIn(timeMs);
     }
 
     /** Gateways before revision 87 send no alive commands, so the watchdogs and the round-trip timer stop. */
-    public static void stopSession(NuboClientActivity activity) {
+    public static void stopAliveChecks(NuboClientActivity activity) {
         activity.cancelTimers();
     }
 
@@ -1281,7 +1281,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
                 if (host instanceof ClientPopupWindow) {
                     uiHandler.post(new DismissDialogRunnable((ClientPopupWindow) host));
                 } else if (host != null) {
-                    runOnUiAndWait(new DialogDismissRunnable(host), renderLock2);
+                    runOnUiAndWait(new DialogDismissRunnable(host), windowGoneLock);
                 }
             }
             stack.clearStack();
@@ -1655,7 +1655,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         close.setOnClickListener(new DismissClickListener(this));
         layout.addView(close);
         testDialog.setContentView(layout);
-        dialog = testDialog;
+        networkTestDialog = testDialog;
         testDialog.show();
         pingResult = "";
         new Thread(new PingTask(this), "PingTask").start();
