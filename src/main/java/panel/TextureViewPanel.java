@@ -511,7 +511,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 				int candidatesEnd = -1;
 
 				if (mKbEditText.getText() instanceof Spannable) {
-					final Spannable text = (Spannable)mKbEditText.getText();
+					final Spannable text = mKbEditText.getText();
 					candidatesStart = BaseInputConnection.getComposingSpanStart(text);
 					candidatesEnd = BaseInputConnection.getComposingSpanEnd(text);
 				}

@@ -96,7 +96,7 @@ public final class SurfaceCreator implements Runnable{
 		if( threadId != null && !surfaceView.isAttached ){
 			
 			Log.e("nubo.SurfaceManager", "Found previous thread. Try to re-attach!");
-			int threadIdTyped = ((Integer)threadId).intValue();
+			int threadIdTyped = threadId.intValue();
 			
 			// A new view usually has no surface yet, so the attach is kept for surfaceChanged to
 			// run later.

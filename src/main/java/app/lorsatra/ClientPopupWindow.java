@@ -68,7 +68,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 	}
 
 	public ContentView getTouchHandler() {
-		return (ContentView) this.nuboView;
+		return this.nuboView;
 	}
 
 	/**

@@ -153,7 +153,7 @@ public final class WindowsStack
             // The popup takes its parent's z-order and is inserted just after the parent in both
             // lists. In the global window list, its position is the offset from the task's first
             // window.
-            ArrayList ourTaskWindows = (ArrayList) activity.taskWindows.get(parentZOrder >> 9);
+            ArrayList ourTaskWindows = activity.taskWindows.get(parentZOrder >> 9);
             int toIndex = -1;
             
             // the popup goes right above its parent window
@@ -194,7 +194,6 @@ public final class WindowsStack
             }
             else 
             {
-                final Byte byFlag = (Byte)dialogFlags;
                 sNode.open(touchKeyEventListener,
                         processId, 
                         windowId, 
@@ -203,7 +202,7 @@ public final class WindowsStack
                         null,
                         null, 
                         null, 
-                        byFlag, 
+                        dialogFlags, 
                         null,
                         null,
                         windowFlags);
@@ -224,9 +223,9 @@ public final class WindowsStack
     public final void addWindow(final PopupWindowHost newWnd, final int zOrder)
     {
         // the low 9 bits hold the window index inside the task, the rest the task id
-        int winIndex = (int) (zOrder & 0x000001ff);
+        int winIndex = zOrder & 0x000001ff;
         // For example, 0x605 gives task 3 and window index 5.
-        int taskIndex = (int) ((zOrder & 0xfffffe00) >> 9);
+        int taskIndex = (zOrder & 0xfffffe00) >> 9;
         newWnd.setZOrder(zOrder);
 
         Log.i("nubo.WindowsStack",
@@ -236,7 +235,7 @@ public final class WindowsStack
                 );
         
         ArrayList workWindowList = activity.windowList;
-        ArrayList ourTaskWindows = (ArrayList) activity.taskWindows.get(taskIndex);
+        ArrayList ourTaskWindows = activity.taskWindows.get(taskIndex);
         ArrayList taskOrder = activity.processOrder;
         
         // For a task's first window: if it is not the current task, it is placed below the most
@@ -252,7 +251,7 @@ public final class WindowsStack
                 for(int i = taskOrder.size() - 1; i >= 0; --i)
                 {
                     Integer taskIdKey = (Integer) taskOrder.get(i);
-                    ArrayList winList = (ArrayList) activity.taskWindows.get(taskIdKey);
+                    ArrayList winList = activity.taskWindows.get(taskIdKey);
 
                     if(winList != null)
                     {
@@ -301,8 +300,8 @@ public final class WindowsStack
             
             int targetProcessId = targetWindow.getProcessId();
 
-            String sourcePackageName = (String) activity.packageNames.get(newWnd.getProcessId());
-            String targetPackageName = (String) activity.packageNames.get(targetProcessId);
+            String sourcePackageName = activity.packageNames.get(newWnd.getProcessId());
+            String targetPackageName = activity.packageNames.get(targetProcessId);
             
             // Popups are skipped because they only follow their parent's position.
             if(targetWindow.getType() == WindowType.POPUPWINDOW.value)
@@ -396,7 +395,7 @@ public final class WindowsStack
                 workWindowList.remove(sNode.window);
                 
                 int stackNodeTaskId = sNode.window.getZOrder() >> 9;
-                ArrayList taskWindowsList = (ArrayList) activity.taskWindows.get(stackNodeTaskId);
+                ArrayList taskWindowsList = activity.taskWindows.get(stackNodeTaskId);
                 
                 if(taskWindowsList != null)
                     taskWindowsList.remove(sNode.window);

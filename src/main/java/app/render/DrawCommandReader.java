@@ -144,9 +144,8 @@ public final class DrawCommandReader extends DataInputStream {
         // Clear the process caches
 
         for(i = 0; i < this.processCaches.order.size(); ++i) {
-            Object object = this.processCaches.order.get(i);
-            Integer _processId = Integer.valueOf((Integer)object);
-            ItemCache cache = (ItemCache) this.processCaches.cache.remove(_processId);
+            Integer _processId = Integer.valueOf(this.processCaches.order.get(i));
+            ItemCache cache = this.processCaches.cache.remove(_processId);
             if (cache != null) {
                 Iterator iterator  = cache.queue.iterator();
                 while(iterator.hasNext()) {
@@ -178,7 +177,7 @@ public final class DrawCommandReader extends DataInputStream {
             int j = 0;
 
             while (j < size) {
-                File file = (File)files[j];
+                File file = files[j];
                 if (file.isFile()) {
                     file.delete();
                 }
@@ -610,7 +609,7 @@ public final class DrawCommandReader extends DataInputStream {
                         }
                     }
 
-                    Shader.TileMode tile = getTilesMode((int) (shaderBitMask & 3));
+                    Shader.TileMode tile = getTilesMode(shaderBitMask & 3);
                     m = this.readMatrix();
                     if (stops != null) {
                         shader = new LinearGradient(sx, sy, ex, ey, colors, stops, tile);
@@ -625,7 +624,7 @@ public final class DrawCommandReader extends DataInputStream {
                         int result = this.readBitmap(bitmap, id);
                         m = this.readMatrix();
 
-                        Shader.TileMode tileX = DrawCommandReader.getTilesMode((int) (shaderBitMask & 3));
+                        Shader.TileMode tileX = DrawCommandReader.getTilesMode(shaderBitMask & 3);
                         Shader.TileMode tileY = DrawCommandReader.getTilesMode((int) (params >> 22 & 3));
 
                         if (result != -1 && bitmap[0] != null) {
@@ -662,7 +661,7 @@ public final class DrawCommandReader extends DataInputStream {
                         }
                     }
 
-                    Shader.TileMode tile = getTilesMode((int)(shaderBitMask & 3));
+                    Shader.TileMode tile = getTilesMode(shaderBitMask & 3);
                     if (rx > 0.0f) {
                         shader = new RadialGradient(cx, cy, rx, colors, stops, tile);
                     }

@@ -13,7 +13,6 @@ import com.taldalio.login.R;
 import app.client.support.MenuListBinder;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -42,7 +41,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
         final int[] dismissPositions = new int[size];
         for(int i = panel.pendingDismissals.size() - 1; i >= 0; i--)
         {
-            dismissPositions[i] = ((PendingDismiss) panel.pendingDismissals.get(i)).position;
+            dismissPositions[i] = panel.pendingDismissals.get(i).position;
         }
 
         final MenuListBinder binder = (MenuListBinder) panel.callback;
@@ -54,7 +53,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
                 final int dismissPosition = dismissPositions[i];
                 // The item is read before it is removed, because the CANCEL call below needs its
                 // fields.
-                final PlatformNotification item = (PlatformNotification) binder.notificationAdapter.getItem(dismissPosition);
+                final PlatformNotification item = binder.notificationAdapter.getItem(dismissPosition);
                 try
                 {
                     final ArrayAdapter adapter = binder.notificationAdapter;
@@ -78,7 +77,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
             }
         }
 
-        for(final PendingDismiss pendingDismiss : (ArrayList<PendingDismiss>) panel.pendingDismissals)
+        for(final PendingDismiss pendingDismiss : panel.pendingDismissals)
         {
             // Reset view presentation
             pendingDismiss.view.setAlpha(1f);

@@ -30,7 +30,7 @@ public final class NotificationIconUpdater implements Runnable {
             this.mAdapter.add(this.mNotification);
         } else if (this.mNotification.actionType == 2) {
             for (int i = 0; i < this.mAdapter.getCount(); i++) {
-                PlatformNotification n = (PlatformNotification)this.mAdapter.getItem(i);
+                PlatformNotification n = this.mAdapter.getItem(i);
 
                 if (n.packageName.equals(this.mNotification.packageName)) {
                     this.mAdapter.remove(n);
@@ -39,7 +39,7 @@ public final class NotificationIconUpdater implements Runnable {
             }
         } else if (this.mNotification.actionType == 3) {
             for (int i = 0; i < this.mAdapter.getCount(); i++) {
-                PlatformNotification n = (PlatformNotification)this.mAdapter.getItem(i);
+                PlatformNotification n = this.mAdapter.getItem(i);
 
                 if (n.packageName.equals(this.mNotification.packageName)) {
                     // Removing here shifts later items down, so the item right after a removed
@@ -54,7 +54,7 @@ public final class NotificationIconUpdater implements Runnable {
 
         if (this.mAdapter.getCount() != 0) {
             // The button shows the icon of the last notification in the adapter.
-            lastNotificationIcon = ((PlatformNotification)this.mAdapter.getItem(this.mAdapter.getCount() - 1)).smallIcon;
+            lastNotificationIcon = this.mAdapter.getItem(this.mAdapter.getCount() - 1).smallIcon;
         }
 
         ImageButton b = (ImageButton)((Activity)this.mUiContext.context).findViewById(R.id.button_notification);

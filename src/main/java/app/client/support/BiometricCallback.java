@@ -25,7 +25,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         Log.e("BiometricManager", "Error code: " + errorCode + ", error String: " + errString);
-        OutputStreamManager.getInstance().sendCmd((byte) -119, -1000,  (Object)6, errorCode, errString);
+        OutputStreamManager.getInstance().sendCmd((byte) -119, -1000,  6, errorCode, errString);
         super.onAuthenticationError(errorCode, errString);
     }
 
@@ -51,16 +51,16 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
                 byte[] signedNonceBytes = signature.sign();
                 String signedNonceBase64 = Base64.encodeToString(signedNonceBytes, Base64.DEFAULT);
                 OutputStreamManager.getInstance()
-                        .sendCmd((byte) -119, -1000, (Object)4, "SHA256withECDSA", signedNonceBase64);
+                        .sendCmd((byte) -119, -1000, 4, "SHA256withECDSA", signedNonceBase64);
             } catch (SignatureException ex) {
                 Log.e("BiometricManager", "Signature error", ex);
                 String errMsg = ex.getMessage();
                 OutputStreamManager.getInstance()
-                        .sendCmd((byte) -119, -1000, (Object)6, 1, errMsg);
+                        .sendCmd((byte) -119, -1000, 6, 1, errMsg);
             }
         } else {
             OutputStreamManager.getInstance()
-                    .sendCmd((byte) -119, -1000, (Object)6, 1, "Signature not found");
+                    .sendCmd((byte) -119, -1000, 6, 1, "Signature not found");
             Log.e("BiometricManager", "Null getCryptoObject or signature");
         }
     }

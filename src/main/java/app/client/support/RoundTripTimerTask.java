@@ -60,7 +60,7 @@ public final class RoundTripTimerTask extends TimerTask {
             // With no current process, the first window stack key is used as the target.
             if(i == -1 && !activity.windowStacks.isEmpty())
             {
-                i = ((Integer)activity.windowStacks.keySet().iterator().next()).intValue();
+                i = activity.windowStacks.keySet().iterator().next().intValue();
             }
 
             NuboClientActivity.sendRoundTripDataCommand(activity,i);

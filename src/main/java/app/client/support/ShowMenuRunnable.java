@@ -7,7 +7,6 @@ import app.ui.MenuBarManager;
 import app.lorsatra.ClientPopupWindow;
 import app.lorsatra.PanelDialog;
 import com.taldalio.client.NuboClientActivity;
-import panel.ContentView;
 
 /**
  * Shows or hides the current window on lastWindowVisible, then notifies its monitor.
@@ -25,7 +24,7 @@ public final class ShowMenuRunnable implements Runnable {
         if (activity.lastWindowVisible) {
             if (activity.currentWindow instanceof PanelDialog) {
                 ((PanelDialog) activity.currentWindow).getWindow().getDecorView().setVisibility(View.VISIBLE);
-                ((View) (ContentView) ((PanelDialog) activity.currentWindow).content).bringToFront();
+                ((PanelDialog) activity.currentWindow).content.bringToFront();
 
                 // The status bar is restarted only while restoring.
                 if (activity.restoreMenu) {

@@ -26,7 +26,7 @@ public final class AboutDeviceAdapter extends BaseAdapter {
 
     public AboutDeviceAdapter(AboutDevice about, Activity activity, ArrayList arrayList) {
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        items = (List)arrayList;
+        items = arrayList;
         device = about;
     }
     

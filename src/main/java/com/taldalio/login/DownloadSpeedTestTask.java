@@ -26,7 +26,7 @@ public final class DownloadSpeedTestTask extends SpeedTestTask {
 
   @Override
   public final void onPostExecute(Long result) {
-    long bytesPerSecond = (long) result;
+    long bytesPerSecond = result;
     // Integer division truncates; for example 3,000,000 B/s gives 2929 KB/s.
     long kbPerSecond = bytesPerSecond / 1024;
     String rate;
@@ -47,9 +47,8 @@ public final class DownloadSpeedTestTask extends SpeedTestTask {
 
   @Override
   public final void onProgressUpdate(Integer... progress) {
-    Integer[] progressArray = (Integer[]) progress;
-    super.onProgressUpdate(progressArray);
-    Log.i("nubo.NetworkTest", "Download. onProgressUpdate: " + progressArray[0]);
-    test.test.runOnUiThread(new DownloadProgressTask(this, progressArray));
+    super.onProgressUpdate(progress);
+    Log.i("nubo.NetworkTest", "Download. onProgressUpdate: " + progress[0]);
+    test.test.runOnUiThread(new DownloadProgressTask(this, progress));
   }
 }

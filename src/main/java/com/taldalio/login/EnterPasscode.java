@@ -116,7 +116,7 @@ public class EnterPasscode extends NuboActivity {
 				// The field's text is appended to, not replaced. The dots drawable then follows
 				// the new length.
 				passcodeField.setText("" + passcodeField.getText() + "0");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -126,7 +126,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "1");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -136,7 +136,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "2");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -146,7 +146,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "3");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -156,7 +156,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "4");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -166,7 +166,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "5");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -176,7 +176,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "6");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -186,7 +186,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "7");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -196,7 +196,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "8");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}
@@ -205,7 +205,7 @@ public class EnterPasscode extends NuboActivity {
 			String temp = passcodeField.getText().toString();
 			if (null != temp && temp.length() < 8) {
 				passcodeField.setText("" + passcodeField.getText() + "9");
-				passcodeField.setTextColor(((EnterPasscode) this).getResources().getColor(R.color.whiteColor));
+				passcodeField.setTextColor(getResources().getColor(R.color.whiteColor));
 				updatePasscodeDots(passcodeField.length(), passcodePadding);
 			}
 		}

@@ -196,7 +196,7 @@ public class SettingsActivity extends NuboAppCompatActivity {
 			if (disableItems != null && !disableItems.isEmpty()) {
 				String disableArray[] = disableItems.split(",");
 				for (String pref : disableArray) {
-					Preference pref1 = (Preference)findPreference(pref);
+					Preference pref1 = findPreference(pref);
 					if (pref1 == null) { continue; }
 					Log.e("SettingsActivity", "hide preference: "+pref);
 					pref1.setVisible(false);

@@ -23,7 +23,7 @@ public final class UploadSpeedTestTask extends UploadSpeedTask {
 
   @Override
   public final void onPostExecute(Long result) {
-    long bytesPerSecond = (long) result;
+    long bytesPerSecond = result;
     long kbPerSecond = bytesPerSecond / 1024;
     String rate;
     // Same threshold as for download: above 2048 KB/s the rate is shown in MB/s.
@@ -44,9 +44,8 @@ public final class UploadSpeedTestTask extends UploadSpeedTask {
 
   @Override
   public final void onProgressUpdate(Integer... progress) {
-    Integer[] progressArray = (Integer[]) progress;
-    super.onProgressUpdate(progressArray);
-    Log.i("nubo.NetworkTest", "Upload. onProgressUpdate: " + progressArray[0]);
-    test.test.runOnUiThread(new UploadProgressTask(this, progressArray));
+    super.onProgressUpdate(progress);
+    Log.i("nubo.NetworkTest", "Upload. onProgressUpdate: " + progress[0]);
+    test.test.runOnUiThread(new UploadProgressTask(this, progress));
   }
 }

@@ -92,7 +92,7 @@ public class WelcomeScreen extends NuboActivity {
 		
 		// Forces font scale 1.0 so a larger system font does not enlarge the layout; scaledDensity
 		// is then set equal to density.
-		configuration.fontScale = (float) 1; // Normal size   
+		configuration.fontScale = 1f; // Normal size   
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);  
 	    Display display = wm.getDefaultDisplay();  
 	    display.getMetrics(ds);
