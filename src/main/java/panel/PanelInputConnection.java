@@ -63,11 +63,10 @@ public final class PanelInputConnection extends InputConnectionWrapper {
 
     @Override
     public final boolean finishComposingText() {
-        TextureViewPanel textPanel = this.holder;
         // Ending composition clears the composing state, so a later DEL takes the default path.
-        textPanel.keyboardShown = false;
-        textPanel.pendingText = null;
-        NuboClientActivity activity = textPanel.activity;
+        this.holder.keyboardShown = false;
+        this.holder.pendingText = null;
+        NuboClientActivity activity = this.holder.activity;
         if (activity.softInputProcessId != 0) {
             int processId;
             OutputStreamManager connection = activity.connection;
@@ -82,8 +81,7 @@ public final class PanelInputConnection extends InputConnectionWrapper {
 
     @Override
     public final CharSequence getSelectedText(int flags) {
-        TextureViewPanel textPanel = this.holder;
-        Editable editable = textPanel.mKbEditText.getEditableText();
+        Editable editable = this.holder.mKbEditText.getEditableText();
         if (editable == null) return null;
 
         int selectionStart = Selection.getSelectionStart(editable);
@@ -131,14 +129,13 @@ public final class PanelInputConnection extends InputConnectionWrapper {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 String str = holder.pendingText;
                 if (str != null && str.length() > 0) {
-                    String tmpStr = str;
                     if (str.length() != 0) {
                         if (str.length() != 1) {
                             char lastChar = str.charAt(str.length() - 1);
                             // detect korean char
                             if (lastChar >= '\uac00' && lastChar <= '\ud7af') {
                                 // disassembly last Hangul into its consonants and vowels
-                                String str2 = Normalizer.normalize(tmpStr, Normalizer.Form.NFD);
+                                String str2 = Normalizer.normalize(str, Normalizer.Form.NFD);
                                 if(str2.length()!=1){
                                     // remove last jamo
                                     str2 = str2.substring(0, str2.length()-1);
@@ -180,10 +177,9 @@ public final class PanelInputConnection extends InputConnectionWrapper {
             connection.sendCmd((byte) 56, processId, event);
         }
 
-        TextureViewPanel textPanel = this.holder;
         // Selection is suppressed only when no range was recorded by setComposingRegion.
-        if (textPanel.mSelStart == textPanel.mSelEnd) {
-            textPanel.mSuppressSelection = true;
+        if (this.holder.mSelStart == this.holder.mSelEnd) {
+            this.holder.mSuppressSelection = true;
         }
         return super.sendKeyEvent(event);
     }
@@ -192,12 +188,11 @@ public final class PanelInputConnection extends InputConnectionWrapper {
     public final boolean setComposingRegion(int start, int end) {
         int currentStart = this.holder.mKbEditText.getSelectionStart();
         int currentEnd = this.holder.mKbEditText.getSelectionEnd();
-        TextureViewPanel textPanel = this.holder;
         // Records the pre-change selection that sendKeyEvent compares.
-        textPanel.mSelStart = currentStart;
-        textPanel.mSelEnd = currentEnd;
+        this.holder.mSelStart = currentStart;
+        this.holder.mSelEnd = currentEnd;
 
-        NuboClientActivity activity = textPanel.activity;
+        NuboClientActivity activity = this.holder.activity;
         OutputStreamManager connection = activity.connection;
         int processId = activity.softInputProcessId;
 
@@ -218,11 +213,10 @@ public final class PanelInputConnection extends InputConnectionWrapper {
         if (connection != null && processId != 0) {
             connection.sendCmd((byte) 50, processId, textString, newCursorPosition);
         }
-        TextureViewPanel textPanel = this.holder;
-        textPanel.mSuppressSelection = true;
-        textPanel.keyboardShown = true;
+        this.holder.mSuppressSelection = true;
+        this.holder.keyboardShown = true;
         // Kept so DEL can edit the composition locally.
-        textPanel.pendingText = text.toString();
+        this.holder.pendingText = text.toString();
         return super.setComposingText(text, newCursorPosition);
     }
 

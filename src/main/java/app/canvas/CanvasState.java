@@ -104,8 +104,7 @@ public final class CanvasState
             if (scale != 1.0F)
             {
                 m = new Matrix(matrix);
-                float scale_c = scale;
-                m.postScale(scale_c, scale_c);
+                m.postScale(scale, scale);
                 rect = new Rect(clipRect);
                 rect.top = (int)((float)rect.top * scale);
                 rect.left = (int)((float)rect.left * scale);

@@ -54,9 +54,8 @@ public final class ActivationResultHandler implements Runnable {
 
                 // getString throws when activationKey is missing, which leads to the catch block.
                 this.parent.params.setActivationKey(this.result.getString("activationKey"));
-                NuboParams params = this.parent.params;
-                params.email = this.parent.userId;
-                params.saveLoginDetails();
+                this.parent.params.email = this.parent.userId;
+                this.parent.params.saveLoginDetails();
                 // With a service or a hidden app, validation waits 500 ms before it is sent.
                 if (NuboParams.withService || NuboParams.getInstance().hideNuboApp) {
                     try {

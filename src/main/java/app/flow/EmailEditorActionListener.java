@@ -19,9 +19,8 @@ public final class EmailEditorActionListener implements TextView.OnEditorActionL
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == 6) {
             ExistingUserActivation.hideKeyboard(this.activation);
-            ExistingUserActivation existingUserActivation = this.activation;
             String email = this.activation.hasDefaultDomain ? this.activation.emailField.getText().toString() + this.activation.defaultDomain : this.activation.emailField.getText().toString();
-            ExistingUserActivation.sendActivationLink(existingUserActivation, email);
+            ExistingUserActivation.sendActivationLink(this.activation, email);
             // Returning true consumes the done action. Other actions return false and get default
             // handling.
             return true;

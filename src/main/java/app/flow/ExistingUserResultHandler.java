@@ -29,14 +29,13 @@ public final class ExistingUserResultHandler implements Runnable {
 
     @Override
     public final void run() {
-        JSONObject result = this.result;
-        if (result == null) {
+        if (this.result == null) {
             GeneralUtils.openScreen(this.parent.code, ErrorActivity.class);
             return;
         }
         Class cls = ErrorActivity.class;
         try {
-            int status = result.getInt("status");
+            int status = this.result.getInt("status");
             Track.getInstance().trackSession("ExistingUser", status, this.result.getString("message"));
 
             if (ParamValidator.checkStatus(status)) {
@@ -48,9 +47,8 @@ public final class ExistingUserResultHandler implements Runnable {
                         String email = this.result.optString("email", null);
                         if (!(email == null || email.isEmpty())) {
                             Log.i("SMSEnterCode", "Found new email adddress asignemnt: " + email);
-                            NuboParams nuboParams = this.parent.config;
-                            nuboParams.email = email;
-                            nuboParams.saveLoginDetails();
+                            this.parent.config.email = email;
+                            this.parent.config.saveLoginDetails();
                         }
                         NuboParams params = this.parent.config;
                         // If any of resetPasscodePending, passwordLocked, resetBiometricFlag or resetOtpFlag is

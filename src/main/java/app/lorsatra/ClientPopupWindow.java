@@ -146,8 +146,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 	public void setWndId(int value) {
 		this.wndId = value;
 		if (this.nuboView != null) {
-			ContentView contentView = nuboView;
-			contentView.setWndId(value);
+			nuboView.setWndId(value);
 		}
 	}
 

@@ -17,8 +17,7 @@ public final class PopupUpdater implements Runnable{
 	
 	@Override
 	public synchronized void run(){
-		ClientPopupWindow self = popup.self;
-		self.update((int) (popup.popupX * NuboClientActivity.density), (int) (popup.popupY * NuboClientActivity.density), (int) (popup.popupWidth * NuboClientActivity.density), (int) (popup.popupHeight * NuboClientActivity.density), popup.updateFlag);
+		popup.self.update((int) (popup.popupX * NuboClientActivity.density), (int) (popup.popupY * NuboClientActivity.density), (int) (popup.popupWidth * NuboClientActivity.density), (int) (popup.popupHeight * NuboClientActivity.density), popup.updateFlag);
 		this.notify();
 	}
 }

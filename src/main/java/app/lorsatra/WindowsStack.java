@@ -351,10 +351,9 @@ public final class WindowsStack
         
         int firstOurTaskWindowListPosition = workWindowList.indexOf(ourTaskWindows.get(0));
         
-        int newTaskWindowListIndex = properIndex;
         int newWorkListIndex = firstOurTaskWindowListPosition + properIndex;
         
-        ourTaskWindows.add(newTaskWindowListIndex, newWnd);
+        ourTaskWindows.add(properIndex, newWnd);
         
         // The index is clamped to the list's bounds. A task whose first window is missing from the
         // global list gives -1 plus the offset.

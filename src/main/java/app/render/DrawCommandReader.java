@@ -1292,7 +1292,6 @@ public final class DrawCommandReader extends DataInputStream {
                     bitmapDensity = this.readInt();
                 }
 
-                BitmapFactory.Options options = this.decodeOptions;
                 Bitmap.Config config = null;
                 switch(bitmapConfig) {
                 case 1:
@@ -1311,7 +1310,7 @@ public final class DrawCommandReader extends DataInputStream {
                     CameraLog.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
                 }
 
-                options.inPreferredConfig = config;
+                this.decodeOptions.inPreferredConfig = config;
                 int bufferLen = this.readInt();
                 Bitmap result = null;
 
@@ -1502,7 +1501,6 @@ public final class DrawCommandReader extends DataInputStream {
                     // Load image based on configuration.
                     if (bitmapConfig > 0) {
                         // Set configuration.
-                        BitmapFactory.Options options = this.decodeOptions;
                         Bitmap.Config config = null;
                         switch(bitmapConfig) {
                             case 1:
@@ -1520,7 +1518,7 @@ public final class DrawCommandReader extends DataInputStream {
                             default:
                                 CameraLog.logError("ordinalToBitmapConfig. Undefined bitmap config. config: ", bitmapConfig, "nubo.VWEInputStream");
                         }
-                        options.inPreferredConfig = config;
+                        this.decodeOptions.inPreferredConfig = config;
                     } else {
                         this.decodeOptions.inPreferredConfig = null;
                     }

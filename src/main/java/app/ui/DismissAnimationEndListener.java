@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 
 import com.taldalio.client.NuboClientActivity;
@@ -56,8 +55,7 @@ public final class DismissAnimationEndListener extends AnimatorListenerAdapter
                 final PlatformNotification item = binder.notificationAdapter.getItem(dismissPosition);
                 try
                 {
-                    final ArrayAdapter adapter = binder.notificationAdapter;
-                    adapter.remove(adapter.getItem(dismissPosition));
+                    binder.notificationAdapter.remove(binder.notificationAdapter.getItem(dismissPosition));
                     final NuboClientActivity activity = binder.activity;
                     activity.processNotification("CANCEL", item.title, item.text, item.packageName, activity.getApplicationContext());
                 }

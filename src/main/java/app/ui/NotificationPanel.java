@@ -162,8 +162,8 @@ public final class NotificationPanel implements View.OnTouchListener {
                                 "NuboClientActivity::setupNuboPlatformNotification. error: mNuboOutputStreamMgr == null");
                     } else {
                         int processId = activity.getProcessId();
-                        binder.activity.connection.sendCmd((byte) 23, processId, item.notificationId);
-                        binder.activity.hideNotifications();
+                        activity.connection.sendCmd((byte) 23, processId, item.notificationId);
+                        activity.hideNotifications();
                     }
                     velocityTracker = null;
                     swipeView = null;

@@ -24,7 +24,6 @@ public final class ConnectionListener implements Runnable {
     public final synchronized void run() {
         Log.i("nubo.NuboClientActivity", "mSendOrientationCmd..");
         ContentResolver contentResolver = activity.getContentResolver();
-        float density = NuboClientActivity.density;
         // A missing setting reads as 0, which is treated as rotation disabled.
         if (Settings.System.getInt(contentResolver, "accelerometer_rotation", 0) == 1) {
             SystemClock.uptimeMillis();

@@ -1,6 +1,5 @@
 package app.client.support;
 
-import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,11 +46,9 @@ public final class FingerprintAuthenticateTask implements Runnable {
                 (new MaterialDialog.Builder(activity)).content(R.string.no_fingerprint_registered).iconRes(R.drawable.ic_fp_40px).neutralText(android.R.string.ok).show();
             }
 
-            Context context = activity;
-
             // The key store helper is created lazily once and shared afterwards.
             if (KeyStoreHelper.instance == null) {
-                KeyStoreHelper.instance = new KeyStoreHelper(context.getApplicationContext());
+                KeyStoreHelper.instance = new KeyStoreHelper(activity.getApplicationContext());
             }
 
             KeyStoreHelper keyStoreHelper = KeyStoreHelper.instance;
@@ -66,17 +63,13 @@ public final class FingerprintAuthenticateTask implements Runnable {
                 keyStoreHelper.cipher = keyStoreHelper.createCipher();
             }
 
-            final Cipher cipher = keyStoreHelper.cipher;
-
             // Without the crypto prompt, authentication runs with no dialog and a null cipher.
             if (!this.useCryptoPrompt) {
                 final FingerprintCryptoCallback cryptoCallback = new FingerprintCryptoCallback(this);
                 new FingerprintAuthHandler(activity.getApplicationContext(), cryptoCallback).startAuthentication(new FingerprintManager.CryptoObject((Cipher) null));
             } else {
                 final FingerprintAuthCallback authCallback = new FingerprintAuthCallback(this);
-                FingerprintManager.CryptoObject cryptoObj = new FingerprintManager.CryptoObject(cipher);
-                String title = dialogTitle;
-                final int requestCode = this.requestCode;
+                FingerprintManager.CryptoObject cryptoObj = new FingerprintManager.CryptoObject(keyStoreHelper.cipher);
 
                 /***** Display material dialog for Fingerprint authentication ****/
 
@@ -84,7 +77,7 @@ public final class FingerprintAuthenticateTask implements Runnable {
                 final boolean[] dismissedFlag = {true};
 
                 final MaterialDialog dialog = new MaterialDialog.Builder(activity)
-                        .title(title)
+                        .title(dialogTitle)
                         .content(R.string.fingerprint_hint)
                         .iconRes(R.drawable.ic_fp_40px)
                         .negativeText(android.R.string.cancel)

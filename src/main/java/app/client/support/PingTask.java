@@ -20,11 +20,10 @@ public final class PingTask implements Runnable {
 
     @Override
     public final void run() {
-        String host = activity.serverAddress;
         String str;
         try {
             Process process = Runtime.getRuntime().exec(
-                    new String[] {"/system/bin/ping", "-c", "4", "-i", "0.5", String.valueOf(host)});
+                    new String[] {"/system/bin/ping", "-c", "4", "-i", "0.5", String.valueOf(activity.serverAddress)});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             char[] buffer = new char[4096];
             StringBuffer output = new StringBuffer();
@@ -56,10 +55,7 @@ public final class PingTask implements Runnable {
                 j = str.indexOf(" ms", 0);
 
                 if (i != -1 && j != -1) {
-                    NuboClientActivity nuboclientactivity = activity;
-                    nuboclientactivity.pingResult =
-                            nuboclientactivity.
-                                    pingResult.concat(str.substring(i + 5, j) + ", ");
+                    activity.pingResult = activity.pingResult.concat(str.substring(i + 5, j) + ", ");
                     // Skipping the three characters of " ms" makes sure the next search begins
                     // after the pair that was just consumed.
                     str = str.substring(j + 3, str.length());

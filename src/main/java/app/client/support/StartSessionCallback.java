@@ -9,8 +9,6 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.login.R;
 import com.taldalio.ui.MovingLayout;
 
-import app.ui.MenuHideChecker;
-
 import org.json.JSONObject;
 
 /**
@@ -38,7 +36,6 @@ public final class StartSessionCallback extends MgmtApiCall {
         if (message != null)
             ((TextView) mErrorDialogView.findViewById(R.id.sp3gConnection)).setText(message);
         mErrorDialogView.findViewById(R.id.errorMgmTryAgainBtn).setOnClickListener(new RetryClickListener(callback));
-        MenuHideChecker menuHideChecker = callback.activity.menuHideChecker;
         // Any open error dialog is dismissed first so that it does not cover the inline error
         // view.
         if (callback.activity.errorDialog != null)

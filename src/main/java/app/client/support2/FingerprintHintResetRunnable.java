@@ -1,7 +1,5 @@
 package app.client.support2;
 
-import android.widget.TextView;
-
 import com.taldalio.login.R;
 
 /**
@@ -17,8 +15,7 @@ public final class FingerprintHintResetRunnable implements Runnable {
 
     @Override
     public void run() {
-        TextView textView = owner.textView;
-        textView.setTextColor(textView.getResources().getColor(R.color.hint_color, null));
+        owner.textView.setTextColor(owner.textView.getResources().getColor(R.color.hint_color, null));
         owner.textView.setText(owner.textView.getResources().getString(R.string.fingerprint_hint));
         owner.iconView.setImageResource(R.drawable.ic_fp_40px);
     }

@@ -16,9 +16,6 @@ public final class PermissionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (this.showSettings) {
-            Activity activity = this.activity;
-            int requestCode = this.requestCode;
-            String[] permissionKeys = CheckPermissions.REQUIRED_PERMISSIONS;
             // The "package:" URI selects which app's details page the settings screen shows.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, requestCode);

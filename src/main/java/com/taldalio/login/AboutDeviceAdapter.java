@@ -52,9 +52,9 @@ public final class AboutDeviceAdapter extends BaseAdapter {
         Button button = (Button) view.findViewById(R.id.aboutItemBtn);
 
         LinkItem item = (LinkItem) items.get(pos);
-        nameTextView.setText(((LinkItem) items.get(pos)).title);
+        nameTextView.setText(item.title);
         nameTextView.setVisibility(View.VISIBLE);
-        valueTextView.setText(((LinkItem) items.get(pos)).text);
+        valueTextView.setText(item.text);
         valueTextView.setVisibility(View.VISIBLE);
         button.setVisibility(View.GONE);
         String url = item.url;

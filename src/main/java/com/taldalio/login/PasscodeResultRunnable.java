@@ -25,29 +25,23 @@ public final class PasscodeResultRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            JSONObject jSONObject = this.result;
-            if (jSONObject == null) {
+            if (this.result == null) {
                 GeneralUtils.openScreen(this.request.passcodeScreen, ErrorActivity.class);
                 return;
             }
-            int i = jSONObject.getInt("status");
+            int i = this.result.getInt("status");
             String string = this.result.getString("message");
             String optString = this.result.optString("trId");
-            Track instance = Track.getInstance();
-            String result = "SelectPasscode";
-            instance.trackSession(result, i, string);
+            Track.getInstance().trackSession("SelectPasscode", i, string);
             if (!ParamValidator.checkStatus(i)) {
                 GeneralUtils.showErrorScreen(this.request.passcodeScreen, "status param is not valid");
             } else if (i == 0) {
                 if (string.equalsIgnoreCase("Internal error")) {
                     SelectPasscode selectPasscode = this.request.passcodeScreen;
                     String result2 = selectPasscode.getResources().getString(R.string.internalError);
-                    int i2 = SelectPasscode.DEFAULT_VALUE;
                     selectPasscode.showWrongPasscode(result2);
                 } else {
-                    SelectPasscode selectPasscode2 = this.request.passcodeScreen;
-                    int i3 = SelectPasscode.DEFAULT_VALUE;
-                    selectPasscode2.showWrongPasscode(string);
+                    this.request.passcodeScreen.showWrongPasscode(string);
                 }
                 this.request.passcodeScreen.enterPasscodeText.setText(R.string.selectPasscode);
             } else if (i == 1) {

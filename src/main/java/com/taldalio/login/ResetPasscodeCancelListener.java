@@ -37,20 +37,19 @@ public final class ResetPasscodeCancelListener
                 cancelResetPasscode = ApiUrls.withSessionId(cancelResetPasscode);
             }
             Log.e("ResetPasscodePending", "resetPasscodeCall: cancel request");
-            ResetPasscodePending activity = pending;
             // When wifi use is disabled and the connection state is not 2, the request is not sent
             // and the wifi-disabled screen opens instead.
             if (NuboParams.getInstance().wifiDisable && ConnectionState.getInstance().state != 2) {
                 pending.cancelBtn.setClickable(true);
                 try {
-                    GeneralUtils.openScreen(activity, Class.forName("com.taldalio.login.WifiDisableActivity"));
+                    GeneralUtils.openScreen(pending, Class.forName("com.taldalio.login.WifiDisableActivity"));
                 } catch (ClassNotFoundException e) {
                     Log.e("resetPasscodeCall", "WifiDisableActivity. Class Not Found Exception" + e.getMessage());
-                    GeneralUtils.openScreen(activity, ErrorActivity.class);
+                    GeneralUtils.openScreen(pending, ErrorActivity.class);
                 }
             } else {
                 Handler handler = new Handler();
-                new ResetPasscodeRequest(activity, cancelResetPasscode, handler).start();
+                new ResetPasscodeRequest(pending, cancelResetPasscode, handler).start();
             }
         }
     }

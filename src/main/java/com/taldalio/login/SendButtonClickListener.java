@@ -15,9 +15,7 @@ public final class SendButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (view.getId() == R.id.nbSendButton) {
-            SMSUserActivation sMSUserActivation = this.activation;
-            int i = SMSUserActivation.DEFAULT_STATE;
-            sMSUserActivation.sendActivationLink();
+            this.activation.sendActivationLink();
         }
     }
 }

@@ -30,7 +30,6 @@ public final class SmsEnterCodeClickListener
         if (viewId == R.id.nbSendButton)
         {
             SMSEnterCode enterCodeScreen = this.enterCodeScreen;
-            int defaultDigits = SMSEnterCode.DEFAULT_VALUE;
             StringBuffer localStringBuffer = new StringBuffer();
             int i = 0;
             // Joins the digit fields in array order into one code string; empty fields add

@@ -212,7 +212,6 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 			trackWriter.setLoudness(loudness);
 		}
 
-		final int finalDeviceVolume = deviceVolume;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -245,7 +244,7 @@ public class AudioManager implements android.media.AudioManager.OnAudioFocusChan
 				progressBar.setProgress(currentVolume, false);
 
 				TextView volumeText = view.findViewById(R.id.volumeText);
-				volumeText.setText(currentVolume + " (" + finalDeviceVolume + ")");
+				volumeText.setText(currentVolume + " (" + deviceVolume + ")");
 
 				volumeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override

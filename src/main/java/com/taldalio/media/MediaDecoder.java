@@ -184,12 +184,11 @@ public class MediaDecoder extends Thread {
                     if (localLayout == null) {
                         Log.e(TAG, "Parent layout is null");
                     } else {
-                        final RelativeLayout parentLayout = localLayout;
                         NuboClientActivity.instance.runOnUiThread(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (parentLayout) {
+                                        synchronized (localLayout) {
                                             if (mSurfaceView != null)
                                                 mSurfaceView.bringToFront();
                                         }
@@ -378,11 +377,10 @@ public class MediaDecoder extends Thread {
 
     private void executeDequeueOutputBuffer(DequeueOutputBufferCmd cmd) {
         MediaCodec.BufferInfo info = cmd.info;
-        long timeoutUs = cmd.timeoutUs;
         try {
             byte[] tmpBuff = new byte[8196 * 1];
             // Try to get the index of an output buffer from the decoder
-            int res = mDecoder.dequeueOutputBuffer(info, timeoutUs);
+            int res = mDecoder.dequeueOutputBuffer(info, cmd.timeoutUs);
 
             if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 Log.d(TAG, "executeDequeueOutputBuffer. INFO_OUTPUT_BUFFERS_CHANGED");
