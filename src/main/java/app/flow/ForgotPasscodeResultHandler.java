@@ -39,7 +39,6 @@ public final class ForgotPasscodeResultHandler implements Runnable {
             String message = this.result.getString("message");
             // Without deviceapprovaltype the value defaults to 0, which never takes the SMS path.
             int approvaltype = this.result.optInt("deviceapprovaltype", 0);
-            Class cls = SMSEnterCode.class;
             Track.getInstance().trackSession("ForgotPasscode", status, message);
 
             if (!ParamValidator.checkStatus(status)) {
@@ -57,7 +56,7 @@ public final class ForgotPasscodeResultHandler implements Runnable {
                         // is 3, and sets resetPasscodePending first. Otherwise it opens the pending screen.
                         if (NuboParams.getInstance().smsActivation || approvaltype == 3) {
                             NuboParams.getInstance().resetPasscodePending = true;
-                            GeneralUtils.openScreen(this.parent.passcode, cls);
+                            GeneralUtils.openScreen(this.parent.passcode, SMSEnterCode.class);
                             return;
                         }
                         GeneralUtils.openScreen(this.parent.passcode, ResetPasscodePending.class);

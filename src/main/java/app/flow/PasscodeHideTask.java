@@ -1,7 +1,5 @@
 package app.flow;
 
-import com.taldalio.login.EnterPasscode;
-
 /**
  * Runs on the UI thread, posted by PasscodeTimerTask.
  */
@@ -16,7 +14,6 @@ public final class PasscodeHideTask implements Runnable {
     @Override
     public final void run() {
         // Call passcode.updateVoiceCall(false) on the EnterPasscode instance
-        EnterPasscode passcode = task.passcode;
-        passcode.updateVoiceCall(false);
+        task.passcode.updateVoiceCall(false);
     }
 }

@@ -57,9 +57,8 @@ public final class MenuClickListener
         } else if (id == R.id.recent_apps_btn) {
             if (owner.nuboActivity != null) {
                 owner.hideMenuItems();
-                NuboClientActivity activity = owner.nuboActivity;
                 Log.i("vela.NuboClientActivity", "openRecentApps");
-                OutputStreamManager streamMgr = activity.connection;
+                OutputStreamManager streamMgr = owner.nuboActivity.connection;
                 if (streamMgr != null) {
                     // Code 18 with window -1000 opens recent apps. Unlike the home button, this
                     // sends without locking the activity.
@@ -69,9 +68,8 @@ public final class MenuClickListener
         } else if (id == R.id.about_btn) {
             if (owner.nuboActivity != null) {
                 owner.hideMenuItems();
-                NuboClientActivity activity = owner.nuboActivity;
                 Log.i("vela.NuboClientActivity", "Open settings");
-                GeneralUtils.launchActivity(activity, SettingsActivity.class, null, false);
+                GeneralUtils.launchActivity(owner.nuboActivity, SettingsActivity.class, null, false);
             }
         }
     }

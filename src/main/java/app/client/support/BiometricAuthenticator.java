@@ -56,7 +56,6 @@ public final class BiometricAuthenticator {
      */
     public static KeyPair loadKeyPair() throws IOException, KeyStoreException, NoSuchAlgorithmException
             , UnrecoverableKeyException, CertificateException {
-        String keyAlias = BiometricAuthenticator.keyAlias;
         KeyStore keyStore;
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         // The Android keystore needs load(null) before any lookup.
@@ -78,7 +77,6 @@ public final class BiometricAuthenticator {
      */
     public static KeyPair generateKeyPair() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException
             , NoSuchProviderException {
-        String keyAlias = BiometricAuthenticator.keyAlias;
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_SIGN)
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))

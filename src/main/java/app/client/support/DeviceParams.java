@@ -72,8 +72,7 @@ public final class DeviceParams {
         osRelease = Build.VERSION.RELEASE;
         // maxMemory is cast to int, so a heap above 2 GiB would overflow.
         maxHeapMemory = (int) Runtime.getRuntime().maxMemory();
-        Object s = context.getSystemService(Context.WINDOW_SERVICE);
-        WindowManager windowManager = (WindowManager) s;
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

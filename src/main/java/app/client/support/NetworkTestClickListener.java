@@ -20,8 +20,7 @@ public final class NetworkTestClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Class networkTestClass = NetworkTest.class;
-        GeneralUtils.openScreen(activity, networkTestClass);
+        GeneralUtils.openScreen(activity, NetworkTest.class);
         activity.networkTestDialog.dismiss();
     }
 }

@@ -405,32 +405,28 @@ public final class NotificationHelper {
                         Log.e(TAG, "channelID: " + channelID);
 
                         Uri sound1 = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.pyxis);
-                        int icon1 = R.drawable.answer;
                         CharSequence title2 = notificationContext.getText(R.string.answer);
-                        int color1 = R.color.colorAccent;
 
                         SpannableString spannableString2 = new SpannableString(title2);
 
                         // Context.getColor(int) needs API 23. Below this level the label stays
                         // uncoloured.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            int colorInt1 = notificationContext.getColor(color1);
+                            int colorInt1 = notificationContext.getColor(R.color.colorAccent);
                             spannableString2.setSpan(new ForegroundColorSpan(colorInt1), 0, spannableString2.length(), 0);
                         }
 
-                        Notification.Action answer = new Notification.Action.Builder(icon1, spannableString2, answerIntent).build();
+                        Notification.Action answer = new Notification.Action.Builder(R.drawable.answer, spannableString2, answerIntent).build();
 
-                        int icon2 = R.drawable.hangup;
                         CharSequence title3 = notificationContext.getText(R.string.decline);
-                        int color2 = R.color.redColor;
 
                         SpannableString spannableString3 = new SpannableString(title3);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            int colorInt = notificationContext.getColor(color2);
+                            int colorInt = notificationContext.getColor(R.color.redColor);
                             spannableString3.setSpan(new ForegroundColorSpan(colorInt), 0, spannableString3.length(), 0);
                         }
 
-                        Notification.Action decline = new Notification.Action.Builder(icon2, spannableString3, declinePendingIntent).build();
+                        Notification.Action decline = new Notification.Action.Builder(R.drawable.hangup, spannableString3, declinePendingIntent).build();
 
                         Notification.Builder builder = new Notification.Builder(notificationContext)
                                 .setContentTitle(title1)

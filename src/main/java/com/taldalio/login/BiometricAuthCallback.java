@@ -66,11 +66,10 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
 			}
 			final NuboParams nuboParams = NuboParams.getInstance();
 			biometricLogin.progressBar.setVisibility(View.VISIBLE);
-			final String nuboDomain = nuboParams.loginToken;
 
 			final String biometricCheckUrl = nuboParams.getMgmtUrl() +
 					"/checkBiometric?loginToken=" +
-					ApiUrls.urlEncode(nuboDomain) +
+					ApiUrls.urlEncode(nuboParams.loginToken) +
 					"&token=" +
 					ApiUrls.urlEncode(token);
 			

@@ -45,8 +45,7 @@ public final class SetPasswordResponseRunnable implements Runnable {
         return;
       }
 
-      int resultCode = status;
-      switch (resultCode) {
+      switch (status) {
         case 0:
           if (message.equalsIgnoreCase("Internal error")) {
             EnterPassword.showError(task.password, task.password.getResources().getString(R.string.internalError));

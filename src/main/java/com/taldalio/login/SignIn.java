@@ -124,10 +124,9 @@ public class SignIn extends NuboActivity {
 		} else {
 			// Show a progress spinner, and kick off a background task to
 			// perform the user login attempt.
-			String nuboDomain = settings.loginToken;
 			// Every value is URL-encoded so '&' or '=' in a password cannot split the query.
 			String tmpUrl = settings.getMgmtUrl() + "/authenticateUser?loginToken="
-					+ ApiUrls.urlEncode(nuboDomain) + "&user="
+					+ ApiUrls.urlEncode(settings.loginToken) + "&user="
 					+ ApiUrls.urlEncode(userName) + "&password="
 					+ ApiUrls.urlEncode(password);
 			tmpUrl = NuboParams.useSessionId? ApiUrls.withSessionId(tmpUrl) : tmpUrl;

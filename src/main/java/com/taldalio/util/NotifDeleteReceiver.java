@@ -52,11 +52,8 @@ public class NotifDeleteReceiver extends BroadcastReceiver {
 			// Id 5 must match the id the incoming call notification was posted with.
 			manager.cancel(5);
 			// send decline call request to server
-			NuboParams nuboParams = NuboParams.getInstance();
-			String host = nuboParams.loginToken;
-			String declineCallService = "/declineCall?loginToken=";
 			// The login token parameter is left empty here.
-			String requestUrl = UrlBuilder.build(host, StringAppender.append(declineCallService, new StringBuilder()));
+			String requestUrl = UrlBuilder.build(NuboParams.getInstance().loginToken, StringAppender.append("/declineCall?loginToken=", new StringBuilder()));
 			DeclineCallCallback callback = new DeclineCallCallback(requestUrl);
 			callback.start();
 		}
