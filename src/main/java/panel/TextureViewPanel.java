@@ -270,7 +270,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 		// set editor attributes
 		synchronized (mKbEditText) {
 			mKbEditText.setRawInputType(mInputType);
-			mKbEditText.setImeActionLabel(mActionLabel, 0);
+			mKbEditText.setImeActionLabel(mActionLabel, EditorInfo.IME_ACTION_UNSPECIFIED);
 			mKbEditText.setHint(mHint);
 			mKbEditText.setImeOptions(mImeOptions);
 			try {

@@ -136,7 +136,7 @@ public class ViewPanel extends View implements ContentView, View.OnTouchListener
 	@Override
 	public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		textView.setRawInputType(inputType);
-		textView.setImeActionLabel(actionLabel, 0);
+		textView.setImeActionLabel(actionLabel, EditorInfo.IME_ACTION_UNSPECIFIED);
 		textView.setHint(hint);
 
 		outAttrs.inputType = inputType;

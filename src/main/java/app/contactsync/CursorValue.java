@@ -17,25 +17,25 @@ public final class CursorValue {
         type = cursor.getType(idx);
 
         switch (type) {
-            case 0:
+            case Cursor.FIELD_TYPE_NULL:
                 value = null;
                 break;
-            case 1:
+            case Cursor.FIELD_TYPE_INTEGER:
                 value = new Long(cursor.getLong(idx));
                 break;
             case Cursor.FIELD_TYPE_STRING:
                 value = cursor.getString(idx);
                 break;
-            case 2:
+            case Cursor.FIELD_TYPE_FLOAT:
                 value = new Double(cursor.getDouble(idx));
                 break;
-            case 4:
+            case Cursor.FIELD_TYPE_BLOB:
                 value = cursor.getBlob(idx);
                 break;
             // An unknown type is stored as null, so getString and toString handle it like a null
             // column.
             default:
-                type = 0;
+                type = Cursor.FIELD_TYPE_NULL;
                 value = null;
                 Log.wtf("acme.Data::AnyType", "Invalid type");
                 break;

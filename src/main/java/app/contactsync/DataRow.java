@@ -80,15 +80,14 @@ public final class DataRow {
     }
 
     /**
-     * Appends one field in log form, for example ", data1[3]: value". Null fields and type 0 add
-     * nothing.
+     * Appends one field in log form, for example ", data1[3]: value". Null fields and fields of
+     * type FIELD_TYPE_NULL add nothing.
      */
     public static void appendField(StringBuilder sb, String fnm, CursorValue data) {
         if (data == null) {
             return;
         }
-        // type 0 means a null value
-        if (data.type == 0) {
+        if (data.type == Cursor.FIELD_TYPE_NULL) {
             return;
         }
         sb.append(", " + fnm + "[" + data.type + "]: ");
@@ -211,34 +210,35 @@ public final class DataRow {
         if (field == null) {
             return 0;
         }
-        if (field.type == 0) {
+        if (field.type == Cursor.FIELD_TYPE_NULL) {
             return 0;
         }
         os.writeUTF(name);
         os.writeInt(field.type);
-        // 0: null, 1: long, 2: double, 3: string, 4: bytes
+        // The type is written as its Cursor.FIELD_TYPE_* value: 0 null, 1 long, 2 double, 3 string,
+        // 4 bytes.
         switch (field.type) {
-            case 0:
+            case Cursor.FIELD_TYPE_NULL:
                 break;
 
             // writeUTF limits a string value to 65535 encoded bytes.
-            case 3:
+            case Cursor.FIELD_TYPE_STRING:
                 os.writeUTF((String)field.value);
                 break;
 
             // A byte value is written with an int length prefix, so a reader can tell where it
             // ends.
-            case 4:
+            case Cursor.FIELD_TYPE_BLOB:
                 byte[] b = (byte[])field.value;
                 os.writeInt(b.length);
                 os.write(b, 0, b.length);
                 break;
 
-            case 1:
+            case Cursor.FIELD_TYPE_INTEGER:
                 os.writeLong((Long)field.value);
                 break;
 
-            case 2:
+            case Cursor.FIELD_TYPE_FLOAT:
                 os.writeDouble((Double)field.value);
                 break;
 

@@ -47,8 +47,7 @@ public final class CodeDigitWatcher implements TextWatcher {
                 SMSEnterCode.verifyCode(enterCode, buffer.toString());
                 return;
             }
-            // Any other field moves focus to the next one. Mode 5 is SOFT_INPUT_STATE_VISIBLE,
-            // which keeps the keyboard open.
+            // Any other field moves focus to the next one, and the keyboard is kept open.
             if (this.code.digitFields[this.index + 1].requestFocus()) {
                 this.code.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }

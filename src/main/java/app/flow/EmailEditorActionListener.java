@@ -1,12 +1,13 @@
 package app.flow;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.taldalio.login.ExistingUserActivation;
 
 /**
- * On the keyboard's done action (6), sends the activation link to the typed email.
+ * On the keyboard's done action, sends the activation link to the typed email.
  */
 public final class EmailEditorActionListener implements TextView.OnEditorActionListener {
     public final ExistingUserActivation activation;
@@ -17,7 +18,7 @@ public final class EmailEditorActionListener implements TextView.OnEditorActionL
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             ExistingUserActivation.hideKeyboard(this.activation);
             String email = this.activation.hasDefaultDomain ? this.activation.emailField.getText().toString() + this.activation.defaultDomain : this.activation.emailField.getText().toString();
             ExistingUserActivation.sendActivationLink(this.activation, email);

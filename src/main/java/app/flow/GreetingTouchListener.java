@@ -18,13 +18,12 @@ public final class GreetingTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
-            // 0 is ACTION_DOWN.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 activity.timeoutTimer  = new GreetingTimer(this);
                 activity.timeoutTimer.start();
                 break;
-            // 1 is ACTION_UP. This assumes a DOWN came first, so timeoutTimer is not null.
-            case 1:
+            // This assumes a DOWN came first, so timeoutTimer is not null.
+            case MotionEvent.ACTION_UP:
                 activity.timeoutTimer.cancel();
                 activity.timeoutTimer = null;
                 break;

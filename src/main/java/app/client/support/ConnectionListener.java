@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
 
 import camera.CameraLog;
 import com.taldalio.client.NuboClientActivity;
@@ -41,8 +42,8 @@ public final class ConnectionListener implements Runnable {
                 // An open soft keyboard is toggled off and a back key is forwarded to the process
                 // that owns it before the rotation is applied.
                 if (activity.softInputShown) {
-                    activity.inputMethodManager.toggleSoftInput(2, 0);
-                    KeyEvent event = new KeyEvent(1, KeyEvent.KEYCODE_BACK);
+                    activity.inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
                     activity.restartSessionTimeout();
                     activity.softInputShown = false;
                     activity.handleKeyEvent(activity.softInputProcessId, 999999, event);
