@@ -788,7 +788,7 @@ public final class DrawCommandReader extends DataInputStream {
             if (hasColorFilter && !hasMatrixColorFilter) {
                 int color = this.readInt();
                 int mode = this.readInt();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.graphics.BlendMode blendMode = null;
                     android.graphics.BlendMode[] modes = BlendMode.values();
 
@@ -1207,7 +1207,7 @@ public final class DrawCommandReader extends DataInputStream {
                 return typeface;
             }
 
-            if (familyName.equals("sans-serif") && Build.VERSION.SDK_INT >= 29) {
+            if (familyName.equals("sans-serif") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     if (DrawCommandReader.defaultFamily == null) {
                         Log.i("nubo.VWEInputStream", "getSystemTypeface. loading custom fonts");

@@ -1,5 +1,6 @@
 package app.client.support;
 
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public final class FingerprintAuthenticateTask implements Runnable {
         // the server.
         if (activity.fingerprintManager == null) {
             msg = "authenticateNuboApp, FingerPrint is null";
-        } else if (activity.checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
+        } else if (activity.checkSelfPermission("android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
             msg = "user needs to accept permission";
         } else {
             // Without enrolled fingerprints a notice is shown, yet authentication still proceeds.

@@ -1,6 +1,7 @@
 package app.client.support;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -317,7 +318,7 @@ public final class GatewaySocketThread implements Runnable {
             // These post-login steps run only for the main connection and only after a successful
             // login.
             if (!this.stopped && this.channelType == 0) {
-                final SharedPreferences prefs = client.getSharedPreferences("RECONNECTION_PREFS", 0);
+                final SharedPreferences prefs = client.getSharedPreferences("RECONNECTION_PREFS", Context.MODE_PRIVATE);
                 // Clearing the timestamp marks a successful reconnect. The finally block writes it
                 // only when it is absent, so it keeps the time of the first drop across failed
                 // retries.
@@ -373,7 +374,7 @@ public final class GatewaySocketThread implements Runnable {
                 z = notificationKey != null && pkgId != null && notificationKey.length() > 0;
                 // From API 23 on, location is a runtime permission, so it is checked first. Below
                 // 23 it is granted at install.
-                if(Build.VERSION.SDK_INT >= 23 )
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
                 {
                     if (ActivityCompat.checkSelfPermission(client, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         client.sendCurrentLocation();
@@ -884,7 +885,7 @@ public final class GatewaySocketThread implements Runnable {
                     // Uses uptime since boot in ms, not wall-clock time. It is written only if no
                     // earlier drop is already stored.
                     long currentTime = SystemClock.uptimeMillis();
-                    SharedPreferences prefs = client.getSharedPreferences("RECONNECTION_PREFS", 0);
+                    SharedPreferences prefs = client.getSharedPreferences("RECONNECTION_PREFS", Context.MODE_PRIVATE);
                     if (!prefs.contains("DISCONNECTION_TIMESTAMP")) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("DISCONNECTION_TIMESTAMP", currentTime);

@@ -94,7 +94,7 @@ public class ClientApp {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("nubo.Debugger", "ERROR: application versionName not found exception.", e);
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// only the first two required permissions are checked here
 			for (int i = 0; i < 2; i++) {
 				// An ignored permission is skipped. The first permission that is not ignored and
@@ -129,7 +129,7 @@ public class ClientApp {
 			// reads a prior value of either.
 			appMode = 1;
 			sdkMode = 2;
-			SharedPreferences preferences = context.getSharedPreferences("wallpaper", 0);
+			SharedPreferences preferences = context.getSharedPreferences("wallpaper", Context.MODE_PRIVATE);
 			// Wallpaper settings fall back to type 1, resource 0 and an empty name when the
 			// "wallpaper" preferences have no entry.
 			WallpaperManager.wallpaperType = preferences.getInt("type", 1);

@@ -215,7 +215,7 @@ public final class NuboParams {
       }
       this.hasPhoneStatePermission = false;
       if (ActivityCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
-              && Build.VERSION.SDK_INT < 29) {
+              && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          this.hasPhoneStatePermission = true;
       }
 

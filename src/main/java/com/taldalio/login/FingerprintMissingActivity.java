@@ -1,5 +1,6 @@
 package com.taldalio.login;
 
+import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class FingerprintMissingActivity extends NuboActivity {
         // The listener makes the button unclickable while the settings are open.
         mSettingsBtn.setClickable(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && checkSelfPermission("android.permission.USE_FINGERPRINT") == 0) {
+                && checkSelfPermission("android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
             FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
             if (fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
                 Log.i(TAG, "Fingerprint enrolled, resuming login");

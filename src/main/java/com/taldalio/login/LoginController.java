@@ -2,7 +2,9 @@ package com.taldalio.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
@@ -129,7 +131,7 @@ public class LoginController {
         if ((NuboParams.getInstance().secondFactorAuthType.equals("fido") || NuboParams.getInstance().secondFactorAuthType.equals("ssenstone_fido"))
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = currentActivity.getSystemService(FingerprintManager.class);
-            if (currentActivity.checkSelfPermission("android.permission.USE_FINGERPRINT") != 0) {
+            if (currentActivity.checkSelfPermission("android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "user needs to accept permission");
                 return;
             }
@@ -541,7 +543,7 @@ public class LoginController {
         }
 
         // No authentication screen to show: store the disconnection timestamp and go to the client
-        SharedPreferences sharedPreferences = currentActivity.getSharedPreferences("RECONNECTION_PREFS", 0);
+        SharedPreferences sharedPreferences = currentActivity.getSharedPreferences("RECONNECTION_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putLong("DISCONNECTION_TIMESTAMP", SystemClock.uptimeMillis());

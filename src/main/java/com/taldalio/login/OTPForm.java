@@ -296,7 +296,7 @@ public class OTPForm extends NuboActivity {
             String countDownMsg = getString(R.string.otpTimeOut).replace("&1", String.valueOf(timeToLiveSec));
             // The flags overload of Html.fromHtml exists from API 24 on; older devices use the
             // deprecated single-argument form.
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 countDownClock.setText(Html.fromHtml(countDownMsg, Html.FROM_HTML_OPTION_USE_CSS_COLORS));
             }else {
                 countDownClock.setText(Html.fromHtml(countDownMsg));

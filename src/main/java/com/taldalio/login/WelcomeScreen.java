@@ -57,7 +57,7 @@ public class WelcomeScreen extends NuboActivity {
 	public final void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
 			DisplayCutout cutOut = getWindow().getDecorView()
 					.getRootWindowInsets().getDisplayCutout();

@@ -339,7 +339,7 @@ public class MediaDecoder extends Thread {
                 mIsSurfaceAdded = true;
                 // setOutputSurface requires API 23 and a decoder configured with a surface. That
                 // is the video path in startDecoder.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     mDecoder.setOutputSurface(mSurfaceView.holder.getSurface());
             }
         }
@@ -482,7 +482,7 @@ public class MediaDecoder extends Thread {
 
         // getInputBuffer(int) exists only from API 21. Below that, every queued packet is silently
         // discarded.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         int inIndex = 0;

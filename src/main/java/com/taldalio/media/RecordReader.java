@@ -146,7 +146,7 @@ public class RecordReader {
             if(audioParams.recordStarted){
 		        // AudioRecord.Builder is available from API 23. Older releases use the constructor
 		        // with the same parameters.
-		        if(Build.VERSION.SDK_INT >= 23){
+		        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     AudioFormat audioFormat = new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .setSampleRate(IN_SAMPLE_RATE)
@@ -193,7 +193,7 @@ public class RecordReader {
 
                 // getActiveRecordingConfiguration needs API 29. It is only meaningful once
                 // recording has started, so it is called after startRecording.
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     AudioRecordingConfiguration conf =
                         audioRecord.getActiveRecordingConfiguration();
                     if (conf!=null)
