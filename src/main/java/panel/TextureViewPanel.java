@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -169,7 +170,7 @@ ContentView, View.OnTouchListener, View.OnKeyListener
 					canvas.clipRect(mDirty);
 					// CLEAR empties the dirty region first, so transparent pixels in the bitmap do
 					// not blend with the old frame.
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					if(drawShade) {
 						drawShade = false;
 						canvas.drawARGB(60, 0, 0, 0);

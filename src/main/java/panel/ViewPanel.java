@@ -3,6 +3,7 @@ package panel;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -60,9 +61,9 @@ public class ViewPanel extends View implements ContentView, View.OnTouchListener
 		paint.setHinting(Paint.HINTING_ON);
 		paint.setDither(false);
 		paint.setAntiAlias(true);
-		// The colour has alpha 0, so drawPaint with this paint leaves the canvas visually
+		// The colour is transparent, so drawPaint with this paint leaves the canvas visually
 		// unchanged.
-		paint.setColor(0x00000000);
+		paint.setColor(Color.TRANSPARENT);
 		matrix = new Matrix();
 	}
 	

@@ -195,7 +195,7 @@ public final class ClientPopupWindow extends PopupWindow implements PopupWindowH
 
 			initialized = true;
 			// A background drawable is set so the window draws with a transparent background.
-			this.setBackgroundDrawable(new ColorDrawable(0));
+			this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.lorsatra;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -26,7 +27,7 @@ public final class PopupShower implements Runnable{
 		final KeyboardHeightProvider keyboardHeightProvider = this.manager.keyboardHeightProvider;
 		keyboardHeightProvider.listener = NuboClientActivity.instance;
 		if (!keyboardHeightProvider.isShowing() && keyboardHeightProvider.parentView.getWindowToken() != null) {
-			keyboardHeightProvider.setBackgroundDrawable(new ColorDrawable(0));
+			keyboardHeightProvider.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			keyboardHeightProvider.showAtLocation(keyboardHeightProvider.parentView, Gravity.NO_GRAVITY, 0, 0);
 		}
 		this.manager.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

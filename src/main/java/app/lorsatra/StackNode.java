@@ -1,6 +1,7 @@
 package app.lorsatra;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
@@ -179,7 +180,7 @@ public final class StackNode
                     }
                     
                     this.bitmap.bitmap.reconfigure(newWidth, newHeight, Bitmap.Config.ARGB_8888);
-                    this.bitmap.bitmap.eraseColor(0);
+                    this.bitmap.bitmap.eraseColor(Color.TRANSPARENT);
                 }
                 catch(Exception rex)
                 {

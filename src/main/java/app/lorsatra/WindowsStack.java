@@ -2,6 +2,7 @@ package app.lorsatra;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -64,7 +65,7 @@ public final class WindowsStack
         if(bitmap == null)
             bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
             
         return bitmap;
     }

@@ -1,6 +1,8 @@
 package app.client.support;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 
 import app.client.support2.KeyboardHeightProvider;
 import com.taldalio.client.NuboClientActivity;
@@ -23,8 +25,8 @@ public final class PopupShowRunnable implements Runnable {
             // is shown.
             if (provider.parentView.getWindowToken() != null) {
                 // A transparent background is set before showing the popup.
-                provider.setBackgroundDrawable(new ColorDrawable(0));
-                provider.showAtLocation(provider.parentView, 0, 0, 0);
+                provider.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                provider.showAtLocation(provider.parentView, Gravity.NO_GRAVITY, 0, 0);
             }
         }
     }

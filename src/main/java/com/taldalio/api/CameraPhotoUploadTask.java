@@ -2,7 +2,9 @@ package com.taldalio.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.HandlerThread;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,13 +82,12 @@ public final class CameraPhotoUploadTask extends UploadTask
         Button cancelButton = (Button)dialogView.findViewById(R.id.cancelUpload);
         cancelButton.setOnClickListener(new ContainerLayout(this));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.height = -1;
-        params.width = -1;
-        // The dialog fills the parent (-1 width and height), is centered (gravity 17) and dims
-        // what lies behind it by 0.4.
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        // The dialog fills the parent, is centered and dims what lies behind it by 0.4.
         params.type = WindowManager.LayoutParams.TYPE_TOAST;
-        params.gravity = 17;
-        params.format = -3;
+        params.gravity = Gravity.CENTER;
+        params.format = PixelFormat.TRANSLUCENT;
         params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         params.dimAmount = 0.4F;
         activity.addContentView(dialogView, params);

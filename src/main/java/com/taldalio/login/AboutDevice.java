@@ -44,9 +44,8 @@ public class AboutDevice
         if (ClientApp.isXlarge) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
-        // Converts 17 dp to pixels (unit 1 is DIP); e.g. 34 px at density 2.0. The value is not
-        // used afterward.
-        int size = (int)TypedValue.applyDimension(1, 17.0F, getResources().getDisplayMetrics());
+        // Converts 17 dp to pixels; e.g. 34 px at density 2.0. The value is not used afterward.
+        int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 17.0F, getResources().getDisplayMetrics());
 
 
         if (!isPrivateFone) {
