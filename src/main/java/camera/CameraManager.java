@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Surface;
 
 import androidx.core.content.FileProvider;
 
@@ -252,7 +254,7 @@ public final class CameraManager
         if (!file.exists()) {
             return;
         }
-        int orientation = (new ExifInterface(path)).getAttributeInt("Orientation", 1);
+        int orientation = (new ExifInterface(path)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         Bitmap bitmap = null;
         Uri uri = Uri.fromFile(file);
@@ -288,17 +290,17 @@ public final class CameraManager
             return;
         }
         Matrix matrix = new Matrix();
-        // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees. Any other value leaves an
-        // identity matrix, so the image is only re-encoded.
+        // Only the three EXIF rotations are applied. Any other value leaves an identity matrix, so
+        // the image is only re-encoded.
         switch (orientation)
         {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.postRotate(180.0F);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90.0F);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270.0F);
                 break;
         }
@@ -341,7 +343,7 @@ public final class CameraManager
 
     /**
      * Opens each camera briefly to capture its flattened parameters in cameraInfos[id].name.
-     * Cameras that cannot be opened get a canned string chosen by facing, where 0 is back. If
+     * Cameras that cannot be opened get a canned string chosen by facing, back or front. If
      * enumeration itself fails, the array is emptied and initialized stays false.
      */
     public final void populateCamerasInfo()
@@ -373,7 +375,7 @@ public final class CameraManager
                 {
                     // camera could not be opened: use canned parameters for a back or front camera
                     Log.e("nubo.CameraManager", "Generate fake camera parameters for camera " + cameraId + ", facing: " + this.cameraInfos[cameraId].info.facing);
-                    this.cameraInfos[cameraId].name = (this.cameraInfos[cameraId].info.facing == 0 ? "3dnr=false;Infinity=Infinity;antibanding=50hz;antibanding-values=auto,50hz;auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;best-capture=0;brightness=0;brightness-max=2;brightness-min=-2;burst-capture=0;constant-growth-rate-zoom-supported=true;contrast=auto;drc=false;dual_mode=-1;dualrecording-hint=-1;dynamic-range-control=off;effect=none;effect-values=none;effectrecording-hint=0;exposure-compensation=0;exposure-compensation-step=0.1;fast-fps-mode=-1;flash-mode=off;flash-mode-values=off,auto,on,torch;fnumber-value-denominator=10;fnumber-value-numerator=19;focal-length=4.30;focallength-35mm-value=28;focallength-value-denominator=100;focallength-value-numerator=430;focus-areas=(0,0,0,0,0);focus-distance=-1;focus-distances=0.10,1.20,Infinity;focus-mode=auto;focus-mode-values=auto,infinity,macro,continuous-video,continuous-picture;hdr-mode=0;horizontal-view-angle=68.0532;hue=0;hue-max=2;hue-min=-2;imageuniqueid-value=0;intelligent-mode=-1;iso=auto;iso-values=auto,100,200,400,800;jpeg-quality=96;jpeg-thumbnail-height=384;jpeg-thumbnail-quality=100;jpeg-thumbnail-size-values=512x384,512x288,384x384,0x0;jpeg-thumbnail-width=512;llv_mode=0;max-exposure-compensation=20;max-num-detected-faces-hw=16;max-num-detected-faces-sw=0;max-num-focus-areas=1;max-num-metering-areas=0;max-zoom=99;maxaperture-value-denominator=100;maxaperture-value-numerator=185;metering=center;metering-areas=;metering-values=matrix,center,spot;min-exposure-compensation=-20;odc=false;ois=still;ois-supported=true;phase-af=off;phase-af-values=off,on;picture-format=jpeg;picture-format-values=jpeg;picture-size=5312x2988;picture-size-values=5312x2988,3984x2988,3264x2448,3264x1836,2976x2976,2048x1152,1920x1080,1280x720,960x720,640x480;preferred-preview-size-for-video=1920x1080;preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p;preview-fps-range=15000,30000;preview-fps-range-values=(15000,15000),(24000,24000),(15000,30000),(30000,30000);preview-frame-rate=30;preview-frame-rate-values=15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30;preview-size=1920x1080;preview-size-values=1920x1080,1440x1080,1088x1088,1280x720,1056x704,1024x768,960x720,800x450,720x720,720x480,640x480,352x288,320x240,256x144,176x144;quick-shot=0;rotation=0;rt-hdr=off;rt-hdr-values=off,on;saturation=0;saturation-max=2;saturation-min=-2;scene-mode=auto;scene-mode-values=auto,hdr;sharpness=0;sharpness-max=2;sharpness-min=-2;smooth-zoom-supported=false;vertical-view-angle=41;video-frame-format=nv21;video-size=1920x1080;video-size-values=1920x1080,1440x1080,1088x1088,1280x720,960x720,800x450,720x480,640x480,480x320,352x288,320x240,256x144,176x144;video-snapshot-supported=true;video-stabilization-supported=false;vrmode-supported=true;wb-level=-1;wdr=0;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight;zoom=0;zoom-ratios=100,102,104,106,108,111,113,115,118,120,123,125,128,131,134,137,139,142,145,149,152,155,158,162,165,169,172,176,180,183,187,191,195,200,204,208,213,217,222,226,231,236,241,246,251,257,262,268,274,279,285,291,298,304,310,317,324,331,338,345,352,360,367,375,383,391,400,408,417,426,435,444,453,463,473,483,493,503,514,525,536,548,559,571,583,596,608,621,634,648,662,676,690,705,720,735,751,767,783,800;zoom-supported=true" : "3dnr=false;Infinity=Infinity;antibanding=50hz;antibanding-values=auto,50hz;auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;best-capture=0;brightness=0;brightness-max=2;brightness-min=-2;burst-capture=0;constant-growth-rate-zoom-supported=true;contrast=auto;drc=false;dual_mode=-1;dualrecording-hint=-1;dynamic-range-control=off;effect=none;effect-values=none;effectrecording-hint=0;exposure-compensation=0;exposure-compensation-step=0.1;flash-mode=off;flash-mode-values=off;fnumber-value-denominator=10;fnumber-value-numerator=19;focal-length=2.20;focallength-35mm-value=22;focallength-value-denominator=100;focallength-value-numerator=220;focus-distance=-1;focus-distances=0.20,0.25,Infinity;focus-mode=fixed;focus-mode-values=fixed,infinity;hdr-mode=0;horizontal-view-angle=77;hue=0;hue-max=2;hue-min=-2;imageuniqueid-value=0;intelligent-mode=-1;iso=auto;iso-values=auto,100,200,400,800;jpeg-quality=96;jpeg-thumbnail-height=384;jpeg-thumbnail-quality=100;jpeg-thumbnail-size-values=512x384,512x288,384x384,320x240,0x0;jpeg-thumbnail-width=512;llv_mode=0;max-exposure-compensation=20;max-num-detected-faces-hw=16;max-num-detected-faces-sw=0;max-num-focus-areas=0;max-num-metering-areas=0;max-zoom=30;maxaperture-value-denominator=1000;maxaperture-value-numerator=1900;metering=center;metering-areas=;metering-values=matrix,center,spot;min-exposure-compensation=-20;odc=false;ois=still;ois-supported=true;phase-af=off;phase-af-values=off,on;picture-format=jpeg;picture-format-values=jpeg;picture-size=2592x1458;picture-size-values=2592x1458,2592x1944,2560x1440,2048x1536,1936x1936,1920x1440,1920x1080,1440x1440,1280x720,960x720,640x480;preferred-preview-size-for-video=1920x1080;preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p;preview-fps-range=15000,30000;preview-fps-range-values=(15000,15000),(24000,24000),(15000,30000),(30000,30000);preview-frame-rate=30;preview-frame-rate-values=15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30;preview-size=1920x1080;preview-size-values=1920x1080,1440x1080,1072x1072,1280x720,1056x704,960x720,800x450,736x736,720x480,640x480,352x288,320x240,256x144,176x144;quick-shot=0;rotation=0;rt-hdr=off;rt-hdr-values=off,on;saturation=0;saturation-max=2;saturation-min=-2;scene-mode=auto;scene-mode-values=auto,action,portrait,landscape,night,night-portrait,theatre,beach,snow,sunset,steadyphoto,fireworks,sports,party,candlelight;sharpness=0;sharpness-max=2;sharpness-min=-2;smooth-zoom-supported=false;vertical-view-angle=61;video-frame-format=yuv420sp;video-size=1920x1080;video-size-values=1920x1080,1440x1080,1280x720,960x720,800x450,720x480,640x480,480x320,352x288,320x240,256x144,176x144;video-snapshot-supported=true;video-stabilization-supported=false;vrmode-supported=true;wb-level=-1;wdr=0;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight;zoom=0;zoom-ratios=100,104,109,114,120,125,131,138,144,151,158,166,174,182,190,200,209,219,229,240,251,263,276,289,303,317,332,348,364,381,400;zoom-supported=true");
+                    this.cameraInfos[cameraId].name = (this.cameraInfos[cameraId].info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? "3dnr=false;Infinity=Infinity;antibanding=50hz;antibanding-values=auto,50hz;auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;best-capture=0;brightness=0;brightness-max=2;brightness-min=-2;burst-capture=0;constant-growth-rate-zoom-supported=true;contrast=auto;drc=false;dual_mode=-1;dualrecording-hint=-1;dynamic-range-control=off;effect=none;effect-values=none;effectrecording-hint=0;exposure-compensation=0;exposure-compensation-step=0.1;fast-fps-mode=-1;flash-mode=off;flash-mode-values=off,auto,on,torch;fnumber-value-denominator=10;fnumber-value-numerator=19;focal-length=4.30;focallength-35mm-value=28;focallength-value-denominator=100;focallength-value-numerator=430;focus-areas=(0,0,0,0,0);focus-distance=-1;focus-distances=0.10,1.20,Infinity;focus-mode=auto;focus-mode-values=auto,infinity,macro,continuous-video,continuous-picture;hdr-mode=0;horizontal-view-angle=68.0532;hue=0;hue-max=2;hue-min=-2;imageuniqueid-value=0;intelligent-mode=-1;iso=auto;iso-values=auto,100,200,400,800;jpeg-quality=96;jpeg-thumbnail-height=384;jpeg-thumbnail-quality=100;jpeg-thumbnail-size-values=512x384,512x288,384x384,0x0;jpeg-thumbnail-width=512;llv_mode=0;max-exposure-compensation=20;max-num-detected-faces-hw=16;max-num-detected-faces-sw=0;max-num-focus-areas=1;max-num-metering-areas=0;max-zoom=99;maxaperture-value-denominator=100;maxaperture-value-numerator=185;metering=center;metering-areas=;metering-values=matrix,center,spot;min-exposure-compensation=-20;odc=false;ois=still;ois-supported=true;phase-af=off;phase-af-values=off,on;picture-format=jpeg;picture-format-values=jpeg;picture-size=5312x2988;picture-size-values=5312x2988,3984x2988,3264x2448,3264x1836,2976x2976,2048x1152,1920x1080,1280x720,960x720,640x480;preferred-preview-size-for-video=1920x1080;preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p;preview-fps-range=15000,30000;preview-fps-range-values=(15000,15000),(24000,24000),(15000,30000),(30000,30000);preview-frame-rate=30;preview-frame-rate-values=15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30;preview-size=1920x1080;preview-size-values=1920x1080,1440x1080,1088x1088,1280x720,1056x704,1024x768,960x720,800x450,720x720,720x480,640x480,352x288,320x240,256x144,176x144;quick-shot=0;rotation=0;rt-hdr=off;rt-hdr-values=off,on;saturation=0;saturation-max=2;saturation-min=-2;scene-mode=auto;scene-mode-values=auto,hdr;sharpness=0;sharpness-max=2;sharpness-min=-2;smooth-zoom-supported=false;vertical-view-angle=41;video-frame-format=nv21;video-size=1920x1080;video-size-values=1920x1080,1440x1080,1088x1088,1280x720,960x720,800x450,720x480,640x480,480x320,352x288,320x240,256x144,176x144;video-snapshot-supported=true;video-stabilization-supported=false;vrmode-supported=true;wb-level=-1;wdr=0;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight;zoom=0;zoom-ratios=100,102,104,106,108,111,113,115,118,120,123,125,128,131,134,137,139,142,145,149,152,155,158,162,165,169,172,176,180,183,187,191,195,200,204,208,213,217,222,226,231,236,241,246,251,257,262,268,274,279,285,291,298,304,310,317,324,331,338,345,352,360,367,375,383,391,400,408,417,426,435,444,453,463,473,483,493,503,514,525,536,548,559,571,583,596,608,621,634,648,662,676,690,705,720,735,751,767,783,800;zoom-supported=true" : "3dnr=false;Infinity=Infinity;antibanding=50hz;antibanding-values=auto,50hz;auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;best-capture=0;brightness=0;brightness-max=2;brightness-min=-2;burst-capture=0;constant-growth-rate-zoom-supported=true;contrast=auto;drc=false;dual_mode=-1;dualrecording-hint=-1;dynamic-range-control=off;effect=none;effect-values=none;effectrecording-hint=0;exposure-compensation=0;exposure-compensation-step=0.1;flash-mode=off;flash-mode-values=off;fnumber-value-denominator=10;fnumber-value-numerator=19;focal-length=2.20;focallength-35mm-value=22;focallength-value-denominator=100;focallength-value-numerator=220;focus-distance=-1;focus-distances=0.20,0.25,Infinity;focus-mode=fixed;focus-mode-values=fixed,infinity;hdr-mode=0;horizontal-view-angle=77;hue=0;hue-max=2;hue-min=-2;imageuniqueid-value=0;intelligent-mode=-1;iso=auto;iso-values=auto,100,200,400,800;jpeg-quality=96;jpeg-thumbnail-height=384;jpeg-thumbnail-quality=100;jpeg-thumbnail-size-values=512x384,512x288,384x384,320x240,0x0;jpeg-thumbnail-width=512;llv_mode=0;max-exposure-compensation=20;max-num-detected-faces-hw=16;max-num-detected-faces-sw=0;max-num-focus-areas=0;max-num-metering-areas=0;max-zoom=30;maxaperture-value-denominator=1000;maxaperture-value-numerator=1900;metering=center;metering-areas=;metering-values=matrix,center,spot;min-exposure-compensation=-20;odc=false;ois=still;ois-supported=true;phase-af=off;phase-af-values=off,on;picture-format=jpeg;picture-format-values=jpeg;picture-size=2592x1458;picture-size-values=2592x1458,2592x1944,2560x1440,2048x1536,1936x1936,1920x1440,1920x1080,1440x1440,1280x720,960x720,640x480;preferred-preview-size-for-video=1920x1080;preview-format=yuv420sp;preview-format-values=yuv420sp,yuv420p;preview-fps-range=15000,30000;preview-fps-range-values=(15000,15000),(24000,24000),(15000,30000),(30000,30000);preview-frame-rate=30;preview-frame-rate-values=15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30;preview-size=1920x1080;preview-size-values=1920x1080,1440x1080,1072x1072,1280x720,1056x704,960x720,800x450,736x736,720x480,640x480,352x288,320x240,256x144,176x144;quick-shot=0;rotation=0;rt-hdr=off;rt-hdr-values=off,on;saturation=0;saturation-max=2;saturation-min=-2;scene-mode=auto;scene-mode-values=auto,action,portrait,landscape,night,night-portrait,theatre,beach,snow,sunset,steadyphoto,fireworks,sports,party,candlelight;sharpness=0;sharpness-max=2;sharpness-min=-2;smooth-zoom-supported=false;vertical-view-angle=61;video-frame-format=yuv420sp;video-size=1920x1080;video-size-values=1920x1080,1440x1080,1280x720,960x720,800x450,720x480,640x480,480x320,352x288,320x240,256x144,176x144;video-snapshot-supported=true;video-stabilization-supported=false;vrmode-supported=true;wb-level=-1;wdr=0;whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight;zoom=0;zoom-ratios=100,104,109,114,120,125,131,138,144,151,158,166,174,182,190,200,209,219,229,240,251,263,276,289,303,317,332,348,364,381,400;zoom-supported=true");
                 }
             }
             this.initialized = true;
@@ -790,20 +792,20 @@ public final class CameraManager
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         switch (rotation)
         {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
         }
         int result;
-        if (cameraInfo.facing == 1)
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
         {
             // front camera: compensate for the mirror
             result = (cameraInfo.orientation + degrees) % 360;
@@ -903,18 +905,17 @@ public final class CameraManager
                     }
                 }
             }
-            // Format 256 is JPEG and 17 is NV21. JPEG previews are used whenever the camera lists
-            // them, and NV21 otherwise.
-            if (parameters.getSupportedPreviewFormats().indexOf(Integer.valueOf(256)) != -1)
+            // JPEG previews are used whenever the camera lists them, and NV21 otherwise.
+            if (parameters.getSupportedPreviewFormats().indexOf(Integer.valueOf(ImageFormat.JPEG)) != -1)
             {
                 Log.e("nubo.CameraManager", "setParameters. JPEG format supported");
 
-                parameters.setPreviewFormat(256);
+                parameters.setPreviewFormat(ImageFormat.JPEG);
             }
             else
             {
                 Log.e("nubo.CameraManager", "setParameters. JPEG format not supported. using NV21");
-                parameters.setPreviewFormat(17);
+                parameters.setPreviewFormat(ImageFormat.NV21);
             }
             // All changes are applied in one call. If the camera rejects them, the whole set is
             // lost and the error is only logged.

@@ -35,6 +35,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -346,9 +347,9 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
     public int lastRotation = -1;
     /** Device rotation of portrait, reverse landscape, reverse portrait and landscape. */
     public int portraitRotation;
-    public int reverseLandscapeRotation = 3;
-    public int rotationForRevPortrait = 2;
-    public int landscapeRotation = 1;
+    public int reverseLandscapeRotation = Surface.ROTATION_270;
+    public int rotationForRevPortrait = Surface.ROTATION_180;
+    public int landscapeRotation = Surface.ROTATION_90;
     /** The device is a tablet. */
     public boolean isTablet;
     public boolean onMobileNetwork;
@@ -1674,18 +1675,18 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         activity.layoutBounds = new int[]{metrics.widthPixels, metrics.heightPixels, metrics.densityDpi};
         activity.isTablet = activity.getResources().getBoolean(R.bool.isTablet);
         int rotation = display.getRotation();
-        boolean sideways = rotation == 1 || rotation == 3;
+        boolean sideways = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
         boolean naturalPortrait = sideways ? metrics.widthPixels > metrics.heightPixels : metrics.heightPixels >= metrics.widthPixels;
         if (naturalPortrait) {
-            activity.portraitRotation = 0;
-            activity.landscapeRotation = 1;
-            activity.rotationForRevPortrait = 2;
-            activity.reverseLandscapeRotation = 3;
+            activity.portraitRotation = Surface.ROTATION_0;
+            activity.landscapeRotation = Surface.ROTATION_90;
+            activity.rotationForRevPortrait = Surface.ROTATION_180;
+            activity.reverseLandscapeRotation = Surface.ROTATION_270;
         } else {
-            activity.landscapeRotation = 0;
-            activity.rotationForRevPortrait = 1;
-            activity.reverseLandscapeRotation = 2;
-            activity.portraitRotation = 3;
+            activity.landscapeRotation = Surface.ROTATION_0;
+            activity.rotationForRevPortrait = Surface.ROTATION_90;
+            activity.reverseLandscapeRotation = Surface.ROTATION_180;
+            activity.portraitRotation = Surface.ROTATION_270;
         }
         int showNavBar = activity.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         activity.hasNavBar = showNavBar > 0 && activity.getResources().getBoolean(showNavBar);
