@@ -29,8 +29,8 @@ public final class DeflatingOutputStream extends FilterOutputStream {
         inputBuffer = new byte[64000];
         deflatedBuffer = new byte[64064];
         frameBuffer = new byte[64069];
-        deflater = new Deflater(-1);
-        deflater.setStrategy(0);
+        deflater = new Deflater(Deflater.DEFAULT_COMPRESSION);
+        deflater.setStrategy(Deflater.DEFAULT_STRATEGY);
         compressThreshold = Integer.MAX_VALUE;
         ratioThreshold = 0;
         compressing = false;

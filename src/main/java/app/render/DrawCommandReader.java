@@ -429,7 +429,7 @@ public final class DrawCommandReader extends DataInputStream {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    stringTmp = new String(Base64.decode(encoded, 0));
+                    stringTmp = new String(Base64.decode(encoded, Base64.DEFAULT));
                 }
 
                 if (hashCode != -1L) {
@@ -873,7 +873,7 @@ public final class DrawCommandReader extends DataInputStream {
                     e.printStackTrace();
                 }
 
-                res = new String(Base64.decode(actual, 0));
+                res = new String(Base64.decode(actual, Base64.DEFAULT));
             }
         }
 

@@ -71,7 +71,7 @@ public final class DownloadExternalWallpaperTask extends AsyncTask<String, Integ
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(6000);
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream is = new BufferedInputStream(connection.getInputStream());
                         try {
                             // An OutOfMemoryError while decoding is swallowed, so bitmap stays

@@ -465,7 +465,7 @@ public final class NuboParams {
                @Override
                public void onSuccess(String result) {
                   if (result != null && result.length() != 0) {
-                     NuboParams.this.regId = "base64" + Base64.encodeToString(result.getBytes(), 3);
+                     NuboParams.this.regId = "base64" + Base64.encodeToString(result.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                      saveLoginDetails();
                   }
                }
@@ -478,9 +478,8 @@ public final class NuboParams {
          }
 
          if (token != null && token.length() != 0) {
-            // Flag 3 is NO_PADDING | NO_WRAP, so the output is one line with no "=". For example,
-            // the token "ab" becomes "base64YWI".
-            this.regId = "base64" + Base64.encodeToString(token.getBytes(), 3);
+            // The output is one line with no "=". For example, the token "ab" becomes "base64YWI".
+            this.regId = "base64" + Base64.encodeToString(token.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
          } else {
             this.regId = "NA";
          }

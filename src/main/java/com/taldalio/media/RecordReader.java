@@ -331,7 +331,7 @@ public class RecordReader {
                                             }
                                             // Clamping before the cast keeps amplified samples
                                             // from wrapping around to the opposite sign.
-                                            dst.putShort((short) Math.max(Math.min(sample, 32767), -32768));
+                                            dst.putShort((short) Math.max(Math.min(sample, Short.MAX_VALUE), Short.MIN_VALUE));
                                         }
                                         if (automaticGainControl == null)
                                         {
