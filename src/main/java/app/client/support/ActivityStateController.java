@@ -37,16 +37,16 @@ public final class ActivityStateController {
         if (connected) {
             int serviceType = ServiceTypes.fromNetworkType(GeneralUtils.getNetworkType());
             switch (serviceType) {
-                case 0:
+                case ServiceTypes.NETWORK_UNKNOWN:
                     activity.networkFrameRate = 3;
                     break;
-                case 1:
+                case ServiceTypes.NETWORK_2G:
                     activity.networkFrameRate = 2;
                     break;
-                case 2:
+                case ServiceTypes.NETWORK_3G:
                     activity.networkFrameRate = 3;
                     break;
-                case 3:
+                case ServiceTypes.NETWORK_4G:
                     activity.networkFrameRate = 4;
                     break;
             }

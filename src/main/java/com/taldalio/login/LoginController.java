@@ -266,7 +266,7 @@ public class LoginController {
         params.cancelOtp = false;
         params.passwordLocked = false;
         params.canSetOtpToken = false;
-        params.otpType = 0;
+        params.otpType = ClientApp.Params.OTP_TYPE_TOTP;
         params.formattedWatermark = "";
 
         // Build the URL
@@ -476,9 +476,9 @@ public class LoginController {
         // check min log level - auth type recommendation
         int authRequired = params.clientAuthType;
 
-        // The clientAuthType values 1 to 4 each pick an auth order; any other value, or a case whose
-        // guard flag is set, falls through to the direct client launch below.
-        if (authRequired == 1) {
+        // Each client auth type other than NONE picks an auth order; any other value, or a case
+        // whose guard flag is set, falls through to the direct client launch below.
+        if (authRequired == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD) {
             if (!params.passwordValidated) {
                 // if PASSCODE can be show due to recommendation and app configuration
                 if (tryPassword(currentActivity, params)) {
@@ -490,7 +490,7 @@ public class LoginController {
                 }
             }
         }
-        else if (authRequired == 2) {
+        else if (authRequired == ClientApp.Params.CLIENT_AUTH_TYPE_BIOMETRICOTP) {
 
             if (!params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
@@ -503,7 +503,7 @@ public class LoginController {
                 }
             }
         }
-        else if (authRequired == 3) {
+        else if (authRequired == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD_AND_BIOMETRICOTP) {
             // passcode is skipped when passwordValidated is set, nothing is tried when biometricValidated is set as well
             if (params.passwordValidated && !params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
@@ -526,11 +526,11 @@ public class LoginController {
                 }
             }
         }
-        else if (authRequired == 4) {
+        else if (authRequired == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD_OR_BIOMETRICOTP) {
 
             if (!params.passwordValidated && !params.biometricValidated) {
                 // if show BIOMETRIC is possible and required (otherwise we will try OTP)
-                if (params.authUserPreference != 3 && tryBiometricOTPAuth(currentActivity, params)) {
+                if (params.authUserPreference != ClientApp.Params.AUTH_PREFERENCE_PASSWORD && tryBiometricOTPAuth(currentActivity, params)) {
                     return true;
                 } else if (tryPassword(currentActivity, params)) {
                     return true;
@@ -572,12 +572,13 @@ public class LoginController {
     private boolean tryBiometricOTPAuth(Activity currentActivity, NuboParams params) {
 
         boolean preferBiometric = true;
-        // Biometric login needs clientAuthType of at least 2, no cert pin, touch disabled, and
-        // secondAuthMethod 1 or 3; OTP is the fallback when secondAuthMethod is 2 or 3.
-        preferBiometric = preferBiometric && (params.clientAuthType >= 2);
+        // Biometric login needs a clientAuthType from BIOMETRICOTP up, no cert pin, touch disabled,
+        // and secondAuthMethod BIOMETRIC or BIOMETRIC_OR_OTP; OTP is the fallback when
+        // secondAuthMethod is OTP or BIOMETRIC_OR_OTP.
+        preferBiometric = preferBiometric && (params.clientAuthType >= ClientApp.Params.CLIENT_AUTH_TYPE_BIOMETRICOTP);
         preferBiometric = preferBiometric && !params.biometricValidated;
         preferBiometric = preferBiometric && (!params.cancelBiometric);
-        preferBiometric = preferBiometric && (params.secondAuthMethod == 1 || params.secondAuthMethod == 3);
+        preferBiometric = preferBiometric && (params.secondAuthMethod == ClientApp.Params.SECOND_AUTH_METOD_BIOMETRIC || params.secondAuthMethod == ClientApp.Params.SECOND_AUTH_METOD_BIOMETRIC_OR_OTP);
 
 
         // if FINGERPRINT is possible and required
@@ -586,7 +587,7 @@ public class LoginController {
             return true;
         }
         // if OTP is possible and required
-        if (params.clientAuthType >= 2 && !params.biometricValidated && !params.cancelOtp && (params.secondAuthMethod == 2 || params.secondAuthMethod == 3)) {
+        if (params.clientAuthType >= ClientApp.Params.CLIENT_AUTH_TYPE_BIOMETRICOTP && !params.biometricValidated && !params.cancelOtp && (params.secondAuthMethod == ClientApp.Params.SECOND_AUTH_METOD_OTP || params.secondAuthMethod == ClientApp.Params.SECOND_AUTH_METOD_BIOMETRIC_OR_OTP)) {
             // show OTP passcode screen
             GeneralUtils.openScreen(currentActivity, OTPForm.class);
             return true;
@@ -603,8 +604,9 @@ public class LoginController {
      * @return true if passcode screen opened and false otherwise
      */
     private boolean tryPassword(Activity currentActivity, NuboParams params) {
-        // When biometricValidated is set, the passcode screen is possible only for clientAuthType 3.
-        if ((params.clientAuthType == 1 || params.clientAuthType == 3 || params.clientAuthType == 4) && !params.passwordValidated && !params.cancelPassword && (!params.biometricValidated || params.clientAuthType == 3))
+        // When biometricValidated is set, the passcode screen is possible only for
+        // CLIENT_AUTH_TYPE_PASSWORD_AND_BIOMETRICOTP.
+        if ((params.clientAuthType == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD || params.clientAuthType == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD_AND_BIOMETRICOTP || params.clientAuthType == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD_OR_BIOMETRICOTP) && !params.passwordValidated && !params.cancelPassword && (!params.biometricValidated || params.clientAuthType == ClientApp.Params.CLIENT_AUTH_TYPE_PASSWORD_AND_BIOMETRICOTP))
         {
             int frameRateSetting = params.passcodeType;
             // mPasscodeTypeChange == 1 flips passcodeType between 0 and 1, so a stored 0 shows

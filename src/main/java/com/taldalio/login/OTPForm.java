@@ -102,9 +102,9 @@ public class OTPForm extends NuboActivity {
 
     GeneralUtils.setScreenBackground(findViewById(R.id.otpLayout));
 
-    // An otpType of 0 turns the countdown off; it also decides below whether the reset button is
+    // A TOTP otpType turns the countdown off; it also decides below whether the reset button is
     // shown and, in requestOtp, whether a TOTP seed is generated or a code resend is asked for.
-    if(NuboParams.getInstance().otpType == 0){
+    if(NuboParams.getInstance().otpType == ClientApp.Params.OTP_TYPE_TOTP){
         clockEnabled = false;
     }
       errorText = findViewById(R.id.otpError);
@@ -131,7 +131,7 @@ public class OTPForm extends NuboActivity {
 
       cancel.setOnClickListener(clickListener);
 
-      if(NuboParams.getInstance().otpType ==0){
+      if(NuboParams.getInstance().otpType == ClientApp.Params.OTP_TYPE_TOTP){
           resetOTP = findViewById(R.id.resetOTP);
           // The layout may lack resetOTP, so it is only wired up when found.
           if(resetOTP != null){
@@ -238,9 +238,9 @@ public class OTPForm extends NuboActivity {
     }
 
     /**
-     * With otpType 0 and management ready, sends a new random TOTP seed; with any other
-     * otpType, asks the server to resend the code. With otpType 0 and canSetOtpToken false, nothing
-     * is sent.
+     * With otpType OTP_TYPE_TOTP and management ready, sends a new random TOTP seed; with any other
+     * otpType, asks the server to resend the code. With OTP_TYPE_TOTP and canSetOtpToken false,
+     * nothing is sent.
      */
     public final void requestOtp(){
         NuboParams settings = NuboParams.getInstance();
@@ -254,7 +254,7 @@ public class OTPForm extends NuboActivity {
                 GeneralUtils.openScreen (this,ErrorActivity.class);
             }
         }else {
-            if(settings.otpType == 0) {
+            if(settings.otpType == ClientApp.Params.OTP_TYPE_TOTP) {
                 if(settings.canSetOtpToken) {
                     GeneralUtils.getSecurityProvider();
                     SecureRandom random = new SecureRandom();
