@@ -67,7 +67,7 @@ public final class DownloadExternalWallpaperTask extends AsyncTask<String, Integ
                 Bitmap bitmap = null;
 
                 try {
-                    // Any response other than 200, or a timeout exception, leaves the bitmap null.
+                    // Any response other than HTTP_OK, or a timeout exception, leaves the bitmap null.
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(6000);
                     int responseCode = connection.getResponseCode();

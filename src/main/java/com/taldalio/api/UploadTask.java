@@ -331,7 +331,7 @@ public class UploadTask extends AsyncTask<String, Integer, Void> {
 
             int statusCode = connection.getResponseCode();
 
-            // Only 200 counts as success; other 2xx codes are treated as failure.
+            // Only HTTP_OK counts as success; other 2xx codes are treated as failure.
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 uploadSucceeded = false;
             } else {
