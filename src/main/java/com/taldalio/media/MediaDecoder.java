@@ -96,9 +96,7 @@ public class MediaDecoder extends Thread {
                 mDecoder.configure(mFormat, null, null, 0);
                 mDecoder.start();
 
-                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, OUT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-                        AudioFormat.ENCODING_PCM_16BIT, OUT_SAMPLE_RATE * 4 * (int) BUFF_SIZE_MS / 1000, AudioTrack.MODE_STREAM);
-                mAudioTrack.setPlaybackRate(OUT_SAMPLE_RATE);
+                createAudioTrack();
             }
         } catch (Exception e) {
             Log.e(TAG, "codec '" + mMime + "' failed configuration. format: " + mFormat, e);
@@ -317,6 +315,13 @@ public class MediaDecoder extends Thread {
      * (the audio case) counts as ready. Once the view becomes ready again after being lost, the
      * decoder is pointed at the view's current surface one time, tracked by mIsSurfaceAdded.
      */
+    /** The stereo 16-bit PCM track the decoded audio is written to. */
+    private void createAudioTrack() {
+        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, OUT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, OUT_SAMPLE_RATE * 4 * (int) BUFF_SIZE_MS / 1000, AudioTrack.MODE_STREAM);
+        mAudioTrack.setPlaybackRate(OUT_SAMPLE_RATE);
+    }
+
     private boolean isSurfaceReady(boolean waitBusyWaiting) {
 
         if(mSurfaceView != null && (mSurfaceView.surfaceReady || waitBusyWaiting) == false){
@@ -394,9 +399,7 @@ public class MediaDecoder extends Thread {
                 // starts on the first write that finds the track not playing.
                 if (mIsAudio) {
                     if (mAudioTrack == null) {
-                        mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, OUT_SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
-                                AudioFormat.ENCODING_PCM_16BIT, OUT_SAMPLE_RATE * 4 * (int) BUFF_SIZE_MS / 1000, AudioTrack.MODE_STREAM);
-                        mAudioTrack.setPlaybackRate(OUT_SAMPLE_RATE);
+                        createAudioTrack();
                     }
                     mDecoder.getOutputBuffer(res).get(tmpBuff, info.offset, info.size);
                     mAudioTrack.write(tmpBuff, info.offset, info.size);       // AudioTrack write data
