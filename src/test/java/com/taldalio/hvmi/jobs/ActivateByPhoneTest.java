@@ -68,21 +68,15 @@ public class ActivateByPhoneTest {
 
         // Two digits typed, then one backspace on the empty third clears the second only; a second clears the first.
         Steps.keys(code, texted.substring(0, 2));
-        backspace(code);
+        Steps.key(code, KeyEvent.KEYCODE_DEL);
         assertEquals(texted.substring(0, 1), code.digitFields[0].getText().toString());
         assertEquals("", code.digitFields[1].getText().toString());
         assertTrue(code.digitFields[1].isFocused());
-        backspace(code);
+        Steps.key(code, KeyEvent.KEYCODE_DEL);
         assertTrue(code.digitFields[0].isFocused());
 
         Steps.keys(code, texted);
         host.waitFor(SelectPasscode.class, 15000);
         assertEquals("true", mgmt.lastRequest("/activationLink").get("smsActivation"));
-    }
-
-    /** One press of the delete key, as the keyboard sends it: down, then up. */
-    private static void backspace(SMSEnterCode code) {
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
     }
 }

@@ -108,9 +108,7 @@ public final class Steps {
                 keys(host.current(), arg + (rest.isEmpty() ? "" : " " + rest));
                 break;
             case "key":
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                key(host.current(), KeyEvent.keyCodeFromString("KEYCODE_" + arg));
                 break;
             case "pick":
                 if (view(arg) instanceof Spinner) {
@@ -210,6 +208,12 @@ public final class Steps {
             }
             ((TextView) focused).append(String.valueOf(c));
         }
+    }
+
+    /** One press of the key, as the keyboard sends it: down, then up. */
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private void network(String kind) {
