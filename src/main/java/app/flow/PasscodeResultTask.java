@@ -126,9 +126,10 @@ public final class PasscodeResultTask implements Runnable {
                     nextActivity = DisableUserDevice.class; // Activity: DisableUserDevice
                     break;
 
-                // Nothing is opened for this status; the user stays on the passcode screen.
+                // The request could not revalidate on its own, so the validation flow runs again.
                 case 2: // Expired Login Token
                     Log.e("nubo.Debugger", "EnterPasscode::STATUS_EXPIRED_LOGIN_TOKEN");
+                    LoginController.getInstance().checkValidation(passcode, true, null);
                     break;
 
                 case 7: // Expired Passcode / Change Passcode Required

@@ -81,6 +81,8 @@ public final class PasswordCheckResponseRunnable implements Runnable {
           break;
         case 2:
           Log.e("nubo.Debugger", "EnterPasscode::STATUS_EXPIRED_LOGIN_TOKEN");
+          // The request could not revalidate on its own, so the validation flow runs again.
+          LoginController.getInstance().checkValidation(task.password, true, null);
           break;
         case 4:
           NuboParams.getInstance().passwordLocked = true;

@@ -13,6 +13,7 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Login;
+import com.taldalio.login.ActivationExpired;
 import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.PasswordLock;
 import com.taldalio.login.R;
@@ -30,7 +31,8 @@ import stubs.server.MgmtStandIn;
 /**
  * EnterPasscode: a code that is too short never reaches the server, a wrong one is refused, too many wrong ones
  * lock the user (PasswordLock, whose resend button mails the unlock link again), and following the unlock link
- * lets the user enter the right passcode and start the session.
+ * lets the user enter the right passcode and start the session; a check that fails to renew its login token (the
+ * activation expired) goes back to validation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeLockTest {
@@ -93,5 +95,12 @@ public class PasscodeLockTest {
         Login.tap(enter, R.id.epPasscodeOK);
         host.waitFor(NuboClientActivity.class, 10000);
         assertEquals(PASSCODE, mgmt.lastRequest("/checkPasscode").get("passcode"));
+
+        // A check whose login token can't be renewed (the activation expired meanwhile) runs the validation again.
+        Activation.reopen(host);
+        enter = host.waitFor(EnterPasscode.class, 10000);
+        mgmt.expireActivation(EMAIL);
+        Login.passcode(enter, PASSCODE);
+        host.waitFor(ActivationExpired.class, 5000);
     }
 }

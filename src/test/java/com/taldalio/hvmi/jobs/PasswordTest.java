@@ -7,6 +7,7 @@ import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
 import com.taldalio.hvmi.run.Login;
+import com.taldalio.login.ActivationExpired;
 import com.taldalio.login.EnterPassword;
 import com.taldalio.login.R;
 
@@ -68,6 +69,13 @@ public class PasswordTest {
         Map<String, String> set = mgmt.lastRequest("/setPasscode");
         assertEquals(NEW, set.get("passcode"));
         assertEquals(OLD, set.get("oldpasscode"));
+
+        // A check whose login token can't be renewed (the activation expired meanwhile) runs the validation again.
+        Activation.reopen(host);
+        screen = host.waitFor(EnterPassword.class, 10000);
+        mgmt.expireActivation(EMAIL);
+        submit(host, screen, NEW);
+        host.waitFor(ActivationExpired.class, 5000);
     }
 
     private static void submit(Host host, EnterPassword screen, String password) {
