@@ -17,7 +17,7 @@ public final class ShowMessageTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.owner.test.latencyText.setVisibility(View.VISIBLE);
-        owner.owner.test.latencyText.setText(message);
+        owner.networkTest.latencyText.setVisibility(View.VISIBLE);
+        owner.networkTest.latencyText.setText(message);
     }
 }

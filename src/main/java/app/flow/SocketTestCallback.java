@@ -20,10 +20,12 @@ public final class SocketTestCallback extends SocketTestTask2 {
     @Override
     public final void onTestFinished(final String gSummary, final String gatewayUrl, final long gRtt) {
         Log.i("nubo.NetworkTest", "ControlerThread: socket test completed. summary: " + gSummary + " url: " + gatewayUrl + " rtt: " + gRtt);
+        // networkTest is set before the probe thread starts; owner may not be set yet when a failed
+        // connect ends the probe at once.
         // Leaving state 6 ends the waiting loop in the test thread.
-        owner.test.state = 7;
+        networkTest.state = 7;
         // The round-trip time is kept in latencyMs, cast down to int.
-        owner.test.latencyMs = (int) gRtt;
-        owner.test.runOnUiThread(new ShowMessageTask(this, gSummary));
+        networkTest.latencyMs = (int) gRtt;
+        networkTest.runOnUiThread(new ShowMessageTask(this, gSummary));
     }
 }
