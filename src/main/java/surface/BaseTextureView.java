@@ -1,5 +1,6 @@
 package surface;
 
+import android.content.Context;
 import android.view.TextureView;
 
 /**
@@ -10,7 +11,7 @@ public abstract class BaseTextureView extends TextureView implements TextureView
     /**
      * Creates a new instance
      */
-    protected BaseTextureView() {
-        super(null);
+    protected BaseTextureView(Context context) {
+        super(context);
     }
 }
