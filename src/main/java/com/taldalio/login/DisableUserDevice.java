@@ -23,8 +23,8 @@ public class DisableUserDevice extends NuboActivity {
         }
 
         messageView = (TextView) findViewById(R.id.disableMsg);
-        // A reconnect count of exactly 5 selects the device message; any other count the user
-        // message.
+        // A disable status of 5 (disabled device) selects the device message; any other status the
+        // user message.
         String message  = settings.disableStatus == 5 ?
                 getResources().getString(R.string.disable_device_message) :
                 getResources().getString(R.string.disable_user_message).replaceAll("orgName", settings.orgName);

@@ -52,7 +52,6 @@ public class NotifDeleteReceiver extends BroadcastReceiver {
 			// Id 5 must match the id the incoming call notification was posted with.
 			manager.cancel(5);
 			// send decline call request to server
-			// The login token parameter is left empty here.
 			String requestUrl = UrlBuilder.build(NuboParams.getInstance().loginToken, StringAppender.append("/declineCall?loginToken=", new StringBuilder()));
 			DeclineCallCallback callback = new DeclineCallCallback(requestUrl);
 			callback.start();
