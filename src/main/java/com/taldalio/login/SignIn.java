@@ -132,8 +132,8 @@ public class SignIn extends NuboActivity {
 			tmpUrl = NuboParams.useSessionId? ApiUrls.withSessionId(tmpUrl) : tmpUrl;
 			progressBar.setVisibility(View.VISIBLE);
 			mainLayout.setAlpha(0.6F);// 60% transparency
-			// Touch stays disabled for the whole window from here on; nothing in this class clears
-			// the flag.
+			// Touch stays disabled for the whole window until the reply, or until the Wi-Fi detour
+			// below gives the form back.
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 					WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE); // disables
@@ -147,6 +147,10 @@ public class SignIn extends NuboActivity {
 				// Runs when wifi blocking is off, or when the connection state is 2.
 				new SignInRequest(this, tmpUrl).start();
 			} else {
+				// No request is sent, so the form is usable again when the user comes back.
+				progressBar.setVisibility(View.GONE);
+				mainLayout.setAlpha(1);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 				try {
 					GeneralUtils.openScreen(this, Class.forName("com.taldalio.login.WifiDisableActivity"));
 				} catch (ClassNotFoundException e) {

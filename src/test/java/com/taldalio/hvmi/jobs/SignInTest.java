@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.view.WindowManager;
+
+import com.taldalio.api.ConnectionState;
+import com.taldalio.api.NuboParams;
 import com.taldalio.client.NuboClientActivity;
 import com.taldalio.hvmi.run.Activation;
 import com.taldalio.hvmi.run.Host;
@@ -11,6 +16,7 @@ import com.taldalio.hvmi.run.Login;
 import com.taldalio.login.EnterPasscode;
 import com.taldalio.login.R;
 import com.taldalio.login.SignIn;
+import com.taldalio.login.WifiDisableActivity;
 
 import java.util.Map;
 
@@ -24,7 +30,8 @@ import stubs.server.MgmtStandIn;
 
 /**
  * Directory sign-in (validate says authenticationRequired): SignIn refuses an empty user name without a request,
- * the management server refuses a wrong password, and the right account goes on to the passcode and the session.
+ * the management server refuses a wrong password, a Wi-Fi detour gives the form back, and the right account goes on
+ * to the passcode and the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -60,6 +67,16 @@ public class SignInTest {
         Login.tap(signIn, R.id.siButton);
         host.run(1000);
         assertTrue(Login.shown(signIn, R.id.signSecondLayout));
+
+        // On Wi-Fi, which the product setting keeps the app off, no request goes out; back from the detour the form works.
+        NuboParams.getInstance().wifiDisable = true;
+        ConnectionState.getInstance().state = ConnectivityManager.TYPE_WIFI;
+        Login.tap(signIn, R.id.siButton);
+        WifiDisableActivity wifi = host.waitFor(WifiDisableActivity.class, 5000);
+        ConnectionState.getInstance().state = 2;
+        wifi.onBackPressed();
+        host.waitFor(SignIn.class, 5000);
+        assertEquals(0, signIn.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         Login.type(signIn, R.id.siPasswordET, "Dir&pass 1");
         Login.tap(signIn, R.id.siButton);
