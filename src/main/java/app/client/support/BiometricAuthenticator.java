@@ -182,7 +182,7 @@ public final class BiometricAuthenticator {
         } catch (Exception e) {
             Log.e("BiometricManager", "Error in authenticate", e);
             // The peer waits for an answer, so the failure is reported as error 1.
-            OutputStreamManager.getInstance().sendCmd((byte) -119, -1000, 6, 1, String.valueOf(e.getMessage()));
+            NuboClientActivity.sendBiometricError(e);
         }
     }
 

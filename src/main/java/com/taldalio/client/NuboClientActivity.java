@@ -3094,7 +3094,7 @@ public final class NuboClientActivity extends NuboAppCompatActivity implements K
         }
     }
 
-    private static void sendBiometricError(Exception e) {
+    public static void sendBiometricError(Exception e) {
         OutputStreamManager.getInstance().sendCmd((byte) -119, -1000, 6, 1, String.valueOf(e.getMessage()));
     }
 }
